@@ -1,0 +1,7 @@
+package net.renrira.videocloud;
+
+/**
+ * Empty: no attribute ids are declared in this class.
+ */
+final class attr {
+	}

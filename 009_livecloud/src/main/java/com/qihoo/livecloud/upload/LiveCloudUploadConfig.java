@@ -1,0 +1,187 @@
+package com.qihoo.livecloud.upload;
+
+import android.os.Build;
+import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Random;
+
+public class LiveCloudUploadConfig {
+
+    private String uid;
+    private String sid;
+    private String cid;
+    private String ver;
+    private String os;
+    private String net;
+    private String rid;
+    private String mid;
+    private String pid;
+    private int r;
+
+    private static final String VERSION_2 = "2.3.4.20052101";
+
+    private Random random = new Random();
+
+    public LiveCloudUploadConfig(String uid, String sid, String cid, String ver, String net, String rid, String mid) {
+        // Runs the no-argument constructor first so that pid and os are filled in; the arguments
+        // passed here do not include either of them.
+        this();
+        this.uid = uid;
+        this.sid = sid;
+        this.cid = cid;
+        this.ver = ver;
+        this.net = net;
+        this.rid = rid;
+        this.mid = mid;
+    }
+
+    public LiveCloudUploadConfig() {
+
+        pid = "android";
+        // Taken from the device's Android release string; there is no setter, so it stays fixed
+        // for the life of the object.
+        os = android.os.Build.VERSION.RELEASE;
+
+    }
+
+
+    public String getUid() {
+        return uid;
+    }
+
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public String getSid() {
+        return sid;
+    }
+
+    public void setSid(String sid) {
+        this.sid = sid;
+    }
+
+    public String getCid() {
+        return cid;
+    }
+
+    public void setCid(String cid) {
+        this.cid = cid;
+    }
+
+    public String getVer() {
+        return ver;
+    }
+
+    public void setVer(String ver) {
+        this.ver = ver;
+    }
+
+    public String getNet() {
+        return net;
+    }
+
+    public void setNet(String net) {
+        this.net = net;
+    }
+
+    public String getRid() {
+        return rid;
+    }
+
+    public void setRid(String rid) {
+        this.rid = rid;
+    }
+
+    public String getMid() {
+        return mid;
+    }
+
+    public void setMid(String mid) {
+        this.mid = mid;
+    }
+
+    public String getPid() {
+        return pid;
+    }
+
+    /**
+     * Static and the same for every instance, so "sdkver" is always present in the map.
+     */
+    public static String getSdkver() {
+        return VERSION_2;
+    }
+
+    private String getOs() {
+        return os;
+    }
+
+    /**
+     * Also overwrites the stored r with the newly drawn value.
+     */
+    private int getR() {
+        r = Math.abs(random.nextInt());
+        return r;
+    }
+
+    /**
+     * Builds a new map on each call; fields that are null or empty are left out rather than sent
+     * as blank values.
+     */
+    public HashMap<String, String> getConfigHash() {
+
+        HashMap<String, String> hashMap = new HashMap<>();
+        if (!TextUtils.isEmpty(getUid())) {
+            // The uid is sent under the key "userid", not "uid".
+            hashMap.put("userid", getUid());
+        }
+
+        if (!TextUtils.isEmpty(getSid())) {
+            hashMap.put("sid", getSid());
+        }
+
+        if (!TextUtils.isEmpty(getCid())) {
+            hashMap.put("cid", getCid());
+        }
+
+        if (!TextUtils.isEmpty(getPid())) {
+            hashMap.put("pid", getPid());
+        }
+
+
+        if (!TextUtils.isEmpty(getVer())) {
+            hashMap.put("ver", getVer());
+        }
+        if (!TextUtils.isEmpty(getSdkver())) {
+            hashMap.put("sdkver", getSdkver());
+        }
+
+
+        if (!TextUtils.isEmpty(getOs())) {
+            hashMap.put("os", getOs());
+        }
+
+
+        if (!TextUtils.isEmpty(getNet())) {
+            hashMap.put("net", getNet());
+        }
+
+
+        if (!TextUtils.isEmpty(getRid())) {
+            hashMap.put("rid", getRid());
+        }
+
+
+        if (!TextUtils.isEmpty(getMid())) {
+            hashMap.put("mid", getMid());
+        }
+
+        // A fresh random value is drawn on every call, so two maps built from the same config
+        // differ in "r".
+        hashMap.put("r", String.valueOf(getR()));
+
+        return hashMap;
+    }
+
+}

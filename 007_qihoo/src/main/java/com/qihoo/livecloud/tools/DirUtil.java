@@ -1,5 +1,6 @@
 package com.qihoo.livecloud.tools;
 
+import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -22,7 +23,15 @@ public class DirUtil {
 	 * separator.
 	 */
 	public static String getLogDir(String bid) {
-		File dir = new File(getRoot(), "Log" + File.separator);
+		return getLogDir(null, bid);
+	}
+
+	/**
+	 * With a context the directory lies in the app's files directory, which needs no permission.
+	 */
+	public static String getLogDir(Context context, String bid) {
+		String root = context != null ? new File(context.getFilesDir(), ROOT).getAbsolutePath() : getRoot();
+		File dir = new File(root, "Log" + File.separator);
 	    if (!TextUtils.isEmpty(bid)) {
 	    	dir = new File(dir, bid + File.separator);
 	    }

@@ -16,6 +16,7 @@ public class LogEntry {
     private static String mLogDir;
     private static final int FILE_LOG_LENGTH = 3;
     private static final int FILE_LOG_COUNT = 2;
+    private static volatile int mKeyLogLevel = 4;
 
     static {
         loadLibrary(null);
@@ -42,6 +43,28 @@ public class LogEntry {
         }
         logstart();
         logSetLogCb();
+    }
+
+    /**
+     * Starts the native log output again when the app turns logging on after init.
+     */
+    public static void userLogStart() {
+        if (!isSoLoaded()) {
+            return;
+        }
+        logstart();
+        logSetLogCb();
+    }
+
+    /**
+     * Key log lines (Logger.iif, Logger.ef) below this level are not written to the log file.
+     */
+    public static void setKeyLogLevel(int keyLogLevel) {
+        mKeyLogLevel = keyLogLevel;
+    }
+
+    public static String getLogDir() {
+        return mLogDir;
     }
 
     private static void logSetLogCb() {
@@ -98,11 +121,23 @@ public class LogEntry {
     }
 
     static void init(Context context, String logDirName) {
+        init(context, logDirName, null);
+    }
+
+    /**
+     * keyLogPath, when given, is the log directory in place of the default one.
+     */
+    static void init(Context context, String logDirName, String keyLogPath) {
         if (!isSoLoaded()) {
             return;
         }
         if (context != null) {
-            mLogDir = DirUtil.getLogDir(context, logDirName);
+            if (!TextUtils.isEmpty(keyLogPath)) {
+                new File(keyLogPath).mkdirs();
+                mLogDir = keyLogPath;
+            } else {
+                mLogDir = DirUtil.getLogDir(context, logDirName);
+            }
 
             mLoggerIDs.put("trans", logGetTransportId());
             mLoggerIDs.put("player", logGetPlayerId());
@@ -162,7 +197,7 @@ public class LogEntry {
     }
 
     static void logFile(int loggerID, int logLevel, String format, Object... args) {
-        if (!isSoLoaded()) {
+        if (!isSoLoaded() || logLevel < mKeyLogLevel) {
             return;
         }
         try {

@@ -40,6 +40,8 @@ public class QHVCSdkConfig {
     private boolean crashReportEnable = true;
     private String pluginInstallDir;
     private boolean enableCloudControl = true;
+    private boolean enableStats = true;
+    private String keyLogPath;
 
     private QHVCServerAddress serverAddress;
     private DebugUtils debugUtils;
@@ -64,6 +66,8 @@ public class QHVCSdkConfig {
         this.pluginInstallDir = builder.pluginInstallDir;
         this.debugUtils = builder.debugUtils;
         this.serverAddress = builder.serverAddress;
+        this.enableStats = builder.enableStats;
+        this.keyLogPath = builder.keyLogPath;
 
         Map<String, Object> optionsMap = builder.options;
         if (optionsMap != null && optionsMap.isEmpty() == false) {
@@ -109,6 +113,8 @@ public class QHVCSdkConfig {
         private boolean crashReportEnable = true;
         private String pluginInstallDir;
         private Map<String, Object> options;
+        private boolean enableStats = true;
+        private String keyLogPath;
 
         private QHVCServerAddress serverAddress;
         private DebugUtils debugUtils;
@@ -246,6 +252,22 @@ public class QHVCSdkConfig {
             return this;
         }
 
+        /**
+         * false stops the stats reports of this app, whatever cloud control says
+         */
+        public Builder setEnableStats(boolean enableStats) {
+            this.enableStats = enableStats;
+            return this;
+        }
+
+        /**
+         * directory of the key log files; the SDK log directory when not set
+         */
+        public Builder setKeyLogPath(String keyLogPath) {
+            this.keyLogPath = keyLogPath;
+            return this;
+        }
+
         private void initEmptyFieldsWithDefaultValues() {
             final String tag = "QHVCSdkConfig";
 
@@ -290,6 +312,18 @@ public class QHVCSdkConfig {
     @Deprecated
     public String getBusinessId() {
         return appId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public boolean getEnableStats() {
+        return enableStats;
+    }
+
+    public String getKeyLogPath() {
+        return keyLogPath;
     }
 
     public String getAppVersion() {

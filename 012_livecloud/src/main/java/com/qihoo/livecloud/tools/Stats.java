@@ -360,6 +360,11 @@ public class Stats {
         notifyuploaddata(sid, stageType, uploadDataInfo);
     }
 
+    public static void notifyWithJniOrAndroid(String type, String businessSubID,
+                                              String stage, int error, Map<String, String> param) {
+        notifyWithJniOrAndroid(null, type, businessSubID, stage, error, param);
+    }
+
     public static void notifyWithJniOrAndroid(String uid, String type, String businessSubID,
                                               String stage, int error, Map<String, String> param) {
         // Falls back to a direct HTTP report when native init has not happened, and also when any
@@ -688,6 +693,11 @@ public class Stats {
         coreOnAppStart(context, bid, ver, mid, urlCc, DEFULT_EMPTY, true);
     }
 
+    public static void coreOnAppStart(Context context, String bid, String ver, String mid, String urlCc,
+                                      final boolean enableCloudControl){
+        coreOnAppStart(context, bid, ver, mid, urlCc, DEFULT_EMPTY, enableCloudControl);
+    }
+
     public static void coreOnAppStart(Context context, String bid, String ver, String mid, String urlCc, final String bsid,
                                       final boolean enableCloudControl){
         mContext = context.getApplicationContext();
@@ -879,7 +889,7 @@ public class Stats {
                 || paramsMap.size() <= 0) {
             return;
         }
-        Map<String, String> httpUrlParams = new HashMap<>();
+        HashMap<String, String> httpUrlParams = new HashMap<>();
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : paramsMap.entrySet()){
             // Empty keys or values are left out of both the signed string and the request, so the
@@ -897,7 +907,7 @@ public class Stats {
         // to check the signature.
         String sign = SHA1Util.SHA1(paramAppendSecretKey.getBytes());
 
-        Map<String, String> headerParams = new HashMap<>();
+        HashMap<String, String> headerParams = new HashMap<>();
         headerParams.put("Sign",sign);
         LiveCloudHttpParam httpParam = new LiveCloudHttpParam();
         httpParam.setParameter(httpUrlParams);

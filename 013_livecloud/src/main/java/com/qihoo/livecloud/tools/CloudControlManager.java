@@ -99,6 +99,23 @@ public class CloudControlManager {
         }
     }
 
+    /**
+     * Forgets the stored settings, in memory and in the preferences.
+     */
+    public void clearLocalCache() {
+        synchronized (mLockObject) {
+            mConfigJson = null;
+            setString(KEY_CONFIG, null);
+        }
+    }
+
+    /**
+     * Fetches the settings again with what loadConfig was given.
+     */
+    public void reloadConfig(updateConfigCallback callback) {
+        loadConfig(sContext, mUrl, mBid, mVersion, callback);
+    }
+
     public void addCallback(updateConfigCallback callback) {
         synchronized (this) {
             if (callback != null)

@@ -86,4 +86,15 @@ public class PreferenceManager {
         editor.apply();
     }
 
+    /**
+     * 删除数据
+     *
+     * @param key key
+     */
+    public static void remove(String key) {
+        SharedPreferences.Editor editor = getSharedPreferences().edit();
+        editor.remove(key);
+        editor.apply();
+    }
+
 }

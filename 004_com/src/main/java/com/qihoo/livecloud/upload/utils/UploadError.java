@@ -1,0 +1,27 @@
+package com.qihoo.livecloud.upload.utils;
+
+/**
+ * Why an upload failed: a local code (negative) or the HTTP status, and its message.
+ */
+public class UploadError {
+    private final int errCode;
+    private final String errMsg;
+
+    public UploadError(int errCode, String errMsg) {
+        this.errCode = errCode;
+        this.errMsg = errMsg;
+    }
+
+    public int getErrCode() {
+        return errCode;
+    }
+
+    public String getErrMsg() {
+        return errMsg;
+    }
+
+    @Override
+    public String toString() {
+        return "UploadError{errCode=" + errCode + ", errMsg='" + errMsg + "'}";
+    }
+}

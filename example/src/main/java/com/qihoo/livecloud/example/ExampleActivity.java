@@ -1,0 +1,52 @@
+package com.qihoo.livecloud.example;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import com.qihoo.livecloud.sdk.DebugUtils;
+import com.qihoo.livecloud.sdk.QHVCSdk;
+import com.qihoo.livecloud.sdk.QHVCSdkConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What an app writes to use the SDK: it initialises the SDK once, then uses its parts.
+ */
+public class ExampleActivity extends Activity {
+    private final List<String> mReport = new ArrayList<String>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        QHVCSdkConfig config = new QHVCSdkConfig.Builder(this)
+                .setAppId("demo_app")
+                .setAppVersion("1.0.0")
+                .setUserId("user_1")
+                .setDebugUtils(new DebugUtils().setWriteLogs(true))
+                .build();
+        int ret = QHVCSdk.getInstance().init(config);
+        report("SDK " + QHVCSdk.getInstance().getVersion() + " init: " + ret
+                + ", app " + QHVCSdk.getInstance().getConfig().getAppId()
+                + ", machine " + QHVCSdk.getInstance().getConfig().getMachineId()
+                + ", network " + QHVCSdk.getInstance().getConfig().getNetworkType());
+
+        TextView view = new TextView(this);
+        view.setText(getReport());
+        setContentView(view);
+    }
+
+    private void report(String line) {
+        mReport.add(line);
+    }
+
+    public String getReport() {
+        StringBuilder sb = new StringBuilder();
+        for (String line : mReport) {
+            sb.append(line).append('\n');
+        }
+        return sb.toString();
+    }
+}

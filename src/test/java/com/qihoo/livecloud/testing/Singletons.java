@@ -1,0 +1,36 @@
+package com.qihoo.livecloud.testing;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * Each test gets a new Application, but the SDK's singletons and the stand-ins of the native
+ * libraries live as long as the process: they are set back to their first state so that each test
+ * starts the SDK as a new process does.
+ */
+public final class Singletons {
+    private static final String[][] FIELDS = {
+            {"com.qihoo.livecloud.sdk.QHVCSdk", "instance"},
+            {"com.qihoo.livecloud.tools.LocalSoLoadManager", "sInstance"},
+            {"com.qihoo.livecloud.tools.LocalSoLoadManager", "sApkCheckFinish"},
+            {"com.qihoo.livecloud.network.NetworkStateMonitor", "instance"},
+            {"com.qihoo.livecloud.tools.CloudControlManager", "instance"},
+    };
+
+    public static void reset() {
+        stubs.transcore.ShadowStats.reset();
+        stubs.transcore.ShadowLogEntry.reset();
+        stubs.transcore.ShadowSchedule.reset();
+        for (String[] f : FIELDS) {
+            try {
+                Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                if (Modifier.isStatic(field.getModifiers())) {
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(f[0] + "." + f[1], e);
+            }
+        }
+    }
+}

@@ -15,6 +15,12 @@ public final class Singletons {
             {"com.qihoo.livecloud.tools.LocalSoLoadManager", "sApkCheckFinish"},
             {"com.qihoo.livecloud.network.NetworkStateMonitor", "instance"},
             {"com.qihoo.livecloud.tools.CloudControlManager", "instance"},
+            {"com.qihoo.livecloud.plugin.LiveCloudPlugin", "sLiveCloudPlugin"},
+            {"com.qihoo.livecloud.plugin.core.PluginUpdateHelper", "sDefaultPluginInstalled"},
+            {"com.qihoo.livecloud.plugin.core.PluginUpdateHelper", "sPluginInstalled"},
+            {"com.qihoo.livecloud.plugin.core.PluginUpdateHelper", "sPluginLoaded"},
+            {"com.qihoo.livecloud.tools.QHVCToolsPlugin", "sInstance"},
+            {"com.qihoo.livecloud.ffmpeg.QHVCFFmpegPlugin", "sInstance"},
     };
 
     public static void reset() {
@@ -25,7 +31,9 @@ public final class Singletons {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);
                 field.setAccessible(true);
-                if (Modifier.isStatic(field.getModifiers())) {
+                if (java.util.Map.class.isAssignableFrom(field.getType())) {
+                    ((java.util.Map<?, ?>) field.get(null)).clear();
+                } else if (Modifier.isStatic(field.getModifiers())) {
                     field.set(null, field.getType() == boolean.class ? (Object) false : null);
                 }
             } catch (Exception e) {

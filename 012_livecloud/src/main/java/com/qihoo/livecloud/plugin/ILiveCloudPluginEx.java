@@ -19,6 +19,10 @@ public class ILiveCloudPluginEx extends ILiveCloudPlugin {
         super(pluginLibName, defPluginVersion, defValidVersion, defPluginLoadSleepDelay);
     }
 
+    public ILiveCloudPluginEx(final String pluginLibName, final String defPluginVersion, final String defValidVersion) {
+        this(pluginLibName, defPluginVersion, defValidVersion, 0);
+    }
+
     /**
      * The list is kept by reference, not copied; later changes to it are seen by every check
      * below.

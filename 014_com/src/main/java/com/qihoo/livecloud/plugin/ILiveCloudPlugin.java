@@ -40,6 +40,13 @@ public abstract class ILiveCloudPlugin implements LiveCloudPluginConstant {
         LiveCloudPlugin.getInstance().checkUninstallPlugin(mPlugin, mMinVersion);
     }
 
+    /**
+     * Plugin of one version, which is also its minimum; its size is not known.
+     */
+    protected ILiveCloudPlugin(final String plugin, final String version) {
+        this(plugin, version, version, 0);
+    }
+
     public String getTag() {
         return mPlugin;
     }

@@ -42,6 +42,14 @@ public class PluginConfig {
     static String URL_PLUGIN_CONFIG = "http://plugin-config.example/Object.getFile/livecloudsdk/";
     static String URL_BACKUP_PLUGIN_CONFIG = "http://plugin-config-backup.example/Object.getFile/livecloudsdk/";
 
+    /**
+     * Points the config downloads at another host; the zip urls in a config are full urls.
+     */
+    public static void setConfigUrl(String url, String backupUrl) {
+        URL_PLUGIN_CONFIG = url;
+        URL_BACKUP_PLUGIN_CONFIG = backupUrl;
+    }
+
     public static int RETRY_COUNT_MAX = 3;
     static int RETRY_COUNT_SWITCH_BACKUP = 3;
 

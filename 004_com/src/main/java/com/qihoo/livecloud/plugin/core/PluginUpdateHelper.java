@@ -182,6 +182,17 @@ public class PluginUpdateHelper {
         if (json == null) {
             return 4;
         }
+        return installPlugin(plugin, version, updateStrategy, env, json, downloadListener, runningListener);
+    }
+
+    /**
+     * Installs from a config that passed the signature check: fetches the zip, checks its size and
+     * MD5, unzips it into the plugin dir and records its file list.
+     */
+    static int installPlugin(String plugin, String version, int updateStrategy, int env, JSONObject json,
+                             ILiveCloudPlugin.PluginDownloadListener downloadListener, PluginRunningListener runningListener) {
+        String tmpVersion = updateStrategy == 0 ? null : version;
+        String path = PluginDownloadHelper.getPluginDir(plugin, tmpVersion);
 
         PluginDownloadHelper.UpdatePluginConfig config = PluginDownloadHelper.parseUpdateConfig(json, plugin, version);
         if (config == null) {

@@ -15,12 +15,16 @@ public final class Singletons {
             {"com.qihoo.livecloud.tools.LocalSoLoadManager", "sApkCheckFinish"},
             {"com.qihoo.livecloud.network.NetworkStateMonitor", "instance"},
             {"com.qihoo.livecloud.tools.CloudControlManager", "instance"},
+            {"com.qihoo.livecloud.livekit.api.QHVCLiveKit", "mInstance"},
+            {"com.qihoo.livecloud.livekit.api.QHVCLiveKitAdvanced", "mInstance"},
+            {"com.qihoo.livecloud.LiveCloudRecorder", "mCloudRecorder"},
     };
 
     public static void reset() {
         stubs.transcore.ShadowStats.reset();
         stubs.transcore.ShadowLogEntry.reset();
         stubs.transcore.ShadowSchedule.reset();
+        stubs.publisher.ShadowPublish.reset();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);

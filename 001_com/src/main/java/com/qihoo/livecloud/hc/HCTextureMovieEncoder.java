@@ -642,7 +642,7 @@ public class HCTextureMovieEncoder implements Runnable {
 				// the swap, so that frame is not presented.
 				synchronized (updateRosolutionLock) {
 					if (waterMarkForHRecordManager != null) {
-						ArrayList<GPWaterMarkForHRecord> waterMarkPool = waterMarkForHRecordManager.getWaterMarkPool();
+						java.util.List<GPWaterMarkForHRecord> waterMarkPool = waterMarkForHRecordManager.getWaterMarkPool();
 						for (int index = 0; index < waterMarkPool.size(); index++) {
 							GPWaterMarkForHRecord waterMark = waterMarkPool.get(index);
 							Bitmap img = waterMark.getImage();

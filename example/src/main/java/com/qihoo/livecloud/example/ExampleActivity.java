@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.qihoo.livecloud.livekit.api.QHVCLiveKitAdvanced;
 import com.qihoo.livecloud.sdk.DebugUtils;
 import com.qihoo.livecloud.sdk.QHVCSdk;
 import com.qihoo.livecloud.sdk.QHVCSdkConfig;
@@ -32,6 +33,9 @@ public class ExampleActivity extends Activity {
                 + ", app " + QHVCSdk.getInstance().getConfig().getAppId()
                 + ", machine " + QHVCSdk.getInstance().getConfig().getMachineId()
                 + ", network " + QHVCSdk.getInstance().getConfig().getNetworkType());
+        QHVCLiveKitAdvanced liveKit = QHVCLiveKitAdvanced.getInstance(this);
+        report("Live kit " + QHVCLiveKitAdvanced.getVersion() + ", hardware coding " + liveKit.isSupportHardwareCoding());
+        liveKit.release();
 
         TextView view = new TextView(this);
         view.setText(getReport());

@@ -86,8 +86,8 @@ public class QHVCLiveKit {
     private int orientation = 1;//方向
     private int previewWidth = 720;//预览宽
     private int previewHeight = 1280;//预览高
-    private int hardEncodeSizeWidth = 360;//硬件编码宽
-    private int hardEncodeSizeHeight = 640;//硬件编码高
+    protected int hardEncodeSizeWidth = 360;//硬件编码宽
+    protected int hardEncodeSizeHeight = 640;//硬件编码高
     protected boolean isAdvance = false;//推流选项
     private Timer mFPSTimer;//FPS定时器
     private TimerTask mFPSTimerTask;//FPS定时任务
@@ -573,7 +573,7 @@ public class QHVCLiveKit {
             mLiveCloudRecorder.stop(0);
             mLiveCloudRecorder.release();
         }
-        if (mGlSurfaceView != null) {
+        if (mGlSurfaceView != null && mHCCameraSurfaceRenderer != null) {
             // Renderer cleanup must run on the GL thread, so it is queued there rather than called
             // directly.
             mGlSurfaceView.queueEvent(new Runnable() {

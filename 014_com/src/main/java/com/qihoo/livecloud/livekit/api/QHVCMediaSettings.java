@@ -43,47 +43,38 @@ public class QHVCMediaSettings implements BaseSettings {
     }
 
 
-    @Override
     public int getInputVideoFormat() {
         return inputVideoFormat;
     }
 
-    @Override
     public int getCodecWidth() {
         return codecWidth;
     }
 
-    @Override
     public int getCodecHeight() {
         return codecHeight;
     }
 
-    @Override
     public int getCropMode() {
         return cropMode;
     }
 
-    @Override
     public int getFps() {
         return fps;
     }
 
-    @Override
     public int getIFrameInterval() {
         return mIFrameInterval;
     }
 
-    @Override
     public int getInputAudioFormat() {
         return inputAudioFormat;
     }
 
-    @Override
     public int getOutputAudioFormat() {
         return outputAudioFormat;
     }
 
-    @Override
     public int getSampleRate() {
         return sampleRate;
     }
@@ -95,12 +86,10 @@ public class QHVCMediaSettings implements BaseSettings {
         return targetBitrate;
     }
 
-    @Override
     public int getChannelConfig() {
         return channelConfig;
     }
 
-    @Override
     public int getOutputVideoFormat() {
         return outputVideoFormat;
     }

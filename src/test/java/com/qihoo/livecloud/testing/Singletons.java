@@ -21,12 +21,16 @@ public final class Singletons {
             {"com.qihoo.livecloud.plugin.core.PluginUpdateHelper", "sPluginLoaded"},
             {"com.qihoo.livecloud.tools.QHVCToolsPlugin", "sInstance"},
             {"com.qihoo.livecloud.ffmpeg.QHVCFFmpegPlugin", "sInstance"},
+            {"com.qihoo.livecloud.livekit.api.QHVCLiveKit", "mInstance"},
+            {"com.qihoo.livecloud.livekit.api.QHVCLiveKitAdvanced", "mInstance"},
+            {"com.qihoo.livecloud.LiveCloudRecorder", "mCloudRecorder"},
     };
 
     public static void reset() {
         stubs.transcore.ShadowStats.reset();
         stubs.transcore.ShadowLogEntry.reset();
         stubs.transcore.ShadowSchedule.reset();
+        stubs.publisher.ShadowPublish.reset();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);

@@ -925,6 +925,19 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     }
 
     @Override
+    public int writeStream(long timeBase, int pts, long dts, int mediaTyp, long flags, long duration, int Pos, long StreamId) {
+        PlayerLogger.w(TAG, "writeStream not support.");
+        return -1;
+    }
+
+    @Override
+    public long getLiveCurrentTimestamp() {
+        PlayerLogger.w(TAG, "getLiveCurrentTimestamp not support.");
+
+        return 0;
+    }
+
+    @Override
     public long getCacheDuration() {
         PlayerLogger.w(TAG, "getCacheDuration not support.");
         return -1;

@@ -15,12 +15,17 @@ public final class Singletons {
             {"com.qihoo.livecloud.tools.LocalSoLoadManager", "sApkCheckFinish"},
             {"com.qihoo.livecloud.network.NetworkStateMonitor", "instance"},
             {"com.qihoo.livecloud.tools.CloudControlManager", "instance"},
+            {"com.qihoo.videocloud.QHVCPlayerBuilder", "instance"},
+            {"com.qihoo.videocloud.QHVCPlayerPlugin", "sPlayerPluginInstance"},
+            {"com.qihoo.livecloud.ffmpeg.QHVCFFmpegPlugin", "sInstance"},
+            {"com.qihoo.livecloud.tools.QHVCToolsPlugin", "sInstance"},
     };
 
     public static void reset() {
         stubs.transcore.ShadowStats.reset();
         stubs.transcore.ShadowLogEntry.reset();
         stubs.transcore.ShadowSchedule.reset();
+        stubs.player.ShadowJPlayer.reset();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);

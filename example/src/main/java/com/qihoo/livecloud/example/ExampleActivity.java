@@ -7,6 +7,9 @@ import android.widget.TextView;
 import com.qihoo.livecloud.sdk.DebugUtils;
 import com.qihoo.livecloud.sdk.QHVCSdk;
 import com.qihoo.livecloud.sdk.QHVCSdkConfig;
+import com.qihoo.videocloud.IQHVCPlayerAdvanced;
+import com.qihoo.videocloud.QHVCPlayer;
+import com.qihoo.videocloud.QHVCPlayerBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +35,9 @@ public class ExampleActivity extends Activity {
                 + ", app " + QHVCSdk.getInstance().getConfig().getAppId()
                 + ", machine " + QHVCSdk.getInstance().getConfig().getMachineId()
                 + ", network " + QHVCSdk.getInstance().getConfig().getNetworkType());
+
+        IQHVCPlayerAdvanced player = QHVCPlayerBuilder.getInstance().getPlayer(this);
+        report("player " + player.getClass().getSimpleName() + " " + QHVCPlayer.getVersion());
 
         TextView view = new TextView(this);
         view.setText(getReport());

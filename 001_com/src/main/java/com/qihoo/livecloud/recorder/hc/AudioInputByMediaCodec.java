@@ -8,6 +8,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 
+import com.qihoo.livecloud.tools.Logger;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
@@ -96,6 +98,12 @@ public class AudioInputByMediaCodec {
 	}
 	public void pauseTansport(){
 		isEncoding = false;
+	}
+	public void pauseRecord(){
+		pauseTansport();
+	}
+	public void resumeRecrod(){
+		start();
 	}
 	public synchronized void stop() {
 		if(Logger.LOG_ENABLE)

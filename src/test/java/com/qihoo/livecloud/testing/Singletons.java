@@ -24,6 +24,8 @@ public final class Singletons {
             {"com.qihoo.livecloud.livekit.api.QHVCLiveKit", "mInstance"},
             {"com.qihoo.livecloud.livekit.api.QHVCLiveKitAdvanced", "mInstance"},
             {"com.qihoo.livecloud.LiveCloudRecorder", "mCloudRecorder"},
+            {"com.qihoo.videocloud.QHVCPlayerBuilder", "instance"},
+            {"com.qihoo.videocloud.QHVCPlayerPlugin", "sPlayerPluginInstance"},
     };
 
     public static void reset() {
@@ -31,6 +33,7 @@ public final class Singletons {
         stubs.transcore.ShadowLogEntry.reset();
         stubs.transcore.ShadowSchedule.reset();
         stubs.publisher.ShadowPublish.reset();
+        stubs.player.ShadowJPlayer.reset();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);

@@ -86,6 +86,22 @@ public class HCEglCore {
         }
     }
 
+    public void makeNothingCurrent() {
+        EGL14.eglMakeCurrent(mEGLDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE,
+                EGL14.EGL_NO_CONTEXT);
+    }
+
+    public int querySurface(EGLSurface eglSurface, int what) {
+        int[] value = new int[1];
+        EGL14.eglQuerySurface(mEGLDisplay, eglSurface, what, value, 0);
+        return value[0];
+    }
+
+    public boolean isValid(EGLSurface eglSurface) {
+        return eglSurface != null && eglSurface != EGL14.EGL_NO_SURFACE
+                && querySurface(eglSurface, EGL14.EGL_WIDTH) > 0;
+    }
+
     public boolean swapBuffers(EGLSurface eglSurface) {
         return EGL14.eglSwapBuffers(mEGLDisplay, eglSurface);
     }

@@ -8,6 +8,9 @@ import com.qihoo.livecloud.livekit.api.QHVCLiveKitAdvanced;
 import com.qihoo.livecloud.sdk.DebugUtils;
 import com.qihoo.livecloud.sdk.QHVCSdk;
 import com.qihoo.livecloud.sdk.QHVCSdkConfig;
+import com.qihoo.videocloud.IQHVCPlayerAdvanced;
+import com.qihoo.videocloud.QHVCPlayer;
+import com.qihoo.videocloud.QHVCPlayerBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +39,9 @@ public class ExampleActivity extends Activity {
         QHVCLiveKitAdvanced liveKit = QHVCLiveKitAdvanced.getInstance(this);
         report("Live kit " + QHVCLiveKitAdvanced.getVersion() + ", hardware coding " + liveKit.isSupportHardwareCoding());
         liveKit.release();
+
+        IQHVCPlayerAdvanced player = QHVCPlayerBuilder.getInstance().getPlayer(this);
+        report("player " + player.getClass().getSimpleName() + " " + QHVCPlayer.getVersion());
 
         TextView view = new TextView(this);
         view.setText(getReport());

@@ -1,5 +1,9 @@
 package com.qihoo.livecloud.recorder.hc;
 
+import com.qihoo.livecloud.hc.HCEglCore;
+import com.qihoo.livecloud.hc.HCFullFrameRect;
+import com.qihoo.livecloud.hc.HCTexture2dProgram;
+import com.qihoo.livecloud.hc.HCWindowSurface;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.SurfaceTexture;

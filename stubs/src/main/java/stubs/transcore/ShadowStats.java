@@ -7,6 +7,11 @@ import com.qihoo.livecloud.tools.Stats;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,8 +19,11 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stand-in for the stats natives of the core library (libtranscore), which is not in this
  * repository. It keeps what the Java side hands it (app start, sessions and their stats, cloud
- * control, network type) and answers from that. Its key pair is made once per process; the
- * storage stand-in checks upload tokens with it. It deciphers nothing and grants no local auth.
+ * control, network type) and answers from that. Each stat of a session goes out as a GET to the
+ * stat URL it was handed (setnotifyurl), with the app start, the session and the stat as query
+ * parameters, unless the cloud-control settings it was given say no_stats_upload. Its key pair is
+ * made once per process; the storage stand-in checks upload tokens with it. It deciphers nothing
+ * and grants no local auth.
  */
 @Implements(Stats.class)
 public class ShadowStats {
@@ -27,6 +35,8 @@ public class ShadowStats {
     public static volatile String[] appStart;
     public static volatile CloudControlTrans cloudControl;
     public static volatile String networkType;
+    /** the stat URL handed over by setnotifyurl */
+    public static volatile String statUrl;
     /** open sessions: sid -> the parameters of userstart */
     public static final Map<String, String> sessions = new ConcurrentHashMap<>();
     /** sid -> the last stat sent in that session: "bsid|st|error|kv" */
@@ -46,6 +56,7 @@ public class ShadowStats {
         appStart = null;
         cloudControl = null;
         networkType = null;
+        statUrl = null;
         sessions.clear();
         stats.clear();
     }
@@ -74,7 +85,8 @@ public class ShadowStats {
 
     @Implementation
     protected static void userstart(String sid, String uid, String cid, String net, String sn, String params) {
-        sessions.put(sid, "uid=" + uid + "&cid=" + cid + "&net=" + net + "&sn=" + sn + params);
+        sessions.put(sid, "uid=" + encode(uid) + "&cid=" + encode(cid) + "&net=" + encode(net) + "&sn=" + encode(sn)
+                + params);
     }
 
     @Implementation
@@ -95,6 +107,47 @@ public class ShadowStats {
     @Implementation
     protected static void notifycommonstat(String sid, String businessSubID, int st, int error, String kvList) {
         stats.put(sid, businessSubID + "|" + st + "|" + error + "|" + kvList);
+        send("sid=" + encode(sid) + "&" + sessions.getOrDefault(sid, ""), businessSubID, st, error, kvList);
+    }
+
+    @Implementation
+    protected static void notifycommonstatex(String sid, String uid, String cid, String net, String businessSubID,
+                                             int st, int error, String kvList) {
+        send("sid=" + encode(sid) + "&uid=" + encode(uid) + "&cid=" + encode(cid) + "&net=" + encode(net),
+                businessSubID, st, error, kvList);
+    }
+
+    @Implementation
+    protected static void setnotifyurl(String url, String urlFB, String urlMicFB, String urlCC) {
+        statUrl = url;
+    }
+
+    private static void send(String session, String businessSubID, int st, int error, String kvList) {
+        CloudControlTrans settings = cloudControl;
+        if (statUrl == null || statUrl.isEmpty() || (settings != null && settings.no_stats_upload == 1)) {
+            return;
+        }
+        String[] start = appStart != null ? appStart : new String[7];
+        String query = "bid=" + encode(start[0]) + "&pid=" + encode(start[1]) + "&ver=" + encode(start[2])
+                + "&os=" + encode(start[3]) + "&mid=" + encode(start[4]) + "&" + session
+                + "&bsid=" + encode(businessSubID) + "&st=" + st + "&er=" + error + kvList;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(statUrl + "?" + query).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            connection.getResponseCode();
+            connection.disconnect();
+        } catch (IOException e) {
+            // a report that cannot be sent is dropped
+        }
+    }
+
+    private static String encode(String value) {
+        try {
+            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return "";
+        }
     }
 
     @Implementation

@@ -21,6 +21,15 @@ public final class Singletons {
             {"com.qihoo.livecloud.plugin.core.PluginUpdateHelper", "sPluginLoaded"},
             {"com.qihoo.livecloud.tools.QHVCToolsPlugin", "sInstance"},
             {"com.qihoo.livecloud.ffmpeg.QHVCFFmpegPlugin", "sInstance"},
+            {"com.qihoo.livecloud.tools.Stats", "mJniInit"},
+            {"com.qihoo.livecloud.tools.Logger", "LOG_WRITE_FILE_LOG_ENABLE"},
+            {"com.qihoo.livecloud.sdk.ServiceAreaConfig", "blacklistUrl"},
+    };
+    /** singletons made when their class loads: replaced with a new instance */
+    private static final String[][] RENEWED = {
+            {"com.qihoo.livecloud.authentication.QHVCAppAuth$QHVCAppAuthHolder", "instance"},
+            {"com.qihoo.livecloud.tools.CodecConfig$CodecConfigHolder", "instance"},
+            {"com.qihoo.livecloud.settings.GPWebrtcSettings", "instance"},
     };
 
     public static void reset() {
@@ -36,6 +45,17 @@ public final class Singletons {
                 } else if (Modifier.isStatic(field.getModifiers())) {
                     field.set(null, field.getType() == boolean.class ? (Object) false : null);
                 }
+            } catch (Exception e) {
+                throw new IllegalStateException(f[0] + "." + f[1], e);
+            }
+        }
+        for (String[] f : RENEWED) {
+            try {
+                Field field = Class.forName(f[0]).getDeclaredField(f[1]);
+                field.setAccessible(true);
+                java.lang.reflect.Constructor<?> constructor = field.getType().getDeclaredConstructor();
+                constructor.setAccessible(true);
+                field.set(null, constructor.newInstance());
             } catch (Exception e) {
                 throw new IllegalStateException(f[0] + "." + f[1], e);
             }

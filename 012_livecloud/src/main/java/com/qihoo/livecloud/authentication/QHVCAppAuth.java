@@ -60,6 +60,7 @@ public class QHVCAppAuth {
     private final String QHVCITL_RELEASE_ENV_ROOM_SERVER_URL = "https://auth.vcloud.example";
     private final String QHVCITL_DEV_ENV_ROOM_SERVER_URL = "http://203.0.113.10:8187";
     private final String AUTH_PATH = "/ApiAuth/getAppidInfo";
+    private String mReleaseServerUrl = QHVCITL_RELEASE_ENV_ROOM_SERVER_URL;
     private ScheduledExecutorService mExecutorService = null;
 
     private final String AUTH_VERSION = "1.0";
@@ -152,6 +153,13 @@ public class QHVCAppAuth {
     }
 
     /**
+     * Points the release-mode auth requests at another server.
+     */
+    public void setServerUrl(String url) {
+        mReleaseServerUrl = url;
+    }
+
+    /**
      * @param bDebug 打开debug 功能，默认是release 状态
      */
     public void setDebug(boolean bDebug) {
@@ -234,7 +242,7 @@ public class QHVCAppAuth {
     private String getServerRoomServerUrl() {
         // setDebug switches between the dev and release endpoints; the choice is made on each
         // call, not cached.
-        return DEBUG ? QHVCITL_DEV_ENV_ROOM_SERVER_URL : QHVCITL_RELEASE_ENV_ROOM_SERVER_URL;
+        return DEBUG ? QHVCITL_DEV_ENV_ROOM_SERVER_URL : mReleaseServerUrl;
     }
 
     private void commonHttpPost(String httpUrl, String appid, String authorization, long currTime, int randomNum, final HttpCallBack callback) {

@@ -13,6 +13,7 @@ public class ServiceAreaConfig {
     public static final String AREA_CHINA = "cn";
 
     private static String currentArea = AREA_CHINA;
+    private static String blacklistUrl = null;
 
     public static final String QHVC_COMMON_VIDEOCLOUD_CC_URL = "https://control.stream-cloud.example/sdk";
     public static final String QHVC_COMMON_VIDEOCLOUD_CC_URL_UNIVERSAL = "https://%s-iot.device-cloud.example/sdk";
@@ -42,7 +43,15 @@ public class ServiceAreaConfig {
         return url;
     }
 
+    /**
+     * The device-list server to use in place of the area's own; null goes back to the area's.
+     */
+    public static void setBlacklistURL(String url) {
+        blacklistUrl = url;
+    }
+
     public static final String getBlacklistURL() {
+        if (blacklistUrl != null) return blacklistUrl;
         if (currentArea.equals(AREA_CHINA)) return QHVC_COMMON_BLACKLIST_URL;
         String url = String.format(QHVC_COMMON_BLACKLIST_URL_UNIVERSAL, currentArea);
         return url;

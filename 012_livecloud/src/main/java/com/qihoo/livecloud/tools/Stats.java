@@ -466,10 +466,13 @@ public class Stats {
                 }
             }
 
+            // The report goes to the stat URL of the SDK config, and to the default host before init.
+            QHVCSdkConfig sdkConfig = QHVCSdk.getInstance().getConfig();
+            String statUrl = sdkConfig != null ? sdkConfig.getStatUrl() : null;
             StringBuffer url = new StringBuffer();
             // The query string starts with "?&". mBid, mAppVer and mMid are appended without
             // encoding and read as "null" when coreOnAppStart has not run yet.
-            url.append("http://qos.stats.example/vc.gif?")
+            url.append(TextUtils.isEmpty(statUrl) ? "http://qos.stats.example/vc.gif" : statUrl).append("?")
                     .append("&bid=").append(mBid)
                     .append("&pid=").append("android")
                     .append("&ver=").append(mAppVer)
@@ -633,6 +636,7 @@ public class Stats {
             final boolean enableStats = sdkConfig.getEnableStats();
 
             if (enableCloudControl){
+                CodecConfig.getInstance().setUrlCc(sdkConfig.getControlUrl());
                 setCodecInfo(appId, ver, mid);
 
                 GPWebrtcSettings.getInstance().loadConfig(mContext);
@@ -652,7 +656,7 @@ public class Stats {
             CloudControlManager.getInstance().setEnableCloudControl(enableCloudControl);
 
             if (firstUpdate) {
-                CloudControlManager.getInstance().loadConfig(mContext, null, appId, ver, updateConfigCallback);
+                CloudControlManager.getInstance().loadConfig(mContext, sdkConfig.getControlUrl(), appId, ver, updateConfigCallback);
             } else {
                 CloudControlManager.getInstance().clearLocalCache();
                 CloudControlManager.getInstance().reloadConfig(updateConfigCallback);

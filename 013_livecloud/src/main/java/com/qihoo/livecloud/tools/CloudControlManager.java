@@ -62,9 +62,18 @@ public class CloudControlManager {
     private int mProduct = 0;
 
     private final String GODSEES_CLOUD_CONTROL_URL = "https://iot.cloudcfg.example/sdk";
+    private String mGodSeesUrl = GODSEES_CLOUD_CONTROL_URL;
 
     public void setProduct(int product) {
         mProduct = product;
+    }
+
+    /**
+     * Points the GodSees fetch (product 1) at another server; the default is GODSEES_CLOUD_CONTROL_URL.
+     */
+    public void setGodSeesConfigUrl(String configUrl) {
+        if (configUrl != null && configUrl.startsWith("http"))
+            mGodSeesUrl = configUrl;
     }
 
     public void loadConfig(Context context, String configUrl, String bid, String ver, updateConfigCallback callback) {
@@ -205,7 +214,7 @@ public class CloudControlManager {
 
         mUpdatingConfig.set(true);
 
-        String url = GODSEES_CLOUD_CONTROL_URL;
+        String url = mGodSeesUrl;
 
         HashMap<String, String> postParams = new HashMap<String, String>();
         postParams.put("app_name", UrlSafeEncode.encode(mBid));

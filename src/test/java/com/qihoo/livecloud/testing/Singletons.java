@@ -31,6 +31,7 @@ public final class Singletons {
         stubs.transcore.ShadowLogEntry.reset();
         stubs.transcore.ShadowSchedule.reset();
         stubs.publisher.ShadowPublish.reset();
+        stubs.face.ShadowQhFaceApi.reset();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);

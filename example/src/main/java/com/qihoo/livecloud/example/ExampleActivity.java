@@ -35,6 +35,7 @@ public class ExampleActivity extends Activity {
                 + ", network " + QHVCSdk.getInstance().getConfig().getNetworkType());
         QHVCLiveKitAdvanced liveKit = QHVCLiveKitAdvanced.getInstance(this);
         report("Live kit " + QHVCLiveKitAdvanced.getVersion() + ", hardware coding " + liveKit.isSupportHardwareCoding());
+        report("Beauty " + liveKit.isSupportBeauty() + ", face stickers " + liveKit.isSupportFaceU());
         liveKit.release();
 
         TextView view = new TextView(this);

@@ -1392,9 +1392,7 @@ public class QHVCLiveKit {
                         rotate = 90;
                     }
                     int n_mirro = 0;
-                    // The front check compares against a camera id from CameraHelper, not the
-                    // facing constant used elsewhere.
-                    if (mCurrentCameraType == CameraHelper.getCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT)) {
+                    if (mCurrentCameraType == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                         if (orientation == 2) {
                             rotate %= 360;
                         } else {
@@ -1402,12 +1400,13 @@ public class QHVCLiveKit {
                         }
                         n_mirro = 1;
                     }
-                    // The frame is read at camera size (long side first) and written at 1/8 of
-                    // previewWidth x previewHeight. The rotate and n_mirro values computed above
-                    // are not passed here. The fixed arguments 0, 0, 1 go in their place.
+                    // The frame is read at camera size (long side first) and scaled to 1/8 of it,
+                    // unturned (0, 0, 1): the face detector turns it by the camera's facing and
+                    // reads it at that size.
                     LibYuv.turnAndRotation(tmp_inner, Math.max(previewWidth, previewHeight),
                             Math.min(previewWidth, previewHeight), data_rotate_scale,
-                            previewWidth / m_n_face_detected_scale, previewHeight / m_n_face_detected_scale, 0, 0, 1);
+                            Math.max(previewWidth, previewHeight) / m_n_face_detected_scale,
+                            Math.min(previewWidth, previewHeight) / m_n_face_detected_scale, 0, 0, 1);
                     RecorderLogger.d(TAG, "DetectedFace rotate:" + rotate);
                     if (m_b_use_qhfacedetected) {
                         RecorderLogger.d(TAG, "trans time is: " + (System.currentTimeMillis() - time_beg));
@@ -1415,7 +1414,7 @@ public class QHVCLiveKit {
                         QhFaceInfo face = m_qh_tracker.detectedFace(data_rotate_scale,
                                 Math.max(previewWidth, previewHeight) / m_n_face_detected_scale,
                                 Math.min(previewWidth, previewHeight) / m_n_face_detected_scale,
-                                mCurrentCameraType == CameraHelper.getCameraId(Camera.CameraInfo.CAMERA_FACING_FRONT));
+                                mCurrentCameraType == Camera.CameraInfo.CAMERA_FACING_FRONT);
                         RecorderLogger.d(TAG, "faceu time is: " + (System.currentTimeMillis() - time_beg));
                         if (face == null) {
                             m_draw_eff.stack_faces.clear();

@@ -43,6 +43,7 @@ public final class Singletons {
         stubs.transcore.ShadowSchedule.reset();
         stubs.publisher.ShadowPublish.reset();
         stubs.player.ShadowJPlayer.reset();
+        stubs.face.ShadowQhFaceApi.reset();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);

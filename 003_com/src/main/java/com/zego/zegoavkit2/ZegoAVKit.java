@@ -292,7 +292,7 @@ public class ZegoAVKit implements ZegoLiveCallback_jni {
 		// The cast keeps the low 32 bits, so appIDs above 0x7fffffff reach native code as negative
 		// ints; for example 0xffffffff becomes -1. The range check above keeps the cast from
 		// dropping any higher bits.
-		boolean ret = mZegoAVKitJNI.initAVKit((int)appID, appSign, context);
+		boolean ret = mZegoAVKitJNI.initAVKit((int)appID, appSign, context, context.getClassLoader());
 		return ret;
 	}
 
@@ -418,7 +418,7 @@ public class ZegoAVKit implements ZegoLiveCallback_jni {
 		setLogInfoInner(mContext, mLogDir, mLogSize, mLogSubFolder); // 重置日志
 		// The init result is ignored, so a failure here is not reported to the caller of
 		// setLiveMode.
-		mZegoAVKitJNI.initAVKit((int)mAppID, mAppSign, mContext);
+		mZegoAVKitJNI.initAVKit((int)mAppID, mAppSign, mContext, mContext.getClassLoader());
 		if (mZegoAvConfig != null) {
 			setAVConfig(mZegoAvConfig);
 		}
@@ -1127,7 +1127,7 @@ public class ZegoAVKit implements ZegoLiveCallback_jni {
 			ZegoAVKitJNI.logVNotice("[Java_ZegoAVKit_setCaptureRotation] invalid params, rotation is null");
 			return false;
 		}
-		return mZegoAVKitJNI.setCaptureRotation(rotation.code);
+		return mZegoAVKitJNI.setCaptureFrameRotation(rotation.code, 0);
 	}
 
 	/**
@@ -2196,14 +2196,14 @@ public class ZegoAVKit implements ZegoLiveCallback_jni {
 	 * @param enable  true开启 | false 关闭
      */
 	public void enableTrafficControl(int properties, boolean enable) {
-		ZegoAVKitJNI.enableTrafficControl(properties, enable);
+		ZegoAVKitJNI.enableTrafficControl(properties, enable, 0);
 	}
 
 	/**
 	 * 设置流量控制时视频的最低码率
 	 */
 	public void setMinVideoBitrateForTrafficControl(int bitrate, int mode){
-		ZegoAVKitJNI.setMinVideoBitrateForTrafficControl(bitrate, mode);
+		ZegoAVKitJNI.setMinVideoBitrateForTrafficControl(bitrate, mode, 0);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.zego.zegoavkit2.callback.ZegoLiveCallback_jni;
 import com.zego.zegoavkit2.entities.ZegoPlayStreamQuality;
 import com.zego.zegoavkit2.entities.ZegoPublishStreamQuality;
+import com.zego.zegoavkit2.entity.MixStreamInfo;
 import com.zego.zegoavkit2.entity.ZegoAudioFrame;
 import com.zego.zegoavkit2.entity.ZegoExtPrepSet;
 import com.zego.zegoavkit2.utils.SoLoadUtil;
@@ -124,7 +125,7 @@ class ZegoAVKitJNI {
         // Native reports this as a render snapshot; it is forwarded as the remote view snapshot
         // for that channel.
         if (null != mZegoLiveCallback_jni) {
-            mZegoLiveCallback_jni.onTakeRemoteViewSnapshot(img, channelIndex);
+            mZegoLiveCallback_jni.onTakeRemoteViewSnapshot(img, ZegoAVKitCommon.ZegoRemoteViewIndex.values()[channelIndex]);
         }
     }
 
@@ -627,6 +628,29 @@ class ZegoAVKitJNI {
     native static void enableAudioPostp(boolean enable, String streamId);
 
     native static void setAudioPrepCallback(boolean enable, ZegoExtPrepSet extPrepSet);
+
+    // 以下为 ZegoAVKit 调用的其他原生接口
+    public native boolean updateMixStreamConfig(MixStreamInfo[] mixStreamInfo);
+
+    public native boolean setDisplayRotation(int rotation);
+
+    public native boolean enableAux(boolean enable);
+
+    public native void setExternalRender(boolean enable);
+
+    public native boolean enableAudioRecord(boolean enable);
+
+    native static void enableAudioPrep2(boolean enable, ZegoExtPrepSet extPrepSet);
+
+    native static void setMixStreamOutputAudioConfig(int flag);
+
+    native static void setMediaSideCallback(boolean enable);
+
+    native static void setMediaSideFlags(boolean useSideFlag, boolean onlySendAudio, int mediaSideFlag, int sendType);
+
+    native static void sendMediaSideInfo(ByteBuffer inData, int dataLen, boolean packet);
+
+    native static void setAuxVolume(int volume);
 
     /**
      * 设置配置参数

@@ -140,6 +140,13 @@ public class QHLCInteractFeedback {
     }
 
     /**
+     * The same report without a qlive id.
+     */
+    public void notifyFeedback(HashMap<String, Object> hashFeedbackDot, String role, String channalName, String sn, boolean eof, int eof_reason) {
+        notifyFeedback(hashFeedbackDot, role, channalName, sn, eof, eof_reason, null);
+    }
+
+    /**
      * Adds this call's fields to the caller's map and so changes it; a null map is replaced by a
      * new one. Fields written here overwrite caller entries with the same key.
      */

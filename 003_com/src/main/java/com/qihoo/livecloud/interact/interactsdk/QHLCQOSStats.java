@@ -33,6 +33,7 @@ public class QHLCQOSStats {
     public static final int ST_REMOTE_USER_MONITOR = 313;//远端用户质量监控
     public static final int ST_MIX_STREAM_UPDATE = 314;//混流配置信息
     public static final int ST_REMOTE_MUTE = 315;//远端音视频配置信息
+    public static final int ST_BUSINESS_RESULT = 316;// 业务结果
 
     /**
      * Codes from 350 up are room-server requests; codes below are channel events.
@@ -180,6 +181,12 @@ public class QHLCQOSStats {
         if(!TextUtils.isEmpty(vendor)){
             kvList.put("vendor", vendor);
         }
+        if(!TextUtils.isEmpty(appId)){
+            kvList.put("vendorAppId", appId);
+        }
+        if(!TextUtils.isEmpty(identity)){
+            kvList.put("identity", identity);
+        }
         String tyStr = getTyValue(st);
         kvList.put("ty", tyStr);
         // A null roomId is dropped by getKvList, so no roomid pair is sent before setRoomId.
@@ -222,6 +229,7 @@ public class QHLCQOSStats {
             case ST_LOCAL_MUTE:
             case ST_MIX_STREAM_UPDATE:
             case ST_REMOTE_MUTE:
+            case ST_BUSINESS_RESULT:
                 ty = TY_OPERATE;
                 break;
             case ST_ON_ERROR:
@@ -362,10 +370,79 @@ public class QHLCQOSStats {
         notifyStat(ST_ROOM_UPDATE_USER_OPTION, errCode, hashMap);
     }
 
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    /** The role of this user, "anchor" or "audience", sent with every event. */
+    public void setIdentity(String identity) {
+        this.identity = identity;
+    }
+
+    public void dotBusinessResult(String result) {
+        HashMap<String, Object> hashMap = new HashMap<String, Object>();
+        hashMap.put("result", result);
+        notifyStat(ST_BUSINESS_RESULT, ERR_OK, hashMap);
+    }
+
+    public void dotVDJoinChannel(String vendorSdkVersion, String optionInfo) {
+        HashMap<String, Object> hashMap = new HashMap<String, Object>();
+        hashMap.put("vendorSdkVersion", vendorSdkVersion);
+        hashMap.put("optionInfo", optionInfo);
+        notifyStat(ST_JOINCHANNEL, ERR_OK, hashMap);
+    }
+
+    public void dotVDJoinChannelResult(int errCode, int elapsed) {
+        dotJoinChannelResult(errCode, elapsed);
+    }
+
+    public void dotVDLeaveChannel(int errCode) {
+        notifyStat(ST_LEAVECHANNEL, errCode, null);
+    }
+
+    public void dotVDLeaveChannelResult(int errCode, QHVCInteractiveEventHandler.RtcStats stats) {
+        dotLeaveChannelResult(stats);
+    }
+
+    public void dotVDHeartbeat(QHVCInteractiveEventHandler.RtcStats stats, int currSentBitrate, int currSentFrameRate, int currTxQuality, int currRxQuality) {
+        dotHeartbeat(stats, currSentBitrate, currSentFrameRate, currTxQuality, currRxQuality);
+    }
+
+    public void dotVDOnFirstRemoteVideoFrame(String remoteUid, int videoWidth, int videoHeight, int elapsed) {
+        dotOnFirstRemoteVideoFrame(remoteUid, videoWidth, videoHeight, elapsed);
+    }
+
+    public void dotVDOnRemoteVideoStats(QHVCInteractiveEventHandler.RemoteVideoStats remoteVideoStats) {
+        dotOnRemoteVideoStats(remoteVideoStats);
+    }
+
+    /** elapsed: milliseconds the room server took. */
+    public void dotWBRoomJoin(int errCode, String optionInfo, String identity, long elapsed) {
+        HashMap<String, Object> hashMap = new HashMap<String, Object>();
+        hashMap.put("optionInfo", optionInfo);
+        hashMap.put("identity", identity);
+        hashMap.put("spendTime", elapsed);
+        notifyStat(ST_ROOM_JOIN, errCode, hashMap);
+    }
+
+    public void dotWBRoomQuit(int errCode, long elapsed) {
+        HashMap<String, Object> hashMap = new HashMap<String, Object>();
+        hashMap.put("spendTime", elapsed);
+        notifyStat(ST_ROOM_QUIT, errCode, hashMap);
+    }
+
+    public void dotWBRoomUserHeartbeat(int errCode, long elapsed) {
+        HashMap<String, Object> hashMap = new HashMap<String, Object>();
+        hashMap.put("spendTime", elapsed);
+        notifyStat(ST_ROOM_USER_HEARTBEAT, errCode, hashMap);
+    }
+
     /**
      * Starts empty, so so_ver is left out until setNativeVersion sets a non-empty value.
      */
     private String nativeVersion = "";
     private String roomId;
     private String vendor;
+    private String appId;
+    private String identity;
 }

@@ -1327,7 +1327,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 
         InteractLogger.i("LiveCloudInteract", "LiveCloudInteract: setVideoProfile, profile: " + profile + ", swapWidthAndHeight: " + swapWidthAndHeight);
         GPVideoProfile videoProfile =  GPVideoProfile.getVideoProfile(profile, swapWidthAndHeight);
-        videoProfile.getEncoderBitrate();
+        setVideoStartBitrate(videoProfile.getEncoderBitrate());
 		return result;
 	}
 	/**

@@ -21,17 +21,27 @@ public final class Singletons {
             {"com.qihoo.livecloud.plugin.core.PluginUpdateHelper", "sPluginLoaded"},
             {"com.qihoo.livecloud.tools.QHVCToolsPlugin", "sInstance"},
             {"com.qihoo.livecloud.ffmpeg.QHVCFFmpegPlugin", "sInstance"},
+            {"com.qihoo.livecloud.interact.interactsdk.QHLiveCloudConfig$QHLiveCloudConfigHold", "instance", "new"},
+            {"com.qihoo.livecloud.interact.interactsdk.QHLiveCloudEngine$QHLiveCloudEngineHolder", "instance", "new"},
+            {"com.qihoo.livecloud.interact.net.ServerApi", "sDebug"},
+            {"com.qihoo.livecloud.interact.net.ServerApi", "sServerDomain"},
+            {"com.qihoo.livecloud.interact.net.ServerApi", "sHeartbeatDomain"},
     };
 
     public static void reset() {
         stubs.transcore.ShadowStats.reset();
         stubs.transcore.ShadowLogEntry.reset();
         stubs.transcore.ShadowSchedule.reset();
+        io.agora.rtc.RtcEngine.destroy();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);
                 field.setAccessible(true);
-                if (java.util.Map.class.isAssignableFrom(field.getType())) {
+                if (f.length > 2) {
+                    java.lang.reflect.Constructor<?> c = field.getType().getDeclaredConstructor();
+                    c.setAccessible(true);
+                    field.set(null, c.newInstance());
+                } else if (java.util.Map.class.isAssignableFrom(field.getType())) {
                     ((java.util.Map<?, ?>) field.get(null)).clear();
                 } else if (Modifier.isStatic(field.getModifiers())) {
                     field.set(null, field.getType() == boolean.class ? (Object) false : null);

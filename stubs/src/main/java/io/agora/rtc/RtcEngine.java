@@ -202,7 +202,11 @@ public class RtcEngine {
             }
         }
         for (Runnable event : events) {
-            event.run();
+            try {
+                event.run();
+            } catch (RuntimeException e) {
+                e.printStackTrace();   // a failing handler does not stop the engine
+            }
         }
     }
 

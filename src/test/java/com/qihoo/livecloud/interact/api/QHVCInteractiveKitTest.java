@@ -1,0 +1,357 @@
+package com.qihoo.livecloud.interact.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.qihoo.livecloud.authentication.QHVCAppAuth;
+import com.qihoo.livecloud.interact.net.ServerApi;
+import com.qihoo.livecloud.sdk.QHVCSdk;
+import com.qihoo.livecloud.sdk.QHVCSdkConfig;
+import com.qihoo.livecloud.testing.Singletons;
+
+import io.agora.rtc.RtcEngine;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import stubs.server.RoomServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class QHVCInteractiveKitTest {
+    private static final String ROOM = "room1";
+    private static final String ME = "1001";
+    private static final String OTHER = "1002";
+
+    private RoomServer room;
+    private QHVCInteractiveKit kit;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final QHVCInteractiveEventHandler handler = new QHVCInteractiveEventHandler() {
+        @Override
+        public void onLoadEngineSuccess(String roomId, String uid) {
+            events.add("loaded " + roomId + " " + uid);
+        }
+
+        @Override
+        public void onJoinChannelSuccess(String roomId, String uid, int elapsed) {
+            events.add("joined " + roomId + " " + uid);
+        }
+
+        @Override
+        public void onError(int errType, int errCode) {
+            events.add("error " + errType + " " + errCode);
+        }
+
+        @Override
+        public void onUserJoined(String uid, int elapsed) {
+            events.add("userJoined " + uid);
+        }
+
+        @Override
+        public void onUserOffline(String uid, int reason) {
+            events.add("userOffline " + uid);
+        }
+
+        @Override
+        public void onLeaveChannel(RtcStats stats) {
+            events.add("left");
+        }
+
+        @Override
+        public void onChangeClientRoleSuccess(int newClientRole, int oldClientRole) {
+            events.add("role " + newClientRole + " from " + oldClientRole);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Singletons.reset();
+        QHVCSdkConfig config = new QHVCSdkConfig.Builder(app).setAppId("demo_app").setAppVersion("1.0.0").setUserId("user_1")
+                .setOptions(Collections.<String, Object>singletonMap(QHVCSdkConfig.QHVC_KEY_ENABLE_CLOUD_CONTROL, 0))
+                .build();
+        assertEquals(0, QHVCSdk.getInstance().init(config));
+        room = new RoomServer().offer("agora", "agora_app_1", "agora_secret").offer("zego", "123456", "zego_sign_key");
+        room.heartbeatSeconds = 4;
+        kit = new QHVCInteractiveKit();
+        kit.setPublicServiceInfo("demo_service", "app_key_1", "user_sign_1", "channel_1", null);
+    }
+
+    @After
+    public void tearDown() {
+        kit.destroy();
+        room.stop();
+    }
+
+    private Map<String, String> options(String... keyValues) {
+        Map<String, String> options = new HashMap<>();
+        options.put("server_domain", room.url());
+        for (int i = 0; i < keyValues.length; i += 2) {
+            options.put(keyValues[i], keyValues[i + 1]);
+        }
+        return options;
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        // the SDK's clock (Robolectric's) follows the wall clock while waiting
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(events + " " + room.requests, condition.call());
+    }
+
+    private void waitForEvent(String event) throws Exception {
+        waitFor(() -> events.contains(event));
+    }
+
+    /** Loaded, anchor, joined, listed by the room server. */
+    private void join() throws Exception {
+        assertEquals(0, kit.loadEngine(ROOM, ME, "session_1", options(), handler));
+        waitForEvent("loaded " + ROOM + " " + ME);
+        assertEquals(0, kit.setClientRole(1));
+        assertEquals(0, kit.joinChannel());
+        waitForEvent("joined " + ROOM + " " + ME);
+        waitFor(() -> room.members(ROOM).contains(ME));
+    }
+
+    private void serverCall(Callable<Void> call, final List<String> result) throws Exception {
+        call.call();
+        waitFor(() -> !result.isEmpty());
+    }
+
+    private static ServerApi.ResultCallback<String> into(final List<String> result) {
+        return new ServerApi.ResultCallback<String>() {
+            @Override
+            public void onSuccess(String data) {
+                result.add("ok");
+            }
+
+            @Override
+            public void onFailed(int errCode, String errMsg) {
+                result.add("failed " + errCode);
+            }
+        };
+    }
+
+    @Test
+    public void loadsTheServersEngineJoinsSeesOthersAndLeaves() throws Exception {
+        join();
+        assertEquals("agora", kit.getVendor());
+        RtcEngine engine = RtcEngine.current();
+        assertEquals("agora_app_1", engine.appId);
+        assertEquals(1001, engine.uid);
+        assertEquals(ROOM, engine.channel);
+        assertEquals("agora", room.member(ROOM, ME).get("vendor"));
+        // the room's token reached the engine
+        assertTrue(new String(android.util.Base64.decode(engine.token, android.util.Base64.URL_SAFE)).startsWith("agora_app_1:" + ROOM + ":" + ME));
+
+        // a second user joins the room and leaves it again
+        List<String> joined = new CopyOnWriteArrayList<>();
+        serverCall(() -> {
+            ServerApi.roomJoin(ROOM, OTHER, "", "", "", "agora", "", "", into(joined));
+            return null;
+        }, joined);
+        waitForEvent("userJoined " + OTHER);
+        List<String> quit = new CopyOnWriteArrayList<>();
+        serverCall(() -> {
+            ServerApi.roomQuit(ROOM, OTHER, into(quit));
+            return null;
+        }, quit);
+        waitForEvent("userOffline " + OTHER);
+
+        // the anchor's heartbeat keeps it in the room
+        waitFor(() -> room.requests.contains("heartbeat " + ROOM + " " + ME));
+
+        assertEquals(0, kit.leaveChannel());
+        waitForEvent("left");
+        waitFor(() -> !room.members(ROOM).contains(ME));
+        kit.destroy();
+        assertNull(RtcEngine.current());
+        assertEquals(-700, kit.joinChannel());
+    }
+
+    @Test
+    public void controlsReachTheEngine() throws Exception {
+        join();
+        RtcEngine engine = RtcEngine.current();
+
+        assertEquals(0, kit.enableVideo());
+        assertTrue(engine.videoEnabled);
+        assertEquals(0, kit.disableAudio());
+        assertFalse(engine.audioEnabled);
+        assertEquals(0, kit.muteLocalAudioStream(true));
+        assertTrue(engine.localAudioMuted);
+        assertEquals(0, kit.muteLocalVideoStream(true));
+        assertTrue(engine.localVideoMuted);
+        assertEquals(0, kit.muteAllRemoteAudioStreams(true));
+        assertTrue(engine.allRemoteAudioMuted);
+        assertEquals(0, kit.muteRemoteVideoStream(OTHER, true));
+        assertEquals(Boolean.TRUE, engine.remoteVideoMuted.get(1002));
+        assertEquals(0, kit.muteRemoteAudioStream(OTHER, true));
+        assertEquals(Boolean.TRUE, engine.remoteAudioMuted.get(1002));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View local = QHVCInteractiveUtils.CreateRendererView(activity);
+        assertTrue(local instanceof SurfaceView);
+        assertEquals(0, kit.setupLocalVideo(local, 1, ME));
+        assertSame(local, engine.localCanvas.view);
+        View remote = QHVCInteractiveUtils.CreateRendererView(activity);
+        assertEquals(0, kit.setupRemoteVideo(remote, 2, OTHER, "stream_2"));
+        assertSame(remote, engine.remoteCanvases.get(1002).view);
+        assertEquals(-101, kit.setupLocalVideo(local, 1, "not-a-number"));
+
+        // the profile goes to the engine, and its encoder bitrate becomes the start bitrate
+        assertEquals(0, kit.setVideoProfile(QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P, false));
+        assertEquals(QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P, engine.videoProfile[0]);
+        assertEquals("400", engine.getParameter("che.video.startVideoBitRate", null));
+
+        // audience: the engine switches and the room server drops the member
+        assertEquals(0, kit.setClientRole(2));
+        assertEquals(2, engine.clientRole);
+        waitFor(() -> !room.members(ROOM).contains(ME));
+        // anchor again: the room server lists it first, then the engine switches
+        assertEquals(0, kit.setClientRole(1));
+        waitForEvent("role 1 from 2");
+        assertEquals(1, engine.clientRole);
+        assertTrue(room.members(ROOM).contains(ME));
+    }
+
+    @Test
+    public void mixingOnTheServerGoesThroughTheRoomOptions() throws Exception {
+        join();
+        QHVCInteractiveMixStreamConfig config = new QHVCInteractiveMixStreamConfig("rtmp://push.example/live/mix", 640, 360);
+        config.setBackgroundColor("#102030");
+        assertEquals(0, kit.setMixStreamInfo(config, QHVCInteractiveConstant.StreamLifeCycle.BIND_ROOM));
+        QHVCInteractiveMixStreamRegion[] regions = {
+                new QHVCInteractiveMixStreamRegion(ME, 0, 0, 320, 360, 0),
+                new QHVCInteractiveMixStreamRegion(OTHER, 320, 0, 320, 360, 1)};
+        assertEquals(0, kit.setVideoCompositingLayout(regions));
+        waitFor(() -> room.roomOption(ROOM).contains("push.example"));
+        JSONObject option = new JSONObject(room.roomOption(ROOM));
+        assertTrue(option.toString(), option.toString().contains(OTHER));
+        // the engine is not asked to transcode when the server mixes
+        assertNull(RtcEngine.current().transcoding);
+
+        assertEquals(0, kit.clearVideoCompositingLayout());
+        waitFor(() -> room.roomOption(ROOM).isEmpty());
+    }
+
+    @Test
+    public void audioMixingAndEffectsReachTheEngine() throws Exception {
+        join();
+        File wav = wav(16000, 1000);
+        assertEquals(-2, kit.startAudioMixing(new File(wav.getParent(), "missing.wav").getPath(), false, false, 1));
+        assertEquals(0, kit.startAudioMixing(wav.getPath(), false, false, 1));
+        assertEquals(1000, kit.getAudioMixingDuration());
+        assertEquals(0, kit.pauseAudioMixing());
+        assertEquals(0, kit.setAudioMixingPosition(400));
+        assertEquals(400, kit.getAudioMixingCurrentPosition());
+        assertEquals(0, kit.adjustAudioMixingVolume(50));
+        assertEquals(50, RtcEngine.current().mixingVolume);
+        assertEquals(0, kit.stopAudioMixing());
+
+        assertEquals(0, kit.setEffectsVolume(60));
+        assertEquals(60, kit.getEffectsVolume(), 0);
+        assertEquals(0, kit.preloadEffect(7, wav.getPath()));
+        assertEquals(0, kit.playEffect(7, wav.getPath(), 0, 1, 0, 100, false));
+        assertEquals(0, kit.pauseEffect(7));
+        assertEquals(Boolean.TRUE, RtcEngine.current().getAudioEffectManager().playing.get(7));
+        assertEquals(0, kit.stopEffect(7));
+        assertFalse(RtcEngine.current().getAudioEffectManager().playing.containsKey(7));
+    }
+
+    @Test
+    public void loadEngineIsRefusedWhileTheAppIsNotAuthorised() throws Exception {
+        Method setAuthStatus = QHVCAppAuth.class.getDeclaredMethod("setAuthStatus", int.class);
+        setAuthStatus.setAccessible(true);
+        setAuthStatus.invoke(QHVCAppAuth.getInstance(), 3);
+        try {
+            assertEquals(3, kit.loadEngine(ROOM, ME, "session_1", options(), handler));
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper();
+            assertTrue(events.isEmpty());
+            assertTrue(room.requests.isEmpty());
+        } finally {
+            setAuthStatus.invoke(QHVCAppAuth.getInstance(), 1);
+        }
+    }
+
+    @Test
+    public void aVendorOutsideTheLocalListIsAnError() throws Exception {
+        // a first session binds the room to agora
+        assertEquals(0, kit.loadEngine(ROOM, ME, "session_1", options(), handler));
+        waitForEvent("loaded " + ROOM + " " + ME);
+        kit.destroy();
+        assertEquals("agora", room.roomVendor(ROOM));
+
+        // the room's vendor is not in this session's list
+        assertEquals(0, kit.loadEngine(ROOM, OTHER, "session_2", options("use_vendor", "zego"), handler));
+        waitForEvent("error 3603 4");
+        assertNull(RtcEngine.current());
+        // a second load is refused until destroy
+        assertEquals(-1, kit.loadEngine(ROOM, OTHER, "session_2", options(), handler));
+        waitForEvent("error 3603 -705");
+    }
+
+    @Test
+    public void aServerRefusalIsAnError() throws Exception {
+        assertEquals(0, kit.loadEngine(ROOM, ME, "session_1", options("use_vendor", "juphoon"), handler));
+        waitForEvent("error 3603 4311");
+        assertEquals(-700, kit.joinChannel());
+    }
+
+    @Test
+    public void anEmptyChannelIdThrows() {
+        try {
+            kit.setPublicServiceInfo("demo_service", "app_key_1", "user_sign_1", "", null);
+            fail();
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage().contains("channelId"));
+        }
+    }
+
+    /** A mono 16-bit PCM WAV file of the given length. */
+    private static File wav(int sampleRate, int millis) throws Exception {
+        int dataSize = sampleRate * 2 * millis / 1000;
+        ByteBuffer h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        h.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVE".getBytes()).put("fmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(sampleRate).putInt(sampleRate * 2).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes()).putInt(dataSize);
+        File file = File.createTempFile("mix", ".wav");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(h.array());
+            out.write(new byte[dataSize]);
+        }
+        return file;
+    }
+}

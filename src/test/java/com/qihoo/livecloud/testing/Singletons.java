@@ -29,12 +29,17 @@ public final class Singletons {
             {"com.qihoo.livecloud.tools.Stats", "mJniInit"},
             {"com.qihoo.livecloud.tools.Logger", "LOG_WRITE_FILE_LOG_ENABLE"},
             {"com.qihoo.livecloud.sdk.ServiceAreaConfig", "blacklistUrl"},
+            {"com.qihoo.livecloud.interact.net.ServerApi", "sDebug"},
+            {"com.qihoo.livecloud.interact.net.ServerApi", "sServerDomain"},
+            {"com.qihoo.livecloud.interact.net.ServerApi", "sHeartbeatDomain"},
     };
     /** singletons made when their class loads: replaced with a new instance */
     private static final String[][] RENEWED = {
             {"com.qihoo.livecloud.authentication.QHVCAppAuth$QHVCAppAuthHolder", "instance"},
             {"com.qihoo.livecloud.tools.CodecConfig$CodecConfigHolder", "instance"},
             {"com.qihoo.livecloud.settings.GPWebrtcSettings", "instance"},
+            {"com.qihoo.livecloud.interact.interactsdk.QHLiveCloudConfig$QHLiveCloudConfigHold", "instance"},
+            {"com.qihoo.livecloud.interact.interactsdk.QHLiveCloudEngine$QHLiveCloudEngineHolder", "instance"},
     };
 
     public static void reset() {
@@ -44,11 +49,16 @@ public final class Singletons {
         stubs.publisher.ShadowPublish.reset();
         stubs.player.ShadowJPlayer.reset();
         stubs.face.ShadowQhFaceApi.reset();
+        io.agora.rtc.RtcEngine.destroy();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);
                 field.setAccessible(true);
-                if (java.util.Map.class.isAssignableFrom(field.getType())) {
+                if (f.length > 2) {
+                    java.lang.reflect.Constructor<?> c = field.getType().getDeclaredConstructor();
+                    c.setAccessible(true);
+                    field.set(null, c.newInstance());
+                } else if (java.util.Map.class.isAssignableFrom(field.getType())) {
                     ((java.util.Map<?, ?>) field.get(null)).clear();
                 } else if (Modifier.isStatic(field.getModifiers())) {
                     field.set(null, field.getType() == boolean.class ? (Object) false : null);

@@ -2,7 +2,8 @@ package com.qihoo.livecloud.tools;
 
 /**
  * Identity of one publish session as the stats and scheduling natives take it: channel, user,
- * app version, business, session, machine, network, stream name, sign and its timestamp.
+ * app version, business, session, machine, network, stream name, sign and its timestamp; the
+ * interactive room server also takes the service name and the app key.
  */
 public class LiveCloudConfig {
     private String cid;
@@ -15,6 +16,8 @@ public class LiveCloudConfig {
     private String sn;
     private String sign;
     private String ts;
+    private String sname;
+    private String appKey;
 
     public String getCid() {
         return cid;
@@ -78,6 +81,22 @@ public class LiveCloudConfig {
 
     public void setTs(String ts) {
         this.ts = ts;
+    }
+
+    public String getSname() {
+        return sname;
+    }
+
+    public void setSname(String sname) {
+        this.sname = sname;
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public void setAppKey(String appKey) {
+        this.appKey = appKey;
     }
 
     @Override

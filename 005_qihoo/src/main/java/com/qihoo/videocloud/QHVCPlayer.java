@@ -4547,7 +4547,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                         String.class, String.class, int.class, int.class);
                 mCancelP2pTaskMethod = netClazz.getMethod("cancelP2pTask", String.class);
                 mGetP2pVendorByUrlMethod = netClazz.getMethod("getP2pVendorByUrl", String.class);
-                Class<?> TaskInfolazz = Class.forName("com.qihoo.videocloud.p2p.P2PServerHelper$TaskInfo");
+                Class<?> TaskInfolazz = Class.forName("com.qihoo.videocloud.p2p.TaskInfo");
                 mGetP2pTaskInfo = netClazz.getMethod("getP2pTaskInfo", String.class, TaskInfolazz);
             } catch (Throwable ignored) {
                 PlayerLogger.w("QHVCPlayer", mObjTag, "3ex: " + ignored.getMessage());
@@ -4617,7 +4617,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 try {
                     ClassLoader loader = NetHelper.class.getClassLoader();
 
-                    Class interfazz = loader.loadClass("com.qihoo.videocloud.p2p.P2PServerHelper$TaskInfo");
+                    Class interfazz = loader.loadClass("com.qihoo.videocloud.p2p.TaskInfo");
                     Object clazzInstance = interfazz.newInstance();
                     ret = (Integer) mGetP2pTaskInfo.invoke(null, url, clazzInstance);
 

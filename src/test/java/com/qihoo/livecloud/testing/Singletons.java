@@ -26,6 +26,14 @@ public final class Singletons {
             {"com.qihoo.livecloud.LiveCloudRecorder", "mCloudRecorder"},
             {"com.qihoo.videocloud.QHVCPlayerBuilder", "instance"},
             {"com.qihoo.videocloud.QHVCPlayerPlugin", "sPlayerPluginInstance"},
+            {"com.qihoo.videocloud.p2p.core.P2PMagager", "sInst"},
+            {"com.qihoo.videocloud.p2p.core.dravilix.YfP2PPlugin", "sInstance"},
+            {"net.renrira.videocloud.LocalServer", "sInit"},
+            {"net.renrira.videocloud.LocalServer", "sTestClose"},
+            {"net.renrira.videocloud.LocalServer", "sCachePersistenceCallback"},
+            {"net.renrira.videocloud.LocalServer", "sEnablePrecacheInMobileNetwork"},
+            {"net.renrira.videocloud.LocalServer", "sEnableCahce", "true"},
+            {"net.renrira.videocloud.NetworkStateMonitor", "instance"},
     };
 
     public static void reset() {
@@ -34,6 +42,9 @@ public final class Singletons {
         stubs.transcore.ShadowSchedule.reset();
         stubs.publisher.ShadowPublish.reset();
         stubs.player.ShadowJPlayer.reset();
+        stubs.transcode.ShadowTranscode.reset();
+        stubs.p2p.ShadowYfnet.reset();
+        stubs.localserver.ShadowLocalServer.reset();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);
@@ -41,7 +52,8 @@ public final class Singletons {
                 if (java.util.Map.class.isAssignableFrom(field.getType())) {
                     ((java.util.Map<?, ?>) field.get(null)).clear();
                 } else if (Modifier.isStatic(field.getModifiers())) {
-                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                    // a third entry is a boolean's first value
+                    field.set(null, field.getType() == boolean.class ? (Object) (f.length > 2 && Boolean.parseBoolean(f[2])) : null);
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(f[0] + "." + f[1], e);

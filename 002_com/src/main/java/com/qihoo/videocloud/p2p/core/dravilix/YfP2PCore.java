@@ -408,6 +408,8 @@ public class YfP2PCore implements IP2PCore, IP2PServer {
             // 有代理地址时播放代理地址
             if (!TextUtils.isEmpty(proxyUrlArray[0])) {
                 p2pUrl = proxyUrlArray[0];
+                // the player knows the task by the url it plays
+                saveHashByUrl(p2pUrl, hashArray[0]);
             }
 			return commonRet;
 		}

@@ -32,6 +32,14 @@ public final class Singletons {
             {"com.qihoo.livecloud.interact.net.ServerApi", "sDebug"},
             {"com.qihoo.livecloud.interact.net.ServerApi", "sServerDomain"},
             {"com.qihoo.livecloud.interact.net.ServerApi", "sHeartbeatDomain"},
+            {"com.qihoo.videocloud.p2p.core.P2PMagager", "sInst"},
+            {"com.qihoo.videocloud.p2p.core.dravilix.YfP2PPlugin", "sInstance"},
+            {"net.renrira.videocloud.LocalServer", "sInit"},
+            {"net.renrira.videocloud.LocalServer", "sTestClose"},
+            {"net.renrira.videocloud.LocalServer", "sCachePersistenceCallback"},
+            {"net.renrira.videocloud.LocalServer", "sEnablePrecacheInMobileNetwork"},
+            {"net.renrira.videocloud.LocalServer", "sEnableCahce", "true"},
+            {"net.renrira.videocloud.NetworkStateMonitor", "instance"},
     };
     /** singletons made when their class loads: replaced with a new instance */
     private static final String[][] RENEWED = {
@@ -50,18 +58,18 @@ public final class Singletons {
         stubs.player.ShadowJPlayer.reset();
         stubs.face.ShadowQhFaceApi.reset();
         io.agora.rtc.RtcEngine.destroy();
+        stubs.transcode.ShadowTranscode.reset();
+        stubs.p2p.ShadowYfnet.reset();
+        stubs.localserver.ShadowLocalServer.reset();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);
                 field.setAccessible(true);
-                if (f.length > 2) {
-                    java.lang.reflect.Constructor<?> c = field.getType().getDeclaredConstructor();
-                    c.setAccessible(true);
-                    field.set(null, c.newInstance());
-                } else if (java.util.Map.class.isAssignableFrom(field.getType())) {
+                if (java.util.Map.class.isAssignableFrom(field.getType())) {
                     ((java.util.Map<?, ?>) field.get(null)).clear();
                 } else if (Modifier.isStatic(field.getModifiers())) {
-                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                    // a third entry is a boolean's first value
+                    field.set(null, field.getType() == boolean.class ? (Object) (f.length > 2 && Boolean.parseBoolean(f[2])) : null);
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(f[0] + "." + f[1], e);

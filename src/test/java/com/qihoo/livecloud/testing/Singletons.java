@@ -15,6 +15,7 @@ public final class Singletons {
             {"com.qihoo.livecloud.tools.LocalSoLoadManager", "sApkCheckFinish"},
             {"com.qihoo.livecloud.network.NetworkStateMonitor", "instance"},
             {"com.qihoo.livecloud.tools.CloudControlManager", "instance"},
+            {"com.qihoo.livecloud.upload.net.NetworkSpeedTest", "mInstance"},
     };
 
     public static void reset() {

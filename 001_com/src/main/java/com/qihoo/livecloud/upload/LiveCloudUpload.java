@@ -2,8 +2,9 @@ package com.qihoo.livecloud.upload;
 
 import android.content.Context;
 
-import com.qihoo.livecloud.tools.SDKUploadControl;
+import com.qihoo.livecloud.tools.CloudControlManager;
 import com.qihoo.livecloud.tools.Stats;
+import com.qihoo.livecloud.upload.config.SDKUploadControl;
 import com.qihoo.livecloud.upload.core.LiveCloudUploadManager;
 import com.qihoo.livecloud.upload.net.NetworkSpeedTest;
 import com.qihoo.livecloud.upload.utils.UploadLogger;
@@ -27,8 +28,7 @@ public class LiveCloudUpload {
 	public static int getParallel(long fileSize) {
 		// Reads the server-side upload controls into a fresh object on every call, so a threshold
 		// change is seen on the next call.
-		SDKUploadControl control = new SDKUploadControl();
-		Stats.getUploadControlInfo(control);
+		SDKUploadControl control = SDKUploadControl.fromJsonString(CloudControlManager.getInstance().getConfigJson());
 		// The threshold is multiplied by 1000. With a threshold of 5000, files over 5,000,000
 		// bytes get the queue count, and a file of exactly that size gets 0.
 		if (fileSize > control.getFileSizeThreshhold() * 1000) {
@@ -81,7 +81,7 @@ public class LiveCloudUpload {
      * @return
      */
 	public static LiveCloudUploadEvent uploadLog(LiveCloudUploadConfig param, OnUploadListener uploadListener) {
-		return UploadLogger.uploadLog(param, uploadListener);
+		return UploadLogger.uploadLog(Stats.getContext(), param, uploadListener);
 	}
 
 	/**

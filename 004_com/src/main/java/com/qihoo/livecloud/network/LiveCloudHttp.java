@@ -324,14 +324,14 @@ public class LiveCloudHttp extends Thread {
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 mResponseIn = mConnection.getInputStream();
             } else {
-                // For non-200 codes the body is read from the error stream, which can be null when
-                // the server sends no body. The reader then throws on readLine and the
-                // NullPointerException is reported as -605.
+                // For non-200 codes the body is read from the error stream, which is null when
+                // the server sends no body (or, on the JDK, after a 401 to a streamed body); the
+                // status is then reported with an empty message.
                 mResponseIn = mConnection.getErrorStream();
             }
 
             StringBuffer strBuf = new StringBuffer();
-            bReader = new BufferedReader(new InputStreamReader(mResponseIn));
+            bReader = new BufferedReader(new InputStreamReader(mResponseIn != null ? mResponseIn : new ByteArrayInputStream(new byte[0])));
             String line = null;
             while ((line = bReader.readLine()) != null) {
                 // readLine strips line terminators, so each line is re-terminated with "\n".

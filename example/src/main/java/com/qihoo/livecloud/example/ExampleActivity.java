@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.qihoo.livecloud.sdk.DebugUtils;
 import com.qihoo.livecloud.sdk.QHVCSdk;
 import com.qihoo.livecloud.sdk.QHVCSdkConfig;
+import com.qihoo.livecloud.upload.QHVCUpload;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,6 +33,7 @@ public class ExampleActivity extends Activity {
                 + ", app " + QHVCSdk.getInstance().getConfig().getAppId()
                 + ", machine " + QHVCSdk.getInstance().getConfig().getMachineId()
                 + ", network " + QHVCSdk.getInstance().getConfig().getNetworkType());
+        report("upload: a 5 MB file goes in " + QHVCUpload.getParallel(5000000) + " parallel lanes (0: one form)");
 
         TextView view = new TextView(this);
         view.setText(getReport());

@@ -20,10 +20,13 @@ public class BlockUploadResult {
             JSONObject obj = new JSONObject(json);
             BlockUploadResult result = new BlockUploadResult();
             result.is_last_block = obj.getBoolean("is_last_block");
-            result.next_block_url = obj.optString("next_block_url");
-            result.bid = obj.getInt("bid");
-            result.begin = obj.getLong("begin");
-            result.end = obj.getLong("end");
+            // like a block head of ObjectRequestResult, a finished lane carries only the flag
+            if (!result.is_last_block) {
+                result.next_block_url = obj.getString("next_block_url");
+                result.bid = obj.getInt("bid");
+                result.begin = obj.getLong("begin");
+                result.end = obj.getLong("end");
+            }
             return result;
         } catch (Exception e) {
             return null;

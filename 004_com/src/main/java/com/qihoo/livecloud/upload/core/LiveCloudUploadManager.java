@@ -144,7 +144,6 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 	public LiveCloudUploadManager(String domain) {
 		this();
 		mUploadControl.setCandidateNames(domain);
-		mDomainNum = mUploadControl.getCandidateNames().length;
 		mCurrDomainIndex = 0;
 	}
 
@@ -814,6 +813,10 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 	 * @param result
 	 */
 	public void uploadFinish(String result) {
+		// a request not yet connected when cancel() ran still ends here; cancel() has reported
+		if (mCanceled) {
+			return;
+		}
 		mListener.onProgress(mUploadProgress.getTotalSize(),
 				mUploadProgress.getTotalSize());
 		int blockId = -1; //-1-默认值，未进行分块
@@ -941,7 +944,8 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 		SpeedMeterManager.getInstance().reset();
 		if (Thread.currentThread() != this) {
 			if (mWorkerHandler != null) {
-				mWorkerHandler.sendEmptyMessage(ACTION_WORKER_THREAD_QUIT);
+				// ahead of the steps still queued, so an ended or cancelled upload starts none of them
+				mWorkerHandler.sendMessageAtFrontOfQueue(mWorkerHandler.obtainMessage(ACTION_WORKER_THREAD_QUIT));
 			}
 			return;
 		}
@@ -1273,10 +1277,10 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 		 */
 		private double getAvgSpeed(long uploadedBytes) {
 			// Elapsed milliseconds since start(). For example, 2,000,000 bytes over 4000 ms gives
-			// 500,000 B/s. The division is integer before it becomes a double, so the fraction is
-			// dropped.
+			// 500,000 B/s. The division is in double, so a failure within the first millisecond
+			// does not divide by zero.
 			int time = (int) (System.currentTimeMillis() - startTime); //开始上传 至当前的耗时
-			double speed = 1000L * uploadedBytes / time;
+			double speed = 1000.0 * uploadedBytes / time;
 			return speed;
 		}
 

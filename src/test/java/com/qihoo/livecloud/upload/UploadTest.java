@@ -244,7 +244,7 @@ public class UploadTest {
 
     @Test
     public void expiredBlockUrlsStartTheUploadAgain() throws Exception {
-        start(server.domain());
+        start("{\"domain\":\"" + server.domain() + "\",\"upload_size_threshhold\":100,\"threads\":1}", "{}");
         File file = file("movie.mp4", 200_000);
         String token = token(file, ShadowStats.SK);
         MemoryRecorder recorder = cancelPartWay(file, token);

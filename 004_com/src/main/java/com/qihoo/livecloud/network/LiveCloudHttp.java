@@ -152,15 +152,15 @@ public class LiveCloudHttp extends Thread {
     }
 
     /**
-     * This works only while the request thread is alive and has created its connection. The
-     * canceled flag is set before disconnect so that any callback caused by the disconnect is
-     * suppressed.
+     * The canceled flag is set first, so that no callback comes from this request, connected yet
+     * or not; the disconnect works only while the request thread is alive and has created its
+     * connection.
      */
     public void cancelHttpRequest() {
+        canceled.set(true);
         if (mConnection != null && isAlive()) {
             if (mConnection != null) {
                 try {
-                    canceled.set(true);
                     mConnection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();

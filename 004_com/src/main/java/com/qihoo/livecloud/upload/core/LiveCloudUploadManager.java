@@ -413,7 +413,7 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 		if (mAllHttp.size() > 0) { //取消所有http
 			for (int i = 0; i < mAllHttp.size(); i++) {
 				final LiveCloudHttp http = mAllHttp.elementAt(i);
-				if (http != null && http.isRunning()) {
+				if (http != null) {
 					// On the main looper, each cancel runs on a new thread so the main thread does
 					// not block on it. Elsewhere, cancels run inline.
 					if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -458,7 +458,7 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 		LiveCloudHttp http = null;
 		for (int i = 0; i < mAllHttp.size(); i++) {
 			http = mAllHttp.elementAt(i);
-			if (http != null && http.isRunning()) {
+			if (http != null) {
 				http.cancelHttpRequest();
 			}
 		}

@@ -40,6 +40,7 @@ public final class Singletons {
             {"net.renrira.videocloud.LocalServer", "sEnablePrecacheInMobileNetwork"},
             {"net.renrira.videocloud.LocalServer", "sEnableCahce", "true"},
             {"net.renrira.videocloud.NetworkStateMonitor", "instance"},
+            {"com.qihoo.livecloud.upload.net.NetworkSpeedTest", "mInstance"},
     };
     /** singletons made when their class loads: replaced with a new instance */
     private static final String[][] RENEWED = {

@@ -11,6 +11,7 @@ import com.qihoo.livecloud.sdk.QHVCSdkConfig;
 import com.qihoo.videocloud.IQHVCPlayerAdvanced;
 import com.qihoo.videocloud.QHVCPlayer;
 import com.qihoo.videocloud.QHVCPlayerBuilder;
+import com.qihoo.livecloud.upload.QHVCUpload;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,6 +44,7 @@ public class ExampleActivity extends Activity {
 
         IQHVCPlayerAdvanced player = QHVCPlayerBuilder.getInstance().getPlayer(this);
         report("player " + player.getClass().getSimpleName() + " " + QHVCPlayer.getVersion());
+        report("upload: a 5 MB file goes in " + QHVCUpload.getParallel(5000000) + " parallel lanes (0: one form)");
 
         TextView view = new TextView(this);
         view.setText(getReport());

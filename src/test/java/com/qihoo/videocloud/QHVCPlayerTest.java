@@ -44,13 +44,20 @@ public class QHVCPlayerTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        app = startSdk();
+        mp4 = Mp4.write(tmp.newFile("clip.mp4"), 3000, 320, 240);
+    }
+
+    /** the SDK as an app starts it, cloud control off; the native player plugin counts as installed */
+    static Application startSdk() {
+        Application app = RuntimeEnvironment.getApplication();
         Singletons.reset();
         QHVCSdk.getInstance().init(new QHVCSdkConfig.Builder(app).setAppId("demo_app").setAppVersion("1.0.0")
                 .setUserId("user_1")
                 .setOptions(Collections.<String, Object>singletonMap(QHVCSdkConfig.QHVC_KEY_ENABLE_CLOUD_CONTROL, 0))
                 .build());
-        mp4 = Mp4.write(tmp.newFile("clip.mp4"), 3000, 320, 240);
+        QHVCPlayerPlugin.getInstance().setDefaultPluginInstalled(true);
+        return app;
     }
 
     static void waitFor(Callable<Boolean> condition) throws Exception {

@@ -1,20 +1,30 @@
 package stubs.player;
 
+import android.graphics.Canvas;
 import android.view.Surface;
 
+import com.qihoo.livecloud.play.AudioInfo;
+import com.qihoo.livecloud.play.GifRecordConfig;
+import com.qihoo.livecloud.play.RecordConfig;
 import com.qihoo.livecloud.play.callback.PlayerCallback;
 import com.qihoo.livecloud.play.jni.JPlayer;
+import com.qihoo.videocloud.model.MediaInformation;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -29,6 +39,15 @@ import java.util.concurrent.atomic.AtomicLong;
  * handles. A source that can't be opened gives JPLAYER_MSG_ERROR_FILENOTOPEN with -errno (-2 when
  * it does not exist, -5 on another I/O error); one without an MP4 header gives
  * JPLAYER_MSG_ERROR_FORMATNOTSUPPORT.
+ * <p>
+ * While it plays video and has a surface, it renders a frame into that surface every tick (a
+ * posted canvas, no picture). With SEI analysis on, it reports the SEI messages of the video's
+ * NAL units (see Mp4Header.sei): user_data_unregistered to onSeiMeta (its text) and
+ * onCustomizeSeiMeta (uuid, data), registered user data to onUserDefineData. A player opened with
+ * relay_param_src_outside plays what the app writes (writeStream): its stream time is the last
+ * pts written, the first video / audio packet makes it ready. The recorder writes, at
+ * stopRecorder, an MP4 (header of the recorded span and size) or a GIF (a frame per sampled
+ * interval) and reports JPLAYER_MSG_RECORD_SUCCUSS.
  */
 @Implements(JPlayer.class)
 public class ShadowJPlayer {
@@ -46,6 +65,12 @@ public class ShadowJPlayer {
             player.stop();
         }
         sPlayers.clear();
+    }
+
+    /** the surface the Java side gave that player to render into */
+    public static Surface surface(long handle) {
+        NativePlayer player = sPlayers.get(handle);
+        return player == null ? null : player.surface;
     }
 
     private static long open(String source, int startMs, boolean live) {
@@ -67,6 +92,210 @@ public class ShadowJPlayer {
     }
 
     @Implementation
+    protected long openEx(String filename, String appId, String uid, String token, int serialTag, int protocol,
+                          int passwdCrcLen, int bufferTime, String stage, int openFlags, Map<String, Object> mapHeader) {
+        long handle = open(filename, 0, true);
+        sPlayers.get(handle).fed = mapHeader != null && Integer.valueOf(1).equals(mapHeader.get("relay_param_src_outside"));
+        return handle;
+    }
+
+    /** AVMEDIA_TYPE_VIDEO / AUDIO of the packets written */
+    private static final int STREAM_VIDEO = 0;
+    private static final int STREAM_AUDIO = 1;
+
+    /** a packet the app writes into a player that plays what it is fed; the data itself is not read */
+    @Implementation
+    protected static int writeStream(long hdl, int streamId, long buf, int size, long flags, long ptsLong,
+                                     int offset, long mTotalSize) {
+        NativePlayer player = sPlayers.get(hdl);
+        if (player == null || !player.fed || !player.started || size <= 0) {
+            return -1;
+        }
+        synchronized (player) {
+            player.position = Math.max(player.position, ptsLong);
+        }
+        if (streamId == STREAM_VIDEO && !player.videoReady) {
+            player.videoReady = true;
+            player.msg(PlayerCallback.JPLAYER_MSG_VIDEO_IS_READY, player.positionMs(), 0, 0);
+        } else if (streamId == STREAM_AUDIO && !player.audioReady) {
+            player.audioReady = true;
+            player.msg(PlayerCallback.JPLAYER_MSG_AUDIO_IS_READY, player.videoReady ? 1 : 0, 0, 0);
+        }
+        return 0;
+    }
+
+    @Implementation
+    protected void enableAnalyzeSei(long hPlayer, int enable) {
+        NativePlayer player = sPlayers.get(hPlayer);
+        if (player != null) {
+            player.analyzeSei = enable == 1;
+        }
+    }
+
+    @Implementation
+    protected int initRecorder(long hdl, String filePath, String format, RecordConfig config) {
+        NativePlayer player = sPlayers.get(hdl);
+        File parent = filePath == null ? null : new File(filePath).getAbsoluteFile().getParentFile();
+        if (player == null || parent == null || !parent.isDirectory()
+                || !("mp4".equals(format) || "gif".equals(format))) {
+            return -1;
+        }
+        player.recordPath = filePath;
+        player.recordFormat = format;
+        player.recordConfig = config;
+        return 0;
+    }
+
+    @Implementation
+    protected int startRecorder(long hdl) {
+        NativePlayer player = sPlayers.get(hdl);
+        if (player == null || player.recordPath == null) {
+            return -1;
+        }
+        player.recordStart = player.positionMs();
+        return 0;
+    }
+
+    @Implementation
+    protected int stopRecorder(long hdl) {
+        NativePlayer player = sPlayers.get(hdl);
+        if (player == null || player.recordStart < 0) {
+            return -1;
+        }
+        int spanMs = (int) (player.positionMs() - player.recordStart);
+        RecordConfig config = player.recordConfig;
+        int width = config != null && config.getWidth() > 0 ? config.getWidth() : player.width;
+        int height = config != null && config.getHeight() > 0 ? config.getHeight() : player.height;
+        player.recordStart = -1;
+        try (OutputStream out = new FileOutputStream(player.recordPath)) {
+            if ("gif".equals(player.recordFormat)) {
+                writeGif(out, spanMs, width, height, config instanceof GifRecordConfig ? (GifRecordConfig) config : null);
+            } else {
+                Mp4Header.write(out, spanMs, width, height, new byte[0]);
+            }
+        } catch (IOException e) {
+            player.msg(PlayerCallback.JPLAYER_MSG_RECORD_ERROR, -EIO, 0, 0);
+            return -1;
+        }
+        player.recordPath = null;
+        player.msg(PlayerCallback.JPLAYER_MSG_RECORD_SUCCUSS, 0, 0, 0);
+        return 0;
+    }
+
+    /**
+     * A GIF of width x height: one black frame per sampled interval of the span (the sample
+     * interval in ms, 100 when unset), each shown for 1 / outputFps s (the interval when unset).
+     */
+    private static void writeGif(OutputStream out, int spanMs, int width, int height, GifRecordConfig config)
+            throws IOException {
+        int interval = config != null && config.getSampleInterval() > 0 ? config.getSampleInterval() : 100;
+        int delayCs = config != null && config.getOutputFps() > 0 ? 100 / config.getOutputFps() : interval / 10;
+        int frames = Math.max(1, spanMs / interval);
+        out.write("GIF89a".getBytes(StandardCharsets.US_ASCII));
+        out.write(new byte[]{(byte) width, (byte) (width >> 8), (byte) height, (byte) (height >> 8),
+                (byte) 0x80, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff});
+        byte[] image = lzwBlackPixels(width * height);
+        for (int i = 0; i < frames; i++) {
+            out.write(new byte[]{0x21, (byte) 0xf9, 4, 0, (byte) delayCs, (byte) (delayCs >> 8), 0, 0});
+            out.write(new byte[]{0x2c, 0, 0, 0, 0, (byte) width, (byte) (width >> 8), (byte) height,
+                    (byte) (height >> 8), 0, 2});
+            for (int pos = 0; pos < image.length; pos += 255) {
+                int n = Math.min(255, image.length - pos);
+                out.write(n);
+                out.write(image, pos, n);
+            }
+            out.write(0);
+        }
+        out.write(0x3b);
+    }
+
+    /**
+     * LZW codes (minimum code size 2, so 3-bit codes) of count pixels of colour 0: a clear code
+     * before every two pixels keeps the table, and so the code size, from growing.
+     */
+    private static byte[] lzwBlackPixels(int count) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        int bits = 0;
+        int nbits = 0;
+        for (int i = 0; i <= count; i += 2) {
+            int[] codes = i == count ? new int[]{5} : i + 1 == count ? new int[]{4, 0, 5} : new int[]{4, 0, 0};
+            for (int code : codes) {
+                bits |= code << nbits;
+                nbits += 3;
+                while (nbits >= 8) {
+                    bytes.write(bits & 0xff);
+                    bits >>>= 8;
+                    nbits -= 8;
+                }
+            }
+            if (i + 1 == count) {
+                break;
+            }
+        }
+        if (nbits > 0) {
+            bytes.write(bits & 0xff);
+        }
+        return bytes.toByteArray();
+    }
+
+    /** the decoded audio (PCM) goes into this buffer, each frame announced to onMessage */
+    @Implementation
+    protected static void startRecordAAC(long hdl, Object recordCallback, int recordFlag, long userData) {
+        NativePlayer player = sPlayers.get(hdl);
+        if (player != null && recordCallback instanceof java.nio.ByteBuffer) {
+            player.pcm = (java.nio.ByteBuffer) recordCallback;
+        }
+    }
+
+    @Implementation
+    protected static void stopRecordAAC(long hdl) {
+        NativePlayer player = sPlayers.get(hdl);
+        if (player != null) {
+            player.pcm = null;
+        }
+    }
+
+    /** the audio track's format, from its sample entry */
+    @Implementation
+    protected static int getAudioInfo(long hdl, AudioInfo audioInfo) {
+        NativePlayer player = sPlayers.get(hdl);
+        Mp4Header header = player == null ? null : player.header;
+        if (header == null || !header.hasAudio) {
+            return -1;
+        }
+        set(audioInfo, "sampleRate", header.sampleRate);
+        set(audioInfo, "channel", header.channels);
+        set(audioInfo, "bitsPerSample", header.sampleBits);
+        return 0;
+    }
+
+    /** what the header tells: the video size, the codecs (h264 / hevc / aac), the bitrate (kbit/s) */
+    @Implementation
+    protected static void getMediaInformation(long hdl, MediaInformation mediaInfo) {
+        NativePlayer player = sPlayers.get(hdl);
+        Mp4Header header = player == null ? null : player.header;
+        if (header == null) {
+            return;
+        }
+        set(mediaInfo, "videoWidth", header.width);
+        set(mediaInfo, "videoHeight", header.height);
+        set(mediaInfo, "videoDecodeName", "avc1".equals(header.videoCodec) ? "h264"
+                : "hvc1".equals(header.videoCodec) || "hev1".equals(header.videoCodec) ? "hevc" : header.videoCodec);
+        set(mediaInfo, "audioDecodeName", "mp4a".equals(header.audioCodec) ? "aac" : header.audioCodec);
+        set(mediaInfo, "bitrate", header.durationMs > 0 ? (int) (player.bytes * 8 / header.durationMs) : 0);
+    }
+
+    private static void set(Object target, String field, Object value) {
+        try {
+            java.lang.reflect.Field f = target.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(target, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Implementation
     protected int setPlayerCallback(long handle, PlayerCallback callback) {
         NativePlayer player = sPlayers.get(handle);
         if (player == null) {
@@ -80,7 +309,10 @@ public class ShadowJPlayer {
     protected void startLiveEx(long hPlayer, Map<String, Object> mapHeader) {
         NativePlayer player = sPlayers.get(hPlayer);
         if (player != null) {
-            player.start();
+            player.started = true;
+            if (!player.fed) {
+                player.start();
+            }
         }
     }
 
@@ -206,6 +438,20 @@ public class ShadowJPlayer {
         volatile float volume = 1f;
         volatile int pendingSeek = -1;
         volatile int durationMs;
+        volatile Mp4Header header;
+        volatile long bytes;
+        volatile int width;
+        volatile int height;
+        volatile boolean fed;
+        volatile boolean started;
+        volatile boolean videoReady;
+        volatile boolean audioReady;
+        volatile boolean analyzeSei;
+        volatile String recordPath;
+        volatile String recordFormat;
+        volatile RecordConfig recordConfig;
+        volatile long recordStart = -1;
+        volatile java.nio.ByteBuffer pcm;
         private volatile boolean stopped;
         private double position;
         private Thread thread;
@@ -232,6 +478,65 @@ public class ShadowJPlayer {
             stopped = true;
         }
 
+        /** silence of that many ms of the audio track's format into the PCM buffer, if one is set */
+        private void audio(long ms) {
+            java.nio.ByteBuffer buffer = pcm;
+            PlayerCallback cb = callback;
+            int size = (int) Math.min(ms * header.sampleRate * header.channels * header.sampleBits / 8 / 1000,
+                    buffer == null ? 0 : buffer.capacity());
+            if (cb == null || size <= 0) {
+                return;
+            }
+            buffer.clear();
+            buffer.put(new byte[size]);
+            buffer.rewind();
+            cb.onMessage(handle, 0, 1, 0, size, 0, positionMs() * 1000);
+        }
+
+        /** a frame into the surface the Java side set, as the renderer posts it */
+        private void render() {
+            Surface target = surface;
+            if (target == null) {
+                return;
+            }
+            try {
+                Canvas canvas = target.lockCanvas(null);
+                target.unlockCanvasAndPost(canvas);
+            } catch (RuntimeException e) {
+                // the surface was released meanwhile
+            }
+        }
+
+        private void sei() {
+            InputStream in = null;
+            try {
+                in = openSource();
+                for (Mp4Header.Sei sei : Mp4Header.sei(in)) {
+                    PlayerCallback cb = callback;
+                    if (cb == null || stopped) {
+                        return;
+                    }
+                    if (sei.type == Mp4Header.SEI_USER_DATA_UNREGISTERED && sei.payload.length >= 16) {
+                        byte[] uuid = Arrays.copyOf(sei.payload, 16);
+                        byte[] data = Arrays.copyOfRange(sei.payload, 16, sei.payload.length);
+                        cb.onSeiMeta(handle, positionMs(), new String(data, StandardCharsets.UTF_8), data.length);
+                        cb.onCustomizeSeiMeta(handle, uuid, data);
+                    } else if (sei.type == Mp4Header.SEI_USER_DATA_REGISTERED) {
+                        cb.onUserDefineData(handle, sei.payload, sei.payload.length);
+                    }
+                }
+            } catch (IOException ignored) {
+                // the source was read once already; nothing more to report
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
+        }
+
         private void msg(int msg, long paramOne, long paramTwo, int size) {
             PlayerCallback cb = callback;
             if (cb != null && !stopped) {
@@ -250,10 +555,13 @@ public class ShadowJPlayer {
                 } else if (code >= 400) {
                     throw new IOException("HTTP " + code);
                 }
+                bytes = connection.getContentLengthLong();
                 return connection.getInputStream();
             }
             String path = source != null && source.startsWith("file://") ? source.substring(7) : source;
-            return new FileInputStream(new File(path == null ? "" : path));
+            File file = new File(path == null ? "" : path);
+            bytes = file.length();
+            return new FileInputStream(file);
         }
 
         /** the fill of the buffer from the position on, as JPLAYER_MSG_STATUS_UPDATE */
@@ -266,7 +574,6 @@ public class ShadowJPlayer {
 
         @Override
         public void run() {
-            Mp4Header header;
             InputStream in = null;
             try {
                 in = openSource();
@@ -290,6 +597,8 @@ public class ShadowJPlayer {
                 return;
             }
             durationMs = header.durationMs;
+            width = header.width;
+            height = header.height;
             synchronized (this) {
                 position = Math.min(position, durationMs);
             }
@@ -298,13 +607,16 @@ public class ShadowJPlayer {
             buffering();
             if (header.hasVideo) {
                 msg(PlayerCallback.JPLAYER_MSG_VIDEO_SIZE_CHANGE, header.width, header.height, 0);
-                msg(PlayerCallback.JPLAYER_MSG_VIDEO_IS_READY, 0, 0, 0);
+                msg(PlayerCallback.JPLAYER_MSG_VIDEO_IS_READY, positionMs(), 0, 0);
             }
             if (header.hasAudio) {
                 msg(PlayerCallback.JPLAYER_MSG_AUDIO_IS_READY, header.hasVideo ? 1 : 0, 0, 0);
             }
             if (header.hasVideo && surface != null) {
                 msg(PlayerCallback.JPLAYER_MSG_DVRENDER, PlayerCallback.DEVICE_RENDER_FIRST_FRAME, 0, 0);
+            }
+            if (header.hasVideo && analyzeSei) {
+                sei();
             }
 
             boolean completed = false;
@@ -329,7 +641,14 @@ public class ShadowJPlayer {
                         position = Math.min(durationMs, position + (now - last) / 1e6 * rate);
                     }
                 }
+                long elapsedMs = (now - last) / 1_000_000L;
                 last = now;
+                if (header.hasVideo && (!paused || seek >= 0)) {
+                    render();
+                }
+                if (header.hasAudio && !paused && !completed) {
+                    audio(elapsedMs);
+                }
                 if (!completed && positionMs() >= durationMs) {
                     completed = true;
                     msg(PlayerCallback.JPLAYER_MSG_CONNECT_COMPLETE, 0, 0, 0);

@@ -14,7 +14,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stand-in for the scheduling natives of the core library (libtranscore). No scheduling server is
  * rebuilt: a stream name is scheduled to the address base URL + stream name, answered on its own
  * thread as event 4 (scheduled), or event 5 (failed) when there is no base URL. A name that is
- * already a URL needs no scheduling.
+ * already a URL needs no scheduling. A call without a stream name schedules the stream of the
+ * session it names (the sn given to Stats.sessionStart, see ShadowStats.sessions).
  */
 @Implements(Schedule.class)
 public class ShadowSchedule {
@@ -57,7 +58,7 @@ public class ShadowSchedule {
                     callBack.scheduleState(EVENT_FAILED, -1, userId, null);
                     return;
                 }
-                String name = streamName == null || streamName.isEmpty() ? userId : streamName;
+                String name = streamName == null || streamName.isEmpty() ? sessionStream(userId) : streamName;
                 ServerAddrs addrs = new ServerAddrs();
                 addrs.setSn(name);
                 addrs.setMainAddr(url.endsWith("/") ? url + name : url + "/" + name);
@@ -67,6 +68,17 @@ public class ShadowSchedule {
             }
         }, "schedule-" + userId).start();
         return true;
+    }
+
+    /** the sn the session was started with, else the id itself */
+    private static String sessionStream(String sid) {
+        String session = ShadowStats.sessions.get(sid);
+        for (String param : session == null ? new String[0] : session.split("&")) {
+            if (param.startsWith("sn=")) {
+                return param.substring(3);
+            }
+        }
+        return sid;
     }
 
     @Implementation

@@ -4709,9 +4709,15 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         }
 
         // Hardware recording needs frames routed through the EGL swap surface. This switch happens
-        // before validation and is not undone if the call later fails.
+        // before validation and is not undone if the call later fails. As for a snapshot, the
+        // current texture is set again after the switch, so the display keeps its surface and the
+        // EGL surface the record surface waits for exists.
         if (!mUseSwapSurface && mUseHdRedord){
+            SurfaceTexture tmp = mSurfaceTextCache;
             useSwapSurface("recored", null);
+            if (tmp != null) {
+                setSurface("recored", tmp);
+            }
         }
 
         int ret = -1;
@@ -5419,9 +5425,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 mNetHelper.setDataSource(mSourceRids[mSourceIndex], mSource[mSourceIndex]);
             }
 
-            // Set the state to playing before start() so that isPlaying() and the guards in
-            // writeStream see the new player as active.
-            mCurrentState = STATE_PLAYING;
+            // The second player was left paused when it opened: the paused state makes start()
+            // resume it (pause(0)) and set the state to playing.
+            mCurrentState = STATE_PAUSED;
             start();
 
             // Seek only when the second player's start position differs from the old player's

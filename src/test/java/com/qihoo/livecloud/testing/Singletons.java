@@ -26,6 +26,7 @@ public final class Singletons {
             {"com.qihoo.livecloud.LiveCloudRecorder", "mCloudRecorder"},
             {"com.qihoo.videocloud.QHVCPlayerBuilder", "instance"},
             {"com.qihoo.videocloud.QHVCPlayerPlugin", "sPlayerPluginInstance"},
+            {"com.qihoo.livecloud.recorder.hc.QHVCRecorderSDK", "mInstance"},
     };
 
     public static void reset() {
@@ -34,6 +35,7 @@ public final class Singletons {
         stubs.transcore.ShadowSchedule.reset();
         stubs.publisher.ShadowPublish.reset();
         stubs.player.ShadowJPlayer.reset();
+        stubs.subtitle.ShadowQHVCSubtitleProducer.reset();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);

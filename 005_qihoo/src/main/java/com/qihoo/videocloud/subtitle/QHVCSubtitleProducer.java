@@ -243,7 +243,11 @@ public class QHVCSubtitleProducer implements Handler.Callback {
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
-            mmr.release();
+            // release() declares IOException from API 29 on
+            try {
+                mmr.release();
+            } catch (java.io.IOException ignored) {
+            }
         }
 
     }

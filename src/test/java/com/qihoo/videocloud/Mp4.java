@@ -9,8 +9,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Writes a small MP4 for the player tests: ftyp, a moov whose mvhd holds the duration (ms), a
- * video track of the given size and an audio track (each with the sample entry of its codec), and
- * an mdat of counting bytes (4 KB unless given); reads back the duration and the video size.
+ * video track of the given size and an audio track (each with the sample entry of its codec, the
+ * audio one of 2 channels of 16 bits at 44100 Hz), and an mdat (4 KB of counting bytes unless
+ * given); reads back the duration and the video size.
  */
 public final class Mp4 {
     public static File write(File file, int durationMs, int width, int height) throws IOException {
@@ -19,14 +20,23 @@ public final class Mp4 {
 
     public static File write(File file, int durationMs, int width, int height, String video, String audio,
                              int mdatBytes) throws IOException {
-        ByteBuffer mvhd = ByteBuffer.allocate(100);
-        mvhd.putInt(12, 1000).putInt(16, durationMs).putInt(20, 0x10000).putShort(24, (short) 0x100).putInt(96, 3);
-        byte[] moov = box("moov", box("mvhd", mvhd.array()), track(1, "vide", width, height, video),
-                track(2, "soun", 0, 0, audio));
         byte[] mdat = new byte[mdatBytes];
         for (int i = 0; i < mdat.length; i++) {
             mdat[i] = (byte) i;
         }
+        return write(file, durationMs, width, height, video, audio, mdat);
+    }
+
+    public static File write(File file, int durationMs, int width, int height, byte[] mdat) throws IOException {
+        return write(file, durationMs, width, height, "avc1", "mp4a", mdat);
+    }
+
+    private static File write(File file, int durationMs, int width, int height, String video, String audio,
+                              byte[] mdat) throws IOException {
+        ByteBuffer mvhd = ByteBuffer.allocate(100);
+        mvhd.putInt(12, 1000).putInt(16, durationMs).putInt(20, 0x10000).putShort(24, (short) 0x100).putInt(96, 3);
+        byte[] moov = box("moov", box("mvhd", mvhd.array()), track(1, "vide", width, height, video),
+                track(2, "soun", 0, 0, audio));
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(box("ftyp", "isom".getBytes(StandardCharsets.US_ASCII), new byte[]{0, 0, 2, 0},
                     "isomiso2mp41".getBytes(StandardCharsets.US_ASCII)));
@@ -50,9 +60,11 @@ public final class Mp4 {
         tkhd.putInt(0, 7).putInt(12, id).putInt(76, width << 16).putInt(80, height << 16);
         ByteBuffer hdlr = ByteBuffer.allocate(25);
         hdlr.put(8, handler.getBytes(StandardCharsets.US_ASCII));
-        byte[] stsd = box("stsd", new byte[]{0, 0, 0, 0, 0, 0, 0, 1}, box(format, new byte[8]));
+        ByteBuffer stsd = ByteBuffer.allocate(44).putInt(4, 1).putInt(8, 36);
+        stsd.put(12, format.getBytes(StandardCharsets.US_ASCII));
+        stsd.putShort(32, (short) 2).putShort(34, (short) 16).putInt(40, 44100 << 16);
         return box("trak", box("tkhd", tkhd.array()), box("mdia", box("hdlr", hdlr.array()),
-                box("minf", box("stbl", stsd))));
+                box("minf", box("stbl", box("stsd", stsd.array())))));
     }
 
     private static byte[] box(String type, byte[]... parts) throws IOException {
@@ -60,10 +72,9 @@ public final class Mp4 {
         for (byte[] part : parts) {
             body.write(part);
         }
-        ByteBuffer header = ByteBuffer.allocate(8).putInt(8 + body.size());
-        header.put(type.getBytes(StandardCharsets.US_ASCII));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(header.array());
+        out.write(ByteBuffer.allocate(4).putInt(8 + body.size()).array());
+        out.write(type.getBytes(StandardCharsets.US_ASCII));
         body.writeTo(out);
         return out.toByteArray();
     }

@@ -49,6 +49,7 @@ public final class Singletons {
             {"com.qihoo.livecloud.settings.GPWebrtcSettings", "instance"},
             {"com.qihoo.livecloud.interact.interactsdk.QHLiveCloudConfig$QHLiveCloudConfigHold", "instance"},
             {"com.qihoo.livecloud.interact.interactsdk.QHLiveCloudEngine$QHLiveCloudEngineHolder", "instance"},
+            {"com.qihoo.livecloud.recorder.hc.QHVCRecorderSDK", "mInstance"},
     };
 
     public static void reset() {
@@ -62,6 +63,7 @@ public final class Singletons {
         stubs.transcode.ShadowTranscode.reset();
         stubs.p2p.ShadowYfnet.reset();
         stubs.localserver.ShadowLocalServer.reset();
+        stubs.subtitle.ShadowQHVCSubtitleProducer.reset();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);

@@ -578,7 +578,7 @@ public class ZegoAVKit implements ZegoLiveCallback_jni {
 			ZegoAVKitJNI.logVNotice("[Java_ZegoAVKit_setLocalViewMode] invalid params, mode is null");
 			return false;
 		}
-		return mZegoAVKitJNI.setLocalViewMode(viewMode.code, channelIdx);
+		return mZegoAVKitJNI.setLocalViewMode(channelIdx, viewMode.code);
 	}
 
 	/**
@@ -589,7 +589,7 @@ public class ZegoAVKit implements ZegoLiveCallback_jni {
 	 * @return true表示成功
 	 */
 	public boolean setLocalViewBackgroundColor(int backgroundColor) {
-		return mZegoAVKitJNI.setLocalViewBackgroundColor(backgroundColor, 0);
+		return mZegoAVKitJNI.setLocalViewBackgroundColor(0, backgroundColor);
 	}
 
 	/**
@@ -601,7 +601,7 @@ public class ZegoAVKit implements ZegoLiveCallback_jni {
 	 * @return true表示成功
 	 */
 	public boolean setLocalViewBackgroundColor(int backgroundColor, int channelIdx) {
-		return mZegoAVKitJNI.setLocalViewBackgroundColor(backgroundColor, channelIdx);
+		return mZegoAVKitJNI.setLocalViewBackgroundColor(channelIdx, backgroundColor);
 	}
 
 	/**
@@ -638,14 +638,14 @@ public class ZegoAVKit implements ZegoLiveCallback_jni {
 		// The four setters run in order and && stops at the first false. If the capture resolution
 		// is rejected, FPS and bitrate are never set, while the encode resolution already applied
 		// stays in effect.
-		return (mZegoAVKitJNI.setVideoEncodeResolution(
+		return (mZegoAVKitJNI.setVideoEncodeResolution(channelIdx,
 				config.getVideoEncodeResolutionWidth(),
-				config.getVideoEncodeResolutionHeight(), channelIdx)
-				&& mZegoAVKitJNI.setVideoCaptureResolution(
+				config.getVideoEncodeResolutionHeight())
+				&& mZegoAVKitJNI.setVideoCaptureResolution(channelIdx,
 						config.getVideoCaptureResolutionWidth(),
-						config.getVideoCaptureResolutionHeight(), channelIdx)
-				&& mZegoAVKitJNI.setVideoFPS(config.getVideoFPS(), channelIdx) && mZegoAVKitJNI
-				.setVideoBitrate(config.getVideoBitrate(), channelIdx));
+						config.getVideoCaptureResolutionHeight())
+				&& mZegoAVKitJNI.setVideoFPS(channelIdx, config.getVideoFPS()) && mZegoAVKitJNI
+				.setVideoBitrate(channelIdx, config.getVideoBitrate()));
 	}
 
 	/**
@@ -795,8 +795,8 @@ public class ZegoAVKit implements ZegoLiveCallback_jni {
 			ZegoAVKitJNI.logVNotice("[Java_ZegoAVKit_loginChannel] invalid params, user is null");
 			return false;
 		}
-		return mZegoAVKitJNI.loginChannel(zegoUser.getUserId(),
-				zegoUser.getUserName(), liveChannel, 32);
+		return mZegoAVKitJNI.loginChannel(liveChannel, zegoUser.getUserId(),
+				zegoUser.getUserName(), 32);
 	}
 	/**
 	 * 登出频道
@@ -849,7 +849,7 @@ public class ZegoAVKit implements ZegoLiveCallback_jni {
 	@Deprecated
 	public boolean startPublishMixStream(String streamTitle, String streamID,
 			String mixStreamID, int videoWidth, int videoHeight, int flag) {
-		return mZegoAVKitJNI.startPublishMixStream(streamTitle, streamID, mixStreamID, videoWidth, videoHeight, flag);
+		return mZegoAVKitJNI.startPublishMixStream(mixStreamID, streamID, streamTitle, videoWidth, videoHeight, flag);
 	}
 
 	/**
@@ -1163,7 +1163,7 @@ public class ZegoAVKit implements ZegoLiveCallback_jni {
 			ZegoAVKitJNI.logVNotice("[Java_ZegoAVKit_setRemoteViewRotation] invalid params, rotation or index is null");
 			return false;
 		}
-		return mZegoAVKitJNI.setRemoteViewRotation(rotation.code, viewIndex.code);
+		return mZegoAVKitJNI.setRemoteViewRotation(viewIndex.code, rotation.code);
 	}
 
 	/**

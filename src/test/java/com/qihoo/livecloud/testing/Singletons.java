@@ -32,6 +32,8 @@ public final class Singletons {
             {"com.qihoo.livecloud.interact.net.ServerApi", "sDebug"},
             {"com.qihoo.livecloud.interact.net.ServerApi", "sServerDomain"},
             {"com.qihoo.livecloud.interact.net.ServerApi", "sHeartbeatDomain"},
+            {"com.qihoo.livecloud.interact.sdk.zego.QHLiveCloudZegoMananger", "sInstance"},
+            {"com.qihoo.livecloud.interact.automationInteractsdk.QHVCInteractProxy", "mInteractEngine"},
     };
     /** singletons made when their class loads: replaced with a new instance */
     private static final String[][] RENEWED = {
@@ -50,6 +52,7 @@ public final class Singletons {
         stubs.player.ShadowJPlayer.reset();
         stubs.face.ShadowQhFaceApi.reset();
         io.agora.rtc.RtcEngine.destroy();
+        stubs.zego.ShadowZegoAVKitJNI.reset();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);

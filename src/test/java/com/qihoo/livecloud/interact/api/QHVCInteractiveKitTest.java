@@ -1,5 +1,6 @@
 package com.qihoo.livecloud.interact.api;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,13 +11,21 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.app.Application;
 import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 
+import com.cyvabex.cloud.lemon.MtcApi;
+import com.cyvabex.cloud.lemon.MtcCall;
+import com.cyvabex.cloud.zmf.ZmfVideo;
 import com.qihoo.livecloud.authentication.QHVCAppAuth;
+import com.qihoo.livecloud.interact.automationInteractsdk.IQHVCInteractiveAutomation;
+import com.qihoo.livecloud.interact.automationInteractsdk.QHVCInteractiveAutomation;
 import com.qihoo.livecloud.interact.net.ServerApi;
 import com.qihoo.livecloud.sdk.QHVCSdk;
 import com.qihoo.livecloud.sdk.QHVCSdkConfig;
 import com.qihoo.livecloud.testing.Singletons;
+import com.qihoo.livecloud.tools.CloudControlManager;
+import com.zego.zegoavkit2.ZegoAVKitCommon;
 
 import io.agora.rtc.RtcEngine;
 
@@ -32,6 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -44,6 +54,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import stubs.server.RoomServer;
+import stubs.zego.ShadowZegoAVKitJNI;
 
 @RunWith(RobolectricTestRunner.class)
 public class QHVCInteractiveKitTest {
@@ -337,6 +348,272 @@ public class QHVCInteractiveKitTest {
         } catch (RuntimeException expected) {
             assertTrue(expected.getMessage().contains("channelId"));
         }
+    }
+
+    @Test
+    public void zegoLoadsJoinsPlaysOthersAndLeaves() throws Exception {
+        assertEquals(0, kit.loadEngine(ROOM, ME, "session_1", options("use_vendor", "zego"), handler));
+        waitForEvent("loaded " + ROOM + " " + ME);
+        assertEquals("zego", kit.getVendor());
+        // the sign key is the room server's secret, unwrapped from the token with the key the code holds
+        assertEquals(123456, ShadowZegoAVKitJNI.appId);
+        assertEquals("zego_sign_key", new String(ShadowZegoAVKitJNI.signKey));
+        assertEquals(0, kit.setClientRole(1));
+        assertEquals(0, kit.joinChannel());
+        waitForEvent("joined " + ROOM + " " + ME);
+        assertEquals(ME, ShadowZegoAVKitJNI.userId);
+        assertEquals(ME, ShadowZegoAVKitJNI.publishStream);
+        waitFor(() -> room.members(ROOM).contains(ME));
+        assertEquals("zego", room.member(ROOM, ME).get("vendor"));
+
+        // the app plays a second user's stream: it plays once the user is in the room
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View remote = QHVCInteractiveUtils.CreateRendererView(activity);
+        assertTrue(remote instanceof TextureView);
+        assertEquals(0, kit.setupRemoteVideo(remote, 2, OTHER, ""));
+        assertSame(remote, ShadowZegoAVKitJNI.remoteViews.get(ShadowZegoAVKitJNI.playing.get(OTHER)));
+        List<String> joined = new CopyOnWriteArrayList<>();
+        serverCall(() -> {
+            ServerApi.roomJoin(ROOM, OTHER, "", "", "", "zego", "", "", into(joined));
+            return null;
+        }, joined);
+        waitForEvent("userJoined " + OTHER);
+        List<String> quit = new CopyOnWriteArrayList<>();
+        serverCall(() -> {
+            ServerApi.roomQuit(ROOM, OTHER, into(quit));
+            return null;
+        }, quit);
+        waitForEvent("userOffline " + OTHER);
+
+        // the publish quality reports carry the anchor's heartbeat
+        waitFor(() -> room.requests.contains("heartbeat " + ROOM + " " + ME));
+
+        assertEquals(0, kit.leaveChannel());
+        waitForEvent("left");
+        assertNull(ShadowZegoAVKitJNI.channel);
+        kit.destroy();
+        assertEquals(0, ShadowZegoAVKitJNI.appId);
+        assertEquals(-700, kit.joinChannel());
+    }
+
+    @Test
+    public void zegoControlsReachTheEngine() throws Exception {
+        // cloud control turns the room server's mixing off: the engine publishes the mixed stream itself
+        Field settings = CloudControlManager.class.getDeclaredField("mConfigJson");
+        settings.setAccessible(true);
+        settings.set(CloudControlManager.getInstance(), "{\"interact\":{\"use_combined_task\":0}}");
+        assertEquals(0, kit.loadEngine(ROOM, ME, "session_1", options("use_vendor", "zego"), handler));
+        waitForEvent("loaded " + ROOM + " " + ME);
+        QHVCInteractiveMixStreamConfig config = new QHVCInteractiveMixStreamConfig("rtmp://push.example/live/mix", 640, 360);
+        assertEquals(0, kit.setMixStreamInfo(config, QHVCInteractiveConstant.StreamLifeCycle.BIND_ROOM));
+        assertEquals(0, kit.setClientRole(1));
+        assertEquals(0, kit.joinChannel());
+        waitForEvent("joined " + ROOM + " " + ME);
+        waitFor(() -> room.members(ROOM).contains(ME));
+        assertEquals("rtmp://push.example/live/mix", ShadowZegoAVKitJNI.mixStreamId);
+        kit.setVideoCompositingLayout(new QHVCInteractiveMixStreamRegion[]{
+                new QHVCInteractiveMixStreamRegion(ME, 0, 0, 320, 360, 0),
+                new QHVCInteractiveMixStreamRegion(OTHER, 320, 0, 320, 360, 1)});
+        assertEquals(OTHER, ShadowZegoAVKitJNI.mixLayout[1].streamID);
+        assertEquals(640, ShadowZegoAVKitJNI.mixLayout[1].right);
+
+        assertEquals(0, kit.disableVideo());
+        assertFalse(ShadowZegoAVKitJNI.cameraOn);
+        assertEquals(0, kit.enableVideo());
+        assertTrue(ShadowZegoAVKitJNI.cameraOn);
+        assertEquals(0, kit.disableAudio());
+        assertFalse(ShadowZegoAVKitJNI.micOn);
+        assertEquals(0, kit.muteAllRemoteAudioStreams(true));
+        assertFalse(ShadowZegoAVKitJNI.speakerOn);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View local = QHVCInteractiveUtils.CreateRendererView(activity);
+        assertEquals(0, kit.setupLocalVideo(local, 1, ME));
+        assertSame(local, ShadowZegoAVKitJNI.localView);
+        assertEquals(ZegoAVKitCommon.ZegoVideoViewMode.ScaleAspectFill.code, ShadowZegoAVKitJNI.localViewMode);
+        assertEquals(0, kit.startPreview());
+        assertTrue(ShadowZegoAVKitJNI.previewing);
+        assertEquals(0, kit.setupRemoteVideo(QHVCInteractiveUtils.CreateRendererView(activity), 1, OTHER, ""));
+        int slot = ShadowZegoAVKitJNI.playing.get(OTHER);
+        assertEquals(0, kit.muteRemoteVideoStream(OTHER, true));
+        assertEquals(Boolean.FALSE, ShadowZegoAVKitJNI.remoteVideoActive.get(slot));
+        assertEquals(0, kit.muteRemoteAudioStream(OTHER, true));
+        assertEquals(Boolean.FALSE, ShadowZegoAVKitJNI.remoteAudioActive.get(slot));
+        assertEquals(-1, kit.muteRemoteAudioStream("1003", true));
+
+        assertEquals(0, kit.setVideoProfile(QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P, false));
+        assertArrayEquals(new int[]{640, 360, 640, 360, 15, 400000}, ShadowZegoAVKitJNI.video);
+
+        // audience: publishing stops and the room server drops the member; anchor again: it publishes and rejoins
+        assertEquals(0, kit.setClientRole(2));
+        waitFor(() -> ShadowZegoAVKitJNI.publishStream == null && !room.members(ROOM).contains(ME));
+        assertEquals(0, kit.setClientRole(1));
+        waitForEvent("role 1 from 2");
+        assertEquals(ME, ShadowZegoAVKitJNI.publishStream);
+        assertTrue(room.members(ROOM).contains(ME));
+    }
+
+    @Test
+    public void juphoonLogsInJoinsAndLeaves() throws Exception {
+        room.offer("juphoon", "juphoon_app_1", "juphoon_app_key");
+        assertEquals(0, kit.loadEngine(ROOM, ME, "session_1", options("use_vendor", "juphoon"), handler));
+        // the library announces its login; the engine knows no room before joinChannel
+        waitForEvent("loaded null " + ME);
+        assertEquals("juphoon", kit.getVendor());
+        assertEquals(ME, MtcApi.loggedInUser);
+        assertEquals(0, kit.joinChannel());
+        waitForEvent("joined " + ROOM + " " + ME);
+        waitFor(() -> room.members(ROOM).contains(ME));
+        assertEquals("juphoon", room.member(ROOM, ME).get("vendor"));
+
+        // the app hands in its call; the controls act on it
+        assertEquals(0, kit.setParameters("{\"message_type_key\":100,\"session_id_Key\":7,"
+                + "\"device_caller_key\":true,\"device_monitor_key\":false}"));
+        assertEquals("Front", MtcCall.cameras.get(7));
+        assertEquals(0, kit.muteLocalAudioStream(true));
+        assertEquals(Boolean.TRUE, MtcCall.micMuted.get(7));
+        assertEquals(0, kit.setVideoProfile(QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P, false));
+        assertArrayEquals(new int[]{640, 360, 15}, ZmfVideo.captures.get("Front"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        View local = QHVCInteractiveUtils.CreateRendererView(activity);
+        assertEquals(0, kit.setupLocalVideo(local, 1, ME));
+        assertEquals(0, kit.startPreview());
+        assertTrue(ZmfVideo.renders.get(local).containsKey("Front"));
+        View remote = QHVCInteractiveUtils.CreateRendererView(activity);
+        assertEquals(0, kit.setupRemoteVideo(remote, 2, OTHER, ""));
+        assertTrue(ZmfVideo.renders.get(remote).containsKey(MtcCall.Mtc_CallGetName(7)));
+        assertEquals(0, kit.muteLocalVideoStream(true));
+        assertNull(MtcCall.cameras.get(7));
+        assertEquals(0, kit.removeRemoteVideo("", OTHER));
+        assertNull(ZmfVideo.renders.get(remote));
+
+        assertEquals(0, kit.leaveChannel());
+        waitForEvent("left");
+        waitFor(() -> !room.members(ROOM).contains(ME));
+        kit.destroy();
+        assertNull(MtcApi.loggedInUser);
+    }
+
+    @Test
+    public void aJuphoonLoginTheLibraryRefusesIsAJoinError() throws Exception {
+        // the room server's token carries no app key
+        room.offer("juphoon", "juphoon_app_1", "");
+        assertEquals(0, kit.loadEngine(ROOM, ME, "session_1", options("use_vendor", "juphoon"), handler));
+        waitForEvent("error 3601 -1");
+        assertFalse(events.contains("loaded null " + ME));
+    }
+
+    /** Records the automatic conversation's events; the views it asks for are made beforehand. */
+    private QHVCInteractiveAutomation.OnEventListener automationListener(final Map<String, View> views) {
+        return new QHVCInteractiveAutomation.OnEventListener() {
+            @Override
+            public void onStartAutomaticConversation() {
+                events.add("start");
+            }
+
+            @Override
+            public void onStopAutomaticConversation() {
+                events.add("stop");
+            }
+
+            @Override
+            public void onError(int majorCode, int minorCode) {
+                events.add("error " + majorCode + " " + minorCode);
+            }
+
+            @Override
+            public View onCreateViewWithUid(String userId) {
+                events.add("view " + userId);
+                return views.get(userId);
+            }
+
+            @Override
+            public void onRemoveViewWithUid(String userId) {
+                events.add("removeView " + userId);
+            }
+
+            @Override
+            public void onUserJoined(String userId, int channel) {
+                events.add("userJoined " + userId);
+            }
+        };
+    }
+
+    private static String signal(String cmd, String uid, String roomId) throws Exception {
+        String data = new JSONObject().put("model", "rtcsdk").put("cmd", cmd).put("uid", uid).put("room_id", roomId).toString();
+        return new JSONObject().put("model", "rtcsdk").put("data", data).toString();
+    }
+
+    @Test
+    public void automaticConversationFollowsTheTargetUser() throws Exception {
+        Map<String, View> views = new HashMap<>();
+        views.put(ME, new SurfaceView(RuntimeEnvironment.getApplication()));
+        views.put(OTHER, new SurfaceView(RuntimeEnvironment.getApplication()));
+        List<String[]> sent = new CopyOnWriteArrayList<>();
+        QHVCInteractiveAutomation automation = new QHVCInteractiveAutomation();
+        automation.setPublicServiceInfo("demo_service", "app_key_1", "user_sign_1", "channel_1", null);
+        automation.setOnSendingSignalingMessageListener((message, channel) -> {
+            sent.add(new String[]{message, channel});
+            return 0;
+        });
+        Map<String, String> options = options(IQHVCInteractiveAutomation.OPTION_KEY_ENABLE_VIDEO, "true",
+                IQHVCInteractiveAutomation.OPTION_KEY_INVITED_USER_OPEN_VIDEO, "true");
+        assertEquals(0, automation.startAutomaticConversation(ROOM, 1, ME, OTHER, "user_sign_2", options,
+                automationListener(views)));
+
+        // loaded, configured as anchor, joined, previewing, listed; the join and the invitation go out
+        waitForEvent("start");
+        RtcEngine engine = RtcEngine.current();
+        assertEquals(1, engine.clientRole);
+        waitFor(() -> engine.previewing && engine.localCanvas.view == views.get(ME) && room.members(ROOM).contains(ME));
+        assertEquals(2, sent.size());
+        assertEquals(ROOM, sent.get(0)[1]);
+        JSONObject join = new JSONObject(new JSONObject(sent.get(0)[0]).getString("data"));
+        assertEquals("join_room", join.getString("cmd"));
+        assertEquals(ME, join.getString("uid"));
+        JSONObject invite = new JSONObject(new JSONObject(sent.get(1)[0]).getString("data"));
+        assertEquals("invite_join_room", invite.getString("cmd"));
+        assertEquals(OTHER, invite.getString("invite_id"));
+
+        // the target user joins the room: the engine reports it and the member poll gives it a view
+        List<String> joined = new CopyOnWriteArrayList<>();
+        serverCall(() -> {
+            ServerApi.roomJoin(ROOM, OTHER, "", "", "", "agora", "", "", into(joined));
+            return null;
+        }, joined);
+        waitForEvent("userJoined " + OTHER);
+        waitForEvent("view " + OTHER);
+        waitFor(() -> engine.remoteCanvases.containsKey(1002) && engine.remoteCanvases.get(1002).view == views.get(OTHER));
+        // its leave signal removes the view; a signal for another room is ignored
+        automation.receiveSignalingMessages(signal("leave_room", OTHER, "room2"));
+        assertFalse(events.contains("removeView " + OTHER));
+        automation.receiveSignalingMessages(signal("leave_room", OTHER, ROOM));
+        assertTrue(events.contains("removeView " + OTHER));
+
+        assertEquals(0, automation.stopAutomaticConversation());
+        waitForEvent("stop");
+        assertEquals("leave_room", new JSONObject(new JSONObject(sent.get(2)[0]).getString("data")).getString("cmd"));
+        waitFor(() -> RtcEngine.current() == null);
+        automation.release();
+        assertEquals(-1, automation.startAutomaticConversation(ROOM, 1, ME, OTHER, "", options, automationListener(views)));
+    }
+
+    @Test
+    public void automaticConversationRefusalsAndLoadErrors() throws Exception {
+        Map<String, View> views = new HashMap<>();
+        QHVCInteractiveAutomation automation = new QHVCInteractiveAutomation();
+        automation.setPublicServiceInfo("demo_service", "app_key_1", "user_sign_1", "channel_1", null);
+        // the room server offers no engine of this list
+        Map<String, String> options = options("use_vendor", "juphoon");
+        // nothing can carry the signaling yet
+        assertEquals(-1, automation.startAutomaticConversation(ROOM, 1, ME, OTHER, "", options, automationListener(views)));
+        automation.setOnSendingSignalingMessageListener((message, channel) -> 0);
+        assertEquals(-1, automation.startAutomaticConversation(ROOM, 1, ME, "", "", options, automationListener(views)));
+        assertEquals(0, automation.startAutomaticConversation(ROOM, 1, ME, OTHER, "", options, automationListener(views)));
+        waitForEvent("error 3603 4311");
+        assertFalse(events.contains("start"));
+        automation.release();
+        assertEquals(-1, automation.stopAutomaticConversation());
     }
 
     /** A mono 16-bit PCM WAV file of the given length. */

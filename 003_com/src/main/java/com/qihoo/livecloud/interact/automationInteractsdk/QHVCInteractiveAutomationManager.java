@@ -476,7 +476,7 @@ class QHVCInteractiveAutomationManager extends QHVCInteractiveEventHandler {
             mLock.lock();
             try {
                 if(onSendingSignalingMessageListener != null) {
-                    int ret = onSendingSignalingMessageListener.onSendingSignalingMessage(mRoomId, jsonData);
+                    int ret = onSendingSignalingMessageListener.onSendingSignalingMessage(jsonData, mRoomId);
                     InteractLogger.d(TAG, "longlived send data ret = " + ret);
                 }
             } finally {

@@ -41,6 +41,8 @@ public final class Singletons {
             {"net.renrira.videocloud.LocalServer", "sEnableCahce", "true"},
             {"net.renrira.videocloud.NetworkStateMonitor", "instance"},
             {"com.qihoo.livecloud.upload.net.NetworkSpeedTest", "mInstance"},
+            {"com.qihoo.livecloud.interact.sdk.zego.QHLiveCloudZegoMananger", "sInstance"},
+            {"com.qihoo.livecloud.interact.automationInteractsdk.QHVCInteractProxy", "mInteractEngine"},
     };
     /** singletons made when their class loads: replaced with a new instance */
     private static final String[][] RENEWED = {
@@ -64,6 +66,7 @@ public final class Singletons {
         stubs.p2p.ShadowYfnet.reset();
         stubs.localserver.ShadowLocalServer.reset();
         stubs.subtitle.ShadowQHVCSubtitleProducer.reset();
+        stubs.zego.ShadowZegoAVKitJNI.reset();
         for (String[] f : FIELDS) {
             try {
                 Field field = Class.forName(f[0]).getDeclaredField(f[1]);

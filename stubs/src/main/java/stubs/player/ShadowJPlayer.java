@@ -47,7 +47,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * relay_param_src_outside plays what the app writes (writeStream): its stream time is the last
  * pts written, the first video / audio packet makes it ready. The recorder writes, at
  * stopRecorder, an MP4 (header of the recorded span and size) or a GIF (a frame per sampled
- * interval) and reports JPLAYER_MSG_RECORD_SUCCUSS.
+ * interval) and reports JPLAYER_MSG_RECORD_SUCCUSS. A view renderer (renderInit, renderDraw) counts
+ * the frames it draws.
  */
 @Implements(JPlayer.class)
 public class ShadowJPlayer {
@@ -411,6 +412,36 @@ public class ShadowJPlayer {
         }
     }
 
+    /** the view renderer (GLTextureView's GL thread): the size it draws at */
+    @Implementation
+    protected static void renderInit(long hdl, int width, int height) {
+        NativePlayer player = sPlayers.get(hdl);
+        if (player != null) {
+            player.renderSize = new int[]{width, height};
+        }
+    }
+
+    /** a frame of the video into the current EGL surface, once the renderer is set up (no pixels) */
+    @Implementation
+    protected static void renderDraw(long hdl) {
+        NativePlayer player = sPlayers.get(hdl);
+        Mp4Header header = player == null ? null : player.header;
+        if (player != null && player.renderSize != null && header != null && header.hasVideo) {
+            player.framesDrawn.incrementAndGet();
+        }
+    }
+
+    /** the size that player's view renderer was set up at (null before), and the frames it drew */
+    public static int[] renderSize(long handle) {
+        NativePlayer player = sPlayers.get(handle);
+        return player == null ? null : player.renderSize;
+    }
+
+    public static int framesDrawn(long handle) {
+        NativePlayer player = sPlayers.get(handle);
+        return player == null ? 0 : player.framesDrawn.get();
+    }
+
     @Implementation
     protected static void setAudioVolume(long hdl, float left) {
         NativePlayer player = sPlayers.get(hdl);
@@ -432,6 +463,8 @@ public class ShadowJPlayer {
         final boolean live;
         volatile PlayerCallback callback;
         volatile Surface surface;
+        volatile int[] renderSize;
+        final java.util.concurrent.atomic.AtomicInteger framesDrawn = new java.util.concurrent.atomic.AtomicInteger();
         volatile boolean paused;
         volatile boolean muted;
         volatile float rate = 1f;

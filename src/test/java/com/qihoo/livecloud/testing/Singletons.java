@@ -63,6 +63,7 @@ public final class Singletons {
         stubs.transcode.ShadowTranscode.reset();
         stubs.p2p.ShadowYfnet.reset();
         stubs.localserver.ShadowLocalServer.reset();
+        stubs.undistort.ShadowUnDistortJni.reset();
         stubs.subtitle.ShadowQHVCSubtitleProducer.reset();
         for (String[] f : FIELDS) {
             try {

@@ -1,15 +1,11 @@
 package stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -33,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec;
  * zego and juphoon tokens carry the vendor secret RC4-wrapped twice (URL-safe Base64 between)
  * with the RC4 key the client code holds for that vendor.
  */
-public class RoomServer {
+public class RoomServer extends StandInServer {
     private static volatile RoomServer sCurrent;
 
     private static final Map<String, String> RC4_KEYS = new HashMap<>();
@@ -43,13 +39,12 @@ public class RoomServer {
         RC4_KEYS.put("juphoon", "YOUR_RC4_KEY");
     }
 
-    private final HttpServer server;
     /** vendor -> {app id, secret}, in the order offered */
     private final Map<String, String[]> vendors = new LinkedHashMap<>();
     private final Map<String, Room> rooms = new HashMap<>();
     public volatile int heartbeatSeconds = 15;
     /** "action roomid uid" of each request, in order */
-    public final List<String> requests = new CopyOnWriteArrayList<>();
+    public final List<String> actions = new CopyOnWriteArrayList<>();
 
     private static class Room {
         String vendor;
@@ -60,9 +55,6 @@ public class RoomServer {
     }
 
     public RoomServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/room/", this::handle);
-        server.start();
         sCurrent = this;
     }
 
@@ -73,12 +65,14 @@ public class RoomServer {
     }
 
     /** The server_domain option of loadEngine. */
+    @Override
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return super.url() + "/";
     }
 
+    @Override
     public void stop() {
-        server.stop(0);
+        super.stop();
         if (sCurrent == this) {
             sCurrent = null;
         }
@@ -122,18 +116,12 @@ public class RoomServer {
         return room == null ? null : room.option;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        Map<String, String> p = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
-        String path = exchange.getRequestURI().getPath();
+    @Override
+    protected void handle(Request request, HttpExchange exchange) throws IOException {
+        Map<String, String> p = request.params;
+        String path = request.path;
         String action = path.substring(path.lastIndexOf('/') + 1);
-        requests.add(action + " " + p.get("roomid") + " " + p.get("uid"));
+        actions.add(action + " " + p.get("roomid") + " " + p.get("uid"));
         JSONObject answer = new JSONObject();
         try {
             JSONObject data = new JSONObject();
@@ -143,12 +131,8 @@ public class RoomServer {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
+        reply(request, exchange, 200, answer.toString());
     }
 
     private synchronized int answer(String action, Map<String, String> p, JSONObject data) throws Exception {

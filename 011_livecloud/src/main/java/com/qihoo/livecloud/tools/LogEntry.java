@@ -120,10 +120,6 @@ public class LogEntry {
         }
     }
 
-    static void init(Context context, String logDirName) {
-        init(context, logDirName, null);
-    }
-
     /**
      * keyLogPath, when given, is the log directory in place of the default one.
      */

@@ -137,7 +137,7 @@ public class QHVCInteractiveKitTest {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
         }
-        assertTrue(events + " " + room.requests, condition.call());
+        assertTrue(events + " " + room.actions, condition.call());
     }
 
     private void waitForEvent(String event) throws Exception {
@@ -200,7 +200,7 @@ public class QHVCInteractiveKitTest {
         waitForEvent("userOffline " + OTHER);
 
         // the anchor's heartbeat keeps it in the room
-        waitFor(() -> room.requests.contains("heartbeat " + ROOM + " " + ME));
+        waitFor(() -> room.actions.contains("heartbeat " + ROOM + " " + ME));
 
         assertEquals(0, kit.leaveChannel());
         waitForEvent("left");
@@ -311,7 +311,7 @@ public class QHVCInteractiveKitTest {
             Thread.sleep(200);
             ShadowLooper.idleMainLooper();
             assertTrue(events.isEmpty());
-            assertTrue(room.requests.isEmpty());
+            assertTrue(room.actions.isEmpty());
         } finally {
             setAuthStatus.invoke(QHVCAppAuth.getInstance(), 1);
         }
@@ -387,7 +387,7 @@ public class QHVCInteractiveKitTest {
         waitForEvent("userOffline " + OTHER);
 
         // the publish quality reports carry the anchor's heartbeat
-        waitFor(() -> room.requests.contains("heartbeat " + ROOM + " " + ME));
+        waitFor(() -> room.actions.contains("heartbeat " + ROOM + " " + ME));
 
         assertEquals(0, kit.leaveChannel());
         waitForEvent("left");

@@ -135,8 +135,8 @@ public class BeautyFaceTest {
 
             assertEquals(QHVCBeautyInitCallBack.AUTHENT_ERROR, (int) beauty.poll(5, TimeUnit.SECONDS));
             assertEquals(QHVCFaceUInitCallBack.NO_USER_INFORMATION_FOUND, (int) face.poll(5, TimeUnit.SECONDS));
-            assertEquals("ak_1", server.requests.get(0).get("ak"));
-            assertEquals(app.getPackageName(), server.requests.get(0).get("pkg"));
+            assertEquals("ak_1", server.requests.get(0).params.get("ak"));
+            assertEquals(app.getPackageName(), server.requests.get(0).params.get("pkg"));
             assertFalse(QhMakeUpApi.isAuthorizeSuccess());
             assertFalse(QhFaceApi.isAuthorizeSuccess());
             assertFalse(HCCameraSurfaceRenderer.initBeautyLibary_OK);

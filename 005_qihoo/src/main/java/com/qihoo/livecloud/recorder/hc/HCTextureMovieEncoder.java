@@ -1,9 +1,5 @@
 package com.qihoo.livecloud.recorder.hc;
 
-import com.qihoo.livecloud.hc.HCEglCore;
-import com.qihoo.livecloud.hc.HCFullFrameRect;
-import com.qihoo.livecloud.hc.HCTexture2dProgram;
-import com.qihoo.livecloud.hc.HCWindowSurface;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -12,6 +8,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.qihoo.livecloud.hc.HCEglCore;
+import com.qihoo.livecloud.hc.HCFullFrameRect;
+import com.qihoo.livecloud.hc.HCTexture2dProgram;
+import com.qihoo.livecloud.hc.HCWindowSurface;
 import com.qihoo.livecloud.utils.PlayerLogger;
 
 import java.io.File;

@@ -137,7 +137,7 @@ public class HCTextureMovieEncoder implements Runnable {
 			if (waterMarkForHRecordManager != null) {
 				RecorderLogger.i(TAG, "clear()---waterMarkForHRecordManager()");
 				waterMarkForHRecordManager.clear();
-				waterMarkForHRecordManager = null;
+				waterMarkForHRecordManager = new GPWaterMarkForHRecordManager();
 			}
 		}
 	}

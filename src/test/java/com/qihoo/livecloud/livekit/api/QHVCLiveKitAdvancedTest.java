@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 
 import com.qihoo.livecloud.LiveCloudRecorder;
+import com.qihoo.livecloud.hc.HCTextureMovieEncoder;
 import com.qihoo.livecloud.sdk.DebugUtils;
 import com.qihoo.livecloud.sdk.QHVCSdk;
 import com.qihoo.livecloud.sdk.QHVCSdkConfig;
@@ -155,13 +156,15 @@ public class QHVCLiveKitAdvancedTest {
     /** The kit starts on the front camera, previews, publishes the camera's frames, pauses, resumes and stops. */
     @Test
     public void preparesPreviewsPublishesAndStops() throws Exception {
-        kit(PUSH, "live_demo", new QHVCPublishSettings.Builder().build());
+        kit(PUSH, "live_demo", new QHVCPublishSettings.Builder().setRetryMaxTime(60).setSocketBufferSize(65536).build());
         final int session = kit.prepare();
 
         assertTrue(session > 0);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         final ShadowPublish.Session s = ShadowPublish.sessions.get(session);
         assertEquals(PUSH, s.settings.getRtmpPushAddr());
+        assertEquals(60, s.settings.getRetry_maxTime());
+        assertEquals(65536, s.settings.getSocketBufferSize());
         assertEquals(1280, s.media.getSourceWidth());
         assertEquals(270, s.media.getRotate());
         assertTrue(s.media.getCodecHeight() > s.media.getCodecWidth());
@@ -231,16 +234,23 @@ public class QHVCLiveKitAdvancedTest {
         waitFor(() -> counted(s, "video") == 1);
         assertEquals(1, counted(s, "video"));
 
-        // with the microphone off, a pause and resume bring the audio back no more
+        // the microphone off while live stops the audio at once, and on brings it back
+        waitFor(() -> counted(s, "audio") > 0);
         kit.setEnableAudio(false);
-        kit.pausePublish();
-        kit.resumePublish();
-        waitFor(kit::isPublishState);
         Thread.sleep(100);
         long audio = counted(s, "audio");
         Thread.sleep(300);
         assertEquals(audio, counted(s, "audio"));
         assertFalse(kit.isAudioEnable());
+        // and a pause and resume bring it back no more
+        kit.pausePublish();
+        kit.resumePublish();
+        waitFor(kit::isPublishState);
+        Thread.sleep(300);
+        assertEquals(audio, counted(s, "audio"));
+        kit.setEnableAudio(true);
+        waitFor(() -> counted(s, "audio") > audio);
+        assertTrue(counted(s, "audio") > audio);
     }
 
     /** Software path: the watermark reaches the publisher as NV21 with its alpha, and goes again. */
@@ -267,6 +277,18 @@ public class QHVCLiveKitAdvancedTest {
 
         kit.removeAllWaterMark();
         assertEquals(0, s.waterMarks.size());
+    }
+
+    /** Hardware path: the encoder takes a new watermark after all were removed. */
+    @Test
+    public void hardwareEncoderTakesWaterMarkAfterRemove() {
+        HCTextureMovieEncoder encoder = new HCTextureMovieEncoder(app);
+        Bitmap mark = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        assertTrue(encoder.addWaterMark(mark, 10, 30));
+
+        encoder.clear();
+
+        assertTrue(encoder.addWaterMark(mark, 10, 30));
     }
 
     /** Record to file only: no push address is needed, the frames land in the file, which is then optimised. */

@@ -660,7 +660,12 @@ public class QHVCLiveKit {
      */
     public void setEnableAudio(boolean enableAudio) {
         this.enableAudio = enableAudio;
-        if (isStartRecord) {
+        if (isStartRecord && mLiveCloudRecorder != null) {
+            if (enableAudio) {
+                mLiveCloudRecorder.resumeAudioRecord();
+            } else {
+                mLiveCloudRecorder.pauseAudioRecord();
+            }
         }
     }
 
@@ -934,6 +939,8 @@ public class QHVCLiveKit {
     protected PublishSettings transformPublishSettings() {
         PublishSettings setting = new PublishSettings();
         setting.setMax_retry(mQHVCPublishSettings.getMax_retry());
+        setting.setRetry_maxTime(mQHVCPublishSettings.getRetry_max_time());
+        setting.setSocketBufferSize(mQHVCPublishSettings.getSocketBufferSize());
         setting.setSid(mStateSessionId);
         setting.setMp4Optimize(mQHVCPublishSettings.getMp4Optimize());
         setting.setOnlyToFile(mQHVCPublishSettings.getOnlyToFile());

@@ -24,8 +24,9 @@ import stubs.net.CachedSource;
  * the engine's local http server (port reported through the callback id 4 at Init) serves
  * /yfhttpagent/<hash> from that cache, fetching what is missing. Task info is read from the cache;
  * a finished task is reported through callback id 0. The usable space (SetSpaceCanUse, in MB) is
- * kept by dropping the caches of the oldest tasks that don't run when a task is made. No
- * authorisation of the app token, peer network or upload is rebuilt.
+ * kept by dropping the caches of the oldest tasks that don't run when a task is made. No app token
+ * is registered with the engine: Init keeps the paths, the callback and the local port it is given,
+ * then refuses every token with E_NET_AUTH_FAIL. No peer network or upload is rebuilt.
  */
 @Implements(Yfnet.class)
 public class ShadowYfnet {
@@ -76,7 +77,7 @@ public class ShadowYfnet {
             sEngine = obj;
         }
         callBack(4, sProxy.port(), "");
-        return Yfnet.E_NET_OK;
+        return Yfnet.E_NET_AUTH_FAIL;
     }
 
     /** calls the engine's Java callback, as the library does from its own threads */

@@ -21,6 +21,8 @@ import com.qihoo.videocloud.IQHVCPlayerAdvanced;
 import com.qihoo.videocloud.Mp4;
 import com.qihoo.videocloud.QHVCPlayerBuilder;
 import com.qihoo.videocloud.QHVCPlayerPlugin;
+import com.qihoo.videocloud.p2p.core.IP2PCore;
+import com.qihoo.videocloud.p2p.core.P2PMagager;
 import com.qihoo.videocloud.p2p.core.dravilix.YfP2PCore;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -83,6 +86,18 @@ public class P2PServerTest {
                 .putString("key.config2", URLSafeBase64.encodeToString(json)).commit();
     }
 
+    /**
+     * Initialise as an app does. The engine refuses the app token (no app is registered with it),
+     * so the test itself sets what a granted init leaves; the P2P jobs run from there.
+     */
+    private void initializeBehindTheLicence() {
+        assertEquals(0, P2PServer.initialize(app, cacheDir, "cid", "uid", null));
+        IP2PCore core = ReflectionHelpers.getField(P2PMagager.getInstance(), "mCurrentP2P");
+        assertEquals(2009, core.initialize(app, cacheDir));
+        assertFalse(core.isInit());
+        ReflectionHelpers.setField(core, "mInit", true);
+    }
+
     private String createTask(String url) throws Exception {
         created[0] = null;
         P2PServer.createTask(url, (err, playUrl, tag) -> {
@@ -120,6 +135,10 @@ public class P2PServerTest {
         cloudControl(1);
         assertEquals(0, P2PServer.initialize(app, cacheDir, "cid", "uid", null));
         String url = server.url("clip.mp4");
+        // refused by the engine, the task is not made and the source url comes back
+        assertEquals(url, createTask(url));
+        assertEquals("1002", created[0]);
+        initializeBehindTheLicence();
         String playUrl = createTask(url);
         assertEquals("0", created[0]);
         assertEquals("dravilix", created[2]);
@@ -150,7 +169,7 @@ public class P2PServerTest {
     @Test
     public void aPlayerPlaysTheTaskUrlAndReadsItsTaskInfo() throws Exception {
         cloudControl(1);
-        assertEquals(0, P2PServer.initialize(app, cacheDir, "cid", "uid", null));
+        initializeBehindTheLicence();
         String playUrl = createTask(server.url("clip.mp4"));
 
         QHVCPlayerPlugin.getInstance().setDefaultPluginInstalled(true);
@@ -195,7 +214,7 @@ public class P2PServerTest {
     @Test
     public void unknownUrlsAndMissingSources() throws Exception {
         cloudControl(1);
-        assertEquals(0, P2PServer.initialize(app, cacheDir, "cid", "uid", null));
+        initializeBehindTheLicence();
         String missing = server.url("missing.mp4");
         String playUrl = createTask(missing);
         assertEquals("0", created[0]);
@@ -218,7 +237,7 @@ public class P2PServerTest {
         cloudControl(1);
         assertEquals(1000, P2PServer.setCacheSize(0));
         assertEquals(0, P2PServer.setCacheSize(1));
-        assertEquals(0, P2PServer.initialize(app, cacheDir, "cid", "uid", null));
+        initializeBehindTheLicence();
         File sources = clip.getParentFile();
         Mp4.write(new File(sources, "big.mp4"), 3000, 320, 240, "avc1", "mp4a", 1200000);
         String big = server.url("big.mp4");
@@ -235,6 +254,7 @@ public class P2PServerTest {
 
         assertEquals(0, P2PServer.clearCache());
         assertEquals(0, info(clipUrl).cachedSize);
+        assertFalse(info(clipUrl).cacheFinish);
         assertEquals(0, new File(cacheDir).listFiles().length);
     }
 }

@@ -141,6 +141,7 @@ public class YfP2PCore implements IP2PCore, IP2PServer {
 		if (!mInit) {
 			return 1002;
 		}
+		clearFinishCache();
 		int ret = mYfp2p.JCleanCache();
 		P2PLogger.v(TAG, "dravilix JCleanCache ret = " + ret);
 		return getRet(ret);

@@ -1,12 +1,15 @@
 package io.agora.rtc;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * Stand-in for the RTC engine's sound-effect player (the engine is not served): keeps the effects
- * preloaded and playing, with their volumes; no sound is made.
+ * preloaded and playing, with their volumes, and ends an effect after its loops of the WAV file's
+ * length (one of another file, or looping for ever, plays until it is stopped); no sound is made.
  */
 public class IAudioEffectManager {
     private double effectsVolume = 100;
@@ -15,6 +18,8 @@ public class IAudioEffectManager {
     /** soundId -> paused, of the effects playing */
     public final Map<Integer, Boolean> playing = new HashMap<>();
     private final Map<Integer, Double> volumes = new HashMap<>();
+    /** soundId -> when it ends while it plays, the ms it has left while paused */
+    private final Map<Integer, Long> clocks = new HashMap<>();
 
     public synchronized double getEffectsVolume() {
         return effectsVolume;
@@ -43,6 +48,9 @@ public class IAudioEffectManager {
         }
         playing.put(soundId, false);
         volumes.put(soundId, gain);
+        int length = RtcEngine.wavDurationMs(filePath);
+        clocks.put(soundId, length < 0 || loopCount < 0 ? Long.MAX_VALUE
+                : System.currentTimeMillis() + (long) length * (loopCount + 1));
         return 0;
     }
 
@@ -68,20 +76,51 @@ public class IAudioEffectManager {
     }
 
     public synchronized int pauseEffect(int soundId) {
-        return playing.replace(soundId, true) == null ? -1 : 0;
+        return setPaused(soundId, true);
     }
 
     public synchronized int resumeEffect(int soundId) {
-        return playing.replace(soundId, false) == null ? -1 : 0;
+        return setPaused(soundId, false);
     }
 
     public synchronized int pauseAllEffects() {
-        playing.replaceAll((id, paused) -> true);
+        for (Integer soundId : new ArrayList<>(playing.keySet())) {
+            setPaused(soundId, true);
+        }
         return 0;
     }
 
     public synchronized int resumeAllEffects() {
-        playing.replaceAll((id, paused) -> false);
+        for (Integer soundId : new ArrayList<>(playing.keySet())) {
+            setPaused(soundId, false);
+        }
         return 0;
+    }
+
+    /** A paused effect keeps the time it has left; resumed, it ends that much later. */
+    private int setPaused(int soundId, boolean paused) {
+        Boolean was = playing.replace(soundId, paused);
+        if (was == null) {
+            return -1;
+        }
+        long clock = clocks.get(soundId);
+        if (was != paused && clock != Long.MAX_VALUE) {
+            long now = System.currentTimeMillis();
+            clocks.put(soundId, paused ? clock - now : now + clock);
+        }
+        return 0;
+    }
+
+    /** The effects that have played to their end, which are no longer playing. */
+    synchronized List<Integer> finished() {
+        List<Integer> ended = new ArrayList<>();
+        long now = System.currentTimeMillis();
+        for (Map.Entry<Integer, Boolean> effect : playing.entrySet()) {
+            if (!effect.getValue() && clocks.get(effect.getKey()) <= now) {
+                ended.add(effect.getKey());
+            }
+        }
+        playing.keySet().removeAll(ended);
+        return ended;
     }
 }

@@ -35,7 +35,8 @@ import stubs.server.RoomServer;
  * the room server stand-in lists for the channel -> onUserJoined / onUserOffline; a role change in
  * the channel -> onClientRoleChanged; onRtcStats every 2 s while in the channel; leave ->
  * onLeaveChannel; publish URLs -> onStreamPublished / onStreamUnpublished; the end of the audio
- * mixing file -> onAudioMixingFinished. The public fields are what the engine was told.
+ * mixing file -> onAudioMixingFinished; the end of a sound effect -> onAudioEffectFinished. The
+ * public fields are what the engine was told.
  */
 public class RtcEngine {
     private static final int STATS_PERIOD_MS = 2000;
@@ -160,7 +161,7 @@ public class RtcEngine {
         return 0;
     }
 
-    /** Runs on the engine thread while in a channel: members, stats and the mixing clock. */
+    /** Runs on the engine thread while in a channel: members, stats, and the mixing and effect clocks. */
     private void tick() {
         List<Runnable> events = new ArrayList<>();
         synchronized (this) {
@@ -199,6 +200,9 @@ public class RtcEngine {
             if (mixingFile != null && mixingPausedAt < 0 && mixingCycles > 0 && position() >= mixingDuration * mixingCycles) {
                 mixingFile = null;
                 events.add(handler::onAudioMixingFinished);
+            }
+            for (int soundId : effects.finished()) {
+                events.add(() -> handler.onAudioEffectFinished(soundId));
             }
         }
         for (Runnable event : events) {
@@ -626,7 +630,7 @@ public class RtcEngine {
     }
 
     /** Milliseconds of PCM in a RIFF/WAVE file, or -1 when it is not one. */
-    private static int wavDurationMs(String path) {
+    static int wavDurationMs(String path) {
         if (path == null || !new File(path).isFile()) {
             return -1;
         }

@@ -100,6 +100,11 @@ public class QHVCInteractiveKitTest {
         public void onChangeClientRoleSuccess(int newClientRole, int oldClientRole) {
             events.add("role " + newClientRole + " from " + oldClientRole);
         }
+
+        @Override
+        public void onAudioEffectFinished(int soundId) {
+            events.add("effectFinished " + soundId);
+        }
     };
 
     @Before
@@ -273,6 +278,8 @@ public class QHVCInteractiveKitTest {
         // the engine is not asked to transcode when the server mixes
         assertNull(RtcEngine.current().transcoding);
 
+        // the join's own layout update is in before the clear
+        waitFor(() -> Collections.frequency(room.actions, "update_room_option " + ROOM + " " + ME) == 2);
         assertEquals(0, kit.clearVideoCompositingLayout());
         waitFor(() -> room.roomOption(ROOM).isEmpty());
     }
@@ -299,6 +306,9 @@ public class QHVCInteractiveKitTest {
         assertEquals(Boolean.TRUE, RtcEngine.current().getAudioEffectManager().playing.get(7));
         assertEquals(0, kit.stopEffect(7));
         assertFalse(RtcEngine.current().getAudioEffectManager().playing.containsKey(7));
+        // an effect played to its end is reported with its id
+        assertEquals(0, kit.playEffect(8, wav.getPath(), 0, 1, 0, 100, false));
+        waitForEvent("effectFinished 8");
     }
 
     @Test
@@ -389,9 +399,19 @@ public class QHVCInteractiveKitTest {
         // the publish quality reports carry the anchor's heartbeat
         waitFor(() -> room.actions.contains("heartbeat " + ROOM + " " + ME));
 
+        // the room server mixes: the layout goes into the room option, and is cleared from it
+        QHVCInteractiveMixStreamConfig config = new QHVCInteractiveMixStreamConfig("rtmp://push.example/live/mix", 640, 360);
+        assertEquals(0, kit.setMixStreamInfo(config, QHVCInteractiveConstant.StreamLifeCycle.BIND_ROOM));
+        assertEquals(0, kit.setVideoCompositingLayout(new QHVCInteractiveMixStreamRegion[]{
+                new QHVCInteractiveMixStreamRegion(ME, 0, 0, 640, 360, 0)}));
+        waitFor(() -> room.roomOption(ROOM).contains("push.example"));
+        assertEquals(0, kit.clearVideoCompositingLayout());
+        waitFor(() -> room.roomOption(ROOM).isEmpty());
+
         assertEquals(0, kit.leaveChannel());
         waitForEvent("left");
         assertNull(ShadowZegoAVKitJNI.channel);
+        waitFor(() -> !room.members(ROOM).contains(ME));
         kit.destroy();
         assertEquals(0, ShadowZegoAVKitJNI.appId);
         assertEquals(-700, kit.joinChannel());
@@ -412,11 +432,13 @@ public class QHVCInteractiveKitTest {
         waitForEvent("joined " + ROOM + " " + ME);
         waitFor(() -> room.members(ROOM).contains(ME));
         assertEquals("rtmp://push.example/live/mix", ShadowZegoAVKitJNI.mixStreamId);
-        kit.setVideoCompositingLayout(new QHVCInteractiveMixStreamRegion[]{
+        assertEquals(0, kit.setVideoCompositingLayout(new QHVCInteractiveMixStreamRegion[]{
                 new QHVCInteractiveMixStreamRegion(ME, 0, 0, 320, 360, 0),
-                new QHVCInteractiveMixStreamRegion(OTHER, 320, 0, 320, 360, 1)});
+                new QHVCInteractiveMixStreamRegion(OTHER, 320, 0, 320, 360, 1)}));
         assertEquals(OTHER, ShadowZegoAVKitJNI.mixLayout[1].streamID);
         assertEquals(640, ShadowZegoAVKitJNI.mixLayout[1].right);
+        assertEquals(0, kit.clearVideoCompositingLayout());
+        assertNull(ShadowZegoAVKitJNI.mixLayout);
 
         assertEquals(0, kit.disableVideo());
         assertFalse(ShadowZegoAVKitJNI.cameraOn);
@@ -459,8 +481,8 @@ public class QHVCInteractiveKitTest {
     public void juphoonLogsInJoinsAndLeaves() throws Exception {
         room.offer("juphoon", "juphoon_app_1", "juphoon_app_key");
         assertEquals(0, kit.loadEngine(ROOM, ME, "session_1", options("use_vendor", "juphoon"), handler));
-        // the library announces its login; the engine knows no room before joinChannel
-        waitForEvent("loaded null " + ME);
+        // the library announces its login, for the room the engine was loaded for
+        waitForEvent("loaded " + ROOM + " " + ME);
         assertEquals("juphoon", kit.getVendor());
         assertEquals(ME, MtcApi.loggedInUser);
         assertEquals(0, kit.joinChannel());
@@ -502,7 +524,7 @@ public class QHVCInteractiveKitTest {
         room.offer("juphoon", "juphoon_app_1", "");
         assertEquals(0, kit.loadEngine(ROOM, ME, "session_1", options("use_vendor", "juphoon"), handler));
         waitForEvent("error 3601 -1");
-        assertFalse(events.contains("loaded null " + ME));
+        assertFalse(events.contains("loaded " + ROOM + " " + ME));
     }
 
     /** Records the automatic conversation's events; the views it asks for are made beforehand. */
@@ -598,6 +620,20 @@ public class QHVCInteractiveKitTest {
         waitFor(() -> RtcEngine.current() == null);
         automation.release();
         assertEquals(-1, automation.startAutomaticConversation(ROOM, 1, ME, OTHER, "", options, automationListener(views)));
+    }
+
+    @Test
+    public void automaticConversationStartsOnJuphoon() throws Exception {
+        room.offer("juphoon", "juphoon_app_1", "juphoon_app_key");
+        QHVCInteractiveAutomation automation = new QHVCInteractiveAutomation();
+        automation.setPublicServiceInfo("demo_service", "app_key_1", "user_sign_1", "channel_1", null);
+        automation.setOnSendingSignalingMessageListener((message, channel) -> 0);
+        assertEquals(0, automation.startAutomaticConversation(ROOM, 1, ME, OTHER, "", options("use_vendor", "juphoon"),
+                automationListener(new HashMap<>())));
+
+        waitForEvent("start");
+        waitFor(() -> room.members(ROOM).contains(ME));
+        automation.release();
     }
 
     @Test

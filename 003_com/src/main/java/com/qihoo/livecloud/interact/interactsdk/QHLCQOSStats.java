@@ -119,6 +119,10 @@ public class QHLCQOSStats {
         this.roomId = roomId;
     }
 
+    public String getRoomId() {
+        return roomId;
+    }
+
     public void setNativeVersion(String version) {
         this.nativeVersion = version;
     }

@@ -683,9 +683,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
             public void onAudioEffectFinished(int soundId) {
                 InteractLogger.i("LiveCloudInteract", "LiveCloudInteract, onAudioEffectFinished, soundId: " + soundId);
                 if (handler != null) {
-                    // The effect-finished event is forwarded as onAudioMixingFinished; the handler
-                    // cannot tell the two apart and gets no sound id.
-                    handler.onAudioMixingFinished();
+                    handler.onAudioEffectFinished(soundId);
                 }
             }
 

@@ -212,7 +212,7 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                             InteractLogger.i(TAG, "LiveCloudInteract");
                         }
                         mQosStats.dotVDJoinChannelResult(0, -1);
-                        eventCallBack.onLoadEngineSuccess(mChannelName, userID);
+                        eventCallBack.onLoadEngineSuccess(mQosStats.getRoomId(), userID);
 
                         InteractLogger.i(TAG, "LiveCloudInteractmLoginOkReceiver: mSessId:" + mSessId + "***juphoon login success !!!");
                     }

@@ -487,8 +487,8 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
         @Override
         public void onPublishStop(int retCode, String streamID) {
             mJoinChannelSuc.set(false);
-            // The quit is told to the room server only when the stop came from a switch to
-            // audience, not from leave or from an error.
+            // The quit is told to the room server here only when the stop came from a switch to
+            // audience; leaveChannel tells it itself, and an error does not.
             if (mChangeRoleToStopPublish.get()) {
 
                 synchronized (destoryLock) {
@@ -1205,6 +1205,10 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
         boolean result1 = mZegoAVKit.stopPublish();
 
         boolean result2 = mZegoAVKit.logoutChannel();
+
+        if (mCurrRoleMode == 1) {
+            roomQuitToServer();
+        }
 
         // Set after stopPublish is called. onPublishStop uses this flag to decide whether to send
         // onLeaveChannel, so it relies on that callback arriving later.
@@ -2062,10 +2066,8 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                     }
                 }
 
-                // On this branch, failures in the Zego mix update are not reported, and the result
-                // stays -1.
                 if (!mUseLiveCloudCombineStream && mZegoAVKit != null) {
-                    mZegoAVKit.updateMixStreamConfig(jgMixStreamInfo);
+                    result = mZegoAVKit.updateMixStreamConfig(jgMixStreamInfo) ? 0 : -1;
                 }
             }
 
@@ -2076,6 +2078,15 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
 
     @Override
     public int clearVideoCompositingLayout() {
+        if (mUseLiveCloudCombineStream) {
+            if (mStreamLifeCycle == QHVCInteractiveConstant.StreamLifeCycle.BIND_USER) {
+                roomUpdateUserOptionToServer("", 0);
+            } else {
+                roomUpdateRoomOptionToServer("", 0);
+            }
+        } else if (mZegoAVKit != null) {
+            mZegoAVKit.updateMixStreamConfig(null);
+        }
         return 0;
     }
 

@@ -18,7 +18,6 @@ import android.net.ConnectivityManager;
 import com.qihoo.livecloud.play.GifRecordConfig;
 import com.qihoo.livecloud.tools.URLSafeBase64;
 import com.qihoo.videocloud.subtitle.QHVCSubtitleManager;
-import com.qihoo.videocloud.view.QHVCTextureView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
@@ -194,6 +193,15 @@ public class QHVCPlayerExtrasTest {
         waitFor(() -> events.contains("recorded"));
         assertTrue(events.contains("recorded"));
         assertTrue(video.length() >= 10 * 1024);
+
+        // a GIF after it goes to the native recorder
+        File gif = new File(tmp.getRoot(), "hd_rec.gif");
+        events.clear();
+        assertEquals(0, player.startRecorder(gif.getPath(), "gif", new GifRecordConfig(), recorded()));
+        Thread.sleep(300);
+        assertEquals(0, player.stopRecorder());
+        waitFor(() -> events.contains("recorded"));
+        assertEquals("GIF89a", new String(Files.readAllBytes(gif.toPath()), 0, 6, StandardCharsets.US_ASCII));
         player.release();
     }
 
@@ -202,7 +210,7 @@ public class QHVCPlayerExtrasTest {
         String[] sources = {mp4.getPath(), Mp4.write(tmp.newFile("hd.mp4"), 5000, 640, 480).getPath()};
         QHVCPlayer player = (QHVCPlayer) QHVCPlayerBuilder.getInstance().getPlayer(app);
         player.setOnPreparedListener(() -> events.add("prepared"));
-        player.setDisplay(new QHVCTextureView(app));   // the switch hands the display the new player
+        // the app renders into its own surface, with no display
         assertEquals(0, player.setDataSource(IQHVCPlayer.PLAYTYPE_VOD, new String[]{"r0", "r1"}, sources, 0,
                 "channel_1", "", null));
         player.setSurface("test", new SurfaceTexture(0));

@@ -1,5 +1,6 @@
 package com.qihoo.videocloud;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -164,9 +166,16 @@ public class QHVCPlayerTest {
         assertTrue(events.contains("info 2019"));
         assertTrue(events.contains("info 2001"));
         assertTrue(events.contains("info 2012"));
-        assertTrue(events.containsAll(java.util.Arrays.asList("bufferingStart", "bufferingProgress 100", "bufferingStop")));
+        assertTrue(events.containsAll(Arrays.asList("bufferingStart", "bufferingProgress 100", "bufferingStop")));
         assertTrue(events.contains("progress 3000"));
         assertTrue(events.contains("bufferingUpdate 100"));
+
+        // the decoded audio, with the clip's format: 2 channels at 44100 Hz, 16 bits
+        List<int[]> pcm = new CopyOnWriteArrayList<>();
+        player.setOnAudioPCMListener((h, channels, buffer, pts, rate, bits, size) -> pcm.add(new int[]{channels, rate, bits, size}));
+        waitFor(() -> !pcm.isEmpty());
+        assertArrayEquals(new int[]{2, 44100, 16}, Arrays.copyOf(pcm.get(0), 3));
+        assertTrue(pcm.get(0)[3] > 0);
 
         assertEquals(0, player.setMute(true));
         assertTrue(player.isMute());
@@ -205,6 +214,12 @@ public class QHVCPlayerTest {
         assertEquals(-1f, player.getVolume(), 0f);
         assertEquals(0, player.setDataSource(IQHVCPlayer.PLAYTYPE_VOD, mp4.getPath(), "channel_1"));
         assertEquals(1006, player.setDataSource(IQHVCPlayer.PLAYTYPE_VOD, mp4.getPath(), "channel_1"));
+        // the start refused before the source does not keep the player from preparing
+        listen(player);
+        player.setSurface("test", new SurfaceTexture(0));
+        assertEquals(0, player.prepareAsync());
+        waitFor(() -> events.contains("prepared"));
+        assertTrue(events.contains("prepared"));
         player.release();
 
         events.clear();

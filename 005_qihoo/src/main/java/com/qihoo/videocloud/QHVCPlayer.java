@@ -1631,7 +1631,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             mListenerInfo.onErrorSafeCall(1011, errCode);
             return 1011;
         }
-        mPreStartStatus.isNeedStartNativeEngine = false;
+        if (mCurrentState > 1) {
+            mPreStartStatus.isNeedStartNativeEngine = false;
+        }
 
 
         isPlayComplete = false;
@@ -3205,10 +3207,10 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                         // Checked again because the volatile listener can be cleared by another
                         // thread between the first check and this call.
                         if (onAudioPCMListener != null) {
-                            onAudioPCMListener.onAudioPCM(handle, id, buffer, time,
-                                    audioInfo.getChannel(),
+                            onAudioPCMListener.onAudioPCM(handle, audioInfo.getChannel(), buffer, time,
                                     audioInfo.getSampleRate(),
-                                    audioInfo.getBitsPerSample());
+                                    audioInfo.getBitsPerSample(),
+                                    size);
                         }
                     }
                 }
@@ -4706,6 +4708,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             mUseHdRedord = isUseHdRedord(videoWidth, videoHeight);
             PlayerLogger.i("QHVCPlayer", mObjTag, "startRecorder（）---isUseHdRedord ：" + mUseHdRedord + "--getVideoWidth():" + videoWidth + "--getVideoHeight:" + videoHeight);
             PlayerLogger.i("QHVCPlayer", mObjTag, "ILiveCloudPlayer.RECORDER_FORMAT_MP4.equals(fmt):mUseHdRedord" + mUseHdRedord);
+        } else {
+            mUseHdRedord = false;
         }
 
         // Hardware recording needs frames routed through the EGL swap surface. This switch happens
@@ -5404,7 +5408,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             mPlayerId = secondPlayerId;
             mPlayerControl.setCallback(this);
             mSessionId = secondPlayerSid;
-            mCurrentDisplay.setHandle(mPlayerId);
+            if (mCurrentDisplay != null) {
+                mCurrentDisplay.setHandle(mPlayerId);
+            }
             setPlayMode(mPlayMode);
 
             mPlayUrl = secondPlayerUrl;

@@ -306,7 +306,11 @@ public class HCTextureMovieEncoder implements Runnable {
 		// Sends the 64-bit nanosecond timestamp as two int args, high word first, so no boxed Long
 		// is allocated per frame. The same transform_matrix array is sent every time, so a later
 		// frame can overwrite it before the encoder thread reads it.
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME_AVAILABLE,
+		EncoderHandler handler = mHandler;
+		if (handler == null) {
+			return;
+		}
+		handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE,
 			(int) (timestamp >> 32), (int) timestamp, transform_matrix));
 
 	}
@@ -711,14 +715,16 @@ public class HCTextureMovieEncoder implements Runnable {
 		if (tempData == null) {
 			byte[] b = new byte[yuv_legth];
 			mInputQueue.offer(b);
+			m_n_stamp_index--;
 			return;
 		}
 		outputFrameBuffer = ByteBuffer.wrap(tempData);
 		yuvConverter.convert(outputFrameBuffer, m_config.mWidth, m_config.mHeight, mLinesize, mH265TextureId, transform);
 
 		if (m_publish != null && mOutputQueue != null && mEncodeExecutor != null && !mEncodeExecutor.isShutdown()) {
-			// This task reads tempData, a field that the next publishData call may reassign before
-			// the task runs. The single-thread executor keeps publishing in order.
+			// This task reads frameData, the buffer taken for this call, so a later publishData
+			// call cannot change it. The single-thread executor keeps publishing in order.
+			final byte[] frameData = tempData;
 			mEncodeExecutor.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -726,12 +732,12 @@ public class HCTextureMovieEncoder implements Runnable {
 						// Only fewer than QUEUE_FRAME buffers may be pending. Otherwise the
 						// frame's buffer goes straight back to the input pool without being sent.
 						if (mOutputQueue.size() < QUEUE_FRAME) {
-							if (tempData == null) {
+							if (frameData == null) {
 								byte[] b = new byte[yuv_legth];
 								mInputQueue.offer(b);
 								return;
 							}
-							mOutputQueue.offer(tempData);
+							mOutputQueue.offer(frameData);
 							if (stamp_index >= TIME_STAMP_LEN) {
 								stamp_index = 0;
 							}
@@ -762,12 +768,12 @@ public class HCTextureMovieEncoder implements Runnable {
 								mInputQueue.offer(data);
 							}
 						} else {
-							if (tempData == null) {
+							if (frameData == null) {
 								byte[] b = new byte[yuv_legth];
 								mInputQueue.offer(b);
 								return;
 							}
-							mInputQueue.offer(tempData);
+							mInputQueue.offer(frameData);
 						}
 						++stamp_index;
 					}
@@ -915,6 +921,13 @@ public class HCTextureMovieEncoder implements Runnable {
 		// Release the EGLSurface and EGLContext.
 		mInputWindowSurface.releaseEglSurface();
 		mFullScreen.release(false);
+		if (m_gpubeauty != null) {
+			m_gpubeauty.onDestroy();
+			m_gpubeauty = null;
+		}
+		mTextureProgram = null;
+		yuvConverter = null;
+		drawEff = new HCDrawEff();
 		mEglCore.release();
 
 		// Create a new EGLContext and recreate the window surface.
@@ -952,6 +965,7 @@ public class HCTextureMovieEncoder implements Runnable {
 
 		// Square output is marked, and one side is stretched to 16:9 based on the other. For
 		// example, 720x720 in portrait becomes 720x1280, since 720/9*16 = 1280.
+		isSqare = false;
 		if (m_config.mHeight == m_config.mWidth) {
 			isSqare  = true;
 			

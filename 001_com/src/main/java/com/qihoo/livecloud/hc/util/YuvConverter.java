@@ -105,18 +105,25 @@ public class YuvConverter {
         GLES20.glEnableVertexAttribArray(mTcLoc);
         GLES20.glVertexAttribPointer(mTcLoc, 2, GLES20.GL_FLOAT, false, 0, TEXTURE_RECTANGLE);
 
-        // Y: width / 4 pixels a row, each four samples one source pixel apart
-        GLES20.glViewport(0, 0, width / 4, height);
+        // Y: (width + 3) / 4 pixels a row, each four samples one source pixel apart
+        int yWidth = (width + 3) / 4;
+        float[] scaled = new float[16];
+        android.opengl.Matrix.scaleM(scaled, 0, matrix, 0, 4.0f * yWidth / width, 1, 1);
+        GLES20.glUniformMatrix4fv(mTexMatrixLoc, 1, false, scaled, 0);
+        GLES20.glViewport(0, 0, yWidth, height);
         GLES20.glUniform2f(mXUnitLoc, matrix[0] / width, matrix[1] / width);
         GLES20.glUniform4fv(mCoeffsLoc, 1, Y_COEFFS, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 
         // U and V: half the width and height, samples two source pixels apart
         GLES20.glUniform2f(mXUnitLoc, 2.0f * matrix[0] / width, 2.0f * matrix[1] / width);
-        GLES20.glViewport(0, height, width / 8, uvHeight);
+        int uvWidth = (width + 7) / 8;
+        android.opengl.Matrix.scaleM(scaled, 0, matrix, 0, 8.0f * uvWidth / width, 1, 1);
+        GLES20.glUniformMatrix4fv(mTexMatrixLoc, 1, false, scaled, 0);
+        GLES20.glViewport(0, height, uvWidth, uvHeight);
         GLES20.glUniform4fv(mCoeffsLoc, 1, U_COEFFS, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-        GLES20.glViewport(stride / 8, height, width / 8, uvHeight);
+        GLES20.glViewport(stride / 8, height, uvWidth, uvHeight);
         GLES20.glUniform4fv(mCoeffsLoc, 1, V_COEFFS, 0);
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
 

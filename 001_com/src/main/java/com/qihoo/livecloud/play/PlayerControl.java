@@ -73,6 +73,7 @@ public class PlayerControl {
 		mPlayer.stop(this.mPlayerId);
 		mPlayer.close(this.mPlayerId,stopReason);
 
+		synchronized (PlayerControl.class) {
 		if(handleList != null)
 			handleList.remove(String.valueOf(mPlayerId));
 
@@ -85,6 +86,7 @@ public class PlayerControl {
 		if(handleList == null || handleList.size() == 0){
 			PlayerLogger.d(TAG,"JPlayer.uninit()");
 			JPlayer.uninit();
+		}
 		}
 	}
 
@@ -105,6 +107,7 @@ public class PlayerControl {
 			this.mPlayerId = 0;
 			return this.mPlayerId;
 		}
+		synchronized (PlayerControl.class) {
 		handleListInit();
 		// Remembered for multipleRegister, which needs both this and the main handle.
 		this.deputyId = hid;
@@ -119,11 +122,13 @@ public class PlayerControl {
 		if (handleList != null && this.mPlayerId != 0) {
 			handleList.add(String.valueOf(this.mPlayerId));
 		}
+		}
 
 		return this.mPlayerId;
 	}
 
 	public int openVideoUrl(String url) {
+		synchronized (PlayerControl.class) {
 		handleListInit();
 		if (this.mPlayer != null){
 			this.mPlayerId = this.mPlayer.openVideoUrl(url,mSid,defaultAppName);
@@ -134,11 +139,13 @@ public class PlayerControl {
 		if (handleList != null && this.mPlayerId != 0) {
 			handleList.add(String.valueOf(this.mPlayerId));
 		}
+		}
 
 		return this.mPlayerId;
 	}
 
     public int openHls(String url, int ctp, int dcs, boolean callbackDecode,int ibMode) {
+        synchronized (PlayerControl.class) {
         handleListInit();
         if (this.mPlayer != null)
             this.mPlayerId = this.mPlayer.openHls(url, ctp, dcs, callbackDecode?1:0, ibMode, mSid);
@@ -146,6 +153,7 @@ public class PlayerControl {
             this.mPlayerId = 0;
         if (handleList != null && this.mPlayerId != 0)
             handleList.add(String.valueOf(this.mPlayerId));
+        }
         return this.mPlayerId;
     }
 

@@ -91,6 +91,7 @@ public class PlayerControl {
 
         // The handle is removed from the shared list only after native close, so the emptiness
         // check below reflects this instance being gone.
+        synchronized (PlayerControl.class) {
         if (handleList != null) {
             PlayerLogger.i(TAG, mPlayerId, "handle list remove: " + mPlayerId);
             handleList.remove(String.valueOf(mPlayerId));
@@ -106,6 +107,7 @@ public class PlayerControl {
         if (handleList == null || handleList.size() == 0) {
             PlayerLogger.i(TAG, mPlayerId, "JPlayer.uninit");
             JPlayer.uninit();
+        }
         }
     }
 
@@ -136,6 +138,7 @@ public class PlayerControl {
             return 0;
         }
 
+        synchronized (PlayerControl.class) {
         handleListInit();
 
         this.deputyId = deputyId;
@@ -157,11 +160,13 @@ public class PlayerControl {
         if (handleList != null && mPlayerId != 0) {
             handleList.add(String.valueOf(mPlayerId));
         }
+        }
 
         return mPlayerId;
     }
 
     public long openVideoUrl(String videoUrl) {
+        synchronized (PlayerControl.class) {
         handleListInit();
 
         if (mPlayer != null) {
@@ -174,12 +179,14 @@ public class PlayerControl {
         if (handleList != null && mPlayerId != 0) {
             handleList.add(String.valueOf(mPlayerId));
         }
+        }
 
         return mPlayerId;
     }
 
     public long openHls(String filepath, int start_pos, int force_seek, boolean use_custom_io,
                         int seek_accurate) {
+        synchronized (PlayerControl.class) {
         handleListInit();
 
         if (mPlayer != null) {
@@ -194,6 +201,7 @@ public class PlayerControl {
 
         if (handleList != null && mPlayerId != 0) {
             handleList.add(String.valueOf(mPlayerId));
+        }
         }
 
         return mPlayerId;

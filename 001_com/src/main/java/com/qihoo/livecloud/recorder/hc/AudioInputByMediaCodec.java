@@ -105,7 +105,7 @@ public class AudioInputByMediaCodec {
 	public void resumeRecrod(){
 		start();
 	}
-	public synchronized void stop() {
+	public void stop() {
 		if(Logger.LOG_ENABLE)
 			Logger.d(TAG, "audio stop start");
 		isEncoding = false;
@@ -119,6 +119,14 @@ public class AudioInputByMediaCodec {
 				e.printStackTrace();
 			}
 			mEncodeExecutor = null;
+			if (mAudioEncoder != null) {
+				try {
+					mAudioEncoder.stop();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				mAudioEncoder.release();
+			}
 		}
 		if(Logger.LOG_ENABLE)
 			Logger.d(TAG, "audio stop end");
@@ -169,31 +177,30 @@ public class AudioInputByMediaCodec {
 			return;
 		}
 		isRecording.set(true);
-		// This loop busy-spins without sleeping and submits one encode task each time filled data
-		// is waiting, so several tasks may be queued for a single buffer; a task that finds the
-		// queue empty does nothing.
+		// This loop waits for filled data and submits one encode task per buffer, waiting for
+		// that task to finish before taking the next buffer.
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
 				try {
 					while (isRecording.get()) {
+						LinkedBlockingQueue<byte[]> queue = mOutputQueue;
+						final byte[] data = queue != null ? queue.poll(1000 / FRAME_RATE, TimeUnit.MILLISECONDS) : null;
 						if(isEncoding){
-							if (mOutputQueue != null && mOutputQueue.size() < QUEUE_FRAME
+							if (data != null
 									&& mEncodeExecutor != null
-									&& !mEncodeExecutor.isShutdown()
-									&& mOutputQueue.size() > 0) {
-								mEncodeExecutor.execute(new Runnable() {
+									&& !mEncodeExecutor.isShutdown()) {
+								mEncodeExecutor.submit(new Runnable() {
 									@Override
 									public void run() {
 										// Feed queued PCM data to the encoder
 										if(mOutputQueue != null && isRecording.get()){
-											byte[] data = mOutputQueue.poll();
 												if(isEncoding && data != null){
 													_offerAudioEncoder(data,System.nanoTime());
 												}
 										}
 									}
-								});
+								}).get();
 							}
 						}
 					}

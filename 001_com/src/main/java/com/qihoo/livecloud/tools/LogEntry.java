@@ -90,7 +90,13 @@ public class LogEntry {
 		// gets a file path, a file level of 6 and the same rotation limits.
 		mLoggerIDs.put("trans",  logGetTransportId());
 		mLoggerIDs.put("player", logGetPlayerId());
-		mLoggerIDs.put("camera", loggetcameraid());
+		int cameraId;
+		try{
+			cameraId = loggetcameraid();
+		}catch(UnsatisfiedLinkError e){//兼容不含该方法的旧版core
+			cameraId = -1;
+		}
+		mLoggerIDs.put("camera", cameraId);
 		for (Map.Entry<String, Integer> entry : mLoggerIDs.entrySet()) {
 			int loggerID = entry.getValue();
 			logsetlogpath(loggerID, mLogDir);

@@ -90,7 +90,13 @@ public class LogEntry {
         mLoggerIDs = new HashMap<>();
         mLoggerIDs.put("trans", logGetTransportId());
         mLoggerIDs.put("player", logGetPlayerId());
-        mLoggerIDs.put("camera", loggetcameraid());
+        int cameraId;
+        try {
+            cameraId = loggetcameraid();
+        } catch (UnsatisfiedLinkError e) {
+            cameraId = -1;
+        }
+        mLoggerIDs.put("camera", cameraId);
         for (Map.Entry<String, Integer> entry : mLoggerIDs.entrySet()) {
             int loggerID = entry.getValue();
             logsetlogpath(loggerID, mLogDir);

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.qihoo.livecloud.upload.utils.UploadLogger;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -19,7 +20,7 @@ public class ObjectRequestResult implements Parcelable{
      * Ten days in seconds (864000), compared against ctime, which is read as seconds.
      */
     private static final long VALID_TIME = 10 * 24 * 3600; /// 保存现场10天。超过10天不处理，走重新上传的路子。
-    public static class BlockHead {
+    public static class BlockHead implements Serializable {
         public boolean is_last_block;
         public String next_block_url; //  下次数据块的上传的url地址。
         public int bid; // 块编号

@@ -465,7 +465,10 @@ public class LocalServer {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCachePersistenceCallback.onStart(scheduleId);
+                        CachePersistenceCallback callback = mCachePersistenceCallback;
+                        if (callback != null) {
+                            callback.onStart(scheduleId);
+                        }
                     }
                 });
             }
@@ -477,7 +480,10 @@ public class LocalServer {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCachePersistenceCallback.onProgress(scheduleId, byteOffset, byteTotal, kbSpeed);
+                        CachePersistenceCallback callback = mCachePersistenceCallback;
+                        if (callback != null) {
+                            callback.onProgress(scheduleId, byteOffset, byteTotal, kbSpeed);
+                        }
                     }
                 });
             }
@@ -489,7 +495,10 @@ public class LocalServer {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCachePersistenceCallback.onSuccess(scheduleId);
+                        CachePersistenceCallback callback = mCachePersistenceCallback;
+                        if (callback != null) {
+                            callback.onSuccess(scheduleId);
+                        }
                     }
                 });
             }
@@ -501,7 +510,10 @@ public class LocalServer {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mCachePersistenceCallback.onFailed(scheduleId, errCode, description);
+                        CachePersistenceCallback callback = mCachePersistenceCallback;
+                        if (callback != null) {
+                            callback.onFailed(scheduleId, errCode, description);
+                        }
                     }
                 });
             }

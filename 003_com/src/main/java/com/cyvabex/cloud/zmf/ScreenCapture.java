@@ -13,6 +13,7 @@ import android.media.ImageReader;
 import android.media.projection.MediaProjection;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -276,7 +277,7 @@ public class ScreenCapture extends OrientationEventListener {
                     for (int row = 0; row < height; row++) {
                         // Reads the whole padded row to keep the buffer aligned, then copies only
                         // the visible part.
-                        buffer.get(_midBuf, 0, rowStride);
+                        buffer.get(_midBuf, 0, row < height - 1 ? rowStride : realRowStride);
                         _tempBuf.put(_midBuf, 0, realRowStride);
                     }
                 }
@@ -370,17 +371,11 @@ public class ScreenCapture extends OrientationEventListener {
 
                 return -1;
             }
-            // Frames and projection callbacks run on this looper thread. mHandler is set inside
-            // it, so the listener may be registered before mHandler exists.
-            Thread thread = new Thread() {
-                @Override
-                public void run() {
-                    Looper.prepare();
-                    mHandler = new Handler();
-                    Looper.loop();
-                }
-            };
+            // Frames and projection callbacks run on this looper thread. mHandler is created from
+            // its looper before the listener is registered.
+            HandlerThread thread = new HandlerThread("ScreenCapture");
             thread.start();
+            mHandler = new Handler(thread.getLooper());
             mImageReader.setOnImageAvailableListener(new ImageAvailableListener(), mHandler);
             sMediaProjection.registerCallback(new MediaProjectionStopCallback(), mHandler);
 

@@ -3,8 +3,8 @@ package com.cyvabex.cloud.zmf;
 import android.content.Context;
 
 import java.nio.ByteBuffer;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Static front for the Audio engine: guards every call on initialization, serializes start and
@@ -86,7 +86,7 @@ public final class ZmfAudio {
     }
 
     /**
-     * The callback sets are unsynchronized HashSets, and duplicates are ignored.
+     * The callback sets are copy-on-write sets that are safe to iterate while changed, and duplicates are ignored.
      */
     public static void addCallback(Callback callback) {
         sCallbacks.add(callback);
@@ -422,9 +422,9 @@ public final class ZmfAudio {
                 ByteBuffer buffer);
     }
 
-    private static Set<Callback> sCallbacks = new HashSet<>();
-    private static Set<InputCallback> sInputCallbacks = new HashSet<>();
-    private static Set<OutputCallback> sOutputCallbacks = new HashSet<>();
+    private static Set<Callback> sCallbacks = new CopyOnWriteArraySet<>();
+    private static Set<InputCallback> sInputCallbacks = new CopyOnWriteArraySet<>();
+    private static Set<OutputCallback> sOutputCallbacks = new CopyOnWriteArraySet<>();
 
     /**
      * Levels passed to Zmf.zmfLog: 3 error, 2 warn, 1 info, 0 debug.

@@ -403,6 +403,9 @@ public class QHVCInteractiveKit {
      * called before loadEngine's callback runs.
      */
     private void createHostinEngine(final QHVCInteractiveEventHandler interactCallBack){
+        if (interactHandler == null) {
+            return;
+        }
         interactHandler.post(new Runnable() {
             @Override
             public void run() {

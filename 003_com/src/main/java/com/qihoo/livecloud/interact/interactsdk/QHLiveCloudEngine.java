@@ -83,6 +83,11 @@ public class QHLiveCloudEngine {
         // null) is returned.
         if (vendor.equals("agora")) {
            mHostInEngine = new QHLiveCloudUseAgora(context, appId, mUseExternalRender, handler, qosStats);
+           // RtcEngine.create failed: no engine to hand out.
+           if (((QHLiveCloudUseAgora) mHostInEngine).getRtcEngine() == null) {
+               mHostInEngine = null;
+               return null;
+           }
             // Without user capture, any earlier mAgoraVideoSource is left in place.
             if (userVideoCapture) {
                mAgoraVideoSource = new QHLiveCloudVideoSourceForAgora(((QHLiveCloudUseAgora)mHostInEngine).getRtcEngine());

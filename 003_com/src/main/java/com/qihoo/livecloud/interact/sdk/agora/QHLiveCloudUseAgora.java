@@ -173,13 +173,13 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
         }
 		// The engine log goes to <logDir>agora_log/rtc.log only when a log directory is set;
 		// otherwise the engine keeps its default log location.
-		if(!TextUtils.isEmpty(LogEntry.getLogDir())){
+		if(mRtcEngine != null && !TextUtils.isEmpty(LogEntry.getLogDir())){
 			mRtcEngine.setLogFile(getLogPath());
 		}
 
 		// The effect manager is taken once here; all effect methods below return -1, or 0 for the
 		// volume, when it is null.
-		mAudioEffectMananger = mRtcEngine.getAudioEffectManager();
+		mAudioEffectMananger = (mRtcEngine != null) ? mRtcEngine.getAudioEffectManager() : null;
 		mQosStats = qosStats;
 		mQosStats.setNativeVersion(RtcEngine.getSdkVersion());
 		// The identity starts as "anchor" until doSetClientRole changes mActualRoleMode.
@@ -995,6 +995,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
             result = mRtcEngine.leaveChannel();
         }
 
+        cancelCallbackOnConnectionLost();
         InteractLogger.i("LiveCloudInteract", "LiveCloudInteract: do leaveChannel(), channel: " + mChannelName );
 		if (mCurrRoleMode == 1) {
 			removePublishStream();
@@ -2009,6 +2010,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 	@Override
 	public void destroy() {
 		unInitUserTimer();
+		cancelCallbackOnConnectionLost();
 		InteractLogger.i("LiveCloudInteract", "LiveCloudInteract, destroy()...");
 		if (mPreProcessing != null) {
 			mPreProcessing.deregisterPreProcessing();

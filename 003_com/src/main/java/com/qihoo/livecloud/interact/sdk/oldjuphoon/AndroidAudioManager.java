@@ -172,14 +172,13 @@ class AndroidAudioManager {
                     // getDefaultAudio returns BLUETOOTH only when the address list is non-empty,
                     // so index 0 exists here.
                     setAudio(defaultAudio, mBluetoothAddressList.get(0), mBluetoothNameList.get(0));
-                    break;
+                    return;
                 case AudioInfo.RECEIVER:
                 default:
                     setAudio(AudioInfo.SPEAKER);
                     return;
             }
-            // Reached from both HEADSETPLUGIN and BLUETOOTH. After a Bluetooth switch this moves
-            // the route on to the wired headset entry.
+            // Reached only from HEADSETPLUGIN.
             setAudio(AudioInfo.HEADSETPLUGIN, null, null);
         } else {
             if (mAudioType == AudioInfo.SPEAKER) {

@@ -402,7 +402,8 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
 
             // A role switch to anchor is confirmed to the app only after the room server accepts
             // the join.
-            if (mChangeRoleToPublish.get()) {
+            boolean changeRole = mChangeRoleToPublish.get();
+            if (changeRole) {
 
                 RoomJoinCallback callback = new RoomJoinCallback() {
                     @Override
@@ -437,7 +438,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
             // Periodic feedback resumes for this publishing session and stops again at
             // onPublishStop or leave.
             mFeedBackOver.set(false);
-            if (mCurrRoleMode == 1) {
+            if (mCurrRoleMode == 1 && !changeRole) {
 
                 String optionInfo = "";
                 if (mFeedBack != null) {
@@ -1142,6 +1143,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
 
         mChannelName = channelName;
         userID = optionalUid;
+        mLeaveChannle.set(false);
         String userName = createUserName(userID);
 
         // ZegoUser is reused between joins and refreshed in place with the new uid.

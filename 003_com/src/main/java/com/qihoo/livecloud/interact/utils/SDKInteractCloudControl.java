@@ -133,7 +133,7 @@ public class SDKInteractCloudControl  {
                      String[] arryStr = resolution.toLowerCase().split("x");
                      if (arryStr != null && arryStr.length == 2) {
                          // Integer.valueOf throws NumberFormatException, which the catch below
-                         // does not handle, so "abcx640" would propagate out of fromJsonString.
+                         // also handles, so "abcx640" ends the loop like a JSON error.
                          interactCloudModel.setWidth(Integer.valueOf(arryStr[0]));
                          interactCloudModel.setHigh(Integer.valueOf(arryStr[1]));
                      }
@@ -162,7 +162,7 @@ public class SDKInteractCloudControl  {
                 // A repeated name replaces the earlier entry in the map.
                 modelList.put(jsonArray.getJSONObject(i).getString("name"),interactCloudModel);
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }

@@ -418,7 +418,9 @@ public class ZegoAVKit implements ZegoLiveCallback_jni {
 		setLogInfoInner(mContext, mLogDir, mLogSize, mLogSubFolder); // 重置日志
 		// The init result is ignored, so a failure here is not reported to the caller of
 		// setLiveMode.
-		mZegoAVKitJNI.initAVKit((int)mAppID, mAppSign, mContext, mContext.getClassLoader());
+		if (mContext != null) {
+			mZegoAVKitJNI.initAVKit((int)mAppID, mAppSign, mContext, mContext.getClassLoader());
+		}
 		if (mZegoAvConfig != null) {
 			setAVConfig(mZegoAvConfig);
 		}

@@ -117,6 +117,9 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 
             // The native handler needs the directory to exist before it gets the path.
             if(openNativeCrashUpload) {
+                if (mPath == null) {
+                    mPath = context.getFilesDir().getAbsolutePath() + "/Crash/log/";
+                }
                 createRootPath();
                 QHVCNativeCrashHandler.getInstance().init(mPath);
             }
@@ -190,13 +193,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
     }
 
     private void dumpExceptionToSDCard(Throwable ex) {
-        // When external storage is not mounted, nothing is written and mCrashFileName and
-        // mCrashTime keep their earlier values.
-        if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            Logger.w(TAG, "sdcard unmounted,skip dump exception");
-            return;
-        }
-
+        // The log is written to internal storage, so the external storage state does not matter.
         createRootPath();
 
         long current = System.currentTimeMillis();

@@ -278,9 +278,14 @@ public class LiveCloudHttp extends Thread {
             } else {
                 if(mInputStream != null) {
                     // The fixed length comes from uploadTotalLength, which only upload(byte[])
-                    // sets. After upload(InputStream) it stays 0 unless an earlier byte upload set
-                    // it, so the declared length may not match the bytes written.
-                    mConnection.setFixedLengthStreamingMode(uploadTotalLength);
+                    // sets, and covers the data alone. Stream uploads, and uploads sent with
+                    // post parameters, use chunked mode so the declared length cannot mismatch.
+                    if (uploadTotalLength > 0 && (mParam.getPostParameter() == null
+                            || mParam.getPostParameter().isEmpty())) {
+                        mConnection.setFixedLengthStreamingMode(uploadTotalLength);
+                    } else {
+                        mConnection.setChunkedStreamingMode(-1);
+                    }
                 }
                 mConnection.connect();
             }
@@ -417,7 +422,7 @@ public class LiveCloudHttp extends Thread {
             }
 
             StringBuffer strBuf = new StringBuffer();
-            bReader = new BufferedReader(new InputStreamReader(mResponseIn));
+            bReader = new BufferedReader(new InputStreamReader(mResponseIn != null ? mResponseIn : new ByteArrayInputStream(new byte[0])));
             String line = null;
             while ((line = bReader.readLine()) != null) {
                 strBuf.append(line).append("\n");
@@ -480,7 +485,7 @@ public class LiveCloudHttp extends Thread {
             bos = new ByteArrayOutputStream();
             int ch;
             // Reads one byte per call; every byte is buffered in memory before the callback runs.
-            while ((ch = mResponseIn.read()) != -1) {
+            while (mResponseIn != null && (ch = mResponseIn.read()) != -1) {
                 bos.write(ch);
             }
             bos.flush();
@@ -491,13 +496,13 @@ public class LiveCloudHttp extends Thread {
                 onFailedByte(responseCode, bos.toByteArray());
             }
         } catch (MalformedURLException e) {
-            onFailed(-602, e.getMessage());
+            onFailedByte(-602, new byte[0]);
             e.printStackTrace();
         } catch (IOException e) {
-            onFailed(-604, e.getMessage());
+            onFailedByte(-604, new byte[0]);
             e.printStackTrace();
         } catch (Exception e) {
-            onFailed(-605, e.getMessage());
+            onFailedByte(-605, new byte[0]);
             e.printStackTrace();
         } finally {
             closeIO();
@@ -536,8 +541,7 @@ public class LiveCloudHttp extends Thread {
     }
 
     /**
-     * Byte requests also report exceptions through this String callback, not through
-     * mByteCallBack. With only a byte callback set, those errors go nowhere.
+     * Byte requests report exceptions through mByteCallBack instead, with an empty body.
      */
     public void onFailed(int errCode, String errMessage) {
         if (!canceled.get()) {
@@ -547,7 +551,7 @@ public class LiveCloudHttp extends Thread {
         }
     }
 
-    private void closeIO() {
+    private synchronized void closeIO() {
         try {
             if (mInputStream != null) {
                 mInputStream.close();

@@ -165,7 +165,7 @@ public class PluginDownloadHelper {
             String md5 = configJson.getString("md5");
             long size = configJson.optLong("size");
             int rate = 100;
-            if (responseJson.has("rate")) {
+            if (configJson.has("rate")) {
                 rate = configJson.optInt("rate");
             }
 

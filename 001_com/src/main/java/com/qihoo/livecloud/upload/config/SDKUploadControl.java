@@ -98,9 +98,10 @@ public class SDKUploadControl {
             JSONObject jsonCtl = jsonObject.getJSONObject("upload");
             if (null == jsonCtl)
                 return control;
-            // With "enable" equal to 0 the whole block is ignored and an all-default control is
-            // returned, so none of the other keys apply.
+            // With "enable" equal to 0 the rest of the block is ignored and a default control,
+            // switched off, is returned, so none of the other keys apply.
             if (jsonCtl.has("enable") && jsonCtl.getInt("enable") == 0) {
+                control.enable = 0;
                 UploadLogger.v(TAG, "SDKUploadControl enable = 0 return " + control.toString());
                 return control;
             }

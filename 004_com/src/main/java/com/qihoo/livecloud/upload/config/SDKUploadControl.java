@@ -115,9 +115,10 @@ public class SDKUploadControl {
                         }
                     }
 
-                    // With the switch off, the item keeps enable = 1 because the key loop never
-                    // runs to copy the 0 in.
+                    // With the switch off, the item takes enable = 0 here because the key loop
+                    // never runs to copy the 0 in.
                     if (!enable) {
+                        item.enable = 0;
                         UploadLogger.v(TAG, "SDKUploadControl enable = 0 return " + item.toString());
                     } else {
                         Iterator<String> iterator = jsonUploader.keys();

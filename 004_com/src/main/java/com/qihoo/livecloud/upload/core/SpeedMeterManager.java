@@ -110,6 +110,7 @@ public class SpeedMeterManager {
         if (currentTime - mLastTakeSampleTime < 1000) {
             return;
         }
+        mLastTakeSampleTime = currentTime;
 
         // Newest first: index 0 is the latest sample, the tail the oldest.
         mSampleList.addFirst(new ByteLog(currentTime, mOutBytes.longValue()));

@@ -500,9 +500,16 @@ public class LiveCloudPlayer implements ILiveCloudPlayer, PlayerCallback {
         if (mPlayerControl != null) {
             synchronized (mPlayerControl) {
                 if (mPlayerControl != null) {
+                    if (mCurrentState != STATE_STOP) {
+                        mPlayerControl.close(0);
+                    }
                     mPlayerControl = null;
                 }
             }
+        }
+        unInitTimer();
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
         }
         if (null != mLiveCloudConfig) {
             Stats.sessionStop(mLiveCloudConfig.getSid());
@@ -693,6 +700,7 @@ public class LiveCloudPlayer implements ILiveCloudPlayer, PlayerCallback {
                 mSeekTo = msec;
                 if (mCurrentState == STATE_COMPLETED) {
                     setCurState(STATE_PLAYING);
+                    initTimer();
                 }
                 isPlayComplete = false;
                 mIsSeeking = true;
@@ -774,6 +782,9 @@ public class LiveCloudPlayer implements ILiveCloudPlayer, PlayerCallback {
             if (mScreenOnWhilePlaying) {
                 PowerManager powerManager = null;
                 powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
+                if (mWakeLock != null && mWakeLock.isHeld()) {
+                    mWakeLock.release();
+                }
                 mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Play Lock");
                 mWakeLock.acquire();
             }
@@ -995,7 +1006,9 @@ public class LiveCloudPlayer implements ILiveCloudPlayer, PlayerCallback {
                     public void run() {
                         PlayerLogger.d(TAG, "stop play h265");
                         Stats.sessionStop(mLiveCloudConfig.getSid());
-                        mCurrentDisplay.stopRender();
+                        if (mCurrentDisplay != null) {
+                            mCurrentDisplay.stopRender();
+                        }
                         stop(0);
                     }
                 });
@@ -1299,8 +1312,9 @@ public class LiveCloudPlayer implements ILiveCloudPlayer, PlayerCallback {
                     mPlayMonitor.stat(4, 1, 0, null);
                 }
                 mCallback.onBufferingUpdate(1, 100);
-                if (mSeekTo > 0) {
+                if (mSeekTo > 0 || mIsSeeking) {
                     mIsSeeking = false;
+                    mSeekTo = 0;
                     mCallback.onSeekComplete();
                 }
             }
@@ -1429,7 +1443,7 @@ public class LiveCloudPlayer implements ILiveCloudPlayer, PlayerCallback {
                     // posted to the front of the handler queue, so it runs before other pending
                     // work.
                     if(isPlaying() && !mInBackground && !isPlayComplete && !mIsSeeking
-                            && isResolutionAdapt && mSourceIndex + 1 < mSource.length
+                            && isResolutionAdapt && mSource != null && mSourceIndex + 1 < mSource.length
                             &&  mResolutionMgr != null && mResolutionMgr.getSwitchStatus() == 0
                             && mPlayMonitor != null && mPlayMonitor.needSwitchResolution(mContext, true)){//switch resolution adapt
                         PlayerLogger.d(TAG, "need switch resolution");
@@ -1622,6 +1636,8 @@ public class LiveCloudPlayer implements ILiveCloudPlayer, PlayerCallback {
             } else {
                 mSetInBackground = true;
             }
+        } else {
+            mSetInBackground = true;
         }
     }
 

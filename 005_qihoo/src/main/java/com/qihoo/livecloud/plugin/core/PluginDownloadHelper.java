@@ -133,7 +133,7 @@ public class PluginDownloadHelper {
 			String md5 = pjsonobject.getString("md5");
 
 			int rate = 100;
-            if (json.has("rate")) {
+            if (pjsonobject.has("rate")) {
                 rate = pjsonobject.optInt("rate");
             }
 			List<String> files = new ArrayList<String>();

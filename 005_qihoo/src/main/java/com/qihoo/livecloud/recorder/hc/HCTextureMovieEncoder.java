@@ -228,7 +228,11 @@ public class HCTextureMovieEncoder implements Runnable,
 
 		// The 64-bit timestamp travels as two int arguments, high word in arg1 and low word in
 		// arg2. The handler joins them back together.
-		mHandler.sendMessage(mHandler.obtainMessage(MSG_FRAME_AVAILABLE, (int) (timestamp >> 32), (int) timestamp, transform_matrix));
+		EncoderHandler handler = mHandler;
+		if (handler == null) {
+			return;
+		}
+		handler.sendMessage(handler.obtainMessage(MSG_FRAME_AVAILABLE, (int) (timestamp >> 32), (int) timestamp, transform_matrix));
 	}
 
 	float[] transform_matrix = new float[16];

@@ -74,11 +74,13 @@ public class GLTextureView extends GLBaseTextureView implements GLSurfaceView.Re
 
     @Override
     public void setHandle(long handle) {
-        this.handle = handle;
-        PlayerLogger.i(TAG, "sethandle : " + handle + " width : " + mSurfaceWidth + " height : " + mSurfaceHeight);
-        if (mSurfaceWidth != 0 && mSurfaceHeight != 0) {
-            renderInit = true;
-            isPlayerInit = true;
+        synchronized (lock) {
+            this.handle = handle;
+            PlayerLogger.i(TAG, "sethandle : " + handle + " width : " + mSurfaceWidth + " height : " + mSurfaceHeight);
+            if (mSurfaceWidth != 0 && mSurfaceHeight != 0) {
+                renderInit = true;
+                isPlayerInit = true;
+            }
         }
     }
 

@@ -192,12 +192,16 @@ public class SurfaceTextureEGLSurface implements SurfaceTexture.OnFrameAvailable
             synchronized (mGLThreadManager) {
                 mShouldExit = true;
                 mGLThreadManager.notifyAll();
+                boolean interrupted = false;
                 while (!mExited) {
                     try {
                         mGLThreadManager.wait();
                     } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                     }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -911,7 +911,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
             } else {
                 mVolume = volume;
-                mMediaPlayer.setVolume(volume, volume);
+                mMediaPlayer.setVolume(mMute ? 0 : volume, mMute ? 0 : volume);
             }
         } finally {
             mMediaPlayerLock.unlock();

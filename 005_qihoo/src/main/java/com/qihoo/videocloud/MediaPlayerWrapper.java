@@ -705,6 +705,14 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 mSurface.release();
                 mSurface = null;
             }
+            if (mSurfaceRead != null) {
+                mSurfaceRead.release();
+                mSurfaceRead = null;
+            }
+            if (mSurfaceTextureEGLSurface != null) {
+                mSurfaceTextureEGLSurface.release();
+                mSurfaceTextureEGLSurface = null;
+            }
             mSurfaceTextCache = null;
         }
     }
@@ -760,7 +768,9 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             // Only the stored volume is changed by mute, so the value set here survives a
             // mute/unmute cycle.
             mVolume = volume;
-            mMediaPlayer.setVolume(volume, volume);
+            if (!mMute) {
+                mMediaPlayer.setVolume(volume, volume);
+            }
             return 0;
         } finally {
             mMediaPlayerLock.unlock();

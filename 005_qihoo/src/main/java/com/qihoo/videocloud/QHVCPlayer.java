@@ -1930,8 +1930,13 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             if (mPlayerControl != null) {
                 playerId = mPlayerControl.openHls(mPlayUrl, 1,
                         seekto, true, mSeekToAccurate ? 1:0);
-                // setPlayerId runs even for id 0, and then the native options and startLive are
-                // skipped.
+                // A zero id means the open failed; as in relayPlay, the state becomes -1 and error
+                // 106 (1002, 10005) is reported.
+                if (playerId == 0) {
+                    setCurState(-1);
+                    sendMsg(106, 1002, 10005);
+                    return;
+                }
                 setPlayerId(playerId);
                 if(mPlayerSettings != null){
                     mPlayerControl.playerSetting(mPlayerSettings);
@@ -2124,17 +2129,18 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 long ret = mPlayerControl.openVideoUrl(mPlayUrl);
                 String msg = "openVideoUrl playerId : " + ret;
                 PlayerLogger.i("QHVCPlayer", mObjTag, msg);
+                if (ret == 0) {
+                    setCurState(-1);
+                    sendMsg(106, 1002, 10005);
+                    return;
+                }
                 // This is posted before the id is stored and before settings or the callback are
                 // applied.
                 sendMsg(105, 2000, 20001);
                 setPlayerId(ret);
-                // Settings and the callback are set even when ret is 0, and they are set before
-                // any per-player calls.
+                // Settings and the callback are set before any per-player calls.
                 if (mPlayerSettings != null) mPlayerControl.playerSetting(mPlayerSettings);
                 mPlayerControl.setCallback(this);
-                // openVideoUrl returns 0 on failure. In that case no per-player setup runs and
-                // startLive is never called, but the id 0 is still stored and message 105 is still
-                // sent.
                 if (ret != 0) {
                     if (!TextUtils.isEmpty(decryptKey)) {
                         mPlayerControl.setDecryptKey(ret, decryptKey, decryptType);
@@ -2180,7 +2186,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             mPlayerControl.setSid(mSessionId);
             // The wake lock is taken only when screen-on-while-playing was requested before init,
             // and it is acquired with no timeout.
-            if (mScreenOnWhilePlaying) {
+            if (mScreenOnWhilePlaying && (mWakeLock == null || !mWakeLock.isHeld())) {
                 PowerManager powerManager = null;
                 powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                 mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, this.getClass().getName());
@@ -3275,9 +3281,10 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
     @Override
     public void onPlayerMsg(long playerId, int msg, long arg1, long arg2, int errCode) {
         boolean isMsgSend = true;
-        // This message is dropped unless the state is 2; the state is volatile because this
-        // callback can run on a thread other than the one that changes it.
-        if (msg == -999 && mCurrentState != 2) {
+        // This message is dropped unless the state is 2 or playback started as audio only; the
+        // state is volatile because this callback can run on a thread other than the one that
+        // changes it.
+        if (msg == -999 && mCurrentState != 2 && !onlyAudioPlay) {
             // 非播放状态不发送该消息
             isMsgSend = false;
         }
@@ -3641,8 +3648,10 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 									mStatsMap,
 									mAverageBitrate,
 									mAverageFps);
-							// mCurrentDisplay is used here with no null check.
-							mCurrentDisplay.stopRender();
+							// mCurrentDisplay may be null when no display was set.
+							if (mCurrentDisplay != null) {
+								mCurrentDisplay.stopRender();
+							}
 							try {
 								stop(0);
 							} catch (IllegalStateException e) {
@@ -5925,9 +5934,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 data.put("abr", EMPTY_VALUE);
 
 
-            value = (Integer) map.get("video_fps");
-            if (value != null && value instanceof Integer && value > 0) {
-                data.put("fps", value.toString());
+            Object fps = map.get("video_fps");
+            if (fps instanceof Number && ((Number) fps).intValue() > 0) {
+                data.put("fps", String.valueOf(((Number) fps).intValue()));
             } else
                 data.put("fps", Long.toString(mAverageFps));
 

@@ -207,6 +207,7 @@ public class PlayMonitor {
         lastCacheSize = 0;
         currentCacheSize = 0;
         cacheNotFullCount = 0;
+        bufferingCount = 0;
         duration = 0;
         playPos = 0;
     }

@@ -193,6 +193,7 @@ public class QHVCPlayMonitor {
         lastCacheSize = 0;
         currentCacheSize = 0;
         cacheNotFullCount = 0;
+        bufferingCount = 0;
         duration = 0;
         playPos = 0;
         // Stamps the switch time so the 3000 ms guard counts from here. Seek and first-buffering

@@ -209,6 +209,7 @@ public class QHVCPlayMonitor {
         lastCacheSize = 0;
         currentCacheSize = 0;
         cacheNotFullCount = 0;
+        bufferingCount = 0;
         duration = 0;
         // Zero position marks the stats as invalid until the next STAT_PLAY_POSITION, which blocks
         // adaptive switches.

@@ -550,7 +550,7 @@ public class QHVCResolutionMgr {
                     }
 
                     // 播放速度不是默认值时，把设置的播放速度设置给第二个播放器。
-                    if (!QHVCPlayer.isDefaultPlayBackRate(mPlayBackRate)) {
+                    if (mMyPlayerCtrl != null && !QHVCPlayer.isDefaultPlayBackRate(mPlayBackRate)) {
                         PlayerLogger.d(TAG, "second player. receive audio is ready, set playback rate: "+mPlayBackRate);
                         mMyPlayerCtrl.setPlayBackRate(mPlayBackRate);
                     }

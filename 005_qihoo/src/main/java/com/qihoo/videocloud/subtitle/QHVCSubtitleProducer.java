@@ -3,6 +3,7 @@ package com.qihoo.videocloud.subtitle;
 import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -200,7 +201,7 @@ public class QHVCSubtitleProducer implements Handler.Callback {
             }
             case MSG_QUIT: {
                 // Quitting this looper drops any messages queued after MSG_QUIT.
-                mHandler.getLooper().quit();
+                Looper.myLooper().quit();
                 PlayerLogger.i(TAG, "MSG_QUIT");
                 break;
             }
@@ -210,6 +211,8 @@ public class QHVCSubtitleProducer implements Handler.Callback {
 
     private void getVideoWidthAndHeight() {
         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+        mWidth = 0;
+        mHeight = 0;
         try {
             if (mVideoPath != null) {
                 HashMap<String, String> headers = null;
@@ -228,9 +231,9 @@ public class QHVCSubtitleProducer implements Handler.Callback {
             String width = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String rotate = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            // A missing rotation makes valueOf throw, which is caught below and leaves the size
-            // unset.
-            int r = Integer.valueOf(rotate);
+            // A missing rotation counts as 0; a missing width or height makes valueOf throw, which
+            // is caught below and leaves the size 0.
+            int r = TextUtils.isEmpty(rotate) ? 0 : Integer.valueOf(rotate);
             // For 90 or 270 degrees width and height are swapped so the size matches the upright
             // picture, e.g. 1920x1080 rotated 90 gives 1080x1920.
             if (r == 90 || r == 270) {

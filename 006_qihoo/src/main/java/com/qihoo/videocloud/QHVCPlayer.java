@@ -724,14 +724,19 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 // Opens VOD at seekto. The last argument asks for an accurate initial seek when
                 // the positionAccurate option was set.
                 ret = mPlayerControl.openHls(mPlayUrl, 1, seekto, true, mInitSeekToAccurate ? 1 : 0);
+                if (0 == ret) {
+                    setCurState(STATE_ERROR);
+                    sendMsg(MSG_PLAYER_ERROR, 1002, 10005);
+                    return;
+                }
                 setPlayerId(ret);
                 if (mPlayerSettings != null) {
                     mPlayerControl.playerSetting(mPlayerSettings);
                 }
                 mPlayerControl.setCallback(this);
 
-                // Playback starts only when a player id came back. The callback is registered
-                // either way.
+                // Playback starts only when a player id came back. A failed open reports an
+                // error above.
                 if (0 != ret) {
                     if (previewDurationMillis > 0) {
                         mPlayerControl.setPreviewDuration(ret, previewDurationMillis);
@@ -863,7 +868,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                     // playback in the foreground, no seek in progress, adapt mode on, the manager
                     // idle (status 0), and the monitor agreeing.
                     if (isPlaying() && !mInBackground && !isPlayComplete && !mIsSeek && isResolutionAdapt
-                            && (mSourceIndex + 1) < mSource.length && null != mResolutionMgr
+                            && null != mSource && (mSourceIndex + 1) < mSource.length && null != mResolutionMgr
                             && 0 == mResolutionMgr.getSwitchStatus()
                             && null != mPlayMonitor && mPlayMonitor.needSwitchResolution(mContext, true)) {
                         PlayerLogger.d(TAG, "need switch resolution");
@@ -903,6 +908,11 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             if (null != mPlayerControl) {
                 int ret = mPlayerControl.openVideoUrl(mPlayUrl);
                 PlayerLogger.d(TAG, "openVideoUrl handle : " + ret);
+                if (0 == ret) {
+                    setCurState(STATE_ERROR);
+                    sendMsg(MSG_PLAYER_ERROR, 1002, 10005);
+                    return;
+                }
 
                 sendMsg(MSG_PLAYER_INFO, 2000, 20001);
                 setPlayerId(ret);
@@ -935,7 +945,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             mPlayerControl.setCid(mChannelId);
             mPlayerControl.setSN(mSn);
             mPlayerControl.setSid(mSessionId);
-            if (mScreenOnWhilePlaying) {
+            if (mScreenOnWhilePlaying && (null == mWakeLock || !mWakeLock.isHeld())) {
                 PowerManager powerManager = null;
                 powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                 mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Play Lock");
@@ -958,7 +968,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             if (mEventHandler != null) {
                 mEventHandler.removeCallbacksAndMessages(null);
                 Looper looper = mEventHandler.getLooper();
-                if (looper != Looper.getMainLooper()) {
+                if (mHandlerThread != null && looper == mHandlerThread.getLooper()) {
                     looper.quit();
                 }
                 mEventHandler = null;
@@ -989,7 +999,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             // The wake lock taken in initPlayerControl is released here, and the request flag is
             // cleared. A later play does not take a new lock unless setScreenOnWhilePlaying is
             // called again.
-            mWakeLock.release();
+            if (null != mWakeLock && mWakeLock.isHeld()) {
+                mWakeLock.release();
+            }
             mScreenOnWhilePlaying = false;
         }
         onlyAudioPlay = false;
@@ -1403,7 +1415,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             if (mEventHandler != null) {
                 mEventHandler.removeCallbacksAndMessages(null);
                 Looper looper = mEventHandler.getLooper();
-                if (looper != Looper.getMainLooper()) {
+                if (mHandlerThread != null && looper == mHandlerThread.getLooper()) {
                     looper.quit();
                 }
                 mEventHandler = null;
@@ -1785,8 +1797,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             }
         }
         boolean isMsgSend = true;
-        // Video-ready matters only while preparing. Status updates after completion are dropped.
-        if (command == -999 && mCurrentState != STATE_PREPARING) {
+        // Video-ready matters only while preparing or after an audio-only start. Status updates
+        // after completion are dropped.
+        if (command == -999 && mCurrentState != STATE_PREPARING && !onlyAudioPlay) {
             isMsgSend = false;
         }
         if (command == -996 && mCurrentState == STATE_COMPLETED) {
@@ -2062,7 +2075,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                         public void run() {
                             PlayerLogger.d(TAG, "stop play h265");
                             Stats.sessionStop(mSessionId);
-                            mCurrentDisplay.stopRender();
+                            if (null != mCurrentDisplay) {
+                                mCurrentDisplay.stopRender();
+                            }
                             stop(0);
                         }
                     });
@@ -2126,7 +2141,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                         stop(0);
                         setDecoderMode(10);
                         PlayerLogger.d(TAG, "QHVCPlayer setDecoderMode(LIVECLOUD_SOFT_DECODE_MODE)" + " seekValue = " + seekValue);
-                        if (mInBackground) {
+                        if (mInBackground && 0 != mPlayerId) {
                             disableRender(true);
                             PlayerLogger.d(TAG, "QHVCPlayer setInBackground(true)");
                         }
@@ -2655,6 +2670,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // Hardware recording needs the swap surface, so a direct surface is detached and cleared
         // first.
         if (!mUseSwapSurface && mUseHdRedord) {
+            SurfaceTexture tmp = mSurfaceTextCache;
             //先将setsurface 置为无效 在硬解录像时候
             setSurface("recored", null);
             synchronized (this) {
@@ -2665,6 +2681,10 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                     mSurfaceRead.release();
                     mSurfaceRead = null;
                 }
+            }
+            // The cleared surface comes back through the swap surface, which feeds the recorder.
+            if (tmp != null) {
+                setSurface("recored", tmp);
             }
         }
 
@@ -3108,7 +3128,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         }
         if (0 == switchRunRet) {
             mSwitchResolutionDoing = false;
-            if (isDefaultPlayBackRate(mPlayBackRate)) {
+            if (!isDefaultPlayBackRate(mPlayBackRate)) {
                 mPlayerLock.lock();
                 try {
                     if (null != mPlayerControl) {
@@ -3194,7 +3214,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             mPlayerId = secondPlayerId;
             mPlayerControl.setCallback(this);
             mSessionId = sessionId;
-            display.setHandle(secondPlayerId);  //secondplayer set surface
+            if (null != display) {
+                display.setHandle(secondPlayerId);  //secondplayer set surface
+            }
             setPlayMode(mPlayMode);
             mPlayUrl = newUrl;
             mPlayerControl.setMute(isMute);

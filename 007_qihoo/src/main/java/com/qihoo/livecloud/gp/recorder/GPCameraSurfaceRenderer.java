@@ -329,6 +329,7 @@ public class GPCameraSurfaceRenderer implements GLSurfaceView.Renderer {
             // and is not encoded.
             if (m_b_need_updateegl) {
                 mVideoEncoder.updateSharedContext(EGL14.eglGetCurrentContext()); //更新编码器的共享EGL上下文
+                mVideoEncoder.setTextureId(mTextureId);
                 m_b_need_updateegl = false;
             } else {
                 boolean b_escape_frame = false;

@@ -20,17 +20,17 @@ public class ObjectRequestResult implements Parcelable {
         public long end;
 
         /**
-         * Zero-valued bid, begin and end are written as null, which putOpt drops, so those keys
-         * are absent rather than 0. Returns "" if serialization throws.
+         * bid, begin and end are always written, including zero values. Returns "" if
+         * serialization throws.
          */
         public String toJson() {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.putOpt("is_last_block", is_last_block)
                         .putOpt("next_block_url", next_block_url)
-                        .putOpt("bid", bid == 0 ? null : bid)
-                        .putOpt("begin", begin == 0 ? null : begin)
-                        .putOpt("end", end == 0 ? null : end);
+                        .putOpt("bid", bid)
+                        .putOpt("begin", begin)
+                        .putOpt("end", end);
                 return jsonObject.toString();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -94,8 +94,7 @@ public class ObjectRequestResult implements Parcelable {
         JSONObject jsonObject = new JSONObject();
         try {
             JSONArray jsonArray = new JSONArray();
-            // Each head is round-tripped through its own JSON string, so heads with zero
-            // bid/begin/end come out without those keys.
+            // Each head is round-tripped through its own JSON string.
             for(int i = 0; i <block_heads.size(); i++) {
                 jsonArray.put(new JSONObject(block_heads.get(i).toJson()));
             }
@@ -146,9 +145,17 @@ public class ObjectRequestResult implements Parcelable {
         dest.writeString(this.ctime);
         dest.writeInt(this.block_num);
         dest.writeString(this.commit_url);
-        // writeList on BlockHead, which is neither Parcelable nor Serializable, cannot be read
-        // back by readList; only a null or empty list parcels cleanly.
-        dest.writeList(this.block_heads);
+        // BlockHead is neither Parcelable nor Serializable, so its fields are written one by one.
+        int size = this.block_heads == null ? 0 : this.block_heads.size();
+        dest.writeInt(size);
+        for (int i = 0; i < size; i++) {
+            BlockHead blockHead = this.block_heads.get(i);
+            dest.writeInt(blockHead.is_last_block ? 1 : 0);
+            dest.writeString(blockHead.next_block_url);
+            dest.writeInt(blockHead.bid);
+            dest.writeLong(blockHead.begin);
+            dest.writeLong(blockHead.end);
+        }
     }
 
     public ObjectRequestResult() {
@@ -164,9 +171,18 @@ public class ObjectRequestResult implements Parcelable {
         this.ctime = in.readString();
         this.block_num = in.readInt();
         this.commit_url = in.readString();
-        // A fresh list is created first because readList appends into an existing list.
+        // A fresh list is created and filled with the block heads in the order they were written.
         this.block_heads = new ArrayList<BlockHead>();
-        in.readList(this.block_heads, BlockHead.class.getClassLoader());
+        int size = in.readInt();
+        for (int i = 0; i < size; i++) {
+            BlockHead blockHead = new BlockHead();
+            blockHead.is_last_block = in.readInt() != 0;
+            blockHead.next_block_url = in.readString();
+            blockHead.bid = in.readInt();
+            blockHead.begin = in.readLong();
+            blockHead.end = in.readLong();
+            this.block_heads.add(blockHead);
+        }
     }
 
     public static final Creator<ObjectRequestResult> CREATOR = new Creator<ObjectRequestResult>() {

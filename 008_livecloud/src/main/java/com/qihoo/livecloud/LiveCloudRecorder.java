@@ -465,12 +465,13 @@ public class LiveCloudRecorder implements RecorderCallBack {
 				mVideoInputCallBack = null;
 			}
 
+			final Publish publish = mPublish;
+			mPublish = null;
 			new Thread() {
 				@Override
 				public void run() {
-					if (mPublish != null) {
-						mPublish.freePublishSesion(reason, isSwithToHostin);
-						mPublish = null;
+					if (publish != null) {
+						publish.freePublishSesion(reason, isSwithToHostin);
 					}
 
 					if (mLiveCloudConfig != null) {

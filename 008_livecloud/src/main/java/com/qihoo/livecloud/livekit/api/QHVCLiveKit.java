@@ -1162,10 +1162,10 @@ public class QHVCLiveKit {
             mQHVCRecorderCallBack.onState(-1, 999001, 0, "开相出现问题");
             RecorderLogger.e(TAG,"LiveCloud------initCamera():e:" +e.toString());
             e.printStackTrace();
+        } finally {
+            // The flag is cleared on every path, including the early returns inside the try.
+            changeCameraLock = false;
         }
-        // The flag is cleared only on paths that reach this line. The early returns inside the try
-        // skip it, which leaves later resets blocked.
-        changeCameraLock = false;
     }
 
     /**

@@ -57,6 +57,7 @@ public class LiveCloudRecorder implements RecorderCallBack {
     public static final int PLAY_LIVE_STOP = 5; // 直播停止
 
     private Publish mPublish = null;
+    private final Object mPublishLock = new Object();
 
     private CameraInput mVideoInput = null; // 视频输入
     private InputCallBack mVideoInputCallBack = null;
@@ -601,12 +602,16 @@ public class LiveCloudRecorder implements RecorderCallBack {
             }
 
             //在单独线程中释放publish
+            final Publish publish;
+            synchronized (mPublishLock) {
+                publish = mPublish;
+                mPublish = null;
+            }
             new Thread() {
                 @Override
                 public void run() {
-                    if (mPublish != null) {
-                        mPublish.freePublishSesion(reason, isSwithToHostin);
-                        mPublish = null;
+                    if (publish != null) {
+                        publish.freePublishSesion(reason, isSwithToHostin);
                     }
 
                     if (mLiveCloudConfig != null) {
@@ -742,17 +747,19 @@ public class LiveCloudRecorder implements RecorderCallBack {
         ++videoFrameNumber;
         printVideoInputLog();
 
-        if (mPublish != null) {
-            // 推流情况下才输入视频音频数据
-            if (playState == PLAY_STREAM_CONNECT) {
-                mPublish.encode(data, len, 1, time);
-            } else {
-                if (Logger.LOG_ENABLE) {
-                    RecorderLogger.d(TAG, "videoInput drop");
+        synchronized (mPublishLock) {
+            if (mPublish != null) {
+                // 推流情况下才输入视频音频数据
+                if (playState == PLAY_STREAM_CONNECT) {
+                    mPublish.encode(data, len, 1, time);
+                } else {
+                    if (Logger.LOG_ENABLE) {
+                        RecorderLogger.d(TAG, "videoInput drop");
+                    }
                 }
+            } else if (!isUsePublish && encodeDataCallBack != null) {
+                encodeDataCallBack.onEncodeData(data, len, time, Constant.DataType.VIDEO, frameType);
             }
-        } else if (!isUsePublish && encodeDataCallBack != null) {
-            encodeDataCallBack.onEncodeData(data, len, time, Constant.DataType.VIDEO, frameType);
         }
     }
 
@@ -766,23 +773,25 @@ public class LiveCloudRecorder implements RecorderCallBack {
         ++videoFrameNumber;
         printVideoInputLog();
 
-        if (mPublish != null) {
-            // 推流情况下才输入视频音频数据
-            if (playState == PLAY_STREAM_CONNECT) {
-                if(TextUtils.isEmpty(encodeWithExtenddata)){
-                    Logger.d(TAG, "videoInput length=" + len + ",encodeWithExtenddata=="+encodeWithExtenddata);
-                    mPublish.encode(data, len, 1, time);
-                }else{
-                    Logger.d(TAG, "videoInput length=" + len + ",encodeWithExtenddata=="+encodeWithExtenddata);
-                    mPublish.encodeWithExtenddata(data, len, encodeWithExtenddata, 1, time);
+        synchronized (mPublishLock) {
+            if (mPublish != null) {
+                // 推流情况下才输入视频音频数据
+                if (playState == PLAY_STREAM_CONNECT) {
+                    if(TextUtils.isEmpty(encodeWithExtenddata)){
+                        Logger.d(TAG, "videoInput length=" + len + ",encodeWithExtenddata=="+encodeWithExtenddata);
+                        mPublish.encode(data, len, 1, time);
+                    }else{
+                        Logger.d(TAG, "videoInput length=" + len + ",encodeWithExtenddata=="+encodeWithExtenddata);
+                        mPublish.encodeWithExtenddata(data, len, encodeWithExtenddata, 1, time);
+                    }
+                } else {
+                    if (Logger.LOG_ENABLE) {
+                        RecorderLogger.d(TAG, "videoInput drop");
+                    }
                 }
-            } else {
-                if (Logger.LOG_ENABLE) {
-                    RecorderLogger.d(TAG, "videoInput drop");
-                }
+            } else if (!isUsePublish && encodeDataCallBack != null) {
+                encodeDataCallBack.onEncodeData(data, len, time, Constant.DataType.VIDEO, frameType);
             }
-        } else if (!isUsePublish && encodeDataCallBack != null) {
-            encodeDataCallBack.onEncodeData(data, len, time, Constant.DataType.VIDEO, frameType);
         }
     }
 
@@ -796,31 +805,35 @@ public class LiveCloudRecorder implements RecorderCallBack {
         ++videoFrameNumber;
         printVideoInputLog();
 
-        if (mPublish != null) {
-            // 推流情况下才输入视频音频数据
-            if (playState == PLAY_STREAM_CONNECT) {
-                // Extra data is attached only when present with a positive length; otherwise the
-                // plain encode path is used.
-                if(extraData == null || extraDataLen <= 0){
-                    Logger.d(TAG, "videoInput length=" + len + ",extraDataLen=="+extraDataLen);
-                    mPublish.encode(data, len, 1, time);
-                }else{
-                    Logger.d(TAG, "videoInput length=" + len + ",extraDataLen=="+extraDataLen + ",extraData length:"+extraData.length);
-                    mPublish.encodeWithExtenddata2(data, len, extraData, extraDataLen, 1, time);
+        synchronized (mPublishLock) {
+            if (mPublish != null) {
+                // 推流情况下才输入视频音频数据
+                if (playState == PLAY_STREAM_CONNECT) {
+                    // Extra data is attached only when present with a positive length; otherwise the
+                    // plain encode path is used.
+                    if(extraData == null || extraDataLen <= 0){
+                        Logger.d(TAG, "videoInput length=" + len + ",extraDataLen=="+extraDataLen);
+                        mPublish.encode(data, len, 1, time);
+                    }else{
+                        Logger.d(TAG, "videoInput length=" + len + ",extraDataLen=="+extraDataLen + ",extraData length:"+extraData.length);
+                        mPublish.encodeWithExtenddata2(data, len, extraData, extraDataLen, 1, time);
+                    }
+                } else {
+                    if (Logger.LOG_ENABLE) {
+                        RecorderLogger.d(TAG, "videoInput drop");
+                    }
                 }
-            } else {
-                if (Logger.LOG_ENABLE) {
-                    RecorderLogger.d(TAG, "videoInput drop");
-                }
+            } else if (!isUsePublish && encodeDataCallBack != null) {
+                encodeDataCallBack.onEncodeData(data, len, time, Constant.DataType.VIDEO, frameType);
             }
-        } else if (!isUsePublish && encodeDataCallBack != null) {
-            encodeDataCallBack.onEncodeData(data, len, time, Constant.DataType.VIDEO, frameType);
         }
     }
 
     public void sendH265VideoData(byte[] mYData, int mYStride, byte[] mUData, int mUStride, byte[] mVData, int mVStride, long time) {
-        if (mPublish != null) {
-            mPublish.encode2(mYData, mYStride, mUData, mUStride, mVData, mVStride, 1, time);
+        synchronized (mPublishLock) {
+            if (mPublish != null) {
+                mPublish.encode2(mYData, mYStride, mUData, mUStride, mVData, mVStride, 1, time);
+            }
         }
     }
 
@@ -830,9 +843,11 @@ public class LiveCloudRecorder implements RecorderCallBack {
      * @param inLen sps、pps字节数组长度
      */
     public void updateAvccExtraData(byte[] inData, int inLen) {
-        if (mPublish != null) {
-            RecorderLogger.d(TAG, "LiveCloudRecorder  updateAvccExtraData:inLen" + inLen);
-            mPublish.updateAvccExtraData(inData, inLen);
+        synchronized (mPublishLock) {
+            if (mPublish != null) {
+                RecorderLogger.d(TAG, "LiveCloudRecorder  updateAvccExtraData:inLen" + inLen);
+                mPublish.updateAvccExtraData(inData, inLen);
+            }
         }
     }
 
@@ -846,12 +861,14 @@ public class LiveCloudRecorder implements RecorderCallBack {
         ++audioFrameNumber;
         printVideoInputLog();
 
-        if (mPublish != null) {
-            // 推流情况下才输入视频音频数据
-            if (playState == PLAY_STREAM_CONNECT) {
-                mPublish.encode(data, len, 0, time);
-            } else {
-                RecorderLogger.d(TAG, "audioInput drop");
+        synchronized (mPublishLock) {
+            if (mPublish != null) {
+                // 推流情况下才输入视频音频数据
+                if (playState == PLAY_STREAM_CONNECT) {
+                    mPublish.encode(data, len, 0, time);
+                } else {
+                    RecorderLogger.d(TAG, "audioInput drop");
+                }
             }
         }
     }
@@ -891,23 +908,25 @@ public class LiveCloudRecorder implements RecorderCallBack {
                             mCloudPreviewCallback.onPreviewFrame(data, w, h);
                         }
 
-                        if (mPublish != null) {
-                            // 推流情况下才输入视频音频数据
-                            if (playState == PLAY_STREAM_CONNECT) {
-                                // A full copy of the frame is kept so getSoftEncodeOutputImage can
-                                // hand the last connected frame to another thread while data is
-                                // reused by the caller.
-                                tempOutputImage = Arrays.copyOfRange(data, 0, data.length);
-                                tempOutputImageWidth = w;
-                                tempOutputImageHeight = h;
+                        synchronized (mPublishLock) {
+                            if (mPublish != null) {
+                                // 推流情况下才输入视频音频数据
+                                if (playState == PLAY_STREAM_CONNECT) {
+                                    // A full copy of the frame is kept so getSoftEncodeOutputImage can
+                                    // hand the last connected frame to another thread while data is
+                                    // reused by the caller.
+                                    tempOutputImage = Arrays.copyOfRange(data, 0, data.length);
+                                    tempOutputImageWidth = w;
+                                    tempOutputImageHeight = h;
 
-                                // The length passed is the size of one 4:2:0 frame, w*h*3/2 bytes;
-                                // for 640x480 that is 460800 bytes, taken from the start of data
-                                // whatever data.length is.
-                                mPublish.encode(data, w * h * 3 / 2, 1, System.currentTimeMillis());
-                            } else {
-                                if (Logger.LOG_ENABLE) {
-                                    RecorderLogger.d(TAG, "drop width=" + w + " height=" + h + " type=1");
+                                    // The length passed is the size of one 4:2:0 frame, w*h*3/2 bytes;
+                                    // for 640x480 that is 460800 bytes, taken from the start of data
+                                    // whatever data.length is.
+                                    mPublish.encode(data, w * h * 3 / 2, 1, System.currentTimeMillis());
+                                } else {
+                                    if (Logger.LOG_ENABLE) {
+                                        RecorderLogger.d(TAG, "drop width=" + w + " height=" + h + " type=1");
+                                    }
                                 }
                             }
                         }
@@ -933,17 +952,19 @@ public class LiveCloudRecorder implements RecorderCallBack {
                 mAudioInputCallBack = new InputCallBack() {
                     @Override
                     public void onInput(byte[] data, int len, int inputType) {
-                        if (mPublish != null) {
-                            // 推流情况下才输入视频音频数据
-                            if (playState == PLAY_STREAM_CONNECT) {
-                                mPublish.encode(data, len, 0, System.currentTimeMillis());
-                            } else {
-                                if (Logger.LOG_ENABLE) {
-                                    RecorderLogger.d(TAG, "drop audioLength=" + len + " type=0");
+                        synchronized (mPublishLock) {
+                            if (mPublish != null) {
+                                // 推流情况下才输入视频音频数据
+                                if (playState == PLAY_STREAM_CONNECT) {
+                                    mPublish.encode(data, len, 0, System.currentTimeMillis());
+                                } else {
+                                    if (Logger.LOG_ENABLE) {
+                                        RecorderLogger.d(TAG, "drop audioLength=" + len + " type=0");
+                                    }
                                 }
+                            } else if (!isUsePublish && encodeDataCallBack != null) {
+                                encodeDataCallBack.onEncodeData(data, len, System.currentTimeMillis(), Constant.DataType.AUDOI, null);
                             }
-                        } else if (!isUsePublish && encodeDataCallBack != null) {
-                            encodeDataCallBack.onEncodeData(data, len, System.currentTimeMillis(), Constant.DataType.AUDOI, null);
                         }
                     }
 
@@ -1040,8 +1061,10 @@ public class LiveCloudRecorder implements RecorderCallBack {
      */
     private int getMediaTansportInfo(MediaTransportInfo mediaTransportInfo) {
         int ret = -1;
-        if (mPublish != null) {
-            ret = mPublish.getMediaTransportInfo(mediaTransportInfo);
+        synchronized (mPublishLock) {
+            if (mPublish != null) {
+                ret = mPublish.getMediaTransportInfo(mediaTransportInfo);
+            }
         }
         return ret;
     }

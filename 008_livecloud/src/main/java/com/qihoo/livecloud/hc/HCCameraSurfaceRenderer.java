@@ -54,7 +54,7 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
     private int mIframeInterval = 1;
     private int mIncomingWidth;
     private int mIncomingHeight;
-    private int m_scale_dectect;
+    private int m_scale_dectect = 1;
     private int m_scale_watch;
     private boolean m_b_need_updateegl = false;
     private boolean m_b_init = false;
@@ -345,8 +345,8 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
             m_gpubeauty = null;
         }
 
-        // Pending screenshot callbacks are dropped. Because the pool is set to null,
-        // getOutputImage will not deliver screenshots until a new renderer is built.
+        // Pending screenshot callbacks are dropped; getOutputImage creates a new pool for the
+        // next capture after a resume.
         if(savePicThreadPool!=null) {
             savePicThreadPool.shutdownNow();
             savePicThreadPool = null;
@@ -510,7 +510,7 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
 
     @TargetApi(17)
     @Override
-    public void onDrawFrame(GL10 unused) {
+    public synchronized void onDrawFrame(GL10 unused) {
         // No frame is drawn until onSurfaceCreated has made the SurfaceTexture, or after
         // notifyPausing has released it.
         if (mSurfaceTexture == null) {
@@ -588,6 +588,7 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
                             m_b_need_updateegl = false;
                         } else if (m_b_need_updateegl) {
                             mVideoEncoder.updateSharedContext(EGL14.eglGetCurrentContext());
+                            mVideoEncoder.setTextureId(mTextureId);
                             m_b_need_updateegl = false;
                         } else {
                             // 通知编码器新帧
@@ -719,7 +720,7 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
      * @param inHeight the new height.
      * @param videoEncoder Stands for the encoding class.
      */
-    public void updateResolutionRatio(final int inWidth, final int inHeight, HCTextureMovieEncoder videoEncoder) {
+    public synchronized void updateResolutionRatio(final int inWidth, final int inHeight, HCTextureMovieEncoder videoEncoder) {
         RecorderLogger.i(TAG,"----updateResolutionRatio()----inWidth:" + inWidth + "----inHeight:"+inHeight);
 
         if (mVideoEncoder.mEncodeType == 2) {
@@ -876,6 +877,9 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
             //读取rgba图像
             GLES20.glReadPixels(0, 0, m_surface_width, m_surface_height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buf);
             final RecorderOutputImageCallBack recorderOutputImageCallBack = mVideoEncoder.getPublish().getRecorderOutputImageCallBack();
+            if (savePicThreadPool == null) {
+                savePicThreadPool = Executors.newSingleThreadExecutor();
+            }
             if (recorderOutputImageCallBack != null && savePicThreadPool != null) {
                 savePicThreadPool.execute(new Runnable() {
                     @Override

@@ -49,7 +49,7 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
     private int mIframeInterval = 1;
     private int mIncomingWidth;
     private int mIncomingHeight;
-    private int m_scale_dectect;
+    private int m_scale_dectect = 1;
     private int m_scale_watch;
     private boolean m_b_need_updateegl = false;
     private boolean m_b_init = false;
@@ -364,8 +364,8 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
         }
 
         if (savePicThreadPool != null) {
-            // The save thread is shut down and not recreated. After a pause, captures are read but
-            // never delivered, because savePicThreadPool stays null.
+            // The save thread is shut down here; getOutputImage creates a new one for the next
+            // capture after a resume.
             savePicThreadPool.shutdownNow();
             savePicThreadPool = null;
         }
@@ -563,7 +563,7 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
     int screenHeight;
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     @Override
-    public void onDrawFrame(GL10 unused) {
+    public synchronized void onDrawFrame(GL10 unused) {
         // Frames are skipped until a SurfaceTexture exists and while a resolution switch swaps
         // encoders.
         if (mSurfaceTexture == null || isUpdateResolutionRatio) {
@@ -633,6 +633,7 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
                         m_b_need_updateegl = false;
                     } else if (m_b_need_updateegl) {//编码器线程已创建，必须更新egl_Context，并复位m_b_need_updateegl
                         mVideoEncoder.updateSharedContext(EGL14.eglGetCurrentContext());
+                        mVideoEncoder.setTextureId(mTextureId);
                         m_b_need_updateegl = false;
                     } else {
                         // 编码帧率游量控制
@@ -695,7 +696,7 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
                             /** 处理前后置摄像头预览需要镜像的问题*/
                             if(mNeedPreviewMirro) {
                                 // Sizes are divided by m_scale_dectect, so it must be nonzero; the
-                                // two-argument setCameraPreviewSize leaves it at 0.
+                                // two-argument setCameraPreviewSize keeps its previous value, initially 1.
                                 m_gpubeauty._onDraw(mTextureId, mIncomingWidth / m_scale_dectect, mIncomingHeight / m_scale_dectect, 0, 1, 0, m_surface_width, m_surface_height, mFullScreen.GetRectDrawable().getVertexArray(),
                                         mFullScreen.GetRectDrawable().getTexMirroCoordArray(), makeUpFlag, m_draw_eff == null ? null : m_draw_eff.points, mSTMatrix, frotation);
                             }else{
@@ -734,7 +735,7 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
     /**
      * 修改分辨率时调用
      */
-    public void updateResolutionRatio(final int inWidth, final int inHeight,HCTextureMovieEncoder videoEncoder) {
+    public synchronized void updateResolutionRatio(final int inWidth, final int inHeight,HCTextureMovieEncoder videoEncoder) {
         RecorderLogger.i(TAG, "----updateResolutionRatio()----inWidth:" + inWidth + "----inHeight:" + inHeight);
         if(mVideoEncoder.mEncodeType == 2){
             mVideoEncoder.updateResolution(inWidth,inHeight);
@@ -881,6 +882,9 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
 
             if (mVideoEncoder != null) {
                 final RecorderOutputImageCallBack recorderOutputImageCallBack = mVideoEncoder.getPublish().getRecorderOutputImageCallBack();
+                if (savePicThreadPool == null) {
+                    savePicThreadPool = Executors.newSingleThreadExecutor();
+                }
                 if (recorderOutputImageCallBack != null && savePicThreadPool != null) {
                     // The callback runs on the single save thread with the shared array. The next
                     // capture reuses that same array, but it cannot happen for at least 800 ms.
@@ -894,7 +898,7 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
                 }
             }
 
-            // The request is cleared even when no callback or thread pool exists, so that capture
+            // The request is cleared even when no callback exists, so that capture
             // is lost.
             mNeedCapture.set(false);
 

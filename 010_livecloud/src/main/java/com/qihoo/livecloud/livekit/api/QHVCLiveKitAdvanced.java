@@ -130,7 +130,7 @@ public class QHVCLiveKitAdvanced extends QHVCLiveKit {
 
     /**
      * A result of -2 causes one retry under a freshly generated session id. The callback then
-     * reports -1 even if that retry succeeded, because the check looks only at the first result.
+     * reports -1 only if that retry also returns -2.
      * isUseSchedule is set to true whatever the result.
      */
     public void startSchedule(String encodeType) {
@@ -143,6 +143,7 @@ public class QHVCLiveKitAdvanced extends QHVCLiveKit {
             getConfig().setSid(mStateSessionId);
             int resut2 = LiveCloudSchedule.newSchedulePrepare(testScheduleUrl,utoken,encodeType,userData,getConfig(),initRecorderCallBack(null, mScheduleCallBack));
             RecorderLogger.i(TAG, "LiveCloud-----advance:startSchedule()----------resut2"+ resut2);
+            resut = resut2;
         }
 
         if (mScheduleCallBack != null&&resut==-2) {

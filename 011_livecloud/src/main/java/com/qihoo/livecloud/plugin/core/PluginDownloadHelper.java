@@ -99,7 +99,7 @@ public class PluginDownloadHelper {
             String url = configJson.getString("url").trim();
             String md5 = configJson.getString("md5");
             int rate = 100;
-            if (responseJson.has("rate")) {
+            if (configJson.has("rate")) {
                 rate = configJson.optInt("rate");
             }
             List<String> files = new ArrayList<>();

@@ -155,12 +155,11 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
     }
 
     private void dumpExceptionToSDCard(Throwable e) {
-        // On an unmounted card the dump is skipped, so mCrashFileName and mCrashTime keep their
-        // values from any earlier crash, or stay null.
+        // The crash directory is in internal app storage, so an unmounted card is only logged and
+        // the dump still goes ahead.
         if (!Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED)) {
-            Logger.w(TAG, "sdcard unmounted,skip dump exception");
-            return;
+            Logger.w(TAG, "sdcard unmounted, dump exception to internal storage");
         }
 
         createRootPath();

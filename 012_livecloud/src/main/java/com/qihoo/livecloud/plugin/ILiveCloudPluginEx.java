@@ -160,12 +160,12 @@ public class ILiveCloudPluginEx extends ILiveCloudPlugin {
 
                                     @Override
                                     public void onComplete(Context context, boolean bgInstall, int errorCode) {
-                                        // Completes toward the caller only once no dependency is
-                                        // still missing; otherwise it returns silently and the
-                                        // caller gets no onComplete.
-                                        if (mDependenciesPluginList != null && !mDependenciesPluginList.isEmpty()) {
+                                        // Installs the next missing dependency; completes toward
+                                        // the caller once none is missing or an install fails.
+                                        if (errorCode == 0 && mDependenciesPluginList != null && !mDependenciesPluginList.isEmpty()) {
                                             for (ILiveCloudPlugin plugin : mDependenciesPluginList) {
                                                 if (!plugin.isDefaultPluginInstalled() && !plugin.isPluginInstalled()) {
+                                                    plugin.checkInstallPlugin(context, downloadListener, this);
                                                     return;
                                                 }
                                             }

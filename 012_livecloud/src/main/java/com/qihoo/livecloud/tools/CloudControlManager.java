@@ -185,7 +185,9 @@ public class CloudControlManager {
                                     // stored copy, because it treats an empty string as unset.
                                     mConfigJson = decryptAES(ccData);
                                     Logger.i(TAG, "LiveCloud_NewCloudControl, set cloudControl : " + mConfigJson);
-                                    setString(KEY_CONFIG, URLSafeBase64.encodeToString(mConfigJson));
+                                    if (!TextUtils.isEmpty(mConfigJson)) {
+                                        setString(KEY_CONFIG, URLSafeBase64.encodeToString(mConfigJson));
+                                    }
                                 } else {
                                     Logger.e(TAG, "error! encrypt error, encrypt : " + encrypt);
                                 }

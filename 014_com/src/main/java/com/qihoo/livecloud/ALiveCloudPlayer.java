@@ -370,9 +370,9 @@ public class ALiveCloudPlayer implements ILiveCloudPlayer, PlayerCallback {
                 mPlayerControl.setProtocol(1);
             }
 
-            // A new wake lock is acquired on every start while screen-on is set. stop() releases
-            // only the most recent one.
-            if (mScreenOnWhilePlaying) {
+            // A wake lock is acquired on start while screen-on is set, unless one is already held.
+            // stop() releases it.
+            if (mScreenOnWhilePlaying && (mWakeLock == null || !mWakeLock.isHeld())) {
                 PowerManager powerManager = null;
                 powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                 mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Play Lock");
@@ -938,9 +938,9 @@ public class ALiveCloudPlayer implements ILiveCloudPlayer, PlayerCallback {
     private void replayStatusUpdate(long para1, long para2, int user) {
         int buffering = user;
         // This is the loaded share as a whole percent, for example para1 = 450 and para2 = 1000
-        // gives 45. A para2 of 0 would throw ArithmeticException, and the product is computed in
+        // gives 45. A para2 of 0 gives 0, and the product is computed in
         // long so large byte counts do not overflow before the division.
-        int progress = (int) (para1 * 100 / para2);
+        int progress = para2 != 0 ? (int) (para1 * 100 / para2) : 0;
         // 每1%返回一次或者buffering变化时返回
         if (progress != lastLoadProgress || buffering != lastBuffering) {
             if (mCallback != null) {

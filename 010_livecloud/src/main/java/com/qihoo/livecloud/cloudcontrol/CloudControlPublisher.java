@@ -180,10 +180,10 @@ public class CloudControlPublisher {
                         cloudControl.h = jsonCloudControl.getInt(key);
                         matchCount++;
                     } else if (key.equals("idr_interval")) {// IDR间隔
-                        // The server gives seconds, stored here as a frame count using whatever
-                        // fps holds at this point. If "fps" is iterated after this key, the
-                        // default 15 is used. For example, 2 s at 15 fps gives 30.
-                        cloudControl.idr_interval = jsonCloudControl.getInt(key) * cloudControl.fps;
+                        // The server gives seconds, stored here as a frame count using the "fps"
+                        // value from the same JSON, or the current fps when that key is absent,
+                        // whatever the key order. For example, 2 s at 15 fps gives 30.
+                        cloudControl.idr_interval = jsonCloudControl.getInt(key) * jsonCloudControl.optInt("fps", cloudControl.fps);
                         matchCount++;
                     } else if (key.equals("use_heaac")) {// 是否使用heaac
                         cloudControl.heaac = jsonCloudControl.getInt(key);

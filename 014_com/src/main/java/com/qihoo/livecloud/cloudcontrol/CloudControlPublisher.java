@@ -136,11 +136,10 @@ public class CloudControlPublisher {
                     cloudControl.h = jsonCloudControl.getInt(key);
                     match_count++;
                 } else if (key.equals("idr_interval")) {
-                    // The interval arrives in seconds and is turned into frames using whatever fps
-                    // holds at this point in the key iteration. If "fps" has not been read yet,
-                    // the default 15 is used. For example, 2 with fps 30 gives 60 when "fps" was
-                    // read first, but 30 when it comes later.
-                    cloudControl.idr_interval = jsonCloudControl.getInt(key) * cloudControl.fps;
+                    // The interval arrives in seconds and is turned into frames using the "fps"
+                    // value from the same JSON, or the current fps when that key is absent. For
+                    // example, 2 with fps 30 gives 60 whatever the key order.
+                    cloudControl.idr_interval = jsonCloudControl.getInt(key) * jsonCloudControl.optInt("fps", cloudControl.fps);
                     match_count++;
                 } else if (key.equals("use_heaac")) {
                     cloudControl.heaac = jsonCloudControl.getInt(key);

@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -122,8 +123,9 @@ public class HCVideoEncoderCore implements RecorderStateCallBack
 		try
 		{
 			// The executor stops before the encoder, so no queued drain task touches a released
-			// codec. shutdownNow still interrupts a task that is already running.
+			// codec. shutdownNow interrupts a task that is already running, and release waits for it.
 			mThreadPool.shutdownNow();
+			mThreadPool.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
 
 			if(mEncoder != null){
 				mEncoder.stop();

@@ -277,7 +277,8 @@ public class LiveCloudHttp extends Thread {
 				// stream is first requested.
 				mConnection.setChunkedStreamingMode(-1);
 			} else {
-				if (mInputStream != null) {
+				if (mInputStream != null && uploadTotalLength > 0 && (mParam.getPostParameter() == null
+						|| mParam.getPostParameter().isEmpty())) {
 					mConnection.setFixedLengthStreamingMode(uploadTotalLength);
 				}
 
@@ -323,7 +324,7 @@ public class LiveCloudHttp extends Thread {
 				mResponseIn = mConnection.getErrorStream();
 			}
 			StringBuffer strBuf = new StringBuffer();
-			bReader = new BufferedReader(new InputStreamReader(mResponseIn));
+			bReader = new BufferedReader(new InputStreamReader(mResponseIn != null ? mResponseIn : new ByteArrayInputStream(new byte[0])));
 			String line = null;
 			// readLine drops line breaks, so each line gets "\n" back, and the last one too.
 			while ((line = bReader.readLine()) != null) {
@@ -400,7 +401,7 @@ public class LiveCloudHttp extends Thread {
 				mResponseIn = mConnection.getErrorStream();
 			}
 			StringBuffer strBuf = new StringBuffer();
-			bReader = new BufferedReader(new InputStreamReader(mResponseIn));
+			bReader = new BufferedReader(new InputStreamReader(mResponseIn != null ? mResponseIn : new ByteArrayInputStream(new byte[0])));
 			String line = null;
 			while ((line = bReader.readLine()) != null) {
 				strBuf.append(line).append("\n");
@@ -456,7 +457,7 @@ public class LiveCloudHttp extends Thread {
 			}
 			bos = new ByteArrayOutputStream();
 			int ch;
-			while ((ch = mResponseIn.read()) != -1) {
+			while (mResponseIn != null && (ch = mResponseIn.read()) != -1) {
 				bos.write(ch);
 			}
 			bos.flush();
@@ -467,15 +468,14 @@ public class LiveCloudHttp extends Thread {
 				onFailedByte(responseCode, bos.toByteArray());
 			}
 		} catch (MalformedURLException e) {
-			// Exceptions here go to the string callback, so an LCHttpGetByte caller gets no error
-			// and no retry.
-			onFailed(HttpCallBack.ERROR_MALFORMEDURLEXCEPTION, e.getMessage());
+			// Exceptions here go to the byte callback, with the message as bytes.
+			onFailedByte(HttpCallBack.ERROR_MALFORMEDURLEXCEPTION, messageBytes(e));
 			e.printStackTrace();
 		} catch (IOException e) {
-			onFailed(HttpCallBack.ERROR_IOEXCEPTION, e.getMessage());
+			onFailedByte(HttpCallBack.ERROR_IOEXCEPTION, messageBytes(e));
 			e.printStackTrace();
 		} catch (Exception e) {
-			onFailed(HttpCallBack.ERROR_EXCEPTION, e.getMessage());
+			onFailedByte(HttpCallBack.ERROR_EXCEPTION, messageBytes(e));
 			e.printStackTrace();
 		} finally {
 			closeIO();
@@ -484,6 +484,11 @@ public class LiveCloudHttp extends Thread {
 			}
 		}
 
+	}
+
+	private static byte[] messageBytes(Exception e) {
+		String msg = e.getMessage();
+		return msg == null ? new byte[0] : msg.getBytes();
 	}
 
 	/**
@@ -519,7 +524,7 @@ public class LiveCloudHttp extends Thread {
 	 * Each field is set to null after closing, so a second call, such as from cancel and then
 	 * finally, closes nothing twice.
 	 */
-	private void closeIO() {
+	private synchronized void closeIO() {
 		try {
 			if (mInputStream != null) {
 				mInputStream.close();

@@ -55,7 +55,14 @@ public class WaterMarker {
 
         switch (_rotate) {
             case 0:
-                wmbitmap01 = wmbitmap;
+                try {
+                    wmbitmap01 = wmbitmap.copy(Bitmap.Config.ARGB_8888, false);
+                } catch (OutOfMemoryError e) {
+                    return;
+                }
+                if (wmbitmap01 == null) {
+                    return;
+                }
                 _w = wmbitmap01.getWidth();
                 _h = wmbitmap01.getHeight();
                 _x = x;
@@ -123,11 +130,11 @@ public class WaterMarker {
                 }
                 _w = wmbitmap01.getWidth();
                 _h = wmbitmap01.getHeight();
-                // In this branch _x is measured against _bgh and _y against _bgw, matching the
-                // swapped axes of a 270 degree frame.
-                _x = _bgw - y - _h;
+                // In this branch _x is taken from y and _y from x, matching the swapped axes of a
+                // 270 degree frame.
+                _x = _bgw - y - _w;
                 _y = x;
-                if (_x + _w >= _bgh || _y + _h >= _bgw || _x < 0 || _y < 0) {
+                if (_x + _w >= _bgw || _y + _h >= _bgh || _x < 0 || _y < 0) {
                     _doWatermark = false;
                     if (Logger.LOG_ENABLE) {
                         Logger.e(TAG, "enableWaterMark _x:" + _x + "_w:" + _w + "_y:" + _y + "_h:" + _h + "_bgw:" + _bgw + "_bgh:" + _bgh);
@@ -162,9 +169,9 @@ public class WaterMarker {
 
         int bg_ystart = fg_y * bgw + fg_x;
         int fg_uvstart = fg_w * fg_h;
-        // _y is even here, and the chroma rows start at _y/2 beneath the luma plane, with one
-        // interleaved VU row per two luma rows.
-        int bg_uvstart = bgw * bgh + (fg_y / 2) * bgw + fg_x;
+        // The chroma rows start at _y/2 beneath the luma plane, with one interleaved VU row per
+        // two luma rows, and _x is rounded down to an even column so writes start on a V byte.
+        int bg_uvstart = bgw * bgh + (fg_y / 2) * bgw + (fg_x & ~1);
         int index = 0;
 
         for (int item_y = 0; item_y < fg_h; item_y++) {

@@ -90,6 +90,7 @@ public class AudioInput extends BaseInput {
         RecorderLogger.i(TAG, "audio unInit start");
         isRecording.set(false);
         isEncoding = false;
+        hasRecorded.set(false);
         if (mInputQueue != null) {
             mInputQueue.clear();
         }
@@ -289,8 +290,13 @@ public class AudioInput extends BaseInput {
                     RecorderLogger.i(TAG, "Bluetooth device, AudioManager.SCO_AUDIO_STATE_ERROR");
                 }
 
-                // Any SCO state other than connected waits one second and then asks for SCO again.
-                // This blocks the thread that delivers the broadcast.
+                if (mSampleRate == -1 || !intent.hasExtra(AudioManager.EXTRA_SCO_AUDIO_STATE)
+                        || (AudioManager.SCO_AUDIO_STATE_DISCONNECTED != scoState
+                        && AudioManager.SCO_AUDIO_STATE_ERROR != scoState)) {
+                    return;
+                }
+                // On the SCO path, a disconnected or error SCO state waits one second and then asks
+                // for SCO again. This blocks the thread that delivers the broadcast.
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
@@ -309,7 +315,7 @@ public class AudioInput extends BaseInput {
     }
 
     /**
-     * 检测蓝牙耳机（A2DP 或 HEADSET）是否已连接
+     * 检测蓝牙耳机（HEADSET）是否已连接
      */
     private boolean isSupportBluetoothRecord() {
         boolean b = false;
@@ -321,7 +327,7 @@ public class AudioInput extends BaseInput {
                 RecorderLogger.i(TAG, "Bluetooth isEnabled");
                 int a2dp = ba.getProfileConnectionState(BluetoothProfile.A2DP);
                 // 2 即 BluetoothProfile.STATE_CONNECTED
-                if (2 == a2dp) {
+                if (2 == a2dp && 2 == ba.getProfileConnectionState(BluetoothProfile.HEADSET)) {
                     b = true;
                     RecorderLogger.i(TAG, "Bluetooth isEnabled A2DP");
                 } else {
@@ -457,6 +463,8 @@ public class AudioInput extends BaseInput {
         }
         if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
             RecorderLogger.e(TAG, "IllegalStateException protect");
+            mAudioRecord.release();
+            mAudioRecord = null;
             return;
         }
         // This guard keeps a second capture thread from starting. AudioRecord.startRecording must

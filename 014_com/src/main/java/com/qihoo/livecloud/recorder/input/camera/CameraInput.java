@@ -81,7 +81,7 @@ public class CameraInput extends BaseInput {
         // shrinks that pool for good.
         for (int i = 0; i < 6; i++) {
             // NV21 takes 1.5 bytes per pixel, e.g. 1280 * 720 * 3 / 2 = 1,382,400 bytes.
-            byte[] data = new byte[inputSetting.getSourceWidth() * inputSetting.getSourceHeight() * 3 / 2];
+            byte[] data = new byte[videoWidth * videoHeight * 3 / 2];
             inputSetting.getCamera().addCallbackBuffer(data);
         }
         if (mDataQueue == null) {
@@ -164,13 +164,13 @@ public class CameraInput extends BaseInput {
 
                             @Override
                             public void run() {
-                                // When encoding has stopped, the task returns without polling, and
-                                // that frame stays in the queue.
+                                // When encoding has stopped, the frame is still polled and its
+                                // buffer goes back to the camera without being encoded.
+                                byte[] dataTmp = mDataQueue.poll();
                                 if (isEncoding) {
-                                    byte[] dataTmp = mDataQueue.poll();
                                     doCallback(dataTmp, videoWidth, videoHeight);
-                                    inputSetting.getCamera().addCallbackBuffer(dataTmp);
                                 }
+                                inputSetting.getCamera().addCallbackBuffer(dataTmp);
                             }
                         });
                     }

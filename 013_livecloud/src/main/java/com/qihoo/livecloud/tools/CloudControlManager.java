@@ -179,7 +179,9 @@ public class CloudControlManager {
                 synchronized (mLockObject) {
                     if (!TextUtils.isEmpty(result)) {
                         mConfigJson = decryptAES(result);
-                        setString(KEY_CONFIG, URLSafeBase64.encodeToString(mConfigJson));
+                        if (!TextUtils.isEmpty(mConfigJson)) {
+                            setString(KEY_CONFIG, URLSafeBase64.encodeToString(mConfigJson));
+                        }
                     }
                 }
 
@@ -250,7 +252,9 @@ public class CloudControlManager {
                                 } else if (encrypt == 1) {
                                     // 密文
                                     mConfigJson = decryptAES(ccData);
-                                    setString(KEY_CONFIG, URLSafeBase64.encodeToString(mConfigJson));
+                                    if (!TextUtils.isEmpty(mConfigJson)) {
+                                        setString(KEY_CONFIG, URLSafeBase64.encodeToString(mConfigJson));
+                                    }
                                 } else {
                                     Logger.e(TAG, "error! encrypt error, encrypt : " + encrypt);
                                 }

@@ -133,8 +133,11 @@ public class CloudControlManager {
                 synchronized (mLockObject){
                 // An empty response keeps the previous config in memory and on disk.
                 if (!TextUtils.isEmpty(result)) {
-                    mConfigJson = decryptAES(result);
-                    setString(KEY_CONFIG, URLSafeBase64.encodeToString(mConfigJson));
+                    String decrypted = decryptAES(result);
+                    if (!TextUtils.isEmpty(decrypted)) {
+                        mConfigJson = decrypted;
+                        setString(KEY_CONFIG, URLSafeBase64.encodeToString(mConfigJson));
+                    }
                 }
                 }
                 // The timer is rebuilt after each response, so a changed update_interval takes

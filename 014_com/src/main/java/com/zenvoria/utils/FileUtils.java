@@ -76,7 +76,7 @@ public class FileUtils {
      * @param index
      */
     private static void copyModelToSDCard(Context con, int index) {
-        // An existing file is kept as is, even a partial one left by an earlier failed copy.
+        // An existing file is kept as is; a new copy only takes the final name once complete.
         File f = new File(MODEL_PATH_LIST[index]);
         if (f.exists())
             return;
@@ -84,7 +84,9 @@ public class FileUtils {
         // IOException is swallowed, so a missing asset or a write failure leaves no trace for the
         // caller.
         try {
-            copyBigDataToSDCard(con, MODEL_NAME_LIST[index], MODEL_PATH_LIST[index]);
+            String tmpPath = MODEL_PATH_LIST[index] + ".tmp";
+            copyBigDataToSDCard(con, MODEL_NAME_LIST[index], tmpPath);
+            new File(tmpPath).renameTo(f);
         } catch (IOException e) {
         }
     }

@@ -88,37 +88,47 @@ public class QHVCDownloader {
                         // Release the transcoder before notifying the caller and ending the
                         // thread. The work thread is then quit and the busy flag cleared, so a new
                         // start() is accepted.
-                        if (downloadType == 1 && transcode != null) {
-                            transcode.destory();
-                            transcode = null;
-                        }
+                        synchronized (QHVCDownloader.this) {
+                            if (handlerThread != Thread.currentThread()) {
+                                break;
+                            }
+                            if (downloadType == 1 && transcode != null) {
+                                transcode.destory();
+                                transcode = null;
+                            }
 
-                        if (downloadType == 2 && transcodeStream != null) {
-                            transcodeStream.destory();
-                            transcodeStream = null;
+                            if (downloadType == 2 && transcodeStream != null) {
+                                transcodeStream.destory();
+                                transcodeStream = null;
+                            }
                         }
 
                         callback.onComplete();
-                        handlerThread.quitSafely();
+                        getLooper().quitSafely();
                         handlerThread = null;
                         isDownloading = false;
                         break;
                     case MSG_ERROR:
-                        if (downloadType == 1 && transcode != null) {
-                            transcode.destory();
-                            transcode = null;
-                        }
+                        synchronized (QHVCDownloader.this) {
+                            if (handlerThread != Thread.currentThread()) {
+                                break;
+                            }
+                            if (downloadType == 1 && transcode != null) {
+                                transcode.destory();
+                                transcode = null;
+                            }
 
-                        if (downloadType == 2 && transcodeStream != null) {
-                            transcodeStream.destory();
-                            transcodeStream = null;
+                            if (downloadType == 2 && transcodeStream != null) {
+                                transcodeStream.destory();
+                                transcodeStream = null;
+                            }
                         }
 
                         callback.onError();
                         // The interrupt flag is set before quitting, so a run() still queued on
                         // this thread sees interrupted() and returns.
-                        handlerThread.interrupt();
-                        handlerThread.quitSafely();
+                        Thread.currentThread().interrupt();
+                        getLooper().quitSafely();
                         handlerThread = null;
                         isDownloading = false;
                         break;
@@ -273,12 +283,12 @@ public class QHVCDownloader {
         return 0;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         PlayerLogger.i(TAG, "stop");
 
-        // With no transcoder alive there is nothing to stop. This path returns before the handler
-        // and thread cleanup.
-        if (transcode == null && transcodeStream == null) {
+        // With no transcoder alive and no work thread there is nothing to stop. This path returns
+        // before the handler and thread cleanup.
+        if (transcode == null && transcodeStream == null && handlerThread == null) {
             PlayerLogger.i(TAG, "the transcode is destory");
             return;
         }

@@ -107,38 +107,48 @@ public class QHVCDownloader {
                     }
                     break;
                     case MSG_COMPLETE:{
-                        // The handle is released before onComplete, so the callback must not touch
-                        // transcode or transcodeStream.
-                        if(downloadType == 1 && transcode != null) {
-                            transcode.destory();
-                            transcode = null;
-                        }
-                        if(downloadType == 2 && transcodeStream != null){
-                            transcodeStream.destory();
-                            transcodeStream = null;
+                        synchronized (QHVCDownloader.this) {
+                            if(handlerThread != Thread.currentThread()){
+                                break;
+                            }
+                            // The handle is released before onComplete, so the callback must not touch
+                            // transcode or transcodeStream.
+                            if(downloadType == 1 && transcode != null) {
+                                transcode.destory();
+                                transcode = null;
+                            }
+                            if(downloadType == 2 && transcodeStream != null){
+                                transcodeStream.destory();
+                                transcodeStream = null;
+                            }
                         }
                         progressMessager.onComplete();
                         // quitSafely lets messages already queued finish; later progress messages
                         // sent to the handler are dropped.
-                        handlerThread.quitSafely();
+                        getLooper().quitSafely();
                         handlerThread = null;
                         isDownloading = false;
                     }
                     break;
                     case MSG_ERROR:{
-                        if(downloadType == 1 && transcode != null) {
-                            transcode.destory();
-                            transcode = null;
-                        }
-                        if(downloadType == 2 && transcodeStream != null){
-                            transcodeStream.destory();
-                            transcodeStream = null;
+                        synchronized (QHVCDownloader.this) {
+                            if(handlerThread != Thread.currentThread()){
+                                break;
+                            }
+                            if(downloadType == 1 && transcode != null) {
+                                transcode.destory();
+                                transcode = null;
+                            }
+                            if(downloadType == 2 && transcodeStream != null){
+                                transcodeStream.destory();
+                                transcodeStream = null;
+                            }
                         }
                         progressMessager.onError();
                         // Interrupting here marks the looper thread as interrupted; the worker's
                         // interrupted() check tests the calling thread instead.
-                        handlerThread.interrupt();
-                        handlerThread.quitSafely();
+                        Thread.currentThread().interrupt();
+                        getLooper().quitSafely();
                         handlerThread = null;
                         isDownloading =  false;
                     }
@@ -272,11 +282,11 @@ public class QHVCDownloader {
     /**
      * 停止下载
      */
-    public void stop(){
+    public synchronized void stop(){
         PlayerLogger.i(TAG, "stop");
-        // When both handles are already null, this returns early and the thread and flag are left
-        // as they are. A start whose probe is still running stays marked as downloading.
-        if(transcode == null && transcodeStream == null){
+        // When both handles and the thread are already null, this returns early. A start whose
+        // probe is still running has its thread interrupted and quit below.
+        if(transcode == null && transcodeStream == null && handlerThread == null){
             PlayerLogger.i(TAG, "the transcode is destory");
             return;
         }

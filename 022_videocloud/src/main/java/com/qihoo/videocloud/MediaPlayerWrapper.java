@@ -445,19 +445,21 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     @Override
     public void release() {
         PlayerLogger.d(TAG, "release.");
-        if (mMediaPlayer != null) {
-            mMediaPlayer.release();
-            mMediaPlayer = null;
-        }
-        // The state becomes END before the timer and handler are torn down, so state checks made
-        // from that point on see END.
-        setPlayerState(STATE_END);
-        stopTimer();
-        if (mHandler != null) {
-            // Pending simulated render and position messages are removed, so no callback arrives
-            // after release.
-            mHandler.removeCallbacksAndMessages(null);
-            mHandler = null;
+        synchronized (this) {
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+                mMediaPlayer = null;
+            }
+            // The state becomes END before the timer and handler are torn down, so state checks made
+            // from that point on see END.
+            setPlayerState(STATE_END);
+            stopTimer();
+            if (mHandler != null) {
+                // Pending simulated render and position messages are removed, so no callback arrives
+                // after release.
+                mHandler.removeCallbacksAndMessages(null);
+                mHandler = null;
+            }
         }
         mMute = false;
         mVolume = 1.0f;
@@ -519,7 +521,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
         // source is set.
         if (mMediaPlayer != null && state != STATE_ERROR) {
             mVolume = volume;
-            mMediaPlayer.setVolume(volume, volume);
+            mMediaPlayer.setVolume(mMute ? 0 : volume, mMute ? 0 : volume);
         } else {
             PlayerLogger.w(TAG, "do not setVolume. state: " + mPlayerStateStr);
         }
@@ -859,16 +861,18 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 // The task runs every 1000 ms but does nothing unless playback is playing; it
                 // skips ticks where duration is 0 or less, or where position is negative, which
                 // getCurrentPosition returns as -1 on failure.
-                if (mHandler != null && mMediaPlayer != null && isPlaying()) {
-                    int duration = getDuration();
-                    int position = getCurrentPosition();
-                    if (duration > 0 && position >= 0) {
-                        simulateMediaPlayerMsg(duration, position);
-                        // 进度信息
-                        if (mOnProgressChangeListener != null) {
-                            // Duration is sent in arg1 and position in arg2; handleMessage reads
-                            // them back in that order for onProgressChange.
-                            mHandler.obtainMessage(MSG_PROGRESS_CHANGE, duration, position).sendToTarget();
+                synchronized (MediaPlayerWrapper.this) {
+                    if (mHandler != null && mMediaPlayer != null && isPlaying()) {
+                        int duration = getDuration();
+                        int position = getCurrentPosition();
+                        if (duration > 0 && position >= 0) {
+                            simulateMediaPlayerMsg(duration, position);
+                            // 进度信息
+                            if (mOnProgressChangeListener != null) {
+                                // Duration is sent in arg1 and position in arg2; handleMessage reads
+                                // them back in that order for onProgressChange.
+                                mHandler.obtainMessage(MSG_PROGRESS_CHANGE, duration, position).sendToTarget();
+                            }
                         }
                     }
                 }

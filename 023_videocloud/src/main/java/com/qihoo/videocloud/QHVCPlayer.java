@@ -992,6 +992,11 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         try {
             if (mPlayerControl != null) {
                 int ret = mPlayerControl.openHls(mPlayUrl, 1, seekto, true, mSeekToAccurate ? 1 : 0);
+                if (ret == 0) {
+                    setCurState(STATE_ERROR);
+                    sendMsg(MSG_PLAYER_ERROR, 1002, 10005);
+                    return;
+                }
                 setPlayerId(ret);
                 if (mPlayerSettings != null) {
                     mPlayerControl.playerSetting(mPlayerSettings);
@@ -1143,6 +1148,11 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             if (mPlayerControl != null) {
                 int ret = mPlayerControl.openVideoUrl(mPlayUrl);
                 PlayerLogger.d(TAG, "openVideoUrl handle : " + ret);
+                if (ret == 0) {
+                    setCurState(STATE_ERROR);
+                    sendMsg(MSG_PLAYER_ERROR, 1002, 10005);
+                    return;
+                }
                 sendMsg(MSG_PLAYER_INFO, 2000, 20001);
                 setPlayerId(ret);
                 if (mPlayerSettings != null) {
@@ -1173,7 +1183,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             mPlayerControl.setCid(mChannelId);
             mPlayerControl.setSN(mSn);
             mPlayerControl.setSid(mSessionId);
-            if (mScreenOnWhilePlaying) {
+            if (mScreenOnWhilePlaying && (mWakeLock == null || !mWakeLock.isHeld())) {
                 PowerManager powerManager = null;
                 powerManager = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                 mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Play Lock");
@@ -1197,7 +1207,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 Looper looper = mEventHandler.getLooper();
                 // The main looper must never be quit. Only the private HandlerThread looper is
                 // stopped here.
-                if (looper != Looper.getMainLooper()) {
+                if (mHandlerThread != null && looper == mHandlerThread.getLooper()) {
                     looper.quit();
                 }
                 mEventHandler = null;
@@ -1226,7 +1236,10 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // The wake lock is only taken when screen-on was set before initPlayerControl, and it is
         // released on stop. The flag is cleared, so the next play has to ask for it again.
         if (mScreenOnWhilePlaying) {
-            mWakeLock.release();
+            if (mWakeLock != null) {
+                mWakeLock.release();
+                mWakeLock = null;
+            }
             mScreenOnWhilePlaying = false;
         }
 
@@ -1815,7 +1828,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 Looper looper = mEventHandler.getLooper();
                 // Same as in finalize: only a looper this class created is quit, never the main
                 // one.
-                if (looper != Looper.getMainLooper()) {
+                if (mHandlerThread != null && looper == mHandlerThread.getLooper()) {
                     looper.quit();
                 }
                 mEventHandler = null;
@@ -2182,9 +2195,10 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
     @Override
     public void onPlayerMsg(int handle, int command, long para1, long para2, int user) {
         boolean isMsgSend = true;
-        // A video-ready message (-999) is dropped unless the player is preparing. This stops a
-        // late ready message after a stop or a switch from restarting rendering.
-        if (command == -999 && mCurrentState != STATE_PREPARING) {
+        // A video-ready message (-999) is dropped unless the player is preparing or started as
+        // audio only. This stops a late ready message after a stop or a switch from restarting
+        // rendering.
+        if (command == -999 && mCurrentState != STATE_PREPARING && !onlyAudioPlay) {
             isMsgSend = false;
         }
         // Status updates (-996) are dropped once playback has completed. Otherwise stray buffering
@@ -2512,7 +2526,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                         stop();
                         setDecoderMode(10);
                         PlayerLogger.d(TAG, "QHVCPlayer setDecoderMode(LIVECLOUD_SOFT_DECODE_MODE) seekValue = " + seekValue);
-                        if (mInBackground) {
+                        if (mInBackground && 0 != mPlayerId) {
                             disableRender(true);
                             PlayerLogger.d(TAG, "QHVCPlayer setInBackground(true)");
                         }
@@ -2537,7 +2551,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                         public void run() {
                             PlayerLogger.d(TAG, "stop play h265");
                             statsSessionStop(mSessionId, false, mHwDecode && !mHwDecodeFailed, mMediaInfoMap, mStatsMap, mAverageBitrate, mAverageFps);
-                            mCurrentDisplay.stopRender();
+                            if (mCurrentDisplay != null) {
+                                mCurrentDisplay.stopRender();
+                            }
                             stop();
                         }
                     });
@@ -3149,7 +3165,12 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // Hardware recording needs frames from the EGL swap surface, so swap mode is turned on
         // before recording starts.
         if (!mUseSwapSurface && mUseHdRedord) {
+            mSnapSwithSurface.set(true);
+            SurfaceTexture tmp = mSurfaceTextCache;
             useSwapSurface("recored", null);
+            if (tmp != null) {
+                setSurface("recored", tmp);
+            }
         }
 
         // "mov" was already changed to "mp4" above, so only gif and mp4 get past this check.
@@ -3734,7 +3755,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             mPlayerId = newPlayerId;
             mPlayerControl.setCallback(this);
             mSessionId = newSid;
-            display.setHandle(newPlayerId);
+            if (display != null) {
+                display.setHandle(newPlayerId);
+            }
             setPlayMode(mPlayMode); // 同步播放模式
             mPlayUrl = newUrl;
             mPlayerControl.setMute(isMute);

@@ -66,10 +66,10 @@ public class QHVCSubtitleManager {
 			return -1;
 		}
 
-		// A negative index releases the native parser but keeps mCurrentIndex, so switching back
-		// to that same index later returns -1.
+		// A negative index releases the native parser and records the negative index as current.
 		if (index < 0) {
 			mSubProducer.destrory();
+			mCurrentIndex = index;
 		} else {
 			mCurrentIndex = index;
 			loadAsync();

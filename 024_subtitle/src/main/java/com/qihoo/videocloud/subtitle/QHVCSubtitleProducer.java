@@ -3,6 +3,7 @@ package com.qihoo.videocloud.subtitle;
 import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -167,7 +168,7 @@ public class QHVCSubtitleProducer implements Handler.Callback {
 			PlayerLogger.i(TAG, "destory");
 			break;
 		case MSG_QUIT:
-			mHandler.getLooper().quit();
+			Looper.myLooper().quit();
 			PlayerLogger.i(TAG, "MSG_QUIT");
 			break;
 		default:
@@ -179,6 +180,8 @@ public class QHVCSubtitleProducer implements Handler.Callback {
 	private int mHeight;
 	private void getVideoWidthAndHeight() {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+		mWidth = 0;
+		mHeight = 0;
 		try {
 			if (mVideoPath != null) {
 				HashMap<String, String> mHeaders = null;
@@ -198,10 +201,9 @@ public class QHVCSubtitleProducer implements Handler.Callback {
 			String height = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 	
 			String r = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-			// A missing rotation, width or height makes valueOf throw; the exception is caught and
-			// mWidth and mHeight keep their earlier values, which are 0 on first use and then fail
-			// the size check in create.
-			int rotate = Integer.valueOf(r);
+			// A missing rotation is treated as 0; a missing width or height makes valueOf throw, the
+			// exception is caught and mWidth and mHeight stay 0, which fails the size check in create.
+			int rotate = TextUtils.isEmpty(r) ? 0 : Integer.valueOf(r);
 			// For 90 or 270 degrees the dimensions are swapped, so a 1920x1080 stream with
 			// rotation 90 yields 1080x1920.
 			if (rotate == 90 || rotate == 270) {

@@ -8,13 +8,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.media.AudioManager;
+import com.qihoo.livecloud.recorder.input.InputCallBack;
+import com.qihoo.livecloud.recorder.input.camera.CameraInput;
+import com.qihoo.livecloud.recorder.setting.MediaSettings;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.os.Looper;
 
 import com.qihoo.livecloud.LiveCloudRecorder;
+import com.qihoo.livecloud.hc.HCCameraSurfaceRenderer;
 import com.qihoo.livecloud.hc.HCTextureMovieEncoder;
 import com.qihoo.livecloud.sdk.DebugUtils;
 import com.qihoo.livecloud.sdk.QHVCSdk;
@@ -35,6 +47,7 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -291,6 +304,36 @@ public class QHVCLiveKitAdvancedTest {
         assertTrue(encoder.addWaterMark(mark, 10, 30));
     }
 
+    /** Hardware path: an output image asked for after the preview's GL surface was paused and made again reaches the callback. */
+    @Test
+    public void outputImageAfterPreviewPauseReachesCallback() throws Exception {
+        final List<int[]> images = new CopyOnWriteArrayList<>();
+        LiveCloudRecorder recorder = LiveCloudRecorder.staticCreate(false);
+        recorder.setRecorderOutputImageCallBack((data, type, width, height) -> images.add(new int[]{type, width, height}));
+        HCTextureMovieEncoder encoder = new HCTextureMovieEncoder(app);
+        encoder.setPublish(recorder);
+        HCCameraSurfaceRenderer renderer = new HCCameraSurfaceRenderer(encoder, new HCCameraSurfaceRenderer.RendererCallback() {
+            public void onSurfaceCreated(SurfaceTexture surfaceTexture) {
+            }
+
+            public void onSurfaceChanged(SurfaceTexture surfaceTexture) {
+            }
+        }, app, 1);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 360, 640);
+        renderer.notifyPausing();   // the activity pauses, then resumes with a new GL surface
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 360, 640);
+        renderer.setCameraPreviewSize(640, 360, 8, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // captures are at least 800 ms apart
+        renderer.setNeedCapture();
+        renderer.onDrawFrame(null);
+        waitFor(() -> !images.isEmpty());
+        assertEquals(1, images.size());
+        assertEquals(360, images.get(0)[1]);
+        assertEquals(640, images.get(0)[2]);
+    }
+
     /** Record to file only: no push address is needed, the frames land in the file, which is then optimised. */
     @Test
     public void recordsToFileOnly() throws Exception {
@@ -352,4 +395,77 @@ public class QHVCLiveKitAdvancedTest {
         assertTrue(hasState(QHVCRecorderCallBack.INFO_CODE.INFO_CAMERA_OPEN_FAILED));
         assertNull(HdCamera.last);
     }
+
+    /** A camera that fails to open does not block later camera changes: the next switch opens one. */
+    @Test
+    public void cameraOpensAgainAfterAFailedOpen() {
+        ShadowCamera.clearCameraInfo();
+        kit(PUSH, "live_demo", new QHVCPublishSettings.Builder().build()).prepare();
+        assertTrue(hasState(QHVCRecorderCallBack.INFO_CODE.INFO_CAMERA_OPEN_FAILED));
+        assertNull(HdCamera.last);
+
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        kit.switchCameraFacing();
+
+        assertNotNull(HdCamera.last);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertFalse(shadowOf(HdCamera.last).isReleased());
+    }
+
+    /** Frames still queued for encoding when the transport pauses give their buffers back to the camera. */
+    @Test
+    public void pausedFramesGiveTheirBuffersBackToTheCamera() throws Exception {
+        Camera camera = Camera.open(0);
+        MediaSettings settings = new MediaSettings();
+        settings.setCamera(camera);
+        final CountDownLatch first = new CountDownLatch(1);
+        final CountDownLatch go = new CountDownLatch(1);
+        CameraInput input = new CameraInput();
+        input.setInputCallBack(new InputCallBack() {
+            @Override
+            public void onInput(byte[] buffer, int length, int ts) {
+                first.countDown();
+                try {
+                    go.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, int obj2) {
+            }
+        });
+        input.init(app, settings);
+        input.start();
+        final int given = shadowOf(camera).getAddedCallbackBuffers().size();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(camera).invokePreviewCallback(new byte[320 * 240 * 3 / 2]);
+        }
+        first.await(5, TimeUnit.SECONDS);
+
+        input.pauseTansport();
+        go.countDown();
+
+        waitFor(() -> shadowOf(camera).getAddedCallbackBuffers().size() == given + 3);
+        assertEquals(given + 3, shadowOf(camera).getAddedCallbackBuffers().size());
+        input.stop();
+    }
+
+    /** Headphones connected for media only (A2DP, no hands-free): the microphone is recorded and published. */
+    @Test
+    public void publishesTheMicrophoneWithMediaOnlyBluetoothHeadphones() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
+        shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
+        kit(PUSH, "live_demo", new QHVCPublishSettings.Builder().build());
+        final ShadowPublish.Session s = ShadowPublish.sessions.get(kit.prepare());
+        kit.startPreview();
+        kit.startPublish();
+
+        waitFor(() -> counted(s, "audio") > 0);
+        assertTrue(counted(s, "audio") > 0);
+    }
+
 }

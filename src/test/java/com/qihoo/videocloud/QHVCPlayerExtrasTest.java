@@ -14,9 +14,14 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.qihoo.livecloud.play.GifRecordConfig;
+import com.qihoo.livecloud.play.callback.ILiveCloudDisplay;
+import com.qihoo.livecloud.recorder.hc.AudioInputByMediaCodec;
 import com.qihoo.livecloud.tools.URLSafeBase64;
+import com.qihoo.livecloud.view.elgcore.SurfaceTextureEGLSurface;
 import com.qihoo.videocloud.subtitle.QHVCSubtitleManager;
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,18 +33,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.player.Mp4Header;
 import stubs.player.ShadowJPlayer;
@@ -205,6 +217,29 @@ public class QHVCPlayerExtrasTest {
         player.release();
     }
 
+    /** While the HD record's audio input waits for PCM, its dispatch thread sleeps instead of spinning a core. */
+    @Test
+    public void hdRecordAudioInputIdlesWithoutSpinning() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        AudioInputByMediaCodec audio = new AudioInputByMediaCodec();
+        audio.muxerWriteData(ByteBuffer.allocate(2048), 2048, 0, 1, 64000, 44100);   // starts the dispatch thread
+        audio.start();
+        Thread dispatch = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if ("RecorderAudioInput".equals(t.getName()) && !before.contains(t)) {
+                dispatch = t;
+            }
+        }
+        assertTrue(dispatch != null);
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long cpu = threads.getThreadCpuTime(dispatch.getId());
+        Thread.sleep(500);
+        cpu = threads.getThreadCpuTime(dispatch.getId()) - cpu;
+        audio.unInit();
+        audio.stop();
+        assertTrue("CPU ms in 500 ms idle: " + cpu / 1000000, cpu < 100_000_000L);
+    }
+
     @Test
     public void switchesResolutionToAnotherSource() throws Exception {
         String[] sources = {mp4.getPath(), Mp4.write(tmp.newFile("hd.mp4"), 5000, 640, 480).getPath()};
@@ -292,6 +327,29 @@ public class QHVCPlayerExtrasTest {
     }
 
     @Test
+    public void videoAfterAnAudioOnlyStartStartsTheDisplay() throws Exception {
+        List<String> renders = new CopyOnWriteArrayList<>();
+        QHVCPlayer player = (QHVCPlayer) QHVCPlayerBuilder.getInstance().getPlayer(app);
+        player.setDisplay(new ILiveCloudDisplay() {
+            public void setHandle(long handle) { }
+            public void startRender() { renders.add("start"); }
+            public void stopRender() { renders.add("stop"); }
+        });
+        play(player, new SurfaceTexture(0), IQHVCPlayer.PLAYTYPE_LIVE, "relay://stream_1",
+                Collections.singletonMap(IQHVCPlayerAdvanced.KEY_OPTION_SRC_OUTSIDE, 1));
+        long id = player.getPlayerId();
+        // an audio packet first: the stream starts as audio only
+        assertEquals(0, player.writeStream(id, 1, 0L, 256, 40, 40, 1, 0L));
+        waitFor(player::isPlaying);
+        assertTrue(renders.isEmpty());
+        // then the first video packet
+        assertEquals(0, player.writeStream(id, 0, 0L, 1024, 80, 80, 1, 0L));
+        waitFor(() -> renders.contains("start"));
+        assertEquals("[start]", renders.toString());
+        player.release();
+    }
+
+    @Test
     public void schedulesALiveStreamAndPlaysTheAddress() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/live/stream1", exchange -> {
@@ -367,5 +425,57 @@ public class QHVCPlayerExtrasTest {
         nal.putInt(3 + payload.length + 1).put((byte) 6).put((byte) payloadType).put((byte) payload.length)
                 .put(payload).put((byte) 0x80);
         return nal.array();
+    }
+
+    @Test
+    public void anInterruptedCallerStillReleasesTheSwapSurface() throws Exception {
+        final SurfaceTextureEGLSurface swap = new SurfaceTextureEGLSurface();
+        final CountDownLatch created = new CountDownLatch(1);
+        swap.init(new SurfaceTextureEGLSurface.SurfaceTextureListener() {
+            public void onSurfaceTextureCreated(SurfaceTexture surface) { created.countDown(); }
+            public void onSurfaceTextureDestroyed(SurfaceTexture surface) { }
+            public void onFirstFrameAvailable() { }
+        }, null);
+        swap.setSurface(new SurfaceTexture(0));
+        assertTrue(created.await(5, TimeUnit.SECONDS));   // the GL thread runs
+        final boolean[] stillInterrupted = new boolean[1];
+        Thread releaser = new Thread(() -> {
+            Thread.currentThread().interrupt();           // e.g. a cancelled worker
+            swap.release();
+            stillInterrupted[0] = Thread.currentThread().isInterrupted();
+        });
+        releaser.setDaemon(true);
+        releaser.start();
+        releaser.join(5000);
+        assertFalse(releaser.isAlive());
+        assertTrue(stillInterrupted[0]);
+    }
+
+    @Test
+    public void subtitlesSetAgainAfterDestroyKeepTheirNewWorker() throws Exception {
+        QHVCSubtitleManager subtitles = new QHVCSubtitleManager();
+        subtitles.setVideoPath(mp4.getPath());
+        subtitles.setFontConfig(tmp.newFile("fonts.conf").getPath());
+        File english = tmp.newFile("en.srt");
+        Files.write(english.toPath(), "1\n00:00:01,000 --> 00:00:02,000\nHello\n".getBytes(StandardCharsets.UTF_8));
+        subtitles.setSubtitles(new String[]{english.getPath()}, 0);
+        Object producer = ReflectionHelpers.getField(subtitles, "mSubProducer");
+        HandlerThread old = ReflectionHelpers.getField(producer, "mHandlerThread");
+        // the old worker is still busy when the subtitles are destroyed and set again
+        CountDownLatch busy = new CountDownLatch(1);
+        new Handler(old.getLooper()).post(() -> {
+            try {
+                busy.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        subtitles.destory();
+        subtitles.setSubtitles(new String[]{english.getPath()}, 0);
+        HandlerThread current = ReflectionHelpers.getField(producer, "mHandlerThread");
+        busy.countDown();
+        old.join(2000);
+        assertFalse(old.isAlive());
+        assertTrue(current.isAlive());
+        subtitles.destory();
     }
 }

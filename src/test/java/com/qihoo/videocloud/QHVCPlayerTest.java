@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.os.Looper;
 
 import com.qihoo.livecloud.sdk.QHVCSdk;
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
@@ -262,4 +266,91 @@ public class QHVCPlayerTest {
         assertEquals(0, player.stop());
         player.release();
     }
+
+    @Test
+    public void aLivePlayerReportsItsInfoEveryMinute() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/live/clip.mp4", exchange -> {
+            byte[] body = Files.readAllBytes(mp4.toPath());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/clip.mp4";
+            IQHVCPlayerAdvanced player = play(IQHVCPlayer.PLAYTYPE_LIVE, url);
+            waitFor(() -> events.contains("info 2001"));
+            // the minute's live_info stats run on the player's looper
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertTrue(player.isPlaying());
+            player.stop();
+            player.release();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void theScreenIsLetOffAfterStartStopStartAndRelease() throws Exception {
+        QHVCPlayerPlugin.getInstance().setDefaultPluginInstalled(true);
+        IQHVCPlayerAdvanced player = QHVCPlayerBuilder.getInstance().getPlayer(app);
+        player.setScreenOnWhilePlaying(true);
+        listen(player);
+        assertEquals(0, player.setDataSource(IQHVCPlayer.PLAYTYPE_VOD, mp4.getPath(), "channel_1"));
+        player.setSurface("test", new SurfaceTexture(0));
+        assertEquals(0, player.prepareAsync());
+        waitFor(() -> events.contains("prepared"));
+        assertEquals(0, player.start());
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(first.isHeld());
+        waitFor(player::isPlaying);
+        assertEquals(0, player.stop());
+        player.start();
+        player.release();
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void aFailedHevcPlaybackWithoutADisplayStopsThePlayer() throws Exception {
+        final IQHVCPlayerAdvanced player = play(IQHVCPlayer.PLAYTYPE_VOD, mp4.getPath());
+        waitFor(player::isPlaying);
+        // JPLAYER_MSG_FAILED_HEVCPLAYBACK, as the native player sends it
+        ((QHVCPlayer) player).onPlayerMsg(player.getPlayerId(), -920, 0, 0, 0);
+        waitFor(() -> !player.isPlaying());
+        assertFalse(player.isPlaying());
+        player.release();
+    }
+
+    @Test
+    public void theSystemPlayerStaysMutedWhenTheVolumeChanges() throws Exception {
+        QHVCPlayerPlugin.getInstance().setDefaultPluginInstalled(false);
+        IQHVCPlayerAdvanced player = QHVCPlayerBuilder.getInstance().getPlayer(app);
+        assertTrue(player instanceof MediaPlayerWrapper);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp4.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        listen(player);
+        assertEquals(0, player.setDataSource(IQHVCPlayer.PLAYTYPE_VOD, mp4.getPath(), "channel_1"));
+        assertEquals(0, player.prepareAsync());
+        waitFor(() -> events.contains("prepared"));
+        ShadowMediaPlayer system = shadowOf((MediaPlayer) ReflectionHelpers.getField(player, "mMediaPlayer"));
+        assertEquals(0, player.setMute(true));
+        assertEquals(0, player.setVolume(0.5f));
+        assertTrue(player.isMute());
+        assertEquals(0f, system.getLeftVolume(), 0f);
+        assertEquals(0, player.setMute(false));
+        assertEquals(0.5f, system.getLeftVolume(), 0f);
+        player.release();
+    }
+
+    private static int glThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && t.getClass().getName().endsWith("SurfaceTextureEGLSurface$GLThread")) {
+                n++;
+            }
+        }
+        return n;
+    }
+
 }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.qihoo.livecloud.sdk.QHVCSdk;
 import com.qihoo.livecloud.sdk.QHVCSdkConfig;
@@ -241,5 +242,40 @@ public class LocalServerTest {
         assertTrue(LocalServer.cachePersistence("rid5", server.url("missing.mp4"), saved.getPath()));
         waitFor(() -> events.contains("failed rid5 " + LocalServer.E_FILE_IO_FAILED));
         assertTrue(events.contains("failed rid5 " + LocalServer.E_FILE_IO_FAILED));
+    }
+
+    @Test
+    public void clearingThePersistenceCallbackDropsTheEventsOnTheirWay() throws Exception {
+        String url = server.url("clip.mp4");
+        File saved = tmp.newFolder("saved");
+        assertTrue(LocalServer.initialize(app, cacheDir, "device_1", null, null));
+        LocalServer.setCachePersistenceCallback(new LocalServer.CachePersistenceCallback() {
+            public void onStart(String scheduleId) {
+                events.add("start");
+            }
+
+            public void onProgress(String scheduleId, long byteOffset, long byteTotal, double kbSpeed) {
+                events.add("progress");
+            }
+
+            public void onSuccess(String scheduleId) {
+                events.add("success");
+            }
+
+            public void onFailed(String scheduleId, int errCode, String description) {
+                events.add("failed");
+            }
+        });
+        server.holdAfter(60000);
+        assertTrue(LocalServer.cachePersistence("rid4", url, saved.getPath()));
+        // the events are posted to the main thread, which has not run them yet
+        for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+        LocalServer.setCachePersistenceCallback(null);   // e.g. the screen that listened closes
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.emptyList(), events);
+        server.release();
     }
 }

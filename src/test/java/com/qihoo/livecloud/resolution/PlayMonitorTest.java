@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.qihoo.livecloud.testing.Singletons;
+import com.qihoo.videocloud.resolution.QHVCPlayMonitor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,5 +60,29 @@ public class PlayMonitorTest {
 
         monitor.stat(PlayMonitor.STAT_DATA_SOURCE, 1, 0, new String[]{"hd", "sd"});   // on the last source
         assertFalse(monitor.needSwitchResolution(app, true));
+    }
+
+    @Test
+    public void oneStallAfterASwitchDoesNotForceAnother() {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        QHVCPlayMonitor monitor = new QHVCPlayMonitor();
+        String[] sources = {"hd", "md", "sd"};
+        monitor.stat(QHVCPlayMonitor.STAT_DATA_SOURCE, 0, 0, sources);
+        monitor.stat(QHVCPlayMonitor.STAT_PLAY_POSITION, 120000, 30000, null);
+        monitor.stat(QHVCPlayMonitor.STAT_CACHE_SIZE, 9000, 0, null);
+        for (int i = 0; i < 3; i++) {   // three stalls on the first source
+            monitor.stat(QHVCPlayMonitor.STAT_PLAYER_BUFFERING, 0, 0, null);
+            monitor.stat(QHVCPlayMonitor.STAT_PLAYER_BUFFERING, 1, 0, null);
+        }
+        assertTrue(monitor.needSwitchResolution(app, true, false));
+
+        monitor.stat(QHVCPlayMonitor.STAT_PLAYER_SWITCH_RESULT, 0, 0, null);
+        monitor.stat(QHVCPlayMonitor.STAT_DATA_SOURCE, 1, 0, sources);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        monitor.stat(QHVCPlayMonitor.STAT_PLAY_POSITION, 120000, 40000, null);
+        monitor.stat(QHVCPlayMonitor.STAT_CACHE_SIZE, 9000, 0, null);
+        monitor.stat(QHVCPlayMonitor.STAT_PLAYER_BUFFERING, 0, 0, null);   // one stall on the new source
+        monitor.stat(QHVCPlayMonitor.STAT_PLAYER_BUFFERING, 1, 0, null);
+        assertFalse(monitor.needSwitchResolution(app, true, false));
     }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -160,5 +161,24 @@ public class QHVCDownloaderTest {
         waitFor(() -> !events.isEmpty());
         assertEquals(Arrays.asList("error"), events);
         assertFalse(dst.exists());
+    }
+
+    @Test
+    public void stopWhileTheSourceIsProbedCancelsTheDownload() throws Exception {
+        Mp4.write(tmp.newFile("clip.mp4"), 3000, 320, 240, "avc1", "mp4a", 30000);
+        File dst = new File(tmp.getRoot(), "out.mp4");
+        server.holdAfter(0);
+        QHVCDownloader downloader = QHVCDownloader.getInstance();
+        assertEquals(0, downloader.start(server.url("clip.mp4"), 0, 0, 25, "", 2, dst.getPath(), null, callback));
+        waitFor(() -> !server.requests.isEmpty());   // the codec probe is reading the source
+        downloader.stop();
+        server.release();
+        Thread.sleep(1000);
+        assertEquals(Collections.emptyList(), events);
+        assertFalse(dst.exists());
+
+        assertEquals(0, downloader.start(server.url("clip.mp4"), 0, 0, 25, "", 2, dst.getPath(), null, callback));
+        waitFor(() -> last().equals("complete"));
+        assertEquals("complete", last());
     }
 }

@@ -17,6 +17,7 @@ import com.qihoo.livecloud.tools.Stats;
 import com.qihoo.livecloud.upload.config.SDKUploadControl;
 
 import com.qihoo.livecloud.testing.Singletons;
+import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -159,6 +161,31 @@ public class CloudServicesTest {
         control.settings.clear();
         reload();
         assertEquals(stored, CloudControlManager.getInstance().getConfigJson());
+    }
+
+    @Test
+    public void anUndecipherableReplyKeepsTheStoredSettings() throws Exception {
+        String stored = "{\"common\":{\"write_file_log\":1}}";
+        control.settings.put("demo_app", stored);
+        start(true, 1);
+        waitFor(() -> stored.equals(CloudControlManager.getInstance().getConfigJson()));
+
+        // the ciphered <bid>_android_<ver>.conf of product 0: no decipher here, so it fails
+        StandInServer ciphered = new StandInServer() {
+            @Override
+            protected void handle(Request request, HttpExchange exchange) throws IOException {
+                reply(request, exchange, 200, "ciphered settings");
+            }
+        };
+        try {
+            CloudControlManager.getInstance().setProduct(0);
+            CloudControlManager.getInstance().setConfigUrl(ciphered.url() + "/");
+            reload();
+            assertEquals("/demo_app_android_1.0.0.conf", ciphered.requests.get(0).path);
+            assertEquals(stored, CloudControlManager.getInstance().getConfigJson());
+        } finally {
+            ciphered.stop();
+        }
     }
 
     @Test
@@ -318,5 +345,31 @@ public class CloudServicesTest {
         waitFor(() -> QHVCAppAuth.getInstance().getAuthStatus() != QHVCAppAuth.StatusCode.AUTH_OK);
         assertEquals(QHVCAppAuth.StatusCode.AUTH_NOT_INVOKED, QHVCAppAuth.getInstance().getAuthStatus());
         assertTrue(auth.requests.isEmpty());
+    }
+
+    @Test
+    public void aFailedByteRequestReachesItsCallback() throws Exception {
+        // a byte GET that only has a byte callback (as GPWebrtcSettings uses) must hear of a network error
+        int port;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        final int[] code = {0};
+        CountDownLatch failed = new CountDownLatch(1);
+        com.qihoo.livecloud.network.LiveCloudHttpParam param = new com.qihoo.livecloud.network.LiveCloudHttpParam();
+        param.setRetryTimes(1);
+        new com.qihoo.livecloud.network.LCHttpGetByte("http://127.0.0.1:" + port + "/list", param,
+                new com.qihoo.livecloud.network.HttpByteCallBack() {
+                    public void onSuccess(byte[] data) {
+                    }
+
+                    public void onFailed(int errCode, byte[] data) {
+                        code[0] = errCode;
+                        failed.countDown();
+                    }
+                }).getByte();
+
+        assertTrue(failed.await(10, TimeUnit.SECONDS));
+        assertEquals(-604, code[0]);
     }
 }

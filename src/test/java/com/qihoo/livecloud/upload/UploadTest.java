@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Environment;
+import android.os.Parcel;
 
 import com.qihoo.livecloud.sdk.DebugUtils;
 import com.qihoo.livecloud.sdk.QHVCSdk;
@@ -17,6 +18,7 @@ import com.qihoo.livecloud.testing.Singletons;
 import com.qihoo.livecloud.tools.LogEntry;
 import com.qihoo.livecloud.tools.Logger;
 import com.qihoo.livecloud.tools.URLSafeBase64;
+import com.qihoo.livecloud.upload.bean.ObjectRequestResult;
 import com.qihoo.livecloud.upload.core.LiveCloudUploadManager;
 import com.qihoo.livecloud.upload.utils.UploadError;
 import com.qihoo.livecloud.upload.utils.UploadUtil;
@@ -404,4 +406,54 @@ public class UploadTest {
         assertTrue(report.contains("IllegalStateException: broken on purpose"));
         assertTrue(report.contains("PackageName: " + app.getPackageName()));
     }
+
+    @Test
+    public void crashWithoutExternalStorageIsStillWrittenReportedAndPassedOn() throws Exception {
+        // the crash log goes to internal storage, so an unmounted card must not stop it
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        final Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        start("{\"domain\":\"" + server.domain() + "\"}", "{\"upload_java_crash\":1}");
+        try {
+            Thread crashing = new Thread(() -> {
+                throw new IllegalStateException("broken without a card");
+            });
+            crashing.start();
+            crashing.join();
+            for (int i = 0; i < 100 && stored("android-crash-report") == null; i++) {
+                Thread.sleep(50);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        }
+
+        assertTrue(passedOn[0] instanceof IllegalStateException);
+        assertNotNull(stored("android-crash-report"));
+        assertTrue(unzip(stored("android-crash-report"), ".txt").contains("IllegalStateException: broken without a card"));
+    }
+
+    @Test
+    public void aBlockUploadRecordGoesThroughAParcel() throws Exception {
+        ObjectRequestResult result = ObjectRequestResult.fromJson("{\"tid\":\"t1\",\"scid\":1,\"bucket\":\"videos\","
+                + "\"fname\":\"clip.mp4\",\"fsize\":5000,\"parallel\":2,\"ctime\":\"1700000000\",\"block_num\":2,"
+                + "\"commit_url\":\"http://u/commit\",\"block_heads\":["
+                + "{\"is_last_block\":false,\"next_block_url\":\"http://u/b0\",\"bid\":0,\"begin\":0,\"end\":2499},"
+                + "{\"is_last_block\":true}]}");
+        Parcel parcel = Parcel.obtain();
+        try {
+            result.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            ObjectRequestResult back = ObjectRequestResult.CREATOR.createFromParcel(parcel);
+
+            assertEquals(2, back.block_heads.size());
+            assertEquals("http://u/b0", back.block_heads.get(0).next_block_url);
+            assertEquals(2499, back.block_heads.get(0).end);
+            assertTrue(back.block_heads.get(1).is_last_block);
+        } finally {
+            parcel.recycle();
+        }
+    }
+
 }

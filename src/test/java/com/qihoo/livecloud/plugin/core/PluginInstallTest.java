@@ -16,6 +16,7 @@ import com.qihoo.livecloud.sdk.QHVCSdkConfig;
 import com.qihoo.livecloud.tools.MD5;
 import com.qihoo.livecloud.tools.QHVCToolsPlugin;
 import com.qihoo.livecloud.tools.Stats;
+import com.qihoo.videocloud.QHVCPlayerPlugin;
 
 import com.qihoo.livecloud.testing.Singletons;
 
@@ -191,5 +192,34 @@ public class PluginInstallTest {
 
         ffmpeg.setDefaultPluginInstalled(true);
         assertTrue(ffmpeg.isPluginValid());
+    }
+
+    @Test
+    public void aDependencyThatFailsToInstallStillCompletesThePlayerInstall() throws Exception {
+        // the player and ffmpeg come with the app, the tools plugin does not; the server has no config for it
+        QHVCPlayerPlugin player = QHVCPlayerPlugin.getInstance();
+        player.setDefaultPluginInstalled(true);
+        QHVCToolsPlugin.getInstance().setDefaultPluginInstalled(false);
+        final int[] result = {-100};
+
+        assertEquals(0, player.checkInstallPlugin(app, new ILiveCloudPlugin.PluginCallback() {
+            public void onStart(Context context) {
+            }
+
+            public void onProgress(Context context, int progress) {
+            }
+
+            public void onComplete(Context context, boolean background, int ret) {
+                result[0] = ret;
+            }
+
+            public void onCancel(Context context) {
+            }
+        }));
+        ShadowLooper.idleMainLooper();
+
+        String cfg = "android_plugin_tools_" + Stats.getVersion() + ".cfg";
+        assertEquals(Arrays.asList(cfg, cfg, cfg), server.requests);
+        assertEquals(LiveCloudPluginConstant.ERROR_CONFIG_DOWNLOAD_FAILED, result[0]);
     }
 }

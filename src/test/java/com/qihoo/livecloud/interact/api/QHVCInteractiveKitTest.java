@@ -654,6 +654,58 @@ public class QHVCInteractiveKitTest {
         assertEquals(-1, automation.stopAutomaticConversation());
     }
 
+    /** A destroy while loadEngine's room request is pending: the reply must not crash. */
+    @Test
+    public void destroyBeforeTheRoomRepliesLoadsNothing() throws Exception {
+        assertEquals(0, kit.loadEngine(ROOM, ME, "session_1", options(), handler));
+        kit.destroy();
+        waitFor(() -> room.actions.contains("pubrtc " + ROOM + " " + ME));
+        // the reply is delivered on the main looper
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        assertFalse(events.contains("loaded " + ROOM + " " + ME));
+        assertNull(RtcEngine.current());
+    }
+
+    /** A model resolution such as "360 x 640" in cloud control must not break loading. */
+    @Test
+    public void aModelResolutionWithSpacesStillLoads() throws Exception {
+        Field settings = CloudControlManager.class.getDeclaredField("mConfigJson");
+        settings.setAccessible(true);
+        settings.set(CloudControlManager.getInstance(), "{\"interact\":{\"use_combined_task\":1,\"model\":[{\"name\":\"anchor\","
+                + "\"resolution\":\"360 x 640\",\"video_fps\":15,\"video_bitrate\":400,\"use_hardware_encoder\":0,"
+                + "\"use_hardware_decoder\":0,\"enable_dual_stream_mode\":0,\"low_stream_resolution\":\"180x320\","
+                + "\"low_stream_fps\":15,\"low_stream_bitrate\":100,\"stream_high_first\":1}]}}");
+        join();
+        assertEquals("agora", kit.getVendor());
+    }
+
+    /** Zego: leave, join again, then switch to audience: no onLeaveChannel. */
+    @Test
+    public void zegoRejoinThenAudienceIsNoLeave() throws Exception {
+        assertEquals(0, kit.loadEngine(ROOM, ME, "session_1", options("use_vendor", "zego"), handler));
+        waitForEvent("loaded " + ROOM + " " + ME);
+        assertEquals(0, kit.setClientRole(1));
+        assertEquals(0, kit.joinChannel());
+        waitForEvent("joined " + ROOM + " " + ME);
+        assertEquals(0, kit.leaveChannel());
+        waitForEvent("left");
+        waitFor(() -> !room.members(ROOM).contains(ME));
+        events.clear();
+        assertEquals(0, kit.joinChannel());
+        waitForEvent("joined " + ROOM + " " + ME);
+        waitFor(() -> room.members(ROOM).contains(ME));
+        assertEquals(0, kit.setClientRole(2));
+        waitFor(() -> ShadowZegoAVKitJNI.publishStream == null && !room.members(ROOM).contains(ME));
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
+        }
+        assertFalse(events.toString(), events.contains("left"));
+    }
+
     /** A mono 16-bit PCM WAV file of the given length. */
     private static File wav(int sampleRate, int millis) throws Exception {
         int dataSize = sampleRate * 2 * millis / 1000;

@@ -203,7 +203,8 @@ public class CloudServicesTest {
         origin.put("tm", "42");
         Stats.notifyOriginalUrl(stats.url() + "/origin", "secret", origin);
 
-        waitFor(() -> stats.requests.size() >= 4);
+        // a request is listed before its reply sets the status
+        waitFor(() -> stats.requests.size() >= 4 && stats.requests.stream().allMatch(r -> r.status != 0));
         assertEquals(4, stats.requests.size());
         for (Request request : stats.requests) {
             assertEquals(request.path, 200, request.status);
@@ -257,7 +258,8 @@ public class CloudServicesTest {
         assertEquals("demo_app 1.0.0 " + config.getMachineId(), request.params.get("bid") + " "
                 + request.params.get("ver") + " " + request.params.get("mid"));
         // product 0 asks the same control URL for its ciphered settings file, which has no plain form here
-        waitFor(() -> find(control, "/demo_app_android_1.0.0.conf") != null);
+        waitFor(() -> find(control, "/demo_app_android_1.0.0.conf") != null
+                && find(control, "/demo_app_android_1.0.0.conf").status != 0);
         assertEquals(404, find(control, "/demo_app_android_1.0.0.conf").status);
     }
 

@@ -181,7 +181,7 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 		nextFlushProgressSize = flushProgressSize;
 		// Type 2 must be set before the form call because createUrl() picks Object.upload or
 		// Object.request from it.
-		mCurrUploadType = 2;
+		mCurrUploadType = UploadConstant.UPLOAD_TYPE_FORM;
 		startFormUploadForByteArray(0, buf, params);
 	}
 
@@ -252,7 +252,7 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 		// The threshold is multiplied by 1000 before comparing. A threshold of 4096 means files
 		// above 4,096,000 bytes use block upload, and smaller files use a single form post.
 		if (fileTmp.length() > fileSizeThreshhold * 1000) { //分片上传 文件大小超过限制
-			mCurrUploadType = 1;
+			mCurrUploadType = UploadConstant.UPLOAD_TYPE_BLOCK;
 			// Resume from a breakpoint is possible only when both a recorder and a key generator
 			// are passed. Otherwise block upload always starts from step 1.
 			if (recorder == null || keyGenerator == null) {
@@ -264,7 +264,7 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 				startBlockUploadFromBreakpoint();
 			}
 		} else {  //文件大小未超过服务器上传限制   表单上传
-			mCurrUploadType = 2;
+			mCurrUploadType = UploadConstant.UPLOAD_TYPE_FORM;
 			startFormUpload(0);
 		}
 	}
@@ -432,7 +432,7 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 		// A cancel stage dot (-999) is reported only once a stats session was started.
 		if (needStatsStop) {
 			int blockId = caluBlockid();
-			notifyUploadDataDot(6, -999, blockId, 0, "defaultUri");
+			notifyUploadDataDot(UploadConstant.StageType.ST_FINISH, UploadConstant.DOT_UPLOAD_CANCEL, blockId, 0, "defaultUri");
 		}
 		uploadFailed(-110, "用户取消上传");
 	}
@@ -548,10 +548,10 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 	 */
 	private int caluBlockid() {  //计算上传类型
 		int blockId = -1;
-		if (mCurrUploadType == 1) {
-			blockId = -2;
-		} else if (mCurrUploadType == 2) {
-			blockId = -4;
+		if (mCurrUploadType == UploadConstant.UPLOAD_TYPE_BLOCK) {
+			blockId = UploadConstant.DOT_FINISH_BLOCKUPLOAD_BLOCKID;
+		} else if (mCurrUploadType == UploadConstant.UPLOAD_TYPE_FORM) {
+			blockId = UploadConstant.DOT_FINISH_FORMUPLOAD_BLOCKID;
 		}
 		return blockId;
 	}
@@ -569,7 +569,7 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 			// The retry count reported is getMaxRetry() - 1. For example, a maximum of 3 reports
 			// 2.
 			int maxRetry = mUploadControl.getMaxRetry() - 1;
-			notifyUploadDataDot(6, -998, caluBlockid(), maxRetry, "defaultUri");
+			notifyUploadDataDot(UploadConstant.StageType.ST_FINISH, UploadConstant.DOT_UPLOAD_FAILED, caluBlockid(), maxRetry, "defaultUri");
 			uploadFailed(-109, "重试" + maxRetry + "次后，上传仍然失败");
 			return false;
 		}
@@ -820,15 +820,15 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 		mListener.onProgress(mUploadProgress.getTotalSize(),
 				mUploadProgress.getTotalSize());
 		int blockId = -1; //-1-默认值，未进行分块
-		if (mCurrUploadType == 1) {
-			blockId = -2;  //-2-分块上传
-		} else if (mCurrUploadType == 2) {
-			blockId = -4;  //-4-表单上传
+		if (mCurrUploadType == UploadConstant.UPLOAD_TYPE_BLOCK) {
+			blockId = UploadConstant.DOT_FINISH_BLOCKUPLOAD_BLOCKID;  //-2-分块上传
+		} else if (mCurrUploadType == UploadConstant.UPLOAD_TYPE_FORM) {
+			blockId = UploadConstant.DOT_FINISH_FORMUPLOAD_BLOCKID;  //-4-表单上传
 			mListener.onBlockProgress(1, 1); //表单上传固定的值
 		}
 		mListener.onSuccess(result);
 		if (null != mConfig) {
-			notifyUploadDataDot(6, 0, blockId, 0, "defaultUri");
+			notifyUploadDataDot(UploadConstant.StageType.ST_FINISH, UploadConstant.DOT_SUCCESS_CODE, blockId, 0, "defaultUri");
 			Stats.sessionStop(mConfig.getSid());
 			Stats.sessionDestroy(mConfig.getSid());
 		}
@@ -901,7 +901,7 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 			domainName += "/";
 		}
 		UploadLogger.d("LiveCloud_Upload", "LiveCloud_Upload, createUrl(): domainName:" + domainName);
-		if (mCurrUploadType == 1) {
+		if (mCurrUploadType == UploadConstant.UPLOAD_TYPE_BLOCK) {
 			return domainName + "Object.request";
 		} else {
 			return domainName + "Object.upload";

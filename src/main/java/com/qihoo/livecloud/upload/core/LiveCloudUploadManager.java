@@ -147,7 +147,7 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 		mCurrDomainIndex = 0;
 	}
 
-	public void upload(byte[] buf, String params, String token,
+	public void upload(byte[] buf, String fileName, String token,
 			LiveCloudUploadConfig config, OnUploadListener listerner) {
 		mListener = listerner; //LiveCloudHttp处理回调
 		mConfig = config;
@@ -182,7 +182,7 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 		// Type 2 must be set before the form call because createUrl() picks Object.upload or
 		// Object.request from it.
 		mCurrUploadType = UploadConstant.UPLOAD_TYPE_FORM;
-		startFormUploadForByteArray(0, buf, params);
+		startFormUploadForByteArray(0, buf, fileName);
 	}
 
 	public void uploadFile(final File fileTmp, String token,
@@ -507,12 +507,12 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 		formUploadHttp.uploadFile(fileTmp);
 	}
 
-	public void startFormUploadForByteArray(int currRetry,byte[] buf, String param) {
+	public void startFormUploadForByteArray(int currRetry,byte[] buf, String fileName) {
 		if (Thread.currentThread() != this) {
 			if (mWorkerHandler != null) {
 				Message msg = new Message();
 				msg.what = ACTION_FORM_UPLOAD_BYTE;
-				msg.obj = new Object[] { currRetry, buf, param };
+				msg.obj = new Object[] { currRetry, buf, fileName };
 				mWorkerHandler.sendMessage(msg);
 			}
 			return;
@@ -539,7 +539,7 @@ public class LiveCloudUploadManager extends Thread implements QHVCUploadEvent {
 		addHttp(formUploadHttp);
 		formUploadHttp.setCurrRetry(currRetry);
 		formUploadHttp.setToken(mToken);
-		formUploadHttp.uploadData(buf, param);
+		formUploadHttp.uploadData(buf, fileName);
 	}
 
 	/**

@@ -357,22 +357,22 @@ public class LiveCloudHttp extends Thread {
             // Negative codes from -602 to -605 mark local failures: malformed URL, protocol error,
             // I/O error and anything else. They cannot collide with HTTP status codes, which are
             // positive.
-            onFailed(-602, e.getMessage());
+            onFailed(HttpCallBack.ERROR_MALFORMEDURLEXCEPTION, e.getMessage());
         } catch (ProtocolException e) {
             if (Logger.LOG_ENABLE) {
                 e.printStackTrace();
             }
-            onFailed(-603, e.getMessage());
+            onFailed(HttpCallBack.ERROR_PROTOCOLEXCEPTION, e.getMessage());
         } catch (IOException e) {
             if (Logger.LOG_ENABLE) {
                 e.printStackTrace();
             }
-            onFailed(-604, e.getMessage());
+            onFailed(HttpCallBack.ERROR_IOEXCEPTION, e.getMessage());
         } catch (Exception e) {
             if (Logger.LOG_ENABLE) {
                 e.printStackTrace();
             }
-            onFailed(-605, e.getMessage());
+            onFailed(HttpCallBack.ERROR_EXCEPTION, e.getMessage());
         } finally {
             // Streams close before disconnect so the readers release the socket first. This runs
             // on every path, including a cancel that already closed them.
@@ -434,13 +434,13 @@ public class LiveCloudHttp extends Thread {
                 onFailed(responseCode, responseMsg);
             }
         } catch (MalformedURLException e) {
-            onFailed(-602, e.getMessage());
+            onFailed(HttpCallBack.ERROR_MALFORMEDURLEXCEPTION, e.getMessage());
             e.printStackTrace();
         } catch (IOException e) {
-            onFailed(-604, e.getMessage());
+            onFailed(HttpCallBack.ERROR_IOEXCEPTION, e.getMessage());
             e.printStackTrace();
         } catch (Throwable e) {
-            onFailed(-605, e.getMessage());
+            onFailed(HttpCallBack.ERROR_EXCEPTION, e.getMessage());
             e.printStackTrace();
         } finally {
             try {
@@ -496,13 +496,13 @@ public class LiveCloudHttp extends Thread {
                 onFailedByte(responseCode, bos.toByteArray());
             }
         } catch (MalformedURLException e) {
-            onFailedByte(-602, new byte[0]);
+            onFailedByte(HttpCallBack.ERROR_MALFORMEDURLEXCEPTION, new byte[0]);
             e.printStackTrace();
         } catch (IOException e) {
-            onFailedByte(-604, new byte[0]);
+            onFailedByte(HttpCallBack.ERROR_IOEXCEPTION, new byte[0]);
             e.printStackTrace();
         } catch (Exception e) {
-            onFailedByte(-605, new byte[0]);
+            onFailedByte(HttpCallBack.ERROR_EXCEPTION, new byte[0]);
             e.printStackTrace();
         } finally {
             closeIO();

@@ -165,14 +165,14 @@ public class LiveCloudBlockUploadStep2 extends LiveCloudUploadHttp implements Ht
         mManager.removeHttp(this);
 
         if (TextUtils.isEmpty(jsonObject)) {
-            doFailed(-606, "called onSuccess, but result is null!");
+            doFailed(HttpCallBack.ERROR_ONSUCCESS_RESULT_NULL, "called onSuccess, but result is null!");
             return;
         }
 
         BlockUploadResult result = BlockUploadResult.fromJson(jsonObject);
 
         if (result == null) {
-            doFailed(-607, "called onSuccess, but parsed result failed!");
+            doFailed(HttpCallBack.ERROR_ONSUCCESS_PARSE_RESULT_FAILED, "called onSuccess, but parsed result failed!");
         } else {
             // The head for this index is replaced with the next block the server gives back,
             // before the next upload is scheduled from it.

@@ -107,7 +107,7 @@ public abstract class ILiveCloudPlugin implements LiveCloudPluginConstant {
     public int checkInstallPlugin(final Context context, PluginDownloadListener listener, final PluginCallback pluginCallback) {
         // The public overloads all pass type 0. The wrapper forwards to the caller's callback only
         // for type 0, so other types only log.
-        return checkInstallPlugin(context, 0, listener, pluginCallback);
+        return checkInstallPlugin(context, DT_INSTALL, listener, pluginCallback);
     }
 
     private int checkInstallPlugin(final Context context, final int type, PluginDownloadListener listener, final PluginCallback callback) {
@@ -118,7 +118,7 @@ public abstract class ILiveCloudPlugin implements LiveCloudPluginConstant {
                 // callback.
                 Logger.i("LiveCloudPlugin", "(%s) (%s) checkInstallPlugin onStart, type=%d"
                             , ThreadUtils.getCurThreadName(), ILiveCloudPlugin.this.getTag(), type);
-                if (callback != null && type == 0) {
+                if (callback != null && type == DT_INSTALL) {
                     callback.onStart(context);
                 }
             }
@@ -127,7 +127,7 @@ public abstract class ILiveCloudPlugin implements LiveCloudPluginConstant {
             public void onProgress(Context context, String tag, int progress) {
                 Logger.d("LiveCloudPlugin", "(%s) (%s) checkInstallPlugin onProgress, type=%d progress=%d"
                             , ThreadUtils.getCurThreadName(), ILiveCloudPlugin.this.getTag(), type, progress);
-                if (callback != null && type == 0) {
+                if (callback != null && type == DT_INSTALL) {
                     callback.onProgress(context, progress);
                 }
             }
@@ -136,7 +136,7 @@ public abstract class ILiveCloudPlugin implements LiveCloudPluginConstant {
             public void onComplete(Context context, String tag, boolean background, int result) {
                 Logger.i("LiveCloudPlugin", "(%s) (%s) checkInstallPlugin onComplete, type=%d result=%d"
                             , ThreadUtils.getCurThreadName(), ILiveCloudPlugin.this.getTag(), type, result);
-                if (callback != null && type == 0) {
+                if (callback != null && type == DT_INSTALL) {
                     callback.onComplete(context, background, result);
                 }
             }
@@ -145,7 +145,7 @@ public abstract class ILiveCloudPlugin implements LiveCloudPluginConstant {
             public void onCancel(Context context, String tag) {
                 Logger.i("LiveCloudPlugin", "(%s) (%s) checkInstallPlugin onCancel, type=%d"
                             , ThreadUtils.getCurThreadName(), ILiveCloudPlugin.this.getTag(), type);
-                if (callback != null && type == 0) {
+                if (callback != null && type == DT_INSTALL) {
                     callback.onCancel(context);
                 }
             }

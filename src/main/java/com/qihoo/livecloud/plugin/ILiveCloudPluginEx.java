@@ -104,7 +104,7 @@ public class ILiveCloudPluginEx extends ILiveCloudPlugin {
                         // Any nonzero result from a dependency is reported as
                         // ERROR_DEPENDENT_PLUGIN_LOAD_FAILED, so the dependency's own code is
                         // lost.
-                        if (plugin.loadPlugin() != 0) {
+                        if (plugin.loadPlugin() != LiveCloudPluginConstant.ERROR_SUCCESS) {
                             return LiveCloudPluginConstant.ERROR_DEPENDENT_PLUGIN_LOAD_FAILED;
                         }
                     } else {
@@ -139,7 +139,7 @@ public class ILiveCloudPluginEx extends ILiveCloudPlugin {
             public void onComplete(final Context context, final boolean background, int errorCode) {
                 // On failure the dependencies are not touched and the error goes straight to the
                 // caller.
-                if (errorCode == 0) {
+                if (errorCode == LiveCloudPluginConstant.ERROR_SUCCESS) {
                     if (mDependenciesPluginList != null && !mDependenciesPluginList.isEmpty()) {
                         for (ILiveCloudPlugin plugin : mDependenciesPluginList) {
                             if (!plugin.isDefaultPluginInstalled() && !plugin.isPluginInstalled()) {
@@ -162,7 +162,7 @@ public class ILiveCloudPluginEx extends ILiveCloudPlugin {
                                     public void onComplete(Context context, boolean bgInstall, int errorCode) {
                                         // Installs the next missing dependency; completes toward
                                         // the caller once none is missing or an install fails.
-                                        if (errorCode == 0 && mDependenciesPluginList != null && !mDependenciesPluginList.isEmpty()) {
+                                        if (errorCode == LiveCloudPluginConstant.ERROR_SUCCESS && mDependenciesPluginList != null && !mDependenciesPluginList.isEmpty()) {
                                             for (ILiveCloudPlugin plugin : mDependenciesPluginList) {
                                                 if (!plugin.isDefaultPluginInstalled() && !plugin.isPluginInstalled()) {
                                                     plugin.checkInstallPlugin(context, downloadListener, this);

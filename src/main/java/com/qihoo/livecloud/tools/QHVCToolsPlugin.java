@@ -38,7 +38,7 @@ public class QHVCToolsPlugin extends ILiveCloudPlugin {
     @Override
     public int loadPlugin() {
         int ret = super.loadPlugin();
-        if(ret == 0) {
+        if(ret == ERROR_SUCCESS) {
             boolean isLoaded = Stats.isSoLoaded();
             if (isLoaded) {
                 // Work queued in RunnableManager runs only once the library is confirmed loaded.
@@ -46,8 +46,8 @@ public class QHVCToolsPlugin extends ILiveCloudPlugin {
             } else {
                 Logger.d("LiveCloudPlugin", "tools library load faild when getversion");
                 // 上报统计
-                SoErrorReport.report("pluginToolsLoadSo", 11, false, false);
-                ret = 11;
+                SoErrorReport.report("pluginToolsLoadSo", ERROR_PLUGIN_LOAD_FAILED, false, false);
+                ret = ERROR_PLUGIN_LOAD_FAILED;
             }
         }
         return ret;
@@ -74,9 +74,9 @@ public class QHVCToolsPlugin extends ILiveCloudPlugin {
             public void onComplete(Context context, boolean state, int reason) {
                 // A reason of 0 means the download succeeded; the plugin is loaded before the
                 // caller's onComplete, so the caller sees it ready.
-                if(reason == 0) {
+                if(reason == ERROR_SUCCESS) {
                     int loadRet = QHVCToolsPlugin.this.loadPlugin();
-                    if(loadRet == 0) {
+                    if(loadRet == ERROR_SUCCESS) {
                         Logger.d("LiveCloudPlugin", "proxy tools library load success");
                     } else {
                         Logger.e("LiveCloudPlugin", "proxy tools library load failed, ret=" + loadRet);

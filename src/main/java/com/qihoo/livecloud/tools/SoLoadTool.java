@@ -49,7 +49,7 @@ public class SoLoadTool {
         }
         if (qhvcToolsPlugin.isPluginInstalled()) {
             int result = qhvcToolsPlugin.loadPlugin();
-            if (result == 0) {
+            if (result == ILiveCloudPlugin.ERROR_SUCCESS) {
                 mLibraryLoaded = true;
                 Logger.d(TAG, "tools library load success");
 
@@ -74,9 +74,9 @@ public class SoLoadTool {
                 @Override
                 public void onComplete(Context context, boolean background, int result) {
                     Logger.i(TAG, "tools library download complete, background: " + background + ", result: " + result);
-                    if (result == 0) {
+                    if (result == ILiveCloudPlugin.ERROR_SUCCESS) {
                         result = qhvcToolsPlugin.loadPlugin();
-                        if (result == 0) {
+                        if (result == ILiveCloudPlugin.ERROR_SUCCESS) {
                             mLibraryLoaded = true;
                             Logger.d(TAG, "tools library load success");
                         } else {

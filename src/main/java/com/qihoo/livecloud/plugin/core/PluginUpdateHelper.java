@@ -80,18 +80,18 @@ public class PluginUpdateHelper {
     @SuppressLint("UnsafeDynamicallyLoadedCode")
     public static int loadPlugin(String plugin) {
         if (isPluginLoaded(plugin)) {
-            return 0;
+            return ILiveCloudPlugin.ERROR_SUCCESS;
         }
 
         if (!isPluginInstalled(plugin, null)) {
-            return 2;
+            return ILiveCloudPlugin.ERROR_NOT_INSTALL;
         }
 
         Logger.i("LiveCloudPlugin", "try load plugin " + plugin + ", version=" + getPluginVersion(plugin));
         List<String> files = getPluginFiles(plugin, null);
 
         if (files == null || files.size() == 0) {
-            return 2;
+            return ILiveCloudPlugin.ERROR_NOT_INSTALL;
         }
 
         try {
@@ -112,10 +112,10 @@ public class PluginUpdateHelper {
 
             setPluginLoaded(plugin, true);
 
-            return 0;
+            return ILiveCloudPlugin.ERROR_SUCCESS;
         } catch (Throwable e) {
             Logger.e("LiveCloudPlugin", "load plugin " + plugin + " failed,\n " + e.getMessage());
-            return 11;
+            return ILiveCloudPlugin.ERROR_PLUGIN_LOAD_FAILED;
         }
 
     }
@@ -153,34 +153,34 @@ public class PluginUpdateHelper {
 
     public static int checkInstallOrUpdatePlugin(String plugin, String version, int updateStrategy, int env,
                                                  ILiveCloudPlugin.PluginDownloadListener downloadListener, PluginRunningListener runningListener) {
-        String tmpVersion = updateStrategy == 0 ? null : version;
+        String tmpVersion = updateStrategy == ILiveCloudPlugin.DT_INSTALL ? null : version;
         String path = PluginDownloadHelper.getPluginDir(plugin, tmpVersion);
 
         if (isDefaultPluginInstalled(plugin)) {
-            return 0;
+            return ILiveCloudPlugin.ERROR_SUCCESS;
         }
         if (!isPluginInstalled(plugin, tmpVersion)) {
             clearPluginConfig(plugin, tmpVersion);
-            if (updateStrategy == 1 && isPluginInstalled(plugin, null)
+            if (updateStrategy == ILiveCloudPlugin.DT_UPDATE && isPluginInstalled(plugin, null)
                     && version.compareTo(getPluginVersion(plugin)) == 0) {
                 if (System.currentTimeMillis() - PreferenceManager.getLong(genPrefKey(plugin, null, PREF_PLUGIN_UPDATE_TIME), 0) <
                         CHECK_UPDATE_INTERVAL) {
-                    return 0;
+                    return ILiveCloudPlugin.ERROR_SUCCESS;
                 }
             }
             //continue run updateProcess
         } else {
             if (System.currentTimeMillis() - PreferenceManager.getLong(genPrefKey(plugin, tmpVersion, PREF_PLUGIN_UPDATE_TIME), 0) <
                     CHECK_UPDATE_INTERVAL) {
-                return 0;
+                return ILiveCloudPlugin.ERROR_SUCCESS;
             }
         }
         if (runningListener.isCancelled()) {
-            return 1;
+            return ILiveCloudPlugin.ERROR_CANCEL;
         }
         JSONObject json = PluginDownloadHelper.downloadUpdateConfig(plugin, version, env);
         if (json == null) {
-            return 4;
+            return ILiveCloudPlugin.ERROR_CONFIG_DOWNLOAD_FAILED;
         }
         return installPlugin(plugin, version, updateStrategy, env, json, downloadListener, runningListener);
     }
@@ -191,25 +191,25 @@ public class PluginUpdateHelper {
      */
     static int installPlugin(String plugin, String version, int updateStrategy, int env, JSONObject json,
                              ILiveCloudPlugin.PluginDownloadListener downloadListener, PluginRunningListener runningListener) {
-        String tmpVersion = updateStrategy == 0 ? null : version;
+        String tmpVersion = updateStrategy == ILiveCloudPlugin.DT_INSTALL ? null : version;
         String path = PluginDownloadHelper.getPluginDir(plugin, tmpVersion);
 
         PluginDownloadHelper.UpdatePluginConfig config = PluginDownloadHelper.parseUpdateConfig(json, plugin, version);
         if (config == null) {
-            return 5;
+            return ILiveCloudPlugin.ERROR_CONFIG_PARSE_FAILED;
         }
 
         if (runningListener.isCancelled()) {
-            return 1;
+            return ILiveCloudPlugin.ERROR_CANCEL;
         }
 
         String oldMd5 = PreferenceManager.getString(genPrefKey(plugin, tmpVersion, PREF_PLUGIN_MD5));
-        if (updateStrategy == 1 && isPluginInstalled(plugin, null)
+        if (updateStrategy == ILiveCloudPlugin.DT_UPDATE && isPluginInstalled(plugin, null)
                 && version.compareTo(getPluginVersion(plugin)) == 0) {
             oldMd5 = PreferenceManager.getString(genPrefKey(plugin, null, PREF_PLUGIN_MD5));
         }
         if (!oldMd5.isEmpty() && oldMd5.equalsIgnoreCase(config.md5)) {
-            return 0;
+            return ILiveCloudPlugin.ERROR_SUCCESS;
         }
 
         FileUtils.createDir(path);
@@ -223,32 +223,32 @@ public class PluginUpdateHelper {
         boolean ret = PluginDownloadHelper.downloadPluginZip(zipFile, url, config.size, env,
                 downloadListener, runningListener);
         if (!ret) {
-            return 6;
+            return ILiveCloudPlugin.ERROR_ZIP_DOWNLOAD_FAILED;
         }
 
         if (runningListener.isCancelled()) {
-            return 1;
+            return ILiveCloudPlugin.ERROR_CANCEL;
         }
 
         if (!PluginDownloadHelper.checkFileMd5Same(zipFile.getAbsolutePath(), config.md5)) {
-            return 7;
+            return ILiveCloudPlugin.ERROR_ZIP_MD5_DISMATCH;
         }
 
         if (runningListener.isCancelled()) {
-            return 1;
+            return ILiveCloudPlugin.ERROR_CANCEL;
         }
 
         if (!PluginDownloadHelper.deleteDir(path)) {
-            return 10;
+            return ILiveCloudPlugin.ERROR_PLUGIN_DELETE_FAILED;
         }
 
         List<String> files = new ArrayList<>();
         if (!PluginDownloadHelper.unzipPluginFile(runningListener, zipFile.getAbsolutePath(), path, files)) {
-            return 8;
+            return ILiveCloudPlugin.ERROR_ZIP_UNZIP_FAILED;
         }
 
         if (!PluginDownloadHelper.checkZipFilesSame(files, config.files)) {
-            return 9;
+            return ILiveCloudPlugin.ERROR_ZIP_FILE_DISMATCH;
         }
 
         PluginDownloadHelper.deleteFile(zipFile);
@@ -294,7 +294,7 @@ public class PluginUpdateHelper {
         PreferenceManager.setString(genPrefKey(plugin, tmpVersion, PREF_PLUGIN_VERSION), config.version);
         PreferenceManager.setLong(genPrefKey(plugin, tmpVersion, PREF_PLUGIN_UPDATE_TIME), System.currentTimeMillis());
 
-        return 0;
+        return ILiveCloudPlugin.ERROR_SUCCESS;
     }
 
     public static void clearPluginConfig(String plugin, String version) {
@@ -306,7 +306,7 @@ public class PluginUpdateHelper {
 
     public static int removePlugin(String plugin, String version) {
         if (!isPluginInstalled(plugin, version)) {
-            return 0;
+            return ILiveCloudPlugin.ERROR_SUCCESS;
         }
 
         setPluginInstalled(plugin, version, false);
@@ -319,7 +319,7 @@ public class PluginUpdateHelper {
         File srcFile = new File(PluginDownloadHelper.getPluginDir(plugin, version));
         final File dstFile = new File(srcFile.getAbsolutePath() + "_del");
         if (!srcFile.renameTo(dstFile)) {
-            return 10;
+            return ILiveCloudPlugin.ERROR_PLUGIN_DELETE_FAILED;
         }
 
         new Thread(new Runnable() {
@@ -329,7 +329,7 @@ public class PluginUpdateHelper {
             }
         }).start();
 
-        return 0;
+        return ILiveCloudPlugin.ERROR_SUCCESS;
     }
 
     public static int updatePlugin(String plugin, String newVersion) {
@@ -339,7 +339,7 @@ public class PluginUpdateHelper {
         String newPath = PluginDownloadHelper.getPluginDir(plugin, newVersion);
 
         if (!new File(newPath).renameTo(new File(oldPath))) {
-            return 16;
+            return ILiveCloudPlugin.ERROR_LOCAL_UPDATE_FAILED;
         }
 
         PreferenceManager.setString(genPrefKey(plugin, null, PREF_PLUGIN_FILES),
@@ -352,7 +352,7 @@ public class PluginUpdateHelper {
 
         removePlugin(plugin, newVersion);
 
-        return 0;
+        return ILiveCloudPlugin.ERROR_SUCCESS;
     }
 
     private static String genPrefKey(String tag, String key) {

@@ -151,7 +151,7 @@ public class PluginUpdateHelper {
         return PreferenceManager.getString(genPrefKey(plugin, PREF_PLUGIN_VERSION));
     }
 
-    public static int checkInstallOrUpdatePlugin(String plugin, String version, int updateStrategy, int env,
+    public static int checkInstallOrUpdatePlugin(String plugin, String version, int updateStrategy, int retryCount,
                                                  ILiveCloudPlugin.PluginDownloadListener downloadListener, PluginRunningListener runningListener) {
         String tmpVersion = updateStrategy == ILiveCloudPlugin.DT_INSTALL ? null : version;
         String path = PluginDownloadHelper.getPluginDir(plugin, tmpVersion);
@@ -178,18 +178,18 @@ public class PluginUpdateHelper {
         if (runningListener.isCancelled()) {
             return ILiveCloudPlugin.ERROR_CANCEL;
         }
-        JSONObject json = PluginDownloadHelper.downloadUpdateConfig(plugin, version, env);
+        JSONObject json = PluginDownloadHelper.downloadUpdateConfig(plugin, version, retryCount);
         if (json == null) {
             return ILiveCloudPlugin.ERROR_CONFIG_DOWNLOAD_FAILED;
         }
-        return installPlugin(plugin, version, updateStrategy, env, json, downloadListener, runningListener);
+        return installPlugin(plugin, version, updateStrategy, retryCount, json, downloadListener, runningListener);
     }
 
     /**
      * Installs from a config that passed the signature check: fetches the zip, checks its size and
      * MD5, unzips it into the plugin dir and records its file list.
      */
-    static int installPlugin(String plugin, String version, int updateStrategy, int env, JSONObject json,
+    static int installPlugin(String plugin, String version, int updateStrategy, int retryCount, JSONObject json,
                              ILiveCloudPlugin.PluginDownloadListener downloadListener, PluginRunningListener runningListener) {
         String tmpVersion = updateStrategy == ILiveCloudPlugin.DT_INSTALL ? null : version;
         String path = PluginDownloadHelper.getPluginDir(plugin, tmpVersion);
@@ -217,10 +217,10 @@ public class PluginUpdateHelper {
         runningListener.onProgress(0);
 
         File zipFile = new File(PluginDownloadHelper.getPluginTmpPath(plugin, version));
-        String url = PluginDownloadHelper.getPluginDownloadUrl(config.url, env);
+        String url = PluginDownloadHelper.getPluginDownloadUrl(config.url, retryCount);
 
         Logger.d("LiveCloudPlugin", "download plugin url=" + url + ", file=" + zipFile.getAbsolutePath());
-        boolean ret = PluginDownloadHelper.downloadPluginZip(zipFile, url, config.size, env,
+        boolean ret = PluginDownloadHelper.downloadPluginZip(zipFile, url, config.size, retryCount,
                 downloadListener, runningListener);
         if (!ret) {
             return ILiveCloudPlugin.ERROR_ZIP_DOWNLOAD_FAILED;

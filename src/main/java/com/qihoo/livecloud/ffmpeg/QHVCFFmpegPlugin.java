@@ -222,11 +222,11 @@ public class QHVCFFmpegPlugin extends ILiveCloudPlugin {
     public int loadPlugin() {
         ILiveCloudPlugin plugin = getFFmpegPlugin();
         if (plugin == null) {
-            return -1;
+            return ERROR_UNKNOWN;
         }
 
         int ret = plugin.loadPlugin();
-        if (ret == 0) {
+        if (ret == ERROR_SUCCESS) {
             mLoadedFFmpegPluginType = plugin.getTag();
             return ret;
         }
@@ -241,9 +241,9 @@ public class QHVCFFmpegPlugin extends ILiveCloudPlugin {
         // HashMap iteration order is unspecified, so which installed variant wins the fallback is
         // not fixed.
         for (ILiveCloudPlugin instance : mFFmpegPluginMap.values()) {
-            if (instance.isPluginInstalled() && instance.loadPlugin() == 0) {
+            if (instance.isPluginInstalled() && instance.loadPlugin() == ERROR_SUCCESS) {
                 mLoadedFFmpegPluginType = instance.getTag();
-                ret = 0;
+                ret = ERROR_SUCCESS;
                 break;
             }
         }
@@ -307,7 +307,7 @@ public class QHVCFFmpegPlugin extends ILiveCloudPlugin {
         if (plugin != null) {
             return getFFmpegPlugin().checkInstallPlugin(context, listener, callback);
         } else {
-            return -1;
+            return ERROR_UNKNOWN;
         }
     }
 
@@ -317,7 +317,7 @@ public class QHVCFFmpegPlugin extends ILiveCloudPlugin {
             return plugin.checkUpdatePlugin(context, listener);
         } else {
             // With no mapped variant, this returns 0 instead of the -1 used by checkInstallPlugin.
-            return 0;
+            return ERROR_SUCCESS;
         }
     }
 
@@ -342,7 +342,7 @@ public class QHVCFFmpegPlugin extends ILiveCloudPlugin {
         } else {
             // 10 is the result returned when there is no variant to remove. The same value is used
             // for an unknown type below.
-            return 10;
+            return ERROR_PLUGIN_DELETE_FAILED;
         }
     }
 
@@ -351,7 +351,7 @@ public class QHVCFFmpegPlugin extends ILiveCloudPlugin {
         if (instance != null) {
             return instance.removePlugin();
         } else {
-            return 10;
+            return ERROR_PLUGIN_DELETE_FAILED;
         }
     }
 

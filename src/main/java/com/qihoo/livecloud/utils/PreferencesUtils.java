@@ -21,7 +21,7 @@ public class PreferencesUtils {
 
     public void putString(String key, String value) {
         if (mContext != null) {
-            SharedPreferences sp = mContext.getSharedPreferences(mPrefName, 0);
+            SharedPreferences sp = mContext.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString(key, value);
             // commit() writes synchronously, so each put blocks the calling thread on disk I/O.
@@ -31,7 +31,7 @@ public class PreferencesUtils {
 
     public String getString(String key) {
         if (mContext != null) {
-            SharedPreferences sp = mContext.getSharedPreferences(mPrefName, 0);
+            SharedPreferences sp = mContext.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
             return sp.getString(key, "");
         }
         return "";
@@ -39,7 +39,7 @@ public class PreferencesUtils {
 
     public void putInt(String key, int value) {
         if (mContext != null) {
-            SharedPreferences sp = mContext.getSharedPreferences(mPrefName, 0);
+            SharedPreferences sp = mContext.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putInt(key, value);
             editor.commit();
@@ -49,7 +49,7 @@ public class PreferencesUtils {
     public int getInt(String key) {
         if (mContext != null) {
             SharedPreferences sp = mContext
-                    .getSharedPreferences(mPrefName, 0);
+                    .getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
             return sp.getInt(key, 0);
         }
         return 0;
@@ -58,7 +58,7 @@ public class PreferencesUtils {
     public void putBoolean(String key, boolean value) {
         if (mContext != null) {
             SharedPreferences sp = mContext
-                    .getSharedPreferences(mPrefName, 0);
+                    .getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putBoolean(key, value);
             editor.commit();
@@ -68,7 +68,7 @@ public class PreferencesUtils {
     public boolean getBoolean(String key, boolean defaultValue) {
         if (mContext != null) {
             SharedPreferences sp = mContext
-                    .getSharedPreferences(mPrefName, 0);
+                    .getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
             return sp.getBoolean(key, defaultValue);
         }
         return defaultValue;
@@ -80,7 +80,7 @@ public class PreferencesUtils {
      */
     public void putLong(String key, long value) {
         if (mContext != null) {
-            SharedPreferences sp = mContext.getSharedPreferences(mPrefName, 0);
+            SharedPreferences sp = mContext.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             try {
                 editor.putString(key, String.valueOf(value));
@@ -97,7 +97,7 @@ public class PreferencesUtils {
      */
     public long getLong(String key, long defaultValue) {
         if (mContext != null) {
-            SharedPreferences sp = mContext.getSharedPreferences(mPrefName, 0);
+            SharedPreferences sp = mContext.getSharedPreferences(mPrefName, Context.MODE_PRIVATE);
             String str = null;
             try {
                 str = sp.getString(key, null);

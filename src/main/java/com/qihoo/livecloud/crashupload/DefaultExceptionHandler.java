@@ -207,7 +207,7 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 
         // CPU ABI
         pw.print("CPU ABI: ");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for(String abi : Build.SUPPORTED_ABIS) {
                 pw.print(abi + "  ");
             }

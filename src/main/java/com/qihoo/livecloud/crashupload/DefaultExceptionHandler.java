@@ -105,15 +105,15 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
 
     private void initCrashReportCloudControl(Context context){
         String json = CloudControlManager.getInstance().getConfigJson(context);
-        CloudControlTrans tmp = CloudControlTrans.fromJsonString(json);
+        CloudControlTrans cloudControl = CloudControlTrans.fromJsonString(json);
         // Assumes fromJsonString returns a non-null object; here the result is used without a null
         // check.
-        if (tmp.upload_java_crash == 1) {
+        if (cloudControl.upload_java_crash == 1) {
             openJavaCrashUpload = true;
         } else {
             openJavaCrashUpload = false;
         }
-        if (tmp.upload_c_crash == 1) {
+        if (cloudControl.upload_c_crash == 1) {
             openNativeCrashUpload = true;
         } else {
             openNativeCrashUpload = false;
@@ -309,11 +309,11 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
     private void doUpload(final File file) {
         Logger.i(TAG, TAG + ",  doUpload.. crash file: " + file.getName());
         int piceNum = 0;
-        SDKUploadControl smallFileUpload = SDKUploadControl.fromJsonString(CloudControlManager.getInstance().getConfigJson());
+        SDKUploadControl uploadControl = SDKUploadControl.fromJsonString(CloudControlManager.getInstance().getConfigJson());
         // The threshold is multiplied by 1000, so it is read in thousands of bytes; larger files
         // use a block upload with getQueueNum pieces, smaller ones a single form upload.
-        if (file.length() > smallFileUpload.getFileSizeThreshhold() * 1000) {
-            piceNum = smallFileUpload.getQueueNum();
+        if (file.length() > uploadControl.getFileSizeThreshhold() * 1000) {
+            piceNum = uploadControl.getQueueNum();
         }
         String token = "";
         if (piceNum == 0) {
@@ -370,9 +370,9 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         });
     }
 
-    private void crashUploadDot(String sid, String token) {
+    private void crashUploadDot(String sid, String crashZip) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("crash_zip", token);
+        params.put("crash_zip", crashZip);
         // Each module version is reported only when it is non-empty, so modules that are absent
         // add no key.
         if(!TextUtils.isEmpty(ModuleVersion.getToolsVersion())) {

@@ -123,10 +123,10 @@ public class SoErrorReport {
      * 获取系统记录的/data/data/包名所有文件夹的权限
      */
     private static String getFilesAttri() {
-        Process p2 = null;
+        Process process = null;
         String lineStr = null;
         String liveCloudPath = "";
-        BufferedReader in2 = null;
+        BufferedReader reader = null;
         InputStreamReader inputStreamReader = null;
         try {
             final File installDir = PluginConfig.getInstallDir();
@@ -134,10 +134,10 @@ public class SoErrorReport {
             String pkgPathSo = pkgFileInstall.getAbsolutePath();
             // Lists the parent of the plugin install directory; with no output or any error the
             // result stays "".
-            p2 = Runtime.getRuntime().exec("ls  -l " + pkgPathSo);
-            inputStreamReader = new InputStreamReader(p2.getInputStream());
-            in2 = new BufferedReader(inputStreamReader);
-            while ((lineStr = in2.readLine()) != null) {
+            process = Runtime.getRuntime().exec("ls  -l " + pkgPathSo);
+            inputStreamReader = new InputStreamReader(process.getInputStream());
+            reader = new BufferedReader(inputStreamReader);
+            while ((lineStr = reader.readLine()) != null) {
                 // Only the first line containing "files" is used, and that match can fall anywhere
                 // in the line.
                 if (!TextUtils.isEmpty(lineStr) && lineStr.contains("files")) {
@@ -156,9 +156,9 @@ public class SoErrorReport {
                     throwable.printStackTrace();
                 }
             }
-            if (in2 != null) {
+            if (reader != null) {
                 try {
-                    in2.close();
+                    reader.close();
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                 }

@@ -862,11 +862,11 @@ public class PlayerSettings {
 
                     if(key.equals(PLAYKEY_FILTER_CONTRAST))
                     {
-                        String strBr = jsonPlayer.getString(key);
-                        if (!TextUtils.isEmpty(strBr)) {
+                        String strContrast = jsonPlayer.getString(key);
+                        if (!TextUtils.isEmpty(strContrast)) {
                             float f = 0.0f;
                             try {
-                                f = Float.parseFloat(strBr);
+                                f = Float.parseFloat(strContrast);
                                 playerSettings.setFilter_contrast(f);
                             } catch (Exception e) {
                             }
@@ -878,11 +878,11 @@ public class PlayerSettings {
                     if(key.equals(PLAYKEY_FILTER_SATURATION))
                     {
 
-                        String strBr = jsonPlayer.getString(key);
-                        if (!TextUtils.isEmpty(strBr)) {
+                        String strSaturation = jsonPlayer.getString(key);
+                        if (!TextUtils.isEmpty(strSaturation)) {
                             float f = 0.0f;
                             try {
-                                f = Float.parseFloat(strBr);
+                                f = Float.parseFloat(strSaturation);
                                 playerSettings.setFilter_saturation(f);
                             } catch (Exception e) {
                             }

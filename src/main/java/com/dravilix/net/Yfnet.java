@@ -317,10 +317,10 @@ public class Yfnet{
 			
 			//根据IP，端口，任务hash，拼接成本地代理地址
 			//"http://127.0.0.1:8080/yfhttpagent/34a9ba1d2e29c2be6615dca36133c3841445ddad";
-			String m_strHttpProxy = "http://127.0.0.1:";
-			m_strHttpProxy = m_strHttpProxy + m_iHttpProxyPort;
-			m_strHttpProxy = m_strHttpProxy + "/yfhttpagent/";
-			strHttpProxyUrl[0] = m_strHttpProxy + strHash[0];
+			String strHttpProxy = "http://127.0.0.1:";
+			strHttpProxy = strHttpProxy + m_iHttpProxyPort;
+			strHttpProxy = strHttpProxy + "/yfhttpagent/";
+			strHttpProxyUrl[0] = strHttpProxy + strHash[0];
 			//m3u8需要取playlist.m3u8
 			if(strOrlUrl.contains(".m3u8")){
 				strHttpProxyUrl[0] = strHttpProxyUrl[0] + "/playlist.m3u8";

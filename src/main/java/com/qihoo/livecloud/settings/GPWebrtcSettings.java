@@ -90,8 +90,8 @@ public class GPWebrtcSettings {
     }
 
     public void loadConfig(final Context context) {
-        // The key is built from the unencoded model so that it lines up with the key written at
-        // line 125 for the matching entry. For example, brand "Foo" and model "Bar 1" give
+        // The key is built from the unencoded model so that it lines up with the key written by
+        // saveConfigCache below for the matching entry. For example, brand "Foo" and model "Bar 1" give
         // KEY_CONFIG + ".Foo_Bar 1".
         final String cacheKey = KEY_CONFIG + "." + modelBeforeEncode;
         // Cached values are applied before the request is made. Callers therefore see the last
@@ -156,7 +156,7 @@ public class GPWebrtcSettings {
                                                 // processing of all remaining entries. Entries
                                                 // cached before it stay saved.
                                                 byte[] modelByte = Base64.decode(modelConfig, Base64.DEFAULT);
-                                                // This call, unlike the one at line 108, is not
+                                                // This call, unlike the first Deciphering call above, is not
                                                 // wrapped on its own. A native failure here ends the
                                                 // whole loop instead of skipping just this entry.
                                                 String modelConfigStr = GPDecipher.Deciphering(modelByte, modelByte.length);

@@ -378,9 +378,9 @@ public class LiveCloudRecorder implements RecorderCallBack {
         if (ret != 0) {
             RecorderLogger.e(TAG, "setMediaSetting() ret=" + ret);
             if (mPublish != null) {
-                doErrorCallback(mPublish.getSessionID(), 1000, ret, null);
+                doErrorCallback(mPublish.getSessionID(), EVENT_CODE.EVENT_SET_INPUT_FAILED, ret, null);
             } else {
-                doErrorCallback(0, 1000, ret, null);
+                doErrorCallback(0, EVENT_CODE.EVENT_SET_INPUT_FAILED, ret, null);
             }
         }
 
@@ -498,8 +498,8 @@ public class LiveCloudRecorder implements RecorderCallBack {
      * is 0; mMediaSettings must already be set.
      */
     private boolean isNeedAudioEncode() {
-        boolean isNeedAudioEncode = mMediaSettings.getInputAudioFormat() == 4096
-                && mMediaSettings.getOutputAudioFormat() == 0;
+        boolean isNeedAudioEncode = mMediaSettings.getInputAudioFormat() == MediaSettings.EAudioCodecID.A_CODEC_ID_PCM
+                && mMediaSettings.getOutputAudioFormat() == MediaSettings.EAudioCodecID.A_CODEC_ID_AAC;
         RecorderLogger.i(TAG, "---isNeedAudioEncode():" + isNeedAudioEncode);
         return isNeedAudioEncode;
     }
@@ -972,7 +972,7 @@ public class LiveCloudRecorder implements RecorderCallBack {
                     public void onError(int errorCode, int errorType) {
                         // Error code 3 triggers a pause and a rebuild of the audio input, after
                         // which recording resumes; other codes are reported as event -200.
-                        if (errorCode == 3) {
+                        if (errorCode == AudioInput.ERROR_AUDIO_BLUETOOTH_HEADSET_RECONNECTED) {
                             //蓝牙重连后暂停推流并重启
                             pauseRecorder();
                             resumeAudioRecorder();
@@ -983,9 +983,9 @@ public class LiveCloudRecorder implements RecorderCallBack {
                             RecorderLogger.d(TAG, "ERROR_CODE.TERROR_INPUT_AUDIO");
                             if (mPublish != null) {
                                 doErrorCallback(
-                                        mPublish.getSessionID(), -200, errorCode, null);
+                                        mPublish.getSessionID(), ERROR_CODE.TERROR_INPUT_AUDIO, errorCode, null);
                             } else {
-                                doErrorCallback(0, -200, errorCode, null);
+                                doErrorCallback(0, ERROR_CODE.TERROR_INPUT_AUDIO, errorCode, null);
                             }
                         }
                     }
@@ -1008,7 +1008,7 @@ public class LiveCloudRecorder implements RecorderCallBack {
             // A null info or a zero length both count as no respawn data.
             if (mInfo == null || mLen == 0) {
                 doErrorCallback(
-                        mPublish.getSessionID(), -201, -1, null);
+                        mPublish.getSessionID(), ERROR_CODE.TERROR_NOT_SET_RESPAWN, -1, null);
             } else {
                 mPublish.respawn(mInfo, mLen);
             }
@@ -1023,9 +1023,9 @@ public class LiveCloudRecorder implements RecorderCallBack {
             if (ret != 0) {
                 if (mPublish != null) {
                     doErrorCallback(
-                            mPublish.getSessionID(), 6, ret, null);
+                            mPublish.getSessionID(), EVENT_CODE.EVENT_STREAM_CONNECT_FAIL, ret, null);
                 } else {
-                    doErrorCallback(0, 6, ret, null);
+                    doErrorCallback(0, EVENT_CODE.EVENT_STREAM_CONNECT_FAIL, ret, null);
                 }
             }
         }
@@ -1265,10 +1265,10 @@ public class LiveCloudRecorder implements RecorderCallBack {
             callBack.recorderState(sesssionId, event, ret, ctx);
             // Event 7 is the point where input callbacks begin to forward audio and video; until
             // then every frame is dropped.
-            if (event == 7) {
+            if (event == EVENT_CODE.EVENT_STREAM_CONNECT) {
                 playState = PLAY_STREAM_CONNECT;
                 RecorderLogger.d(TAG, "***playState：" + playState);
-            } else if (event == 101) {
+            } else if (event == EVENT_CODE.EVENT_AUTOADJUST_BITRATE) {
                 if(recorderStateCallBack != null){
                     recorderStateCallBack.recorderState(sesssionId, event, ret);
                 }

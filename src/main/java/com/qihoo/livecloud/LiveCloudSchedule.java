@@ -68,32 +68,32 @@ public class LiveCloudSchedule {
             cefEnc = "h264";
         }
 
-        boolean i = Schedule.scheduleDoscheduling(mLiveCloudConfig.getSid(), mUrl,
+        boolean scheduled = Schedule.scheduleDoscheduling(mLiveCloudConfig.getSid(), mUrl,
                 0, "0", userData, 1, 1, null, null, sign, cefEnc, "sd", "all", new ScheduleCallBack() {
                     @Override
-                    public void scheduleState(int errno, int errCode, String sid, ServerAddrs savaddr) {
-                        RecorderLogger.i(TAG, "scheduleState enent=" + errno + " sid=" + sid + "----errCode:" + errCode);
+                    public void scheduleState(int event, int errCode, String sid, ServerAddrs savaddr) {
+                        RecorderLogger.i(TAG, "scheduleState enent=" + event + " sid=" + sid + "----errCode:" + errCode);
                         if (savaddr != null && Logger.LOG_ENABLE) {
                             Logger.e(TAG, savaddr.toString());
                         }
-                        // errno 4 forwards code 0 with the server address, but only when the proto
+                        // event 4 forwards code 0 with the server address, but only when the proto
                         // is 2 or 3; other protos are only logged.
-                        if (errno == 4) {
+                        if (event == 4) {
                             if (mRecorderCallBack != null && savaddr != null && (savaddr.getProto() == 2 || savaddr.getProto() == 3)) {
                                 mRecorderCallBack.scheduleCallback(0, savaddr.getProto(), savaddr.getSn(), savaddr.getAppKey(), savaddr.getMainAddr());
                             }
-                        } else if (errno == 5) {
+                        } else if (event == 5) {
                             if (mRecorderCallBack != null) {
                                 mRecorderCallBack.scheduleCallback(-1, 0, null, null, null);
                             }
                         }
                     }
                 });
-        if (!i) {
+        if (!scheduled) {
             ret = -2;
         }
 
-        RecorderLogger.i(TAG, "*******i " + i + ",****ret=" + ret);
+        RecorderLogger.i(TAG, "*******i " + scheduled + ",****ret=" + ret);
         return ret;
     }
 }

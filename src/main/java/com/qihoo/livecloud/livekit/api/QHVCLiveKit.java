@@ -269,7 +269,7 @@ public class QHVCLiveKit {
      */
     private void getHardEncodeSize() {
         switch (mHardEncodeSize) {
-            case 1:
+            case QHVCConstants.HardEncoderSize.ENCODER_360X640:
                 if (orientation == 1) {
                     hardEncodeSizeWidth = 360;
                     hardEncodeSizeHeight = 640;
@@ -278,7 +278,7 @@ public class QHVCLiveKit {
                     hardEncodeSizeHeight = 360;
                 }
                 break;
-            case 2:
+            case QHVCConstants.HardEncoderSize.ENCODER_720X1280:
                 if (orientation == 1) {
                     hardEncodeSizeWidth = 720;
                     hardEncodeSizeHeight = 1280;
@@ -287,7 +287,7 @@ public class QHVCLiveKit {
                     hardEncodeSizeHeight = 720;
                 }
                 break;
-            case 3:
+            case QHVCConstants.HardEncoderSize.ENCODER_1080X1920:
                 if (orientation == 1) {
                     hardEncodeSizeWidth = 1080;
                     hardEncodeSizeHeight = 1920;
@@ -296,19 +296,19 @@ public class QHVCLiveKit {
                     hardEncodeSizeHeight = 1080;
                 }
                 break;
-            case 4:
+            case QHVCConstants.HardEncoderSize.ENCODER_360X360:
                 hardEncodeSizeWidth = 360;
                 hardEncodeSizeHeight = 360;
                 break;
-            case 5:
+            case QHVCConstants.HardEncoderSize.ENCODER_480X480:
                 hardEncodeSizeWidth = 480;
                 hardEncodeSizeHeight = 480;
                 break;
-            case 6:
+            case QHVCConstants.HardEncoderSize.ENCODER_720X720:
                 hardEncodeSizeWidth = 720;
                 hardEncodeSizeHeight = 720;
                 break;
-            case 7:
+            case QHVCConstants.HardEncoderSize.ENCODER_480X854:
                 if (orientation == 1) {
                     hardEncodeSizeWidth = 480;
                     hardEncodeSizeHeight = 854;
@@ -317,7 +317,7 @@ public class QHVCLiveKit {
                     hardEncodeSizeHeight = 480;
                 }
                 break;
-            case 8:
+            case QHVCConstants.HardEncoderSize.ENCODER_640X1136:
                 if (orientation == 1) {
                     hardEncodeSizeWidth = 640;
                     hardEncodeSizeHeight = 1136;
@@ -365,7 +365,7 @@ public class QHVCLiveKit {
         mStateSessionId = MD5.encryptMD5(String.valueOf(System.currentTimeMillis()) + String.valueOf(new Random().nextInt()));
         //根据公共库生成推流器
         mLiveCloudRecorder = LiveCloudRecorder.staticCreate(mContext, false);//第二个参数false         代表关闭内部自带的AudioRecord。外部抛
-        if (mEncodeMethod == 1) {//如果使用了硬编码，获得硬编码的分辨率。
+        if (mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_HARDWARE) {//如果使用了硬编码，获得硬编码的分辨率。
             getHardEncodeSize();
         }
         // In the non-advanced path, any settings set earlier are replaced by defaults, and the
@@ -386,9 +386,9 @@ public class QHVCLiveKit {
         }
         // Output format 0 selects encode type 1 and 16 selects type 2. Any other value keeps the
         // previous mEncodeType.
-        if (mQHVCMediaSettings.getOutputVideoFormat() == 0) {
+        if (mQHVCMediaSettings.getOutputVideoFormat() == QHVCMediaSettings.EVideoCodecID.V_CODEC_ID_H264) {
             mEncodeType = 1;
-        } else if (mQHVCMediaSettings.getOutputVideoFormat() == 16) {
+        } else if (mQHVCMediaSettings.getOutputVideoFormat() == QHVCMediaSettings.EVideoCodecID.V_CODEC_ID_HEVC) {
             mEncodeType = 2;
         }
 
@@ -422,7 +422,7 @@ public class QHVCLiveKit {
         if (mLiveCloudRecorder != null) {
             mLiveCloudRecorder.start();
         }
-        if (mEncodeMethod == 1) {
+        if (mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_HARDWARE) {
             if (enableVideo && mTextureMovieEncoder != null) {
                 mTextureMovieEncoder.resumeEncoder();
             }
@@ -462,7 +462,7 @@ public class QHVCLiveKit {
                         mLiveCloudRecorder.pauseAudioRecord();
                         // Encode method 2 pauses video inside the recorder. Otherwise the texture
                         // encoder is paused.
-                        if (mEncodeMethod == 2) {
+                        if (mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_SOFTWARE) {
                             mLiveCloudRecorder.pauseVideoRecord();
                         } else {
                             if (mTextureMovieEncoder != null){
@@ -472,7 +472,7 @@ public class QHVCLiveKit {
                         mLiveCloudRecorder.pausePublish();
                         // Play state 4 is set on pause and 3 on resume. isPublishState treats 3 as
                         // publishing.
-                        mLiveCloudRecorder.setPlayState(4);
+                        mLiveCloudRecorder.setPlayState(LiveCloudRecorder.PLAY_LIVE_PAUSE);
                     }
                 }
             });
@@ -491,7 +491,7 @@ public class QHVCLiveKit {
                     RecorderLogger.i(TAG,"LiveCloud-----QHVCLiveKit-------resumePreview----------");
                     if (mLiveCloudRecorder != null && enableVideo) {
                         resetCamera();
-                        if (mEncodeMethod == 2) {
+                        if (mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_SOFTWARE) {
                             mLiveCloudRecorder.resumeVideoRecord(mCamera);
                         }
                     }
@@ -510,11 +510,11 @@ public class QHVCLiveKit {
                 public void run() {
                     if (mLiveCloudRecorder != null) {
                         RecorderLogger.i(TAG,"LiveCloud-----QHVCLiveKit-------resumePublish----------" + "enableVideo:"+enableVideo + "---enableAudio:"+enableAudio + "----mEncodeMethod:" + mEncodeMethod);
-                        mLiveCloudRecorder.setPlayState(3);
+                        mLiveCloudRecorder.setPlayState(LiveCloudRecorder.PLAY_STREAM_CONNECT);
                         if (enableAudio) {
                             mLiveCloudRecorder.resumeAudioRecord();
                         }
-                        if (mEncodeMethod == 2) {
+                        if (mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_SOFTWARE) {
                             //重新开始打开视频发送器
                             if (enableVideo) {
                                 mLiveCloudRecorder.resumeVideoTransport();
@@ -549,7 +549,7 @@ public class QHVCLiveKit {
     public boolean isPublishState() {
         RecorderLogger.i(TAG,"LiveCloud-----isPublishState()----------");
         if (mLiveCloudRecorder != null) {
-            return mLiveCloudRecorder.getPlayState() == 3;
+            return mLiveCloudRecorder.getPlayState() == LiveCloudRecorder.PLAY_STREAM_CONNECT;
         } else {
             return false;
         }
@@ -694,7 +694,7 @@ public class QHVCLiveKit {
      */
     public void addWaterMark(Bitmap bm, int left, int top, int position) {
         RecorderLogger.i(TAG,"LiveCloud-----QHVCLiveKit-----------addWaterMark()----------");
-        if (mEncodeMethod == 2) {
+        if (mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_SOFTWARE) {
             if (mLiveCloudRecorder != null) {
                 mLiveCloudRecorder.addWaterMark(bm, left, top, position);
             }
@@ -709,7 +709,7 @@ public class QHVCLiveKit {
      * 移除所有水印
      */
     public void removeAllWaterMark() {
-        if (mEncodeMethod == 2) {
+        if (mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_SOFTWARE) {
             if (mLiveCloudRecorder != null) {
                 RecorderLogger.i(TAG,"LiveCloud-----QHVCLiveKit-----------removeAllWaterMark()----------");
                 mLiveCloudRecorder.removeAllWaterMark();
@@ -982,7 +982,7 @@ public class QHVCLiveKit {
         mediaSetting.setInputVideoFormat(mQHVCMediaSettings.getInputVideoFormat());
         mediaSetting.setOutputVideoFormat(mQHVCMediaSettings.getOutputVideoFormat());
         //目前视频旋转角度只针对软压缩有效
-        if (mEncodeMethod == 2) {
+        if (mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_SOFTWARE) {
             int mCameraOrientation = CameraHelper.getCameraDisplayOrientation(mCurrentActivty, mCurrentCameraType);
             RecorderLogger.i("LiveCloudRecorder", "-mCameraOrientation:" + mCameraOrientation + "*****");
             if (orientation == 1) {
@@ -1035,10 +1035,10 @@ public class QHVCLiveKit {
     private void initCamera() {
         RecorderLogger.i(TAG,"LiveCloud-----initCamera()----mEncodeMethod:" +mEncodeMethod);
         resetCamera();
-        if (mEncodeMethod == 2) {
+        if (mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_SOFTWARE) {
             // Input video format 1 passes false for the second argument, and other formats pass
             // true. The hardware path always passes false.
-            if (mQHVCMediaSettings.getInputVideoFormat() == 1) {
+            if (mQHVCMediaSettings.getInputVideoFormat() == QHVCMediaSettings.EVideoCodecID.V_CODEC_ID_NO_VIDEO) {
                 mLiveCloudRecorder.setInputAndRecord(mContext, false, enableAudio, mCamera, transformMediaSettings());
             } else {
                 mLiveCloudRecorder.setInputAndRecord(mContext, true, enableAudio, mCamera, transformMediaSettings());
@@ -1081,7 +1081,7 @@ public class QHVCLiveKit {
             if (mCamera == null) {
                 // Codes 999001 and 999002 are reported with session id -1 because no session
                 // applies.
-                mQHVCRecorderCallBack.onState(-1, 999001, 0, "打开相机失败");
+                mQHVCRecorderCallBack.onState(-1, QHVCRecorderCallBack.INFO_CODE.INFO_CAMERA_OPEN_FAILED, 0, "打开相机失败");
                 return;
             }
             Camera.Parameters parameters = mCamera.getParameters();
@@ -1130,7 +1130,7 @@ public class QHVCLiveKit {
             // Without an exact match the camera is released and 999002 is reported. No nearest
             // size is chosen.
             if(!b_find_preview_size){
-                mQHVCRecorderCallBack.onState(-1, 999002, 0, "相机不支持的预览尺寸");
+                mQHVCRecorderCallBack.onState(-1, QHVCRecorderCallBack.INFO_CODE.INFO_CAMERA_GET_PRE_SIZE_FAILED, 0, "相机不支持的预览尺寸");
                 releaseCamere();
                 return;
             }
@@ -1159,7 +1159,7 @@ public class QHVCLiveKit {
             }
 
         } catch (Exception e) {
-            mQHVCRecorderCallBack.onState(-1, 999001, 0, "开相出现问题");
+            mQHVCRecorderCallBack.onState(-1, QHVCRecorderCallBack.INFO_CODE.INFO_CAMERA_OPEN_FAILED, 0, "开相出现问题");
             RecorderLogger.e(TAG,"LiveCloud------initCamera():e:" +e.toString());
             e.printStackTrace();
         } finally {
@@ -1187,11 +1187,11 @@ public class QHVCLiveKit {
                 mCamera.release();
                 mCamera = null;
             } catch (RuntimeException e) {
-                mQHVCRecorderCallBack.onState(-1, 999001, 0, "开相出现问题");
+                mQHVCRecorderCallBack.onState(-1, QHVCRecorderCallBack.INFO_CODE.INFO_CAMERA_OPEN_FAILED, 0, "开相出现问题");
                 RecorderLogger.e(TAG,"LiveCloud------releaseCamere():e:" +e.toString());
             } catch (Exception e) {
                 e.printStackTrace();
-                mQHVCRecorderCallBack.onState(-1, 999001, 0, "开相出现问题");
+                mQHVCRecorderCallBack.onState(-1, QHVCRecorderCallBack.INFO_CODE.INFO_CAMERA_OPEN_FAILED, 0, "开相出现问题");
                 RecorderLogger.e(TAG,"LiveCloud------releaseCamere():e:" +e.toString());
             }
             releasingCamera.set(false);
@@ -1203,7 +1203,7 @@ public class QHVCLiveKit {
      */
     private void initSurfaceRenderer() {
         RecorderLogger.i(TAG,"LiveCloud------initSurfaceRenderer()");
-        if (mEncodeMethod == 2) {
+        if (mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_SOFTWARE) {
             mHCCameraSurfaceRenderer = new HCCameraSurfaceRenderer(null, mRendererCallback, mContext, orientation, mEncodeMethod);
         } else {
             mTextureMovieEncoder = new HCTextureMovieEncoder(mContext, mEncodeType);
@@ -1228,7 +1228,7 @@ public class QHVCLiveKit {
         // requestRender.
         mGlSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         // 硬编码时把预览尺寸传给GL，用于人脸信息
-        if (mEncodeMethod == 1 && mGlSurfaceView != null) {
+        if (mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_HARDWARE && mGlSurfaceView != null) {
             mGlSurfaceView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
@@ -1251,11 +1251,11 @@ public class QHVCLiveKit {
                     mCamera.startPreview();
                 } catch (RuntimeException e) {
                     e.printStackTrace();
-                    mQHVCRecorderCallBack.onState(-1, 999001, 0, "开相出现问题");
+                    mQHVCRecorderCallBack.onState(-1, QHVCRecorderCallBack.INFO_CODE.INFO_CAMERA_OPEN_FAILED, 0, "开相出现问题");
                     RecorderLogger.e(TAG,"LiveCloud------onSurfaceCreated():e:" +e.toString());
                 } catch (IOException e) {
                     e.printStackTrace();
-                    mQHVCRecorderCallBack.onState(-1, 999001, 0, "开相出现问题");
+                    mQHVCRecorderCallBack.onState(-1, QHVCRecorderCallBack.INFO_CODE.INFO_CAMERA_OPEN_FAILED, 0, "开相出现问题");
                     RecorderLogger.e(TAG,"LiveCloud------onSurfaceCreated():e:" +e.toString());
                 }
             }
@@ -1476,7 +1476,7 @@ public class QHVCLiveKit {
 
     private void setPreViewCallbackWithBuffs() {
         // Preview frames feed face detection only with encode method 1.
-        if (null != mCamera && mEncodeMethod == 1) {
+        if (null != mCamera && mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_HARDWARE) {
             mCamera.setPreviewCallback(mPreviewCallback);
         }
     }

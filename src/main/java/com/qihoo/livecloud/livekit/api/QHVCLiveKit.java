@@ -997,8 +997,7 @@ public class QHVCLiveKit {
                 mediaSetting.setCodecWidth(Math.min(mQHVCMediaSettings.getCodecHeight(), mQHVCMediaSettings.getCodecWidth()));
             } else {
                 if (mCurrentCameraType == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    int rotateTmp = (mCameraOrientation % 360);
-                    mediaSetting.setRotate(rotateTmp);
+                    mediaSetting.setRotate(mCameraOrientation % 360);
                 } else {
                     mediaSetting.setRotate(0);
                 }

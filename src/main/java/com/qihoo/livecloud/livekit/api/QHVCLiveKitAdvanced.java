@@ -189,7 +189,7 @@ public class QHVCLiveKitAdvanced extends QHVCLiveKit {
         RecorderLogger.i(TAG,"LiveCloud-----setBeautyRatio():value:" + value);
         // Applies only when mEncodeMethod is 1 and beauty is open; otherwise the value is dropped
         // and not stored.
-        if(mEncodeMethod == 1 && openBeauty) {
+        if(mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_HARDWARE && openBeauty) {
 
             if(mHCCameraSurfaceRenderer == null || mGlSurfaceView == null) {
                 return;
@@ -214,7 +214,7 @@ public class QHVCLiveKitAdvanced extends QHVCLiveKit {
 
     public void setWhiteRatio(float value) {
         RecorderLogger.i(TAG,"LiveCloud-----setWhiteRatio():value:" + value);
-        if(mEncodeMethod == 1 && openBeauty) {
+        if(mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_HARDWARE && openBeauty) {
 
             if(mHCCameraSurfaceRenderer == null || mGlSurfaceView == null) {
                 return;
@@ -236,7 +236,7 @@ public class QHVCLiveKitAdvanced extends QHVCLiveKit {
 
     public void setSharpFaceRatio(float value) {
         RecorderLogger.i(TAG,"LiveCloud-----setSharpFaceRatio():value:" + value);
-        if(mEncodeMethod == 1 && openBeauty) {
+        if(mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_HARDWARE && openBeauty) {
 
             if(mHCCameraSurfaceRenderer == null || mGlSurfaceView == null) {
                 return;
@@ -258,7 +258,7 @@ public class QHVCLiveKitAdvanced extends QHVCLiveKit {
 
     public void setBigEyeRatio(float value) {
         RecorderLogger.i(TAG,"LiveCloud-----setBigEyeRatio():value:" + value);
-        if(mEncodeMethod == 1 && openBeauty) {
+        if(mEncodeMethod == QHVCConstants.RecorderConstants.ENCODE_HARDWARE && openBeauty) {
 
             if(mHCCameraSurfaceRenderer == null || mGlSurfaceView == null) {
                 return;

@@ -103,16 +103,16 @@ public class QHVCMediaSettings implements BaseSettings {
         /**
          * The default input format is 4096 for both video and audio.
          */
-        private int inputVideoFormat = 4096;
-        private int outputVideoFormat = 0;
+        private int inputVideoFormat = EVideoCodecID.V_CODEC_ID_NV21;
+        private int outputVideoFormat = EVideoCodecID.V_CODEC_ID_H264;
         private int codecWidth = 360;
         private int codecHeight = 640;
-        private int cropMode = 0;
+        private int cropMode = ECropMode.ECROP_CENTER_SCALE;
         private int fps = 15;
         private int mIFrameInterval = 30;
 
-        private int inputAudioFormat = 4096;
-        private int outputAudioFormat = 0;
+        private int inputAudioFormat = EAudioCodecID.A_CODEC_ID_PCM;
+        private int outputAudioFormat = EAudioCodecID.A_CODEC_ID_AAC;
         private int sampleRate = 44100;
         /**
          * 96 * 1024 gives 98304.

@@ -817,7 +817,7 @@ public class HCTextureMovieEncoder implements Runnable {
 				n_ret = -1;
 			}
 
-			if (n_ret != 0) {
+			if (n_ret != QHVCEffectManager.OK) {
 				effectManager.clear();
 			}
 		}
@@ -840,7 +840,7 @@ public class HCTextureMovieEncoder implements Runnable {
 				} catch (Throwable e) {
 					n_ret = -1;
 				}
-				if (n_ret != 0) {
+				if (n_ret != QHVCEffectManager.OK) {
 					effectManager.clear();
 				}
 			}
@@ -931,7 +931,7 @@ public class HCTextureMovieEncoder implements Runnable {
 		mEglCore.release();
 
 		// Create a new EGLContext and recreate the window surface.
-		mEglCore = new HCEglCore(newSharedContext, 1);
+		mEglCore = new HCEglCore(newSharedContext, HCEglCore.FLAG_RECORDABLE);
 		mInputWindowSurface.recreate(mEglCore);
 		mInputWindowSurface.makeCurrent();
 
@@ -953,7 +953,7 @@ public class HCTextureMovieEncoder implements Runnable {
 		} catch (Throwable ioe) {
 		}
 
-		mEglCore = new HCEglCore(sharedContext, 1);
+		mEglCore = new HCEglCore(sharedContext, HCEglCore.FLAG_RECORDABLE);
 		if (mEncodeType == 2) {
 			mInputWindowSurface = new HCWindowSurface(mEglCore, new Surface(mH265SurfaceTexture), true);
 		} else {

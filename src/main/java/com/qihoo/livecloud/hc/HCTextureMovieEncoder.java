@@ -178,8 +178,7 @@ public class HCTextureMovieEncoder implements Runnable {
 				return;
 			}
 			mRunning = true;
-			Thread thread_tmp = new Thread(this, "TextureMovieEncoder");
-			thread_tmp.start();
+			new Thread(this, "TextureMovieEncoder").start();
 			// Blocks the caller until run() has created mHandler and set mReady. Without this
 			// wait, the sendMessage call below could run while mHandler is still null.
 			while (!mReady) {

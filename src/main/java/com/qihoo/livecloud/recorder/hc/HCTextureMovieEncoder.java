@@ -457,7 +457,7 @@ public class HCTextureMovieEncoder implements Runnable,
 					@Override
 					public void run() {
 						if(mRecordResultCallback != null){
-							mRecordResultCallback.onRecordFailed(-1);
+							mRecordResultCallback.onRecordFailed(QHVCRecorderSDK.ErrorCode.Err_Unkown);
 						}
 
 					}
@@ -510,7 +510,7 @@ public class HCTextureMovieEncoder implements Runnable,
 					@Override
 					public void run() {
 						if(mRecordResultCallback != null){
-							mRecordResultCallback.onRecordFailed(2);
+							mRecordResultCallback.onRecordFailed(QHVCRecorderSDK.ErrorCode.Err_Encoder_Create_Failed);
 						}
 
 					}
@@ -521,7 +521,7 @@ public class HCTextureMovieEncoder implements Runnable,
 
 		// Built on the caller's shared EGL context, so textures from that context can be drawn
 		// here.
-		mEglCore = new HCEglCore(sharedContext, 1);
+		mEglCore = new HCEglCore(sharedContext, HCEglCore.FLAG_RECORDABLE);
 		mInputWindowSurface = new HCWindowSurface(mEglCore, mVideoEncoder.getInputSurface(), true);
 		// The encoder surface must be current before the texture object and SurfaceTexture are
 		// created on this thread.

@@ -144,8 +144,7 @@ public class HCTextureMovieEncoder implements Runnable,
 				return;
 			}
 			mRunning = true;
-			Thread thread_tmp = new Thread(this, "TextureMovieEncoder");
-			thread_tmp.start();
+			new Thread(this, "TextureMovieEncoder").start();
 			// Blocks until the encoder thread has created mHandler, so handler-based calls work
 			// once start returns. Interrupts are swallowed and the wait resumes.
 			while (!mReady) {
@@ -422,7 +421,6 @@ public class HCTextureMovieEncoder implements Runnable,
 		mFrameAvailable.set(false);
 	}
 
-		long curTime = System.currentTimeMillis();
 		mVideoEncoder.drainEncoder(false);
 		mFullScreen.drawFrame(mTextureId, transform_matrix, m_b_mirro);
 		// The presentation time is set before swapBuffers so that it applies to the frame being

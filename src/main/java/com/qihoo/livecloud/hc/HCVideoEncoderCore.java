@@ -327,7 +327,7 @@ public class HCVideoEncoderCore implements RecorderStateCallBack
 											if (mPublish != null)
                                             {
 
-                                                    if (m_n_stamp_index >= 100)
+                                                    if (m_n_stamp_index >= HCTextureMovieEncoder.TIME_STAMP_LEN)
                                                     {
                                                         m_n_stamp_index = 0;
                                                     }
@@ -400,7 +400,7 @@ public class HCVideoEncoderCore implements RecorderStateCallBack
 											if (mPublish != null)
 											{
 
-													if (m_n_stamp_index >= 100)
+													if (m_n_stamp_index >= HCTextureMovieEncoder.TIME_STAMP_LEN)
 													{
 														m_n_stamp_index = 0;
 													}

@@ -312,7 +312,7 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
     }
 
     private static boolean isSupportBuildVersion() {
-        return Build.VERSION.SDK_INT > 19;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     }
 
     private static boolean isSupportModel() {
@@ -780,7 +780,7 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
             } catch (Throwable e) {
                 n_ret = -1;
             }
-            if (n_ret != 0) {
+            if (n_ret != QHVCEffectManager.OK) {
                 effectManager.clear();
             } else {
                 m_draw_eff.SetCacheNum(effectManager.GetPngTotalNum());
@@ -807,7 +807,7 @@ public class HCCameraSurfaceRenderer implements GLSurfaceView.Renderer {
             } catch (Throwable e) {
                 n_ret = -1;
             }
-            if (n_ret != 0) {
+            if (n_ret != QHVCEffectManager.OK) {
                 effectManager.clear();
             } else {
                 m_draw_eff.SetCacheNum(effectManager.GetPngTotalNum());

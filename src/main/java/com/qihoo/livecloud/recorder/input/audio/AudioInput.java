@@ -231,7 +231,7 @@ public class AudioInput extends BaseInput {
                 RecorderLogger.i(TAG, "Bluetooth, action: " + action);
                 if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
                     // notify onConnected
-                    doErrorCallBack(3, 0);
+                    doErrorCallBack(ERROR_AUDIO_BLUETOOTH_HEADSET_RECONNECTED, 0);
                     return;
                 } else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 
@@ -250,7 +250,7 @@ public class AudioInput extends BaseInput {
                     break;
                 case BluetoothAdapter.STATE_CONNECTED:
                     RecorderLogger.i(TAG, "Bluetooth device connected");
-                    doErrorCallBack(3, 0);
+                    doErrorCallBack(ERROR_AUDIO_BLUETOOTH_HEADSET_RECONNECTED, 0);
                     return;
                 case BluetoothAdapter.STATE_DISCONNECTING:
                     RecorderLogger.i(TAG, "Bluetooth device disconnecting!");
@@ -326,20 +326,19 @@ public class AudioInput extends BaseInput {
             } else if (ba.isEnabled()) { // 打开蓝牙
                 RecorderLogger.i(TAG, "Bluetooth isEnabled");
                 int a2dp = ba.getProfileConnectionState(BluetoothProfile.A2DP);
-                // 2 即 BluetoothProfile.STATE_CONNECTED
-                if (2 == a2dp && 2 == ba.getProfileConnectionState(BluetoothProfile.HEADSET)) {
+                if (BluetoothProfile.STATE_CONNECTED == a2dp && BluetoothProfile.STATE_CONNECTED == ba.getProfileConnectionState(BluetoothProfile.HEADSET)) {
                     b = true;
                     RecorderLogger.i(TAG, "Bluetooth isEnabled A2DP");
                 } else {
                     int headset = ba.getProfileConnectionState(BluetoothProfile.HEADSET);
-                    if (2 == headset) {
+                    if (BluetoothProfile.STATE_CONNECTED == headset) {
                         b = true;
                         RecorderLogger.i(TAG, "Bluetooth isEnabled HEADSET");
                     } else {
                         // A HEALTH connection is only logged. It does not count as usable for
                         // recording.
                         int health = ba.getProfileConnectionState(BluetoothProfile.HEALTH);
-                        if (2 == health) {
+                        if (BluetoothProfile.STATE_CONNECTED == health) {
                             RecorderLogger.i(TAG, "Bluetooth isEnabled HEALTH");
                         }
                     }
@@ -508,7 +507,7 @@ public class AudioInput extends BaseInput {
                         if (audioLength == AudioRecord.ERROR_INVALID_OPERATION
                                 || audioLength == AudioRecord.ERROR_BAD_VALUE) {
                             RecorderLogger.e(TAG, "音频录制出错!");
-                            doErrorCallBack(0, 0);
+                            doErrorCallBack(ERROR_AUDIO_INPUT_LENGTH, 0);
                             break;
                         }
                         // When a read returns more than the packet size, every size-dependent
@@ -582,7 +581,7 @@ public class AudioInput extends BaseInput {
 
                 } catch (Exception e) {
                     RecorderLogger.e(TAG, "drop audio,Exception = " + e.getMessage());
-                    doErrorCallBack(1, 0);
+                    doErrorCallBack(ERROR_AUDIO_INPUT_EXCEPTION, 0);
                     e.printStackTrace();
                 }
 

@@ -426,11 +426,7 @@ public class AudioInput extends BaseInput {
                     audioManager.startBluetoothSco();
                 }
 
-                int finalChannelConfig = channelConfig;
-                int finalSampleDepth = sampleDepth;
-                int finalMinTargetSize = minTargetSize;
-
-                registerBluetoothReceiver(mSampleRate, finalChannelConfig, finalSampleDepth, finalMinTargetSize);
+                registerBluetoothReceiver(mSampleRate, channelConfig, sampleDepth, minTargetSize);
             }
         }
     }

@@ -318,7 +318,7 @@ public class AudioInput extends BaseInput {
      * 检测蓝牙耳机（HEADSET）是否已连接
      */
     private boolean isSupportBluetoothRecord() {
-        boolean b = false;
+        boolean supported = false;
         try {
             BluetoothAdapter ba = BluetoothAdapter.getDefaultAdapter();
             if (null == ba) {
@@ -327,12 +327,12 @@ public class AudioInput extends BaseInput {
                 RecorderLogger.i(TAG, "Bluetooth isEnabled");
                 int a2dp = ba.getProfileConnectionState(BluetoothProfile.A2DP);
                 if (BluetoothProfile.STATE_CONNECTED == a2dp && BluetoothProfile.STATE_CONNECTED == ba.getProfileConnectionState(BluetoothProfile.HEADSET)) {
-                    b = true;
+                    supported = true;
                     RecorderLogger.i(TAG, "Bluetooth isEnabled A2DP");
                 } else {
                     int headset = ba.getProfileConnectionState(BluetoothProfile.HEADSET);
                     if (BluetoothProfile.STATE_CONNECTED == headset) {
-                        b = true;
+                        supported = true;
                         RecorderLogger.i(TAG, "Bluetooth isEnabled HEADSET");
                     } else {
                         // A HEALTH connection is only logged. It does not count as usable for
@@ -349,8 +349,8 @@ public class AudioInput extends BaseInput {
         } catch (Exception e) {
             RecorderLogger.e(TAG, "AudioInput, " + e.getMessage());
         }
-        RecorderLogger.i(TAG, "isSupportBluetoothRecord=" + b);
-        return b;
+        RecorderLogger.i(TAG, "isSupportBluetoothRecord=" + supported);
+        return supported;
     }
 
     private int mCurrAudioMode;

@@ -88,7 +88,6 @@ public class AudioInputByMediaCodec {
 		if (mOutputQueue != null){
 			mOutputQueue.clear();
 		}
-		long end = System.currentTimeMillis();
 		mInputQueue = null;
 		mOutputQueue = null;
 	}

@@ -250,8 +250,7 @@ public class Publish {
             if (null == sessionList) {
                 sessionList = new Vector<>();
             }
-            String sessionidstring = String.valueOf(sessionID);
-            sessionList.add(sessionidstring);
+            sessionList.add(String.valueOf(sessionID));
         }
         return sessionID;
     }

@@ -192,21 +192,21 @@ public class GPFPSLimiter
             {
                 setType(FRAME_DROP);
             }
-            else if(fps >= TARGET_FPS + 3)
+            else if(fps >= TARGET_FPS + FPS_RANGE)
             {
                 setType(DELAY_DROP);
             }
         }
         else if(type == FRAME_DROP)
         {
-            if(fps <= TARGET_FPS - 3)
+            if(fps <= TARGET_FPS - FPS_RANGE)
             {
                 setType(DELAY_DROP);
             }
         }
         else if(type == DELAY_DROP)
         {
-            if(fps <= TARGET_FPS - 3)
+            if(fps <= TARGET_FPS - FPS_RANGE)
             {
                 setType(NO_DROP);
             }

@@ -71,24 +71,24 @@ public class GPFPSLimiter
      */
     public boolean limate() 
     {//返回false，不丢帧，返回true，执行丢帧
-        boolean re;
+        boolean dropFrame;
         switch(type)
         {
             case FRAME_DROP:
-                re = frameDropLimit();
+                dropFrame = frameDropLimit();
                 break;
             case DELAY_DROP:
-                re = delayDropLimit();
+                dropFrame = delayDropLimit();
                 break;
             default:
-                re = noDropLimit();
+                dropFrame = noDropLimit();
         }
-        if(!re)
+        if(!dropFrame)
         {
             countFps();
         }
         countDelay();
-        return re;
+        return dropFrame;
     }
     private boolean noDropLimit()
     {

@@ -514,45 +514,45 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 100:  // 和引擎通信用
+                case MSG_PLAYER_NOTIFY:  // 和引擎通信用
                     if (msg.obj != null && msg.obj instanceof PlayerMsg) {
                         PlayerMsg o = (PlayerMsg) msg.obj;
                         onPlayerMsgHandle(o.playerId, o.command, o.para1, o.para2, o.user);
                     }
                     break;
 
-                case 101:  // listener 回调: prepared
+                case MSG_PLAYER_PREPARE:  // listener 回调: prepared
                     mListenerInfo.onPreparedSafeCall();
                     break;
 
-                case 102:
+                case MSG_PLAYER_PROGRESS_CHANGE:
                     mListenerInfo.setOnProgressChangeSafeCall(msg.arg1, msg.arg2);
                     break;
 
-                case 103:  // completion
+                case MSG_PLAYER_COMPLETE:  // completion
                     mListenerInfo.onCompletionSafeCall();
                     break;
 
-                case 104:  // buffering update
+                case MSG_PLAYER_CACHE:  // buffering update
                     mListenerInfo.onBufferingUpdateSafeCall(msg.arg1);
                     break;
 
-                case 105:  // info
+                case MSG_PLAYER_INFO:  // info
                     mListenerInfo.onInfoSafeCall(msg.arg1, msg.arg2);
                     break;
 
-                case 106:  // error
+                case MSG_PLAYER_ERROR:  // error
                     mListenerInfo.onErrorSafeCall(msg.arg1, msg.arg2);
                     break;
 
-                case 107:  // audio volume
+                case MSG_PLAYER_AUDIO_VOLUME_HEIGHT:  // audio volume
                 {
                     int v = -1;
                     // The lock guards mPlayerControl while reading the volume. Only state 3,
                     // playing, yields a value. -1 means no reading, and no callback is made.
                     mPlayerLock.lock();
                     try {
-                        if (mPlayerControl != null && mCurrentState == 3) {
+                        if (mPlayerControl != null && mCurrentState == STATE_PLAYING) {
                             v = mPlayerControl.getAudioVolumeHeight();
                         }
                     } finally {
@@ -571,8 +571,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                     mHandlerLock.lock();
                     try {
                         if (mListenerInfo.onAudioVolumeListener != null && mListenerInfo.onAudioVolumePeriod > 0) {
-                            removeHandlerMsg(107);
-                            sendMsgDelayed(107, mListenerInfo.onAudioVolumePeriod);
+                            removeHandlerMsg(MSG_PLAYER_AUDIO_VOLUME_HEIGHT);
+                            sendMsgDelayed(MSG_PLAYER_AUDIO_VOLUME_HEIGHT, mListenerInfo.onAudioVolumePeriod);
                         }
                     } finally {
                         mHandlerLock.unlock();
@@ -580,7 +580,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 }
                 break;
 
-                case 108:  // first screen resolution check
+                case MSG_PLAYER_FIRST_SCREEN_SWITCH_RESOLUTION_CHECK:  // first screen resolution check
                 {
                     PlayerLogger.i("QHVCPlayer", mObjTag, "QHVCPlayer do first screen switch resolution check.");
                     if (!mIsSwitchFastCheck) {
@@ -644,7 +644,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 }
                 break;
 
-                case 109:  // auto resolution check
+                case MSG_PLAYER_AUTO_SWITCH_RESOLUTION_CHECK:  // auto resolution check
                 {
                     // All of these guards must hold for an automatic step to a later source.
                     // mPlayMonitor decides whether playback conditions call for it. A switch is
@@ -689,24 +689,24 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                     // Re-arms the one-second poll only while adaptive mode stays on. Removing any
                     // pending copy first keeps a single 109 in the queue.
                     if (isResolutionAdapt) {
-                        removeHandlerMsg(109);
-                        sendMsgDelayed(109, 1000);
+                        removeHandlerMsg(MSG_PLAYER_AUTO_SWITCH_RESOLUTION_CHECK);
+                        sendMsgDelayed(MSG_PLAYER_AUTO_SWITCH_RESOLUTION_CHECK, 1000);
                     }
                 }
                 break;
 
-                case 110:  // retry switch resolution
+                case MSG_PLAYER_SWITCH_DO:  // retry switch resolution
                     switchResolutionDo();
                     break;
 
-                case 111:  // av sync check
+                case MSG_PLAYER_MONITOR_AV_SYNC:  // av sync check
                     // Tracks the absolute gap reported by getAVSync and reports only a lasting
                     // mismatch. avSyncStatisticsStartTime marks when the current run of
                     // over-threshold readings began. A reading at or below avDiffWarningThreshold
                     // restarts that window.
                     int avDiff = 0;
                     try {
-                        if (mPlayerControl != null && mCurrentState == 3) {
+                        if (mPlayerControl != null && mCurrentState == STATE_PLAYING) {
                             avDiff = Math.abs(mPlayerControl.getAVSync(mPlayerId));
                         }
                     } catch (Exception e) {
@@ -716,7 +716,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                         return;
                     }
 
-                    if (mPlayerControl != null && mCurrentState == 3) {
+                    if (mPlayerControl != null && mCurrentState == STATE_PLAYING) {
                         if (avSyncStatisticsStartTime == 0) {
                             avSyncStatisticsStartTime = System.currentTimeMillis();
                         }
@@ -752,10 +752,10 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                     }
                     // The next check is re-sent on every pass, whatever the state, so polling
                     // continues until 111 is removed.
-                    sendMsgDelayed(111, avSyncStatisticsInterval);
+                    sendMsgDelayed(MSG_PLAYER_MONITOR_AV_SYNC, avSyncStatisticsInterval);
                     break;
 
-                case 112:  // check query surface
+                case MSG_PLAYER_CHECK_IF_TRIGGER_QUERY_SURFACE:  // check query surface
                     PlayerLogger.i("QHVCPlayer", mObjTag, "[" + "STATE_PREPARING" + "] QHVCPlayer check if trigger query surface");
                     // Polls every 50 ms for a surface while the engine start is still pending. For
                     // audio-only streams no surface is needed, so it hands off to
@@ -771,16 +771,16 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                             PlayerLogger.i("QHVCPlayer", mObjTag, "QHVCPlayer trigger query surface");
                             mListenerInfo.onInfoSafeCall(2010, 20001);
                             // remove old duplicate msg if have
-                            removeHandlerMsg(112);
+                            removeHandlerMsg(MSG_PLAYER_CHECK_IF_TRIGGER_QUERY_SURFACE);
                             // send next loop msg
-                            sendMsgDelayed(112, 50);
+                            sendMsgDelayed(MSG_PLAYER_CHECK_IF_TRIGGER_QUERY_SURFACE, 50);
                         }
                     }
                     break;
 
-                case 200:  // 直播播放中, 每1分钟统计一次.
+                case MSG_STATS_LIVE:  // 直播播放中, 每1分钟统计一次.
                     statsLiveFixedTime();
-                    sendMsgDelayed(200, 60 * 1000);
+                    sendMsgDelayed(MSG_STATS_LIVE, STATS_LIVE_DELAY);
                     break;
 
                 default:
@@ -809,9 +809,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                         PlayerLogger.i("QHVCPlayer", mObjTag, "[" + callPoint + "] " + "checkIfStartNativeEngine -- internal restart");
                         start();
                     } else {
-                        if (mCurrentState == 2) {
+                        if (mCurrentState == STATE_PREPARING) {
                             PlayerLogger.i("QHVCPlayer", mObjTag, "[" + callPoint + "] " + "checkIfStartNativeEngine -- notify start native player engine");
-                            sendMsg(101);
+                            sendMsg(MSG_PLAYER_PREPARE);
                         } else {
                             PlayerLogger.i("QHVCPlayer", mObjTag, "[" + callPoint + "] " + "checkIfStartNativeEngine. mCurrentState = " + mCurrentState);
                         }
@@ -826,9 +826,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                             PlayerLogger.i("QHVCPlayer", mObjTag, "[" + callPoint + "] " + "checkIfStartNativeEngine -- internal restart");
                             start();
                         } else {
-                            if (mCurrentState == 2) {
+                            if (mCurrentState == STATE_PREPARING) {
                                 PlayerLogger.i("QHVCPlayer", mObjTag, "[" + callPoint + "] " + "checkIfStartNativeEngine -- notify start native player engine");
-                                sendMsg(101);
+                                sendMsg(MSG_PLAYER_PREPARE);
                             } else {
                                 PlayerLogger.i("QHVCPlayer", mObjTag, "[" + callPoint + "] " + "checkIfStartNativeEngine. mCurrentState = " + mCurrentState);
                             }
@@ -837,7 +837,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                         PlayerLogger.i("QHVCPlayer", mObjTag, "[" + callPoint + "] " + "checkIfStartNativeEngine. surface = " + mSurfaceRead);
                         // With no surface yet for a non-audio stream, this starts the 112 polling
                         // that asks the listener for a surface.
-                        sendMsg(112);
+                        sendMsg(MSG_PLAYER_CHECK_IF_TRIGGER_QUERY_SURFACE);
                     }
                 }
             } else {
@@ -1135,7 +1135,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // Runs after the options are read, so user values such as decode mode and max analyze
         // duration can override the cloud configuration.
         initPlayerSetting(userSetCloudCtrolMode, userSetMaxAnalyzeDuration, userSetDecodeMode);
-        setCurState(1);
+        setCurState(STATE_IDLE);
         return 0;
     }
 
@@ -1263,28 +1263,28 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         mCurrentState = state;
         String curState = "UNINIT";
         switch (mCurrentState) {
-            case 0:
+            case STATE_UNINIT:
                 curState = "UNINIT";
                 break;
-            case 1:
+            case STATE_IDLE:
                 curState = "IDLE";
                 break;
-            case 2:
+            case STATE_PREPARING:
                 curState = "PREPARING";
                 break;
-            case 3:
+            case STATE_PLAYING:
                 curState = "PLAYING";
                 break;
-            case 4:
+            case STATE_PAUSED:
                 curState = "PAUSED";
                 break;
-            case 5:
+            case STATE_STOP:
                 curState = "STOP";
                 break;
-            case 6:
+            case STATE_COMPLETED:
                 curState = "COMPLETED";
                 break;
-            case -1:
+            case STATE_ERROR:
                 curState = "ERROR";
                 break;
         }
@@ -1314,7 +1314,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
         // Snapshots are only allowed while playing (3) or paused (4); in any other state the
         // listener gets error 1007 and false is returned.
-        if(mCurrentState != 3 && mCurrentState != 4) {
+        if(mCurrentState != STATE_PLAYING && mCurrentState != STATE_PAUSED) {
             PlayerLogger.i("QHVCPlayer", mObjTag, "snapshot state=" + mCurrentState);
             snapshotListener.onError(1007, "当前播放器状态无效");
             return false;
@@ -1348,7 +1348,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
             // When paused, a flag records that the snapshot happened during pause, since the newly
             // switched surface needs a frame while playback is not advancing.
-            if(mCurrentState == 4) {
+            if(mCurrentState == STATE_PAUSED) {
                 mSnapPausing.set(true);
             }
             runnable.run();
@@ -1431,7 +1431,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
     private void snapshotWithSwapSurface(final QHVCSnapshotListener snapshotListener) {
         // Snapshots are only taken in state 3 or 4 (the states start() treats as playing and
         // paused); any other state fails with 1007.
-        if (mCurrentState == 4 || mCurrentState == 3) {
+        if (mCurrentState == STATE_PAUSED || mCurrentState == STATE_PLAYING) {
             if (mSurfaceTextureEGLSurface != null) {
                 mSurfaceTextureEGLSurface.snapshot(new SurfaceTextureEGLSurface.SurfaceTextureSnapshotListener() {
                     @Override
@@ -1487,7 +1487,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 });
 
                 // 暂停时没有新帧到达，主动触发一帧以完成截图
-                if (mCurrentState == 4) {
+                if (mCurrentState == STATE_PAUSED) {
                     // A paused player delivers no new frames, so one frame is pushed by hand;
                     // otherwise the snapshot listener would never be called.
                     mSurfaceTextureEGLSurface.onFrameAvailable(mSurfaceTextCache);
@@ -1631,7 +1631,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             mListenerInfo.onErrorSafeCall(1011, errCode);
             return 1011;
         }
-        if (mCurrentState > 1) {
+        if (mCurrentState > STATE_IDLE) {
             mPreStartStatus.isNeedStartNativeEngine = false;
         }
 
@@ -1640,7 +1640,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
         // State 4 resumes in place instead of reopening; resuming applies only to VOD, and live
         // returns 0 without changing state.
-        if (mCurrentState == 4) {
+        if (mCurrentState == STATE_PAUSED) {
 
             if (isVod()){
                 mPlayerLock.lock();
@@ -1648,7 +1648,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                     if (mPlayerControl != null) {
                         PlayerLogger.d("QHVCPlayer", mObjTag, "play");
                         mPlayerControl.pause(0);
-                        setCurState(3);
+                        setCurState(STATE_PLAYING);
                     }
                 } finally {
                     mPlayerLock.unlock();
@@ -1657,7 +1657,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
             return 0;
 
-        } else if (mCurrentState <= 1) {
+        } else if (mCurrentState <= STATE_IDLE) {
             return 1007;
         }
 
@@ -1669,10 +1669,10 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
                 // States 5 and 6 are reset to 2 so that a finished or stopped player can be opened
                 // again by the branch below.
-                if (mCurrentState == 6 || mCurrentState == 5) {
-                    setCurState(2);
+                if (mCurrentState == STATE_COMPLETED || mCurrentState == STATE_STOP) {
+                    setCurState(STATE_PREPARING);
                 }
-                if(mCurrentState == 2){
+                if(mCurrentState == STATE_PREPARING){
 
                     // Return protocol 2 selects the relay live path; otherwise VOD goes through
                     // HLS with the saved seek position and live goes through RTMP.
@@ -1834,7 +1834,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 // A zero id means the open failed; the state becomes -1 and error 106 (1002,
                 // 10005) is reported instead of starting.
                 if (playerId != 0) {
-                    sendMsg(105,
+                    sendMsg(MSG_PLAYER_INFO,
                             2000, 20001);
 
                     setPlayerId(playerId);
@@ -1875,8 +1875,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                     mPlayerControl.startLive(extraListener);
 
                 } else {
-                    setCurState(-1);
-                    sendMsg(106,
+                    setCurState(STATE_ERROR);
+                    sendMsg(MSG_PLAYER_ERROR,
                             1002,
                             10005
                     );
@@ -1933,8 +1933,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 // A zero id means the open failed; as in relayPlay, the state becomes -1 and error
                 // 106 (1002, 10005) is reported.
                 if (playerId == 0) {
-                    setCurState(-1);
-                    sendMsg(106, 1002, 10005);
+                    setCurState(STATE_ERROR);
+                    sendMsg(MSG_PLAYER_ERROR, 1002, 10005);
                     return;
                 }
                 setPlayerId(playerId);
@@ -2000,18 +2000,18 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 public void run() {
 
                     // After an error the timer stops itself from its own task.
-                    if (mCurrentState == -1) {
+                    if (mCurrentState == STATE_ERROR) {
                         PlayerLogger.d("QHVCPlayer", mObjTag, "drop run");
                         unInitTimer();
                         return;
                     }
 
                     // Filter not VOD
-                    if ((!(mCurrentState != 3
-                        && mCurrentState != 4)) && isVod()) {
+                    if ((!(mCurrentState != STATE_PLAYING
+                        && mCurrentState != STATE_PAUSED)) && isVod()) {
 
                         if (mPlayerControl != null
-                                && (mCurrentState == 3) ) {
+                                && (mCurrentState == STATE_PLAYING) ) {
                             long position = 0;
                             // The position is read under the lock because the control may be
                             // released concurrently; the earlier check without the lock is only a
@@ -2036,7 +2036,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                                 if (duration > 0) {
                                     PlayerLogger.d("QHVCPlayer", mObjTag, "[" + Thread.currentThread().getName() + "] onProgressChange duration : " + duration
                                             + " progress : " + progress);
-                                    sendMsg(102, duration, progress);
+                                    sendMsg(MSG_PLAYER_PROGRESS_CHANGE, duration, progress);
 
                                     if (mPlayMonitor != null) {
                                         mPlayMonitor.stat(1, duration, progress, null);
@@ -2080,7 +2080,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                                     percent = 100;
                                 }
                                 cachePercent = percent;
-                                sendMsg(104, cachePercent, 0);
+                                sendMsg(MSG_PLAYER_CACHE, cachePercent, 0);
 
                                 if (mPlayMonitor != null) {
                                     mPlayMonitor.stat(0, (int) cacheDuration, 0, null);
@@ -2130,13 +2130,13 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 String msg = "openVideoUrl playerId : " + ret;
                 PlayerLogger.i("QHVCPlayer", mObjTag, msg);
                 if (ret == 0) {
-                    setCurState(-1);
-                    sendMsg(106, 1002, 10005);
+                    setCurState(STATE_ERROR);
+                    sendMsg(MSG_PLAYER_ERROR, 1002, 10005);
                     return;
                 }
                 // This is posted before the id is stored and before settings or the callback are
                 // applied.
-                sendMsg(105, 2000, 20001);
+                sendMsg(MSG_PLAYER_INFO, 2000, 20001);
                 setPlayerId(ret);
                 // Settings and the callback are set before any per-player calls.
                 if (mPlayerSettings != null) mPlayerControl.playerSetting(mPlayerSettings);
@@ -2230,7 +2230,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         PlayerLogger.i("QHVCPlayer", mObjTag, "QHVCPlayer stop. playerId = " + mPlayerId);
         // The state is set to 5 before closing, so concurrent pause, seekTo and liveFlushBuffer
         // calls are rejected while teardown runs.
-        setCurState(5);
+        setCurState(STATE_STOP);
         mFailedHevcplayback = false;
         unInitTimer();
         mPlayerLock.lock();
@@ -2406,7 +2406,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             } else {
                 mReturnProto = 8;
             }
-            setCurState(2);
+            setCurState(STATE_PREPARING);
             mPreStartStatus.isCallPrepareAsync = true;
             checkIfStartNativeEngine("prepareAsync");
         }
@@ -2439,7 +2439,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                             mReturnProto = serverAddrs.getProto();
                             mPlayUrl = serverAddrs.getMainAddr();
                             mIsHevc = serverAddrs.getIsH265();
-                            setCurState(2);
+                            setCurState(STATE_PREPARING);
                             mPreStartStatus.isScheduleSuc = true;
                             // Both branches do the same thing and differ only in the reason tag
                             // passed for logging.
@@ -2451,8 +2451,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                         } else if (event == 5) {
                             // A failed schedule moves the state to error (-1), which then makes
                             // pause and seekTo return 1007.
-                            setCurState(-1);
-                            sendMsg(106, 1001, 10002);
+                            setCurState(STATE_ERROR);
+                            sendMsg(MSG_PLAYER_ERROR, 1001, 10002);
                         }
                     }
                 });
@@ -2485,7 +2485,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
     @Override
     public boolean isPlaying() {
         PlayerLogger.d("QHVCPlayer", mObjTag, "isPlaying");
-        return mCurrentState == 3;
+        return mCurrentState == STATE_PLAYING;
     }
 
     @Override
@@ -2494,9 +2494,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         if (isLive()) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "live not support 'pause()'");
             return 1007;
-        } else if (mCurrentState == -1 || mCurrentState == 2 ||
-                mCurrentState == 0 || mCurrentState == 1 ||
-                mCurrentState == 5) {
+        } else if (mCurrentState == STATE_ERROR || mCurrentState == STATE_PREPARING ||
+                mCurrentState == STATE_UNINIT || mCurrentState == STATE_IDLE ||
+                mCurrentState == STATE_STOP) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[pause] invalid status = " + mCurrentState);
             return 1007;
         }
@@ -2506,7 +2506,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         try {
             if (mPlayerControl != null) {
                 mPlayerControl.pause(-1);
-                setCurState(4);
+                setCurState(STATE_PAUSED);
                 isSuccess = true;
             }
         } finally {
@@ -2523,7 +2523,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
     @Override
     public boolean isPaused() {
         PlayerLogger.d("QHVCPlayer", mObjTag, "isPaused");
-        return mCurrentState == 4;
+        return mCurrentState == STATE_PAUSED;
     }
 
     @Override
@@ -2532,8 +2532,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
     }
 
     public int liveFlushBuffer() {
-        if (mCurrentState == -1 || mCurrentState == 0 || mCurrentState == 1 ||
-                mCurrentState == 5) {
+        if (mCurrentState == STATE_ERROR || mCurrentState == STATE_UNINIT || mCurrentState == STATE_IDLE ||
+                mCurrentState == STATE_STOP) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[liveFlushBuffer] invalid status = " + mCurrentState);
             return 1007;
         }
@@ -2544,8 +2544,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 mIsSeek = true;
                 // A flush or seek from the completed state (6) returns the player to playing (3)
                 // and clears the completion flag.
-                if (mCurrentState == 6) {
-                    setCurState(3);
+                if (mCurrentState == STATE_COMPLETED) {
+                    setCurState(STATE_PLAYING);
                 }
                 isPlayComplete = false;
                 if (mSurfaceTextureEGLSurface != null) {
@@ -2579,8 +2579,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         if (isLive()) {
             PlayerLogger.i("QHVCPlayer", mObjTag, "live not support 'seekTo(int millis)'");
             return 1007;
-        } else if (mCurrentState == -1 || mCurrentState == 0 || mCurrentState == 1 ||
-                mCurrentState == 5) {
+        } else if (mCurrentState == STATE_ERROR || mCurrentState == STATE_UNINIT || mCurrentState == STATE_IDLE ||
+                mCurrentState == STATE_STOP) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[seekTo] invalid status = " + mCurrentState);
             return 1007;
         }
@@ -2590,8 +2590,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             if (mPlayerControl != null) {
                 mSeekTo = millis;
                 mIsSeek = true;
-                if (mCurrentState == 6) {
-                    setCurState(3);
+                if (mCurrentState == STATE_COMPLETED) {
+                    setCurState(STATE_PLAYING);
                 }
                 isPlayComplete = false;
                 int seekReturn = mPlayerControl.seekTo(millis, accurate);
@@ -2796,7 +2796,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 // State 5 means stop already ran; any other state calls stop() here so the native
                 // player is stopped before the reference is dropped. stop() runs while mPlayerLock
                 // is held, which is allowed because the lock is reentrant.
-                if (mCurrentState != 5) {
+                if (mCurrentState != STATE_STOP) {
                     PlayerLogger.w("QHVCPlayer", mObjTag, "before release not call stop?");
                     stop();
                 }
@@ -2822,7 +2822,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         }
 
         // 设置当前播放状态
-        setCurState(0);
+        setCurState(STATE_UNINIT);
 
         releaseDisplayList();
 
@@ -3284,11 +3284,11 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // This message is dropped unless the state is 2 or playback started as audio only; the
         // state is volatile because this callback can run on a thread other than the one that
         // changes it.
-        if (msg == -999 && mCurrentState != 2 && !onlyAudioPlay) {
+        if (msg == -999 && mCurrentState != STATE_PREPARING && !onlyAudioPlay) {
             // 非播放状态不发送该消息
             isMsgSend = false;
         }
-        if (msg == -996 && mCurrentState == 6) {
+        if (msg == -996 && mCurrentState == STATE_COMPLETED) {
             // 该状态下不回调该消息
             isMsgSend = false;
         }
@@ -3317,12 +3317,12 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                             // numerator can overflow.
                             videoWidth = videoWidth * mSarNum / mSarDen;
                         }
-                        Message m = mEventHandler.obtainMessage(100, new PlayerMsg(playerId, msg, videoWidth, videoHeight, errCode));
+                        Message m = mEventHandler.obtainMessage(MSG_PLAYER_NOTIFY, new PlayerMsg(playerId, msg, videoWidth, videoHeight, errCode));
                         // Size changes jump ahead of queued messages so listeners get the new
                         // dimensions before events already waiting behind them.
                         mEventHandler.sendMessageAtFrontOfQueue(m);
                     } else {
-                        mEventHandler.obtainMessage(100, new PlayerMsg(playerId, msg, arg1, arg2, errCode)).sendToTarget();
+                        mEventHandler.obtainMessage(MSG_PLAYER_NOTIFY, new PlayerMsg(playerId, msg, arg1, arg2, errCode)).sendToTarget();
                     }
                 } else {
 					PlayerLogger.d("QHVCPlayer", mObjTag, "event handler is null. filter msg. playerId=" + playerId  + " command=" +msg
@@ -3361,8 +3361,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 					onlyAudioPlay = true;
 					// Only the first ready message moves state 2 to 3. Once in 3, a later ready
 					// message does not call playSound or report the start again.
-					if (mCurrentState == 2) {
-						setCurState(3);
+					if (mCurrentState == STATE_PREPARING) {
+						setCurState(STATE_PLAYING);
 						mPlayerLock.lock();
 						try {
 							if (mPlayerControl != null) {
@@ -3400,8 +3400,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 						}
 					}
 				} else {
-					if (mCurrentState == 2) {
-						setCurState(3);
+					if (mCurrentState == STATE_PREPARING) {
+						setCurState(STATE_PLAYING);
 						if (mCurrentDisplay != null) {
 							PlayerLogger.i(TAG, mObjTag, "startRender playerId : " + mPlayerId);
 							if (!mFirstFrame) {
@@ -3436,7 +3436,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 				if (mFormatNotSupport) {
 					mFormatNotSupport = false;
 				} else {
-					setCurState(-1);
+					setCurState(STATE_ERROR);
 					mListenerInfo.onErrorSafeCall(1002, 10004);
 				}
 				break;
@@ -3451,7 +3451,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 						(int) para1);
 				break;
 			case -930: // JPLAYER_MSG_ERROR_FORMATNOTSUPPORT
-				setCurState(-1);
+				setCurState(STATE_ERROR);
 				PlayerLogger.e(TAG, mObjTag, "JPLAYER_MSG_ERROR_FORMATNOTSUPPORT");
 				mFormatNotSupport = true;
 				mListenerInfo.onErrorSafeCall(1003, (int) para1);
@@ -3509,7 +3509,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
 			case -1000: // JPLAYER_MSG_SUBSCRIBE_FAILED
 				PlayerLogger.e(TAG, mObjTag, "JPLAYER_MSG_SUBSCRIBE_FAILED");
-				setCurState(-1);
+				setCurState(STATE_ERROR);
 				mListenerInfo.onErrorSafeCall(1002,
 						10007);
 				break;
@@ -3524,7 +3524,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 				break;
 
 			case -975: // JPLAYER_MSG_CONNECT_FAILED
-				setCurState(-1);
+				setCurState(STATE_ERROR);
 				PlayerLogger.e(TAG, mObjTag, "JPLAYER_MSG_CONNECT_FAILED. para1: "
 						+ para1 + " param2: "
 						+ para2);
@@ -3540,7 +3540,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
 			case -974: // JPLAYER_MSG_CONNECT_COMPLETE
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_CONNECT_COMPLETE");
-				if (mCurrentState == 3) {
+				if (mCurrentState == STATE_PLAYING) {
 					if (isVod()) {
 						long all = 0;
 						mPlayerLock.lock();
@@ -3570,7 +3570,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 						mListenerInfo.setOnProgressChangeSafeCall(duration, duration);
 					}
 				}
-				setCurState(6);
+				setCurState(STATE_COMPLETED);
 				// The completion callback fires at most once per playback, even if the
 				// connect-complete message arrives again.
 				if (!isPlayComplete) {
@@ -3594,7 +3594,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 			case -950: // JPLAYER_MSG_STARTBUFFERING
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_STARTBUFFERING");
 				// 仅在播放状态处理缓冲消息
-				if (mCurrentState != 3) {
+				if (mCurrentState != STATE_PLAYING) {
 					return;
 				}
 				internalBufferingEventStart();
@@ -3603,7 +3603,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 			case -949: // JPLAYER_MSG_STOPBUFFERING
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_STOPBUFFERING");
 
-				if (mCurrentState != 3) {
+				if (mCurrentState != STATE_PLAYING) {
 					return;
 				}
 				internalBufferingEventStop();
@@ -3769,7 +3769,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 									"QHVCPlayer JPLAYER_MSG_HW_DECODER_IS_NOT_SUPPORT ----> query surface ---> restart");
 							// Message 112 asks for a surface query and then a restart, using the
 							// pre-start flags set just above.
-							sendMsg(112);
+							sendMsg(MSG_PLAYER_CHECK_IF_TRIGGER_QUERY_SURFACE);
 
 						} catch (IllegalStateException e) {
 							Logger.e(TAG, e.getMessage());
@@ -3960,7 +3960,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
     public void onUpdateStatus(long playerId, int vbps, int abps, int vfps, int afps, int fps, int bitrate, int param1, int param2, int user) {
         // Stats are recorded and forwarded only while mCurrentState is 3. Updates that arrive in
         // any other state are dropped and leave the cached averages unchanged.
-        if (this.mCurrentState == 3) {
+        if (this.mCurrentState == STATE_PLAYING) {
             PlayerLogger.i("QHVCPlayer", this.mObjTag, "onUpdateStatus. NativePlayerId=" + playerId + " vbps=" + vbps + " abps=" + abps + " vfps=" + vfps + " afps=" + afps + " fps=" + fps + " bitrate=" + bitrate + " param1=" + param1 + " param2=" + param2 + " ex=" + user);
             // The cached fps and bitrate keep the last reported values until the next update
             // arrives in state 3.
@@ -4284,7 +4284,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
     @Override
     public synchronized void setSurface(final String from, SurfaceTexture st) {
         PlayerLogger.d("QHVCPlayer", this.mObjTag, "QHVCPlayer synchronized void setSurface from = " + from + " texture = " + st);
-        if (this.mCurrentState != 5 || this.mPreStartStatus.isInternalReStart) {
+        if (this.mCurrentState != STATE_STOP || this.mPreStartStatus.isInternalReStart) {
             PlayerLogger.i("QHVCPlayer", this.mObjTag, "QHVCPlayer check swap surface this=" + this + " getDecoderMode()=" + getDecoderMode() + " mUseSwapSurface=" + this.mUseSwapSurface + " isUseFilter()=" + isUseFilter() + " mSurfaceRenderListener=" + this.mSurfaceRenderListener);
             if (this.mReleasePlayer) {
                 PlayerLogger.i("QHVCPlayer", this.mObjTag, "QHVCPlayer setSurface return mReleasePlayer == true");
@@ -4293,7 +4293,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 if (st != null) {
                     this.mPreStartStatus.isAlreadySetSurface = true;
                     // A real surface has arrived, so pending message 112 is cancelled.
-                    removeHandlerMsg(112);
+                    removeHandlerMsg(MSG_PLAYER_CHECK_IF_TRIGGER_QUERY_SURFACE);
                 }
                 this.mSurfaceTextureCheck = st;
                 // Decoder mode 11, filters or a render listener need rendering through an intermediate EGL surface
@@ -4363,7 +4363,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                                             public void run() {
                                                 QHVCPlayer.this.reportPlayStart();
                                                 PlayerLogger.i("QHVCPlayer", QHVCPlayer.this.mObjTag, "first frame render time=" + (System.currentTimeMillis() - QHVCPlayer.this.mStatBeginTick) + ", url=" + QHVCPlayer.this.mPlayUrl);
-                                                QHVCPlayer.this.sendMsg(105, 2012, 20001);
+                                                QHVCPlayer.this.sendMsg(MSG_PLAYER_INFO, 2012, 20001);
                                             }
                                         });
                                     }
@@ -4506,8 +4506,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             // Live streams reschedule message 200 for 60 s after start. The earlier message is
             // removed first, so repeated starts never stack.
             if (this.isLive()) {
-                removeHandlerMsg(200);
-                sendMsgDelayed(200, 60000);
+                removeHandlerMsg(MSG_STATS_LIVE);
+                sendMsgDelayed(MSG_STATS_LIVE, STATS_LIVE_DELAY);
             } else if (this.isVod() && isResolutionAdapt) {
                 // 就收到视频帧后再检测机型性能
                 int switch_buffering_first = 0;
@@ -4519,14 +4519,14 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 // 109 follows 3500 ms later. For example, 2000 gives 108 at 2000 and 109 at 5500.
                 // Otherwise only 109 fires, at 3500.
                 if (switch_buffering_first != 0) {
-                    sendMsgDelayed(108, switch_buffering_first);
-                    sendMsgDelayed(109,
-                            switch_buffering_first + 3500);
+                    sendMsgDelayed(MSG_PLAYER_FIRST_SCREEN_SWITCH_RESOLUTION_CHECK, switch_buffering_first);
+                    sendMsgDelayed(MSG_PLAYER_AUTO_SWITCH_RESOLUTION_CHECK,
+                            switch_buffering_first + AUTO_SWITCH_CHECK_DELAY);
                 } else {
-                    sendMsgDelayed(109, 3500);
+                    sendMsgDelayed(MSG_PLAYER_AUTO_SWITCH_RESOLUTION_CHECK, AUTO_SWITCH_CHECK_DELAY);
                 }
             }
-            sendMsg(111);
+            sendMsg(MSG_PLAYER_MONITOR_AV_SYNC);
         }
 
         if (mUseSwapSurfaceRunnables != null) {
@@ -4940,12 +4940,12 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             if (listener != null && period > 0) {
                 mListenerInfo.onAudioVolumeListener = listener;
                 mListenerInfo.onAudioVolumePeriod = period;
-                removeHandlerMsg(107);
-                sendMsg(107);
+                removeHandlerMsg(MSG_PLAYER_AUDIO_VOLUME_HEIGHT);
+                sendMsg(MSG_PLAYER_AUDIO_VOLUME_HEIGHT);
             } else {
                 mListenerInfo.onAudioVolumeListener = null;
                 mListenerInfo.onAudioVolumePeriod = 0;
-                removeHandlerMsg(107);
+                removeHandlerMsg(MSG_PLAYER_AUDIO_VOLUME_HEIGHT);
             }
         } finally {
             mHandlerLock.unlock();
@@ -5592,16 +5592,16 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         if (isAdapt) {
             if (isPlaying()) {
                 //超时逻辑
-                removeHandlerMsg(109);
+                removeHandlerMsg(MSG_PLAYER_AUTO_SWITCH_RESOLUTION_CHECK);
                 int switch_buffering_first = 0;
                 if (mPlayerSettings != null){
                     switch_buffering_first = mPlayerSettings.getSwitch_buffering_first();
                 }
-                sendMsgDelayed(109, switch_buffering_first + 3500);
+                sendMsgDelayed(MSG_PLAYER_AUTO_SWITCH_RESOLUTION_CHECK, switch_buffering_first + AUTO_SWITCH_CHECK_DELAY);
             }
         } else {
             //切换回来取消超时机制
-            removeHandlerMsg(109);
+            removeHandlerMsg(MSG_PLAYER_AUTO_SWITCH_RESOLUTION_CHECK);
         }
         if (mPlayMonitor != null) {
             mPlayMonitor.stat(5, 0, 0, null);

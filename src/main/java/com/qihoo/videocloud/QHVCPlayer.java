@@ -730,7 +730,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                                 // 当前时间 - avSyncStatisticsStartTime 之间不同步时间超过 某个阈值, 才报.
                                 if ((System.currentTimeMillis() - avSyncStatisticsStartTime) > avSyncStatisticsDuration) {
                                     PlayerLogger.i("QHVCPlayer", mObjTag, "QHVCPlayer avSync. report msg. av not sync");
-                                    mListenerInfo.onInfoSafeCall(2018, 20001);
+                                    mListenerInfo.onInfoSafeCall(INFO_PLAYER_AV_NOT_SYNC, INFO_EXTRA_EMPTY);
                                     avSyncLastAvDiff = avDiff;
                                     avSyncStatisticsStartTime = System.currentTimeMillis();
                                 } else {
@@ -769,7 +769,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                         // no surface set yet, ask for one
                         if (mSurfaceRead == null && !mPreStartStatus.isAlreadySetSurface) {
                             PlayerLogger.i("QHVCPlayer", mObjTag, "QHVCPlayer trigger query surface");
-                            mListenerInfo.onInfoSafeCall(2010, 20001);
+                            mListenerInfo.onInfoSafeCall(INFO_DEVICE_RENDER_QUERY_SURFACE, INFO_EXTRA_EMPTY);
                             // remove old duplicate msg if have
                             removeHandlerMsg(MSG_PLAYER_CHECK_IF_TRIGGER_QUERY_SURFACE);
                             // send next loop msg
@@ -935,12 +935,12 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         PlayerLogger.i("QHVCPlayer", mObjTag, "[setDataSource] sn=" + sn + " playType=" + playTypeStr(playType));
         if (!TextUtils.isEmpty(mSn)) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[setDataSource] cannot call many times!");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         }
 
         if (TextUtils.isEmpty(sn)) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[setDataSource] sn is empty!!!");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         }
         mPlayType = playType;
         mSn = sn;
@@ -951,7 +951,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         mChannelId = channelId;
         if (TextUtils.isEmpty(mChannelId)) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[setDataSource] channelId is empty!!!");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         }
 
         mSign = sign;
@@ -1159,23 +1159,23 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
     public int setDataSource(int playType, @Nullable String[] rids, @NonNull String[] sources, int defaultIndex, @NonNull String channelId, @NonNull String sign, @Nullable Map<String, Object> options) {
         if (playType != 1) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[setDataSource] playType != " + "IQHVCPlayerAdvanced.PLAYTYPE_VOD");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         }
         if (rids == null || sources == null) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[setDataSource] rid or sn is null");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         }
         if (rids.length != sources.length) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[setDataSource] rid.length != sn.length");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         }
         if (defaultIndex < 0 || defaultIndex >= sources.length) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[setDataSource] defaultIndex < 0 || defaultIndex >= sources.length");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         }
         if (!TextUtils.isEmpty(mSn)) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[setDataSource] cannot call many times!");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         }
 
         PlayerLogger.i("QHVCPlayer", mObjTag, "setDataSource. rids = " + Arrays.toString(rids) + ", sources = " + Arrays.toString(sources));
@@ -1316,7 +1316,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // listener gets error 1007 and false is returned.
         if(mCurrentState != STATE_PLAYING && mCurrentState != STATE_PAUSED) {
             PlayerLogger.i("QHVCPlayer", mObjTag, "snapshot state=" + mCurrentState);
-            snapshotListener.onError(1007, "当前播放器状态无效");
+            snapshotListener.onError(ERROR_STATE_INVALID, "当前播放器状态无效");
             return false;
         }
 
@@ -1496,13 +1496,13 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             } else {
                 PlayerLogger.i("QHVCPlayer", mObjTag,
                         "snapshot egl_surface not support");
-                snapshotListener.onError(1007, null);
+                snapshotListener.onError(ERROR_STATE_INVALID, null);
             }
         } else {
             PlayerLogger.i("QHVCPlayer", mObjTag,
                     "snapshot egl_surface state=" + mCurrentState);
 
-            snapshotListener.onError(1007, "\u5f53\u524d\u64ad\u653e\u5668\u72b6\u6001\u65e0\u6548");
+            snapshotListener.onError(ERROR_STATE_INVALID, "\u5f53\u524d\u64ad\u653e\u5668\u72b6\u6001\u65e0\u6548");
         }
     }
 
@@ -1572,7 +1572,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         } finally {
             mPlayerLock.unlock();
         }
-        return  1007;
+        return  ERROR_STATE_INVALID;
     }
 
     /**
@@ -1588,7 +1588,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         try {
             if(mPlayerControl == null || mPlayerId == 0){
                 PlayerLogger.w("QHVCPlayer", mObjTag, "player not init.");
-                return 1007;
+                return ERROR_STATE_INVALID;
             }
             // The background flag is stored before the session check, so setPlayerId can reapply
             // it later even when stats cannot be sent.
@@ -1597,7 +1597,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             // Without a session id the render change still takes effect, but 1007 is returned and
             // no foreground or background stat is sent.
             if(TextUtils.isEmpty(mSessionId)){
-                return 1007;
+                return ERROR_STATE_INVALID;
             }
             if(isDisableRender){
                 Stats.userBackground(mSessionId);
@@ -1658,7 +1658,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             return 0;
 
         } else if (mCurrentState <= STATE_IDLE) {
-            return 1007;
+            return ERROR_STATE_INVALID;
         }
 
         initPlayerControl(mPlayType);
@@ -1835,7 +1835,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 // 10005) is reported instead of starting.
                 if (playerId != 0) {
                     sendMsg(MSG_PLAYER_INFO,
-                            2000, 20001);
+                            INFO_PLAYER_OPEN_SUCCESS, INFO_EXTRA_EMPTY);
 
                     setPlayerId(playerId);
 
@@ -1877,8 +1877,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 } else {
                     setCurState(STATE_ERROR);
                     sendMsg(MSG_PLAYER_ERROR,
-                            1002,
-                            10005
+                            ERROR_START_PLAY_FAILED,
+                            ERROR_EXTRA_PLAY_JPLAYER_OPEN_FAILED
                     );
                 }
             }
@@ -1934,7 +1934,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 // 106 (1002, 10005) is reported.
                 if (playerId == 0) {
                     setCurState(STATE_ERROR);
-                    sendMsg(MSG_PLAYER_ERROR, 1002, 10005);
+                    sendMsg(MSG_PLAYER_ERROR, ERROR_START_PLAY_FAILED, ERROR_EXTRA_PLAY_JPLAYER_OPEN_FAILED);
                     return;
                 }
                 setPlayerId(playerId);
@@ -2131,12 +2131,12 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 PlayerLogger.i("QHVCPlayer", mObjTag, msg);
                 if (ret == 0) {
                     setCurState(STATE_ERROR);
-                    sendMsg(MSG_PLAYER_ERROR, 1002, 10005);
+                    sendMsg(MSG_PLAYER_ERROR, ERROR_START_PLAY_FAILED, ERROR_EXTRA_PLAY_JPLAYER_OPEN_FAILED);
                     return;
                 }
                 // This is posted before the id is stored and before settings or the callback are
                 // applied.
-                sendMsg(MSG_PLAYER_INFO, 2000, 20001);
+                sendMsg(MSG_PLAYER_INFO, INFO_PLAYER_OPEN_SUCCESS, INFO_EXTRA_EMPTY);
                 setPlayerId(ret);
                 // Settings and the callback are set before any per-player calls.
                 if (mPlayerSettings != null) mPlayerControl.playerSetting(mPlayerSettings);
@@ -2452,7 +2452,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                             // A failed schedule moves the state to error (-1), which then makes
                             // pause and seekTo return 1007.
                             setCurState(STATE_ERROR);
-                            sendMsg(MSG_PLAYER_ERROR, 1001, 10002);
+                            sendMsg(MSG_PLAYER_ERROR, ERROR_PREPARE_FAILED, ERROR_EXTRA_PREPARE_DISPATCH_FAILED);
                         }
                     }
                 });
@@ -2493,12 +2493,12 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         PlayerLogger.i("QHVCPlayer", mObjTag, "pause");
         if (isLive()) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "live not support 'pause()'");
-            return 1007;
+            return ERROR_STATE_INVALID;
         } else if (mCurrentState == STATE_ERROR || mCurrentState == STATE_PREPARING ||
                 mCurrentState == STATE_UNINIT || mCurrentState == STATE_IDLE ||
                 mCurrentState == STATE_STOP) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[pause] invalid status = " + mCurrentState);
-            return 1007;
+            return ERROR_STATE_INVALID;
         }
 
         boolean isSuccess = false;
@@ -2535,7 +2535,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         if (mCurrentState == STATE_ERROR || mCurrentState == STATE_UNINIT || mCurrentState == STATE_IDLE ||
                 mCurrentState == STATE_STOP) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[liveFlushBuffer] invalid status = " + mCurrentState);
-            return 1007;
+            return ERROR_STATE_INVALID;
         }
         boolean isSuccess = false;
         mPlayerLock.lock();
@@ -2570,7 +2570,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             }
             switchResolutionStopInternal(-4);
         }
-        return isSuccess ? 0 : 1007;
+        return isSuccess ? 0 : ERROR_STATE_INVALID;
     }
 
     @Override
@@ -2578,11 +2578,11 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         PlayerLogger.i("QHVCPlayer", mObjTag, "seekTo=" + millis + " accurate: " + accurate);
         if (isLive()) {
             PlayerLogger.i("QHVCPlayer", mObjTag, "live not support 'seekTo(int millis)'");
-            return 1007;
+            return ERROR_STATE_INVALID;
         } else if (mCurrentState == STATE_ERROR || mCurrentState == STATE_UNINIT || mCurrentState == STATE_IDLE ||
                 mCurrentState == STATE_STOP) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[seekTo] invalid status = " + mCurrentState);
-            return 1007;
+            return ERROR_STATE_INVALID;
         }
         boolean isSuccess = false;
         mPlayerLock.lock();
@@ -2607,7 +2607,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             }
             switchResolutionStopInternal(-4);
         }
-        return isSuccess ? 0 : 1007;
+        return isSuccess ? 0 : ERROR_STATE_INVALID;
     }
 
     @Override
@@ -2644,7 +2644,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             }
         }
 
-        return isSuccess ? 0 : 1007;
+        return isSuccess ? 0 : ERROR_STATE_INVALID;
     }
 
     @Override
@@ -2871,7 +2871,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         try {
             if (mPlayerControl == null || mPlayerId == 0) {
                 PlayerLogger.w("QHVCPlayer", mObjTag, "play not init.");
-                return 1007;
+                return ERROR_STATE_INVALID;
             }
             mPlayerControl.setMute(mute);
         } finally {
@@ -3102,7 +3102,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             if (onInfoListener != null) {
                 int handle = getHandle();
                 // Message 2010 is delivered even with handle 0, unlike every other info message.
-                if (handle != 0 || msg == 2010) {
+                if (handle != 0 || msg == INFO_DEVICE_RENDER_QUERY_SURFACE) {
                     onInfoListener.onInfo(handle, msg, desc);
                 }
             }
@@ -3284,11 +3284,11 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // This message is dropped unless the state is 2 or playback started as audio only; the
         // state is volatile because this callback can run on a thread other than the one that
         // changes it.
-        if (msg == -999 && mCurrentState != STATE_PREPARING && !onlyAudioPlay) {
+        if (msg == JPLAYER_MSG_VIDEO_IS_READY && mCurrentState != STATE_PREPARING && !onlyAudioPlay) {
             // 非播放状态不发送该消息
             isMsgSend = false;
         }
-        if (msg == -996 && mCurrentState == STATE_COMPLETED) {
+        if (msg == JPLAYER_MSG_STATUS_UPDATE && mCurrentState == STATE_COMPLETED) {
             // 该状态下不回调该消息
             isMsgSend = false;
         }
@@ -3300,11 +3300,11 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 if (mEventHandler != null) {
                     // The SAR message only updates the stored ratio and is not forwarded; it must
                     // arrive before the size message to affect the reported width.
-                    if (msg == -991) {
+                    if (msg == JPLAYER_MSG_VIDEO_SAR) {
                         mSarNum = (int) arg1;
                         mSarDen = (int) arg2;
                         PlayerLogger.i("QHVCPlayer", mObjTag, "JPLAYER_MSG_VIDEO_SAR mSarNum=" + mSarNum + " mSarDen=" + mSarDen);
-                    } else if (msg == -995) {
+                    } else if (msg == JPLAYER_MSG_VIDEO_SIZE_CHANGE) {
                         videoWidth = (int) arg1;
                         videoHeight = (int) arg2;
                         PlayerLogger.i("QHVCPlayer", mObjTag, "JPLAYER_MSG_VIDEO_SIZE_CHANGE videoWidth=" + videoWidth + " videoHeight=" + videoHeight);
@@ -3338,7 +3338,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 								  long para1, long para2, int user) {
 
 		switch (command) {
-			case -992: // JPLAYER_MSG_AUDIO_IS_READY
+			case JPLAYER_MSG_AUDIO_IS_READY:
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_AUDIO_IS_READY para1: " + para1);
 				if (!isDefaultPlayBackRate(mPlayBackRate)) {
 					PlayerLogger.i(TAG, mObjTag, "receive audio is ready, set playback rate: " + mPlayBackRate);
@@ -3374,15 +3374,15 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 						reportPlayStart();
 						PlayerLogger.i(TAG, mObjTag, "mIsHevc=" + mIsHevc);
 						if (mIsHevc == 1) {
-							mListenerInfo.onInfoSafeCall(2007, 20004);
+							mListenerInfo.onInfoSafeCall(INFO_PLAY_H265, INFO_EXTRA_H265_START_PLAY);
 						}
 					}
 				}
 				break;
-			case -998: // JPLAYER_MSG_VIDEO_RESOLUTION
+			case JPLAYER_MSG_VIDEO_RESOLUTION:
 				PlayerLogger.d(TAG, mObjTag, "JPLAYER_MSG_VIDEO_RESOLUTION");
 				break;
-			case -999: // JPLAYER_MSG_VIDEO_IS_READY
+			case JPLAYER_MSG_VIDEO_IS_READY:
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_VIDEO_IS_READY. para1: "
 						+ para1);
 				/**
@@ -3420,15 +3420,15 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 						reportPlayStart();
 						PlayerLogger.i(TAG, mObjTag, "mIsHevc=" + mIsHevc);
 						if (mIsHevc == 1) {
-							mListenerInfo.onInfoSafeCall(2007, 20004);
+							mListenerInfo.onInfoSafeCall(INFO_PLAY_H265, INFO_EXTRA_H265_START_PLAY);
 						}
 					}
 				}
 				break;
-			case -997: // JPLAYER_MSG_AUDIO_IS_SILENT
+			case JPLAYER_MSG_AUDIO_IS_SILENT:
 				PlayerLogger.d(TAG, mObjTag, "JPLAYER_MSG_AUDIO_IS_SILENT");
 				break;
-			case -1001: // JPLAYER_MSG_NO_INIT_FAIL
+			case JPLAYER_MSG_NO_INIT_FAIL:
 				PlayerLogger.e(TAG, mObjTag, "JPLAYER_MSG_NO_INIT_FAIL");
 				// A format-not-supported message already set the error state and reported 1003, so
 				// the init failure that follows it is swallowed once instead of reporting a second
@@ -3437,108 +3437,108 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 					mFormatNotSupport = false;
 				} else {
 					setCurState(STATE_ERROR);
-					mListenerInfo.onErrorSafeCall(1002, 10004);
+					mListenerInfo.onErrorSafeCall(ERROR_START_PLAY_FAILED, ERROR_EXTRA_PLAY_OPEN_URL_FAILED);
 				}
 				break;
-			case -931: // JPLAYER_MSG_ERROR_FILENOTOPEN
+			case JPLAYER_MSG_ERROR_FILENOTOPEN:
 				PlayerLogger.e(TAG, mObjTag,
 						"JPLAYER_MSG_ERROR_FILENOTOPEN" + " playerId="
 								+ playerId + " command="
 								+ command + " para1=" + para1
 								+ " para2="
 								+ para2 + " user=" + user);
-				mListenerInfo.onErrorSafeCall(1004,
+				mListenerInfo.onErrorSafeCall(ERROR_FILE_NOT_OPEN,
 						(int) para1);
 				break;
-			case -930: // JPLAYER_MSG_ERROR_FORMATNOTSUPPORT
+			case JPLAYER_MSG_ERROR_FORMATNOTSUPPORT:
 				setCurState(STATE_ERROR);
 				PlayerLogger.e(TAG, mObjTag, "JPLAYER_MSG_ERROR_FORMATNOTSUPPORT");
 				mFormatNotSupport = true;
-				mListenerInfo.onErrorSafeCall(1003, (int) para1);
+				mListenerInfo.onErrorSafeCall(ERROR_FORMATNOTSUPPORT, (int) para1);
 				break;
-			case -929: // JPLAYER_MSG_VIDEOCACHE
+			case JPLAYER_MSG_VIDEOCACHE:
 				PlayerLogger.d(TAG, mObjTag, "JPLAYER_MSG_VIDEOCACHE" + " playerId=" + playerId
 						+ " para1=" + para1);
 				if (para1 == 1) {
 					mListenerInfo
-							.onInfoSafeCall(2006, 20002);
+							.onInfoSafeCall(INFO_VIDEO_CACHE, INFO_EXTRA_VIDEO_CACHE_SUCCESS);
 				} else {
 					PlayerLogger.e(TAG, mObjTag, "JPLAYER_MSG_VIDEOCACHE FAILED");
 					mListenerInfo
-							.onInfoSafeCall(2006, 20003);
+							.onInfoSafeCall(INFO_VIDEO_CACHE, INFO_EXTRA_VIDEO_CACHE_FAILED);
 				}
 				break;
-			case -994: // JPLAYER_MSG_DVRENDER
+			case JPLAYER_MSG_DVRENDER:
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_DVRENDER" + " playerId="
 						+ playerId + " para1=" + para1 + " para2=" + para2);
-				if (para1 == 1) {
+				if (para1 == DEVICE_RENDER_QUERY_SURFACE) {
 					PlayerLogger.w(TAG, mObjTag, "JPLAYER_MSG_DVRENDER QUERY_SURFACE");
 					mListenerInfo.onInfoSafeCall(
-							2010, 20001);
-				} else if (para1 == 2) {
+							INFO_DEVICE_RENDER_QUERY_SURFACE, INFO_EXTRA_EMPTY);
+				} else if (para1 == DEVICE_RENDER_SURFACE_CHANGE) {
 					mListenerInfo.onInfoSafeCall(
-							2011, 20001);
-				} else if (para1 == 3) {
+							INFO_DEVICE_RENDER_SURFACE_CHANGE, INFO_EXTRA_EMPTY);
+				} else if (para1 == DEVICE_RENDER_FIRST_FRAME) {
 					PlayerLogger.i(TAG, mObjTag, "first frame render time="
 							+ (System.currentTimeMillis() - mStatBeginTick) +
 							", url=" + mPlayUrl);
 					mListenerInfo.onInfoSafeCall(
-							2012, 20001);
-				} else if (para1 == 4) {
+							INFO_DEVICE_RENDER_FIRST_FRAME, INFO_EXTRA_EMPTY);
+				} else if (para1 == DEVICE_RENDER_ERR) {
 					mListenerInfo.onInfoSafeCall(
-							2013, 20001);
+							INFO_DEVICE_RENDER_ERR, INFO_EXTRA_EMPTY);
 				}
 				break;
-			case -700: // JPLAYER_MSG_DVRENDER_RESETSURFACE
+			case JPLAYER_MSG_DVRENDER_RESETSURFACE:
 				PlayerLogger.d(TAG, mObjTag, "JPLAYER_MSG_DVRENDER_RESETSURFACE"
 						+ " playerId=" + playerId + " para1=" + para1
 						+ " para2=" + para2);
 				mListenerInfo.onInfoSafeCall(
-						2014, 20001);
+						INFO_RENDER_RESET_SURFACE, INFO_EXTRA_EMPTY);
 				break;
-			case -996: // JPLAYER_MSG_STATUS_UPDATE
+			case JPLAYER_MSG_STATUS_UPDATE:
 				PlayerLogger.v(TAG, mObjTag, "JPLAYER_MSG_STATUS_UPDATE=" + playerId
 						+ " command=" + command + " para1=" + para1
 						+ " para2=" + para2 + " user=" + user);
 				replayStatusUpdate(para1, para2, user);
 				break;
 
-			case -899: // JPLAYER_MSG_BUSY
+			case JPLAYER_MSG_BUSY:
 				PlayerLogger.d(TAG, mObjTag, "JPLAYER_MSG_BUSY");
 				break;
 
-			case -1000: // JPLAYER_MSG_SUBSCRIBE_FAILED
+			case JPLAYER_MSG_SUBSCRIBE_FAILED:
 				PlayerLogger.e(TAG, mObjTag, "JPLAYER_MSG_SUBSCRIBE_FAILED");
 				setCurState(STATE_ERROR);
-				mListenerInfo.onErrorSafeCall(1002,
-						10007);
+				mListenerInfo.onErrorSafeCall(ERROR_START_PLAY_FAILED,
+						ERROR_EXTRA_PLAY_SUBSCRIBE_FAILED);
 				break;
 
-			case -979: // JPLAYER_MSG_SESSION_CLOSED
+			case JPLAYER_MSG_SESSION_CLOSED:
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_SESSION_CLOSED");
-				mListenerInfo.onInfoSafeCall(2004, 20001);
+				mListenerInfo.onInfoSafeCall(INFO_SESSION_CLOSED, INFO_EXTRA_EMPTY);
 				break;
 
-			case -978: // JPLAYER_MSG_SESSION_CONNECTED
+			case JPLAYER_MSG_SESSION_CONNECTED:
 				PlayerLogger.e(TAG, mObjTag, "JPLAYER_MSG_SESSION_CONNECTED");
 				break;
 
-			case -975: // JPLAYER_MSG_CONNECT_FAILED
+			case JPLAYER_MSG_CONNECT_FAILED:
 				setCurState(STATE_ERROR);
 				PlayerLogger.e(TAG, mObjTag, "JPLAYER_MSG_CONNECT_FAILED. para1: "
 						+ para1 + " param2: "
 						+ para2);
 				if (para1 == 0) {
-					mListenerInfo.onErrorSafeCall(1002, 10006);
+					mListenerInfo.onErrorSafeCall(ERROR_START_PLAY_FAILED, ERROR_EXTRA_PLAY_SN_FAILED);
 				} else if (para1 == 1) {
-					mListenerInfo.onErrorSafeCall(1002, 10009);
+					mListenerInfo.onErrorSafeCall(ERROR_START_PLAY_FAILED, ERROR_EXTRA_PLAY_CONNECT_FAILED);
 				} else {
-					mListenerInfo.onErrorSafeCall(1002, 10000);
+					mListenerInfo.onErrorSafeCall(ERROR_START_PLAY_FAILED, ERROR_EXTRA_UNKNOW);
 				}
 
 				break;
 
-			case -974: // JPLAYER_MSG_CONNECT_COMPLETE
+			case JPLAYER_MSG_CONNECT_COMPLETE:
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_CONNECT_COMPLETE");
 				if (mCurrentState == STATE_PLAYING) {
 					if (isVod()) {
@@ -3579,19 +3579,19 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 				}
 				break;
 
-			case -973: // JPLAYER_MSG_CONNECT_INBACKGOURND
+			case JPLAYER_MSG_CONNECT_INBACKGOURND:
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_CONNECT_INBACKGOURND");
-				mListenerInfo.onInfoSafeCall(2005, 20001);
+				mListenerInfo.onInfoSafeCall(INFO_CONNECT_INBACKGOURND, INFO_EXTRA_EMPTY);
 				break;
 
-			case -972: // JPLAYER_MSG_STATUS_SEEK
+			case JPLAYER_MSG_STATUS_SEEK:
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_STATUS_SEEK. " + para1);
 				if (para1 == -1) {
-					mListenerInfo.onInfoSafeCall(2009, 20001);
+					mListenerInfo.onInfoSafeCall(INFO_SEEK_FAILED, INFO_EXTRA_EMPTY);
 				}
 				break;
 
-			case -950: // JPLAYER_MSG_STARTBUFFERING
+			case JPLAYER_MSG_STARTBUFFERING:
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_STARTBUFFERING");
 				// 仅在播放状态处理缓冲消息
 				if (mCurrentState != STATE_PLAYING) {
@@ -3600,7 +3600,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 				internalBufferingEventStart();
 				break;
 
-			case -949: // JPLAYER_MSG_STOPBUFFERING
+			case JPLAYER_MSG_STOPBUFFERING:
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_STOPBUFFERING");
 
 				if (mCurrentState != STATE_PLAYING) {
@@ -3609,28 +3609,28 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 				internalBufferingEventStop();
 				break;
 
-			case 10: // JPLAYER_MSG_START_SUCCESS
+			case JPLAYER_MSG_START_SUCCESS:
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_START_SUCCESS");
-				mListenerInfo.onInfoSafeCall(2017, 20001);
+				mListenerInfo.onInfoSafeCall(INFO_PLAYER_AV_MANAGER_INIT_SUCCESS, INFO_EXTRA_EMPTY);
 				break;
-			case -601: // JPLAYER_MSG_FILE_PROPERTY_ROTATE
+			case JPLAYER_MSG_FILE_PROPERTY_ROTATE:
 				mPropertyRotate = (int) para1;
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_FILE_PROPERTY_ROTATE mPropertyRotate=" + mPropertyRotate);
 				break;
-			case -948: // JPLAYER_MSG_FILE_OPEN
+			case JPLAYER_MSG_FILE_OPEN:
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_FILE_OPEN. para1=" + para1 + " para2=" + para2);
-				mListenerInfo.onInfoSafeCall(2019, 20001);
+				mListenerInfo.onInfoSafeCall(INFO_FILE_OPEN, INFO_EXTRA_EMPTY);
 				break;
-			case -500: // JPLAYER_MSG_RECORD_SUCCUSS
+			case JPLAYER_MSG_RECORD_SUCCUSS:
 				PlayerLogger.i(TAG, mObjTag, "JPLAYER_MSG_RECORD_SUCCUSS playerId=" + playerId);
 				if (mOnRecordListener != null) {
 					mOnRecordListener.onRecordSuccess();
 				}
 				break;
-			case -920: // JPLAYER_MSG_FAILED_HEVCPLAYBACK
+			case JPLAYER_MSG_FAILED_HEVCPLAYBACK:
 				PlayerLogger.e(TAG, mObjTag, "JPLAYER_MSG_FAILED_HEVCPLAYBACK");
 				if ((mIsHevc == 1)) {
-					mListenerInfo.onInfoSafeCall(2007, 20005);
+					mListenerInfo.onInfoSafeCall(INFO_PLAY_H265, INFO_EXTRA_H265_PLAY_FAILED);
 				}
 
 				// Without an event handler the fallback is never scheduled, so HEVC failure only
@@ -3675,7 +3675,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 					}, 2500);
 				}
 				break;
-			case -800: // JPLAYER_MSG_HW_DECODER_IS_NOT_SUPPORT
+			case JPLAYER_MSG_HW_DECODER_IS_NOT_SUPPORT:
 				PlayerLogger.e(TAG, mObjTag,
 						"JPLAYER_MSG_HW_DECODER_IS_NOT_SUPPORT"
 								+ " playerId=" + playerId
@@ -3777,7 +3777,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 					}
 				});
 				break;
-			case -995: // JPLAYER_MSG_VIDEO_SIZE
+			case JPLAYER_MSG_VIDEO_SIZE_CHANGE:
 				int w = (int) para1;
 				int h = (int) para2;
 				try {
@@ -4061,7 +4061,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             // for later.
             if (this.mPlayerId == 0 || this.mPlayerControl == null) {
                 PlayerLogger.w("QHVCPlayer", this.mObjTag, "[setVolume] play not init.");
-                return 1007;
+                return ERROR_STATE_INVALID;
             }
             this.mPlayerControl.setVolume(volume);
             return 0;
@@ -4363,7 +4363,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                                             public void run() {
                                                 QHVCPlayer.this.reportPlayStart();
                                                 PlayerLogger.i("QHVCPlayer", QHVCPlayer.this.mObjTag, "first frame render time=" + (System.currentTimeMillis() - QHVCPlayer.this.mStatBeginTick) + ", url=" + QHVCPlayer.this.mPlayUrl);
-                                                QHVCPlayer.this.sendMsg(MSG_PLAYER_INFO, 2012, 20001);
+                                                QHVCPlayer.this.sendMsg(MSG_PLAYER_INFO, INFO_DEVICE_RENDER_FIRST_FRAME, INFO_EXTRA_EMPTY);
                                             }
                                         });
                                     }
@@ -4494,7 +4494,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             } finally {
                 mPlayerLock.unlock();
             }
-            mListenerInfo.onInfoSafeCall(2001, 20001);
+            mListenerInfo.onInfoSafeCall(INFO_LIVE_PLAY_START, INFO_EXTRA_EMPTY);
             PlayerLogger.i("QHVCPlayer", mObjTag, "QHVCPlayer reportPlayStart mCallback.onInfo");
             mMediaInfoMap = getMediaInformation();
             if (!TextUtils.isEmpty(mSessionId)) {
@@ -4931,7 +4931,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // Non-live playback is rejected with 1007 and the listener is left unchanged.
         if (!isLive()) {
             PlayerLogger.w("QHVCPlayer", mObjTag, "only support live!");
-            return 1007;
+            return ERROR_STATE_INVALID;
         }
         mHandlerLock.lock();
         try {
@@ -4996,7 +4996,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         if (null == mPlayerControl || 0 == mPlayerId) {
             PlayerLogger.w(TAG, mObjTag, "enableBufferingLogic set fail. native engine not start!");
             // 1007 is returned when the native player is not set up, and 0 on success.
-            return 1007;
+            return ERROR_STATE_INVALID;
         }
         mPlayerControl.enableBufferingLogic(mPlayerId, enable == true ? 1 : 0);
         return 0;
@@ -5763,7 +5763,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         PlayerLogger.d("QHVCPlayer", mObjTag, "QHVCPlayer test_hard_decoder_error");
         // This simulates a hardware decoder failure by sending message -800 through the normal
         // player message path.
-        onPlayerMsgHandle(getPlayerId(), -800, 0, 0, 0);
+        onPlayerMsgHandle(getPlayerId(), JPLAYER_MSG_HW_DECODER_IS_NOT_SUPPORT, 0, 0, 0);
     }
 
     public boolean getRecordingState() {

@@ -175,7 +175,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
     /**
      * 10:close hw ;11:open hw
      */
-    private int mDecodeMode = 10;
+    private int mDecodeMode = LIVECLOUD_SOFT_DECODE_MODE;
     // 是否硬解码
     private volatile boolean mHwDecode = false;
     private int mHwDecodeType = PLAYER_HW_FLAG_H264;
@@ -196,9 +196,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
     private int mDelaySecond = 0;
 
-    private int mRenderMode = 0; /* 0,固定窗口比例; 1 全屏填充窗口 */
+    private int mRenderMode = RENDER_MODE_IN; /* 0,固定窗口比例; 1 全屏填充窗口 */
 
-    private int mPlayMode = 1;
+    private int mPlayMode = PLAYMODE_FLUENCY;
     /**
      * 录播只播放指定时长
      */
@@ -970,7 +970,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             mNetHelper.setDataSource(rid, sn);
         }
 
-        int userSetCloudCtrolMode = 1;
+        int userSetCloudCtrolMode = CLOUD_CONTROL_MODE_DEFAULT;
         int userSetMaxAnalyzeDuration = 0;
         int userSetDecodeMode = mDecodeMode;
         //接受设置
@@ -980,7 +980,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
             Object obj = options.get("com.qihoo.videocloud.QHVCPlayer.position");
             if (obj != null && obj instanceof Integer) {
-                if (playType == 1){
+                if (playType == PLAYTYPE_VOD){
                     mSeekTo = (Integer) obj;
                 }else{
                     PlayerLogger.e("QHVCPlayer", mObjTag, "set data source. option position invalid!");
@@ -1028,7 +1028,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
             obj = options.get("com.qihoo.videocloud.QHVCPlayer.previewDuration");
             if (obj != null && obj instanceof Integer) {
-                if (playType == 0) {
+                if (playType == PLAYTYPE_LIVE) {
                     previewDurationMillis = (Integer) obj;
                 }else{
                     PlayerLogger.e("QHVCPlayer", mObjTag, "set data source. option preview duration invalid!");
@@ -1157,7 +1157,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
      */
     @Override
     public int setDataSource(int playType, @Nullable String[] rids, @NonNull String[] sources, int defaultIndex, @NonNull String channelId, @NonNull String sign, @Nullable Map<String, Object> options) {
-        if (playType != 1) {
+        if (playType != PLAYTYPE_VOD) {
             PlayerLogger.e("QHVCPlayer", mObjTag, "[setDataSource] playType != " + "IQHVCPlayerAdvanced.PLAYTYPE_VOD");
             return ERROR_INVALID_PARAM;
         }
@@ -1202,7 +1202,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         }
         if (mPlayerSettings != null) {
             if(mPlayerSettings.getFilter_enable() == 1){
-                if(mPlayerSettings.getFilter_mode() == 1){
+                if(mPlayerSettings.getFilter_mode() == FILTER_MODE_CLOUD){
                     float brightness = mPlayerSettings.getFilter_brightness();
                     float contrast = mPlayerSettings.getFilter_contrast();
                     float saturation = mPlayerSettings.getFilter_saturation();
@@ -1244,10 +1244,10 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             }
         }
         // Any decode mode other than 10 is forced to 11.
-        if(userSetDecodeMode == 10){
-            setDecoderMode(10);
+        if(userSetDecodeMode == LIVECLOUD_SOFT_DECODE_MODE){
+            setDecoderMode(LIVECLOUD_SOFT_DECODE_MODE);
         }else{
-            setDecoderMode(11);
+            setDecoderMode(LIVECLOUD_SMART_DECODE_MODE);
         }
 
         // Applied only when cloud settings exist; with no settings, the user value is dropped.
@@ -1293,7 +1293,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
     private String playTypeStr(int playType){
         String ptStr = "LIVE";
-        if (playType == 1) {
+        if (playType == PLAYTYPE_VOD) {
             ptStr = "VOD";
         }
         return ptStr;
@@ -1511,7 +1511,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // Software decoding (10) is the default; the requested mode is kept only when the player
         // settings ask for hardware decoding and at least one of H.264 or H.265 hardware decoding
         // is enabled.
-        mDecodeMode = 10;
+        mDecodeMode = LIVECLOUD_SOFT_DECODE_MODE;
         if(mPlayerSettings != null) {
             int useHw = mPlayerSettings.getUse_hw_decode();
             if(useHw == 1) {
@@ -1538,8 +1538,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             // which may have been downgraded.
             if (mPlayerControl != null) {
                 return mPlayerControl.getUseHwDecoder() == 1 ?
-                        11
-                        : 10;
+                        LIVECLOUD_SMART_DECODE_MODE
+                        : LIVECLOUD_SOFT_DECODE_MODE;
             }
         } finally {
             mPlayerLock.unlock();
@@ -1773,10 +1773,10 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // Bit 1 is H.264 and bit 2 is H.265; a codec stays off if it is disabled by config or has
         // already failed hardware decoding, and these static flags last for the whole process.
         int hwFlags = 0;
-        if(mDecodeMode == 11){
+        if(mDecodeMode == LIVECLOUD_SMART_DECODE_MODE){
             if(GPWebrtcSettings.getInstance().getEnableLiveHwDecodeH264() != 0){
                 if(m264HwDecodeFailed == false) {
-                    hwFlags |= 1;// 1, h264
+                    hwFlags |= PLAYER_HW_FLAG_H264;// 1, h264
                 } else {
                     PlayerLogger.w("QHVCPlayer", mObjTag, "app lifecycle h264 already hw decode failed. not try");
                 }
@@ -1787,7 +1787,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
             if(GPWebrtcSettings.getInstance().getEnableLiveHwDecodeH265() != 0){
                 if(m265HwDecodeFailed == false){
-                    hwFlags |= 2;// 2, h265
+                    hwFlags |= PLAYER_HW_FLAG_H265;// 2, h265
                 } else {
                     PlayerLogger.w("QHVCPlayer", mObjTag, "app lifecycle h265 already hw decode failed. not try");
                 }
@@ -2475,11 +2475,11 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
     }
 
     private boolean isVod() {
-        return mPlayType == 1;
+        return mPlayType == PLAYTYPE_VOD;
     }
 
     private boolean isLive() {
-        return mPlayType == 0;
+        return mPlayType == PLAYTYPE_LIVE;
     }
 
     @Override
@@ -2831,7 +2831,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
         mOnRecordListener = null;
 
-        mPlayBackRate = 1.0f;
+        mPlayBackRate = PLAYBACK_RATE_DEFAULT;
 
         mSurfaceRenderListener = null;
 
@@ -2909,7 +2909,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // The 40 KB direct buffer is allocated once and reused across start calls; the size passed
         // to native must match this allocation.
         if (null == mAACByteBuffer) {
-            mAACByteBuffer = ByteBuffer.allocateDirect(40 * 1024);
+            mAACByteBuffer = ByteBuffer.allocateDirect(AAC_BUFFER_SIZE);
         }
 
         try {
@@ -2918,7 +2918,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             if (null == mPlayerControl || 0 == mPlayerId) {
                 return;
             }
-            mPlayerControl.startRecordAAC(mAACByteBuffer, 40 * 1024, System.currentTimeMillis());
+            mPlayerControl.startRecordAAC(mAACByteBuffer, AAC_BUFFER_SIZE, System.currentTimeMillis());
         } catch (Exception e) {
             PlayerLogger.e("QHVCPlayer", e.getMessage());
         }
@@ -3739,7 +3739,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 								Logger.e(TAG, e.getMessage());
 							}
 							// Mode 10 is the software decode mode, per the log line below.
-							setDecoderMode(10); //change to soft decode.
+							setDecoderMode(LIVECLOUD_SOFT_DECODE_MODE); //change to soft decode.
 							PlayerLogger.i(TAG, mObjTag,
 									"QHVCPlayer setDecoderMode(LIVECLOUD_SOFT_DECODE_MODE) seekValue = " + seekValue);
 							if (mInBackground) {
@@ -4239,7 +4239,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         Info.put("real_play_url", this.mPlayUrl);
         // P2P statistics are added only for play type 1 with a NetHelper, and only when the task
         // lookup returns 0.
-        if (this.mNetHelper != null && this.mPlayType == 1) {
+        if (this.mNetHelper != null && this.mPlayType == PLAYTYPE_VOD) {
             P2pTaskInfo p2pTaskInfo = new P2pTaskInfo();
             if (this.mNetHelper.getP2pTaskInfo(this.mSn, p2pTaskInfo) == 0) {
                 Info.put("p2ptask_download_speed", Long.valueOf(p2pTaskInfo.downSpeed));
@@ -4297,7 +4297,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 }
                 this.mSurfaceTextureCheck = st;
                 // Decoder mode 11, filters or a render listener need rendering through an intermediate EGL surface
-                if (getDecoderMode() == 11 || this.mUseSwapSurface || isUseFilter() || this.mSurfaceRenderListener != null) {
+                if (getDecoderMode() == LIVECLOUD_SMART_DECODE_MODE || this.mUseSwapSurface || isUseFilter() || this.mSurfaceRenderListener != null) {
                     this.mUseSwapSurface = true;
                     if (st != null) {
                         // In swap mode the decoder draws into mSurfaceRead, an EGL-side surface,
@@ -4679,7 +4679,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
         // In decoder mode 11 the size limit is dropped, so hardware recording then depends only on
         // the setting, the encoder allow-list and API level 19 or higher.
-        if (getDecoderMode() == 11) {
+        if (getDecoderMode() == LIVECLOUD_SMART_DECODE_MODE) {
             // 硬解模式下，放开硬编的尺寸限制
             return (use_hw_record != 0)
                     && (blackListSupport != 0)
@@ -5663,7 +5663,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // Mode 0 fits the whole frame inside the window (letterbox) and mode 1 covers the window
         // (crop). For example, a 1920x1080 video in a 1000x1000 window gives 1000x563 in mode 0
         // and 1778x1000 in mode 1. Any other mode stretches to the window.
-        if (0 == mRenderMode) {
+        if (RENDER_MODE_IN == mRenderMode) {
             if (w <= h * viewRatio) {
                 renderW = w;
                 renderH = (int) (renderW / viewRatio + 0.5f);
@@ -5671,7 +5671,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 renderH = h;
                 renderW = (int) (renderH * viewRatio + 0.5f);
             }
-        } else if (1 == mRenderMode) {
+        } else if (RENDER_MODE_OUT == mRenderMode) {
             if (w >= h * viewRatio) {
                 renderW = w;
                 renderH = (int) (renderW / viewRatio + 0.5f);
@@ -5730,7 +5730,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         if (mPlayerSettings.getFilter_enable() == 0) {
             return;
         }
-        if (mPlayerSettings.getFilter_mode() != 0) {
+        if (mPlayerSettings.getFilter_mode() != FILTER_MODE_USER) {
             //只支持mode 0
             return;
         }

@@ -600,7 +600,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                         }
                         // A non-zero status means a switch is already underway, so a second one is
                         // not started on top of it.
-                        if (mResolutionMgr.getSwitchStatus() != 0) {
+                        if (mResolutionMgr.getSwitchStatus() != QHVCResolutionMgr.SwitchStatus.INVALID) {
                             return;
                         }
 
@@ -651,7 +651,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                     // never started while recording.
                     if (isPlaying() && !mHwDecode && !mIsSeek && !mInBackground && !isPlayComplete && isResolutionAdapt &&
                             mSource != null && mSourceIndex + 1 < mSource.length
-                            && mResolutionMgr != null && mResolutionMgr.getSwitchStatus() == 0
+                            && mResolutionMgr != null && mResolutionMgr.getSwitchStatus() == QHVCResolutionMgr.SwitchStatus.INVALID
                             && mPlayMonitor != null && mPlayMonitor.needSwitchResolution(mContext, true, false)
                             && !isRecording) {
                         PlayerLogger.i("QHVCPlayer", mObjTag, "handler msg player auto switch resolution check.");
@@ -1186,7 +1186,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
         // Source selection is reported even if the inner setDataSource failed.
         if ( mPlayMonitor != null ) {
-            mPlayMonitor.stat(2, defaultIndex, 0, sources);
+            mPlayMonitor.stat(QHVCPlayMonitor.STAT_DATA_SOURCE, defaultIndex, 0, sources);
         }
         return ret;
     }
@@ -2039,7 +2039,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                                     sendMsg(MSG_PLAYER_PROGRESS_CHANGE, duration, progress);
 
                                     if (mPlayMonitor != null) {
-                                        mPlayMonitor.stat(1, duration, progress, null);
+                                        mPlayMonitor.stat(QHVCPlayMonitor.STAT_PLAY_POSITION, duration, progress, null);
                                     }
                                 }
                             }
@@ -2083,7 +2083,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                                 sendMsg(MSG_PLAYER_CACHE, cachePercent, 0);
 
                                 if (mPlayMonitor != null) {
-                                    mPlayMonitor.stat(0, (int) cacheDuration, 0, null);
+                                    mPlayMonitor.stat(QHVCPlayMonitor.STAT_CACHE_SIZE, (int) cacheDuration, 0, null);
                                 }
                             }
                         }
@@ -2265,7 +2265,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         mUseSwapSurface = false;
         // The stop reason is a fixed -5 here and does not depend on the reason argument. Pause
         // uses -3, seek and flush use -4, and rate change uses -6.
-        switchResolutionStopInternal(-5);
+        switchResolutionStopInternal(SWI_ERR_STOP);
         PlayerLogger.i("QHVCPlayer", mObjTag, "QHVCPlayer stop end");
         return 0;
     }
@@ -2515,7 +2515,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // The resolution switch is stopped only when a native pause was actually issued. The
         // method returns 0 even when no player control exists.
         if (isSuccess) {
-            switchResolutionStopInternal(-3);
+            switchResolutionStopInternal(SWI_ERR_PAUSE);
         }
         return 0;
     }
@@ -2566,9 +2566,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         }
         if (isSuccess) {
             if (null != mPlayMonitor) {
-                mPlayMonitor.stat(6, 0, 0, null);
+                mPlayMonitor.stat(QHVCPlayMonitor.STAT_SEEK, 0, 0, null);
             }
-            switchResolutionStopInternal(-4);
+            switchResolutionStopInternal(SWI_ERR_SEEK);
         }
         return isSuccess ? 0 : ERROR_STATE_INVALID;
     }
@@ -2603,9 +2603,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         }
         if (isSuccess) {
             if (null != mPlayMonitor) {
-                mPlayMonitor.stat(6, 0, 0, null);
+                mPlayMonitor.stat(QHVCPlayMonitor.STAT_SEEK, 0, 0, null);
             }
-            switchResolutionStopInternal(-4);
+            switchResolutionStopInternal(SWI_ERR_SEEK);
         }
         return isSuccess ? 0 : ERROR_STATE_INVALID;
     }
@@ -2638,9 +2638,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             mPlayerLock.unlock();
         }
         if (isSuccess) {
-            switchResolutionStopInternal(-6);
+            switchResolutionStopInternal(SWI_ERR_PLAYBACK_RATE);
             if (null != mPlayMonitor) {
-                mPlayMonitor.stat(7, 0, 0, rate);
+                mPlayMonitor.stat(QHVCPlayMonitor.STAT_PLAYABCK_RATE, 0, 0, rate);
             }
         }
 
@@ -3088,7 +3088,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             // When VOD playback finishes, any resolution switch still in progress is ended with
             // code -100 before the completion callback.
             if (qhvcPlayer != null && qhvcPlayer.isVod()) {// 点播播放结束时结束切换分辨率流程
-                qhvcPlayer.switchResolutionStopInternal(-100);
+                qhvcPlayer.switchResolutionStopInternal(SWI_ERR_OTHER);
             }
             if (onCompletionListener != null) {
                 int handle = getHandle();
@@ -3849,7 +3849,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 			mBufferingUpdate = true;
 			PlayerLogger.i(TAG, mObjTag, "buffering event. START");
 			if (mPlayMonitor != null) {
-				mPlayMonitor.stat(4, 0, 0, null);
+				mPlayMonitor.stat(QHVCPlayMonitor.STAT_PLAYER_BUFFERING, 0, 0, null);
 			}
 			internalBufferingEventStart();
 		}
@@ -3858,7 +3858,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 				mBufferingUpdate = false;
 				PlayerLogger.i(TAG, mObjTag, "buffering event. STOP");
 				if (mPlayMonitor != null) {
-					mPlayMonitor.stat(4, 1, 0, null);
+					mPlayMonitor.stat(QHVCPlayMonitor.STAT_PLAYER_BUFFERING, 1, 0, null);
 				}
 				internalBufferingEventStop();
 				// A pending seek is only reported as complete when the buffering it caused ends.
@@ -5127,7 +5127,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         PlayerLogger.i(TAG, mObjTag, "switch resolution. index = " + index);
         // Any running switch is stopped and pending switch messages are dropped, so a manual
         // request replaces adaptive switching.
-        switchResolutionStopInternal(-1);
+        switchResolutionStopInternal(SWI_ERR_CLOSE_BY_USER);
         isResolutionAdapt = false;
         removeHandlerMsg(EVENT_SWITCH_RESOLUTION);
         removeHandlerMsg(EVENT_SWITCH_RESOLUTION_DO);
@@ -5157,7 +5157,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         if(mHwDecode){
             PlayerLogger.i(TAG, mObjTag, "failed. not support hw decode");
             if (listener != null) {
-                listener.onError(-1, "not support hw decode");
+                listener.onError(QHVCSwitchResolutionError.NOT_SUPPORT_STATUS, "not support hw decode");
             }
             return;
         }
@@ -5167,7 +5167,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         if (mSource == null || index < 0 || index > mSource.length - 1 || mSourceIndex == index) {
             PlayerLogger.i(TAG, mObjTag, "switch failed. invalid param source = " + mSource + ", index = " + index + ", currentIndex = " + mSourceIndex);
             if (listener != null) {
-                listener.onError(-1, "invalid param");
+                listener.onError(QHVCSwitchResolutionError.NOT_SUPPORT_STATUS, "invalid param");
             }
             return;
         }
@@ -5175,7 +5175,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         if (!isPlaying()) {
             PlayerLogger.i(TAG, mObjTag, "failed. player not in playing...");
             if (listener != null) {
-                listener.onError(-1, "player not in playing...");
+                listener.onError(QHVCSwitchResolutionError.NOT_SUPPORT_STATUS, "player not in playing...");
             }
             return;
         }
@@ -5183,7 +5183,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         if (mPlayMonitor != null && !mPlayMonitor.needSwitchResolution(mContext, adapt, fastCheck)) {
             PlayerLogger.i(TAG, mObjTag, "failed. not need switch");
             if (listener != null) {
-                listener.onError(-1, "");
+                listener.onError(QHVCSwitchResolutionError.NOT_SUPPORT_STATUS, "");
             }
             return;
         }
@@ -5192,7 +5192,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         if ((mResolutionMgr != null) && (!mResolutionMgr.isUnStart())) {
             PlayerLogger.i(TAG, mObjTag, "failed. switch resolution doing...");
             if (listener != null) {
-                listener.onError(-1, "switch resolution doing...");
+                listener.onError(QHVCSwitchResolutionError.NOT_SUPPORT_STATUS, "switch resolution doing...");
             }
             return;
         }
@@ -5229,7 +5229,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             }
             else { //失败
                 if (listener != null) {
-                    listener.onError(-2, "stop cache failed! " + stopCacheRet);
+                    listener.onError(QHVCSwitchResolutionError.FAILED, "stop cache failed! " + stopCacheRet);
                 }
                 if(mPlayMonitor!= null){
                     mPlayMonitor.resetStat();
@@ -5272,12 +5272,12 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                     public void onPlayerOpened(long playerId, final PlayerControl playerCtrl, int secondPlayerPos, String url) {
                         statsCount("seq");
                         if (mResolutionMgr != null) {
-                            mResolutionMgr.updateStatus(5);
+                            mResolutionMgr.updateStatus(QHVCResolutionMgr.SwitchStatus.WAITING_SWITCH);
                         }
                         if (mEventHandler != null && mPlayerControl != null) {
                             ///主播放器暂停状态下停止切流
                             if (isPaused()) {
-                                switchResolutionStopInternal(-100);
+                                switchResolutionStopInternal(SWI_ERR_OTHER);
                             } else if (isPlaying()) {
                                 // The delay is the gap between the second player's position and
                                 // the main player's position. Under a non-default playback rate it
@@ -5324,7 +5324,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         }
 
         if (mResolutionMgr != null) {
-            mResolutionMgr.updateStatus(7);
+            mResolutionMgr.updateStatus(QHVCResolutionMgr.SwitchStatus.SWITCH_SUCCESS);
         }
         if (mResolutionMgr != null) {
             mResolutionMgr.resetValue();
@@ -5346,7 +5346,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             switchResolutionListener.onSuccess(mSourceIndex, mSource[mSourceIndex]);
         }
         if (mPlayMonitor != null) {
-            mPlayMonitor.stat(3, 0, 0, null);
+            mPlayMonitor.stat(QHVCPlayMonitor.STAT_PLAYER_SWITCH_RESULT, 0, 0, null);
         }
     }
 
@@ -5355,10 +5355,10 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // The stop logic, with its stats and listener error, runs only if a switch is still
         // active.
         if ((mResolutionMgr != null) && (!mResolutionMgr.isUnStart())) {
-            switchResolutionStopInternal(-100);
+            switchResolutionStopInternal(SWI_ERR_OTHER);
         }
         if (mPlayMonitor != null) {
-            mPlayMonitor.stat(3, -1, 0, null);
+            mPlayMonitor.stat(QHVCPlayMonitor.STAT_PLAYER_SWITCH_RESULT, -1, 0, null);
         }
     }
 
@@ -5497,7 +5497,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         }
 
         if (mResolutionMgr == null ||
-                mResolutionMgr.getSwitchStatus() != 5) {
+                mResolutionMgr.getSwitchStatus() != QHVCResolutionMgr.SwitchStatus.WAITING_SWITCH) {
             return;
         }
         // Removes any other queued swap message so only one swap runs.
@@ -5505,7 +5505,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
         // Status 6 is set before the state check, so even a rejected swap moves the manager past
         // status 5, and a duplicate EVENT_SWITCH_RESOLUTION_DO returns early.
-        mResolutionMgr.updateStatus(6);
+        mResolutionMgr.updateStatus(QHVCResolutionMgr.SwitchStatus.SWITCHING);
         ///判断当前状态、避免切流中与其他api冲突
         if (!isPlaying() || mInBackground || isRecording) {
             switchResolutionError(-1, "real switch error. invalid state");
@@ -5523,7 +5523,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
     @Override
     public int switchResolutionStop(String reason) {
-        return switchResolutionStopInternal(-1);
+        return switchResolutionStopInternal(SWI_ERR_CLOSE_BY_USER);
     }
 
     private int switchResolutionStopInternal(int reason) {
@@ -5536,7 +5536,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             statsCount(isResolutionAdapt ? "sra_er" : "srm_er");
             removeHandlerMsg(EVENT_SWITCH_RESOLUTION_DO);
             if (mResolutionMgr != null && !mResolutionMgr.isUnStart()) {
-                mResolutionMgr.updateStatus(8);
+                mResolutionMgr.updateStatus(QHVCResolutionMgr.SwitchStatus.SWITCH_FAILED);
                 // On the handler thread the manager is destroyed right away. From any other thread
                 // the destroy is posted to the front of the queue, so it runs before any pending
                 // switch messages.
@@ -5557,7 +5557,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             }
 
             if (switchResolutionListener != null) {
-                switchResolutionListener.onError(-2, "stop reason: " + reason);
+                switchResolutionListener.onError(QHVCSwitchResolutionError.FAILED, "stop reason: " + reason);
             }
 
             //停止拉流优化-还原cache逻辑
@@ -5604,7 +5604,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             removeHandlerMsg(MSG_PLAYER_AUTO_SWITCH_RESOLUTION_CHECK);
         }
         if (mPlayMonitor != null) {
-            mPlayMonitor.stat(5, 0, 0, null);
+            mPlayMonitor.stat(QHVCPlayMonitor.STAT_SET_RESOLUTION_ADAPT, 0, 0, null);
         }
         return 0;
     }

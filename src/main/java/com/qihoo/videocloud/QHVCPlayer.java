@@ -5201,7 +5201,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             listener.onPrepare();
         }
 
-        int curPos = (int) getCurrentPosition();
+        int curPos = getCurrentPosition();
         long cacheDuration = 0L;
 
         final long [] timestamp = new long[1];
@@ -5224,7 +5224,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 if(timestamp [0] >= 0) {
                     switchResolutionImplP2pConvertUrl(index, listener,  (int)timestamp [0], 0);
                 } else {
-                    switchResolutionImplP2pConvertUrl(index, listener, (int) getCurrentPosition(), 0);
+                    switchResolutionImplP2pConvertUrl(index, listener, getCurrentPosition(), 0);
                 }
             }
             else { //失败
@@ -5387,7 +5387,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 return -1;
             }
 
-            int curPos = (int) getCurrentPosition();
+            int curPos = getCurrentPosition();
             boolean needResumePlaying = false;
 
             // mMute is saved before the forced mute and restored on the new control below, so the

@@ -2075,12 +2075,10 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                                 // example progress 30000, cache 12000 and duration 60000 give
                                 // (30000 + 12000) * 100 / 60000 = 70.
                                 int percent = (progress + (int) cacheDuration) * 100 / duration;
-                                int cachePercent = 0;
                                 if (percent > 100) {
                                     percent = 100;
                                 }
-                                cachePercent = percent;
-                                sendMsg(MSG_PLAYER_CACHE, cachePercent, 0);
+                                sendMsg(MSG_PLAYER_CACHE, percent, 0);
 
                                 if (mPlayMonitor != null) {
                                     mPlayMonitor.stat(QHVCPlayMonitor.STAT_CACHE_SIZE, (int) cacheDuration, 0, null);
@@ -2127,8 +2125,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         try {
             if (mPlayerControl != null) {
                 long ret = mPlayerControl.openVideoUrl(mPlayUrl);
-                String msg = "openVideoUrl playerId : " + ret;
-                PlayerLogger.i("QHVCPlayer", mObjTag, msg);
+                PlayerLogger.i("QHVCPlayer", mObjTag, "openVideoUrl playerId : " + ret);
                 if (ret == 0) {
                     setCurState(STATE_ERROR);
                     sendMsg(MSG_PLAYER_ERROR, ERROR_START_PLAY_FAILED, ERROR_EXTRA_PLAY_JPLAYER_OPEN_FAILED);
@@ -2175,8 +2172,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
     @SuppressLint("Wakelock")
     private void initPlayerControl(int playType) {
-        String msg = "initPlayerControl playType=" + playTypeStr(playType);
-        PlayerLogger.i("QHVCPlayer", mObjTag, msg);
+        PlayerLogger.i("QHVCPlayer", mObjTag, "initPlayerControl playType=" + playTypeStr(playType));
         mPlayerLock.lock();
         try {
             if (mPlayerControl == null) mPlayerControl = new PlayerControl();

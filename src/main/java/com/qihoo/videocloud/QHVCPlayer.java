@@ -5384,11 +5384,11 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             }
 
             int curPos = getCurrentPosition();
-            boolean needResumePlaying = false;
+            boolean savedMute = false;
 
             // mMute is saved before the forced mute and restored on the new control below, so the
             // user's mute setting survives the switch while the old player is silenced and paused.
-            needResumePlaying = mMute;
+            savedMute = mMute;
             mPlayerControl.setMute(true);
 
             mPlayerControl.pause(-1);
@@ -5420,8 +5420,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
             mPlayUrl = secondPlayerUrl;
 
-            mPlayerControl.setMute(needResumePlaying);
-            this.mMute = needResumePlaying;
+            mPlayerControl.setMute(savedMute);
+            this.mMute = savedMute;
 
             // mSourceIndexCache was set when the switch started. It becomes the real index only
             // here, after a successful swap, so a failed switch leaves mSourceIndex unchanged.

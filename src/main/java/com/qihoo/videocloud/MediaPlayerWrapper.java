@@ -65,7 +65,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     private int mPlayerId = 0;
     private int mSeekToInitValue = 0;
     private boolean mPlayedAtLeastOnce = false;
-    private int mRenderMode = 0;
+    private int mRenderMode = RENDER_MODE_IN;
 
     // surfaceTexture 播放需要
     private SurfaceTexture mSurfaceTextCache = null;
@@ -140,20 +140,20 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     public int setDataSource(int playType, @NonNull String sn, @NonNull String channelId, @NonNull String sign, @Nullable Map<String, Object> options) {
         PlayerLogger.i(TAG, "setDataSource sn=" + sn + " playType=" + playTypeStr(playType));
         //step 0. 校验参数
-        if (1 != playType) {
+        if (PLAYTYPE_VOD != playType) {
             PlayerLogger.e(TAG, "playType != IQHVCPlayerAdvanced.PLAYTYPE_VOD");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         }
 
         if (TextUtils.isEmpty(sn)) {
             PlayerLogger.e(TAG, "sn is empty!!!");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         }
         mMediaPlayerLock.lock();
         try {
             if (mMediaPlayer == null) {
                 PlayerLogger.e(TAG, "mMediaPlayer == null");
-                return 1007;
+                return ERROR_STATE_INVALID;
             }
         } finally {
             mMediaPlayerLock.unlock();
@@ -167,7 +167,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             // in the wrong state.
             Object obj = options.get("com.qihoo.videocloud.QHVCPlayer.position");
             if (obj != null && obj instanceof Integer) {
-                if (1 == playType) {
+                if (PLAYTYPE_VOD == playType) {
                     mSeekToInitValue = (Integer) obj;
                 } else {
                     PlayerLogger.e(TAG, "set data source. option position invalid!");
@@ -227,7 +227,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             // player is null, so a released wrapper cannot be reused.
             if (mMediaPlayer == null || state != STATE_IDLE) {
                 PlayerLogger.w(TAG, "do not setDataSource. state: " + mPlayerStateStr);
-                return 1007;
+                return ERROR_STATE_INVALID;
             }
             mMediaPlayer.setDataSource(sn);
             setPlayerState(STATE_INITIALIZED);
@@ -239,16 +239,16 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
         } catch (IOException e) {
             PlayerLogger.w(TAG, e != null ? e.getMessage() : "");
-            return 1008;
+            return ERROR_IO_EXCEPTION;
         } catch (IllegalArgumentException e) {
             PlayerLogger.w(TAG, e != null ? e.getMessage() : "");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         } catch (SecurityException e) {
             PlayerLogger.w(TAG, e != null ? e.getMessage() : "");
-            return 1009;
+            return ERROR_SECURITY_EXCEPTION;
         } catch (IllegalStateException e) {
             PlayerLogger.w(TAG, e != null ? e.getMessage() : "");
-            return 1007;
+            return ERROR_STATE_INVALID;
         } finally {
             mMediaPlayerLock.unlock();
         }
@@ -286,18 +286,18 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     public int setDataSource(int playType, @NonNull String[] rids, @NonNull String[] sources, int defaultIndex, @NonNull String channelId, @NonNull String sign, @Nullable Map<String, Object> options) {
         if (rids == null || sources == null) {
             PlayerLogger.w(TAG, "rid or sn is null");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         }
 
         if (rids.length != sources.length) {
             PlayerLogger.w(TAG, "rid.length != sn.length");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         }
 
         // defaultIndex must index into sources. Empty arrays are therefore always rejected here.
         if (defaultIndex < 0 || defaultIndex >= sources.length) {
             PlayerLogger.w(TAG, "defaultIndex < 0 || defaultIndex >= sources.length");
-            return 1006;
+            return ERROR_INVALID_PARAM;
         }
 
         // All sources are kept so stop() can cancel P2P tasks for every one of them, not just the
@@ -321,13 +321,13 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     public int getDecoderMode() {
         PlayerLogger.w(TAG, "getDecoderMode");
         // This player always reports decoder mode 11.
-        return 11;
+        return LIVECLOUD_SMART_DECODE_MODE;
     }
 
     @Override
     public int disableRender(boolean isRender) {
         PlayerLogger.w(TAG, "disableRender not support. " + isRender);
-        return 1010;
+        return ERROR_NOT_SUPPORT_OPERATION;
     }
 
     @Override
@@ -339,7 +339,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     @Override
     public int setPlayBackRate(float rate) {
         PlayerLogger.w(TAG, "setPlayBackRate not support.");
-        return 1010;
+        return ERROR_NOT_SUPPORT_OPERATION;
     }
 
     @Override
@@ -360,7 +360,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 }
             } catch (IllegalStateException e) {
                 PlayerLogger.w(TAG, e != null ? e.getMessage() : "");
-                return 1007;
+                return ERROR_STATE_INVALID;
             } finally {
                 mMediaPlayerLock.unlock();
             }
@@ -457,7 +457,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             mMediaPlayerLock.lock();
             try {
                 if (mMediaPlayer == null) {
-                    return 1007;
+                    return ERROR_STATE_INVALID;
                 }
                 mMediaPlayer.prepareAsync();
                 setPlayerState(STATE_PREPARING);
@@ -470,7 +470,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 mMediaPlayerLock.unlock();
             }
         }
-        return 1007;
+        return ERROR_STATE_INVALID;
     }
 
     @Override
@@ -485,7 +485,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             mMediaPlayerLock.lock();
             try {
                 if (mMediaPlayer == null) {
-                    return 1007;
+                    return ERROR_STATE_INVALID;
                 }
                 mMediaPlayer.start();
                 // 播放完成状态下 seekTo() 也会调用 start()
@@ -500,7 +500,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             }
         }
 
-        return 1007;
+        return ERROR_STATE_INVALID;
     }
 
     @Override
@@ -536,7 +536,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             mMediaPlayerLock.lock();
             try {
                 if (mMediaPlayer == null) {
-                    return 1007;
+                    return ERROR_STATE_INVALID;
                 }
                 mMediaPlayer.pause();
                 setPlayerState(STATE_PAUSED);
@@ -547,7 +547,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 mMediaPlayerLock.unlock();
             }
         }
-        return 1007;
+        return ERROR_STATE_INVALID;
     }
 
     @Override
@@ -574,7 +574,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             mMediaPlayerLock.lock();
             try {
                 if (mMediaPlayer == null) {
-                    return 1007;
+                    return ERROR_STATE_INVALID;
                 }
                 PlayerLogger.d(TAG, "do seekTo.");
                 mMediaPlayer.seekTo(millis);
@@ -591,7 +591,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 mMediaPlayerLock.unlock();
             }
         }
-        return 1007;
+        return ERROR_STATE_INVALID;
     }
 
     @Override
@@ -698,7 +698,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
         mQueryPlayingPosition = false;
         mReceiveRenderMsg = false;
         mVideoBuffering = true; // 默认开始播放时就是缓冲状态
-        mRenderMode = 0;
+        mRenderMode = RENDER_MODE_IN;
 
         synchronized (this) {
             if (mSurface != null) {
@@ -727,7 +727,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             // onPrepared.
             if (mMediaPlayer == null || state == STATE_PREPARING || state == STATE_ERROR) {
                 PlayerLogger.w(TAG, "do not setMute. state: " + mPlayerStateStr);
-                return 1007;
+                return ERROR_STATE_INVALID;
             }
 
             mMute = mute;
@@ -762,7 +762,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             int state = getPlayerState();
             if (mMediaPlayer == null || state == STATE_ERROR) {
                 PlayerLogger.w(TAG, "do not setVolume. state: " + mPlayerStateStr);
-                return 1007;
+                return ERROR_STATE_INVALID;
             }
 
             // Only the stored volume is changed by mute, so the value set here survives a
@@ -906,7 +906,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     @Override
     public int setOnAudioVolumeListener(OnAudioVolumeListener listener, long period) {
         PlayerLogger.w(TAG, "setOnAudioVolumeListener not support.");
-        return 1010;
+        return ERROR_NOT_SUPPORT_OPERATION;
     }
 
     @Override
@@ -1194,9 +1194,9 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
                                     if (mOnInfoListener != null) {
                                         PlayerLogger.i(TAG, "live first start.");
-                                        mOnInfoListener.onInfo(getHandle(), 2001, 20001);
+                                        mOnInfoListener.onInfo(getHandle(), INFO_LIVE_PLAY_START, INFO_EXTRA_EMPTY);
                                         PlayerLogger.i(TAG, "device render first frame.");
-                                        mOnInfoListener.onInfo(getHandle(), 2012, 20001);
+                                        mOnInfoListener.onInfo(getHandle(), INFO_DEVICE_RENDER_FIRST_FRAME, INFO_EXTRA_EMPTY);
                                     }
                                 }
                                 break;
@@ -1368,9 +1368,9 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
                         if (mOnInfoListener != null) {
                             PlayerLogger.i(TAG, "[simulate] live first start.");
-                            mOnInfoListener.onInfo(getHandle(), 2001, 20001);
+                            mOnInfoListener.onInfo(getHandle(), INFO_LIVE_PLAY_START, INFO_EXTRA_EMPTY);
                             PlayerLogger.i(TAG, "[simulate] device render first frame.");
-                            mOnInfoListener.onInfo(getHandle(), 2012, 20001);
+                            mOnInfoListener.onInfo(getHandle(), INFO_DEVICE_RENDER_FIRST_FRAME, INFO_EXTRA_EMPTY);
                         }
                     }
                     break;
@@ -1441,7 +1441,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
      */
     private void simulateMediaPlayerMsg(int duration, int position) {
         // 低于 Build.VERSION_CODES.JELLY_BEAN_MR1 尝试检测渲染
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             if (position > 0) {
                 // 已有播放进度，通知渲染开始
                 if (!mNotifyVideoRenderingMsg) {
@@ -1507,7 +1507,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
     private String playTypeStr(int playType) {
         // Any value other than 1 is logged as LIVE. Only the name for logging is affected.
         String ptStr = "LIVE";
-        if (1 == playType) {
+        if (PLAYTYPE_VOD == playType) {
             ptStr = "VOD";
         }
         return ptStr;

@@ -71,7 +71,7 @@ public class QHVCResolutionMgr {
     private int mSwitchCount = 0;
     private String mNewSessionId;
     private volatile boolean mIsResolutionAdapt = false;
-    private float   mPlayBackRate = 1.0F;
+    private float   mPlayBackRate = QHVCPlayer.PLAYBACK_RATE_DEFAULT;
 
     private static final int MSG_NATIVE_PLAYER_NOTIFY = 100;
     private static final int MSG_NATIVE_PLAYER_TIMEOUT = 101;
@@ -108,7 +108,7 @@ public class QHVCResolutionMgr {
         // Bad input still resets any earlier switch state before reporting -2.
         if (context == null || sdkConfig == null || TextUtils.isEmpty(cId) || TextUtils.isEmpty(url)) {
             PlayerLogger.e(TAG, "switch resolution input param invalid!");
-            destory(-2); // reset value
+            destory(QHVCPlayer.SWI_ERR_INVALID_PARAM); // reset value
             if(switchResolutionListener != null){
                 switchResolutionListener.onError(-2, "input param invalid");
             }
@@ -167,7 +167,7 @@ public class QHVCResolutionMgr {
                 if(switchResolutionListener != null){
                     switchResolutionListener.onError(-2, "openHls failed.");
                 }
-                destory(-8); // 创建好返回值不正常时要销毁播放器
+                destory(QHVCPlayer.SWI_ERR_SECOND_PLAYER_OPEN_FAILED); // 创建好返回值不正常时要销毁播放器
             }
         } catch (Exception e) {
             PlayerLogger.e(TAG, "exception: "+e.getMessage());
@@ -176,7 +176,7 @@ public class QHVCResolutionMgr {
             }
             // Any exception during setup closes the partial player, with reason -100, after the
             // listener is told.
-            destory(-100);
+            destory(QHVCPlayer.SWI_ERR_OTHER);
         }
     }
 
@@ -405,7 +405,7 @@ public class QHVCResolutionMgr {
                 mRunFlag = 1;
                 PlayerLogger.d(TAG, "open player timeout! do");
                 if (mListener != null) {
-                    mListener.onError(-7, "playerId: "+ mMyPlayerId+" open timeout!");
+                    mListener.onError(QHVCPlayer.SWI_ERR_OPEN_TIMEOUT, "playerId: "+ mMyPlayerId+" open timeout!");
                 }
             }
         } finally {
@@ -449,18 +449,18 @@ public class QHVCResolutionMgr {
         PlayerLogger.v(TAG,"[handle]: "+handle+" command="+command+" para1="+para1+" para2="+para2+" user="+user);
         switch (command) {
             // 打开或连接失败，销毁第二个播放器
-            case -1001:
-            case -1000:
-            case -989:
-            case -987:
-            case -975:
-            case -931:
-            case -930:
-            case -800:{
+            case PlayerCallback.JPLAYER_MSG_NO_INIT_FAIL:
+            case PlayerCallback.JPLAYER_MSG_SUBSCRIBE_FAILED:
+            case PlayerCallback.JPLAYER_MSG_RECORD_ERROR:
+            case PlayerCallback.JPLAYER_MSG_RECORD_INVALID_FILE:
+            case PlayerCallback.JPLAYER_MSG_CONNECT_FAILED:
+            case PlayerCallback.JPLAYER_MSG_ERROR_FILENOTOPEN:
+            case PlayerCallback.JPLAYER_MSG_ERROR_FORMATNOTSUPPORT:
+            case PlayerCallback.JPLAYER_MSG_HW_DECODER_IS_NOT_SUPPORT:{
                 PlayerLogger.d(TAG, "handle: "+handle+" command: "+command
                         +" para1: "+para1+" para2: "+para2+" user: "+user);
                 if (mListener != null) {
-                    mListener.onError(-8, "handle: "+handle+" command: "+command
+                    mListener.onError(QHVCPlayer.SWI_ERR_SECOND_PLAYER_OPEN_FAILED, "handle: "+handle+" command: "+command
                             +" para1: "+para1+" para2: "+para2+" user: "+user);
                 }
                 if(mContext != null){
@@ -472,14 +472,14 @@ public class QHVCResolutionMgr {
                         @Override
                         public void run() {
                             PlayerLogger.d(TAG, "run. second player. reset value with close player.");
-                            destory(-8);
+                            destory(QHVCPlayer.SWI_ERR_SECOND_PLAYER_OPEN_FAILED);
                         }
                     });
                 }
             }
             break;
 
-            case -999: { // JPLAYER_MSG_VIDEO_IS_READY
+            case PlayerCallback.JPLAYER_MSG_VIDEO_IS_READY: {
                 PlayerLogger.v(TAG,"handle: "+handle+" JPLAYER_MSG_VIDEO_IS_READY. para1: " + para1);
                 // The flag ignores repeated video-ready messages even before the lock is taken.
                 // resetValue clears it for the next switch.
@@ -531,7 +531,7 @@ public class QHVCResolutionMgr {
             }
             break;
 
-            case -996:  //点播的buffer状态更新
+            case PlayerCallback.JPLAYER_MSG_STATUS_UPDATE:  //点播的buffer状态更新
                 mMyPlayerLock.lock();
                 try {
                     replayStatusUpdate(handle, command, para1, para2, user);
@@ -540,7 +540,7 @@ public class QHVCResolutionMgr {
                 }
                 break;
 
-            case -992: // JPLAYER_MSG_AUDIO_IS_READY
+            case PlayerCallback.JPLAYER_MSG_AUDIO_IS_READY:
                 PlayerLogger.v(TAG,"[handle]: "+handle+" JPLAYER_MSG_AUDIO_IS_READY.");
 
                 mMyPlayerLock.lock();

@@ -219,7 +219,7 @@ public class QHVCTextureView extends TextureView implements TextureView.SurfaceT
             if(mLiveCloudPlayer !=null) {
                 mVideoRendMode = mLiveCloudPlayer.getRenderMode();
             }else{
-                mVideoRendMode = 0;
+                mVideoRendMode = IQHVCPlayerAdvanced.RENDER_MODE_IN;
             }
         }
 
@@ -253,7 +253,7 @@ public class QHVCTextureView extends TextureView implements TextureView.SurfaceT
         int realViewHeight = viewHeight;
 
         // mode 0: fit the video inside the view; mode 1: fill the view, cropping the video
-        if(mVideoRendMode == 0) {
+        if(mVideoRendMode == IQHVCPlayerAdvanced.RENDER_MODE_IN) {
             if ( viewWidth <= (viewHeight * videoRatio) ) {
                 realViewWidht = viewWidth;
                 realViewHeight = (int) (realViewWidht / videoRatio + 0.5);
@@ -261,7 +261,7 @@ public class QHVCTextureView extends TextureView implements TextureView.SurfaceT
                 realViewHeight = viewHeight;
                 realViewWidht = (int) (realViewHeight * videoRatio + 0.5);
             }
-        } else if (mVideoRendMode == 1) {
+        } else if (mVideoRendMode == IQHVCPlayerAdvanced.RENDER_MODE_OUT) {
             // In this case the side that is kept is chosen by the video's orientation alone, not
             // by comparing it with the view. A ratio above 1 keeps the view height.
             if (mOnlyMatchVideoSize) {

@@ -361,7 +361,7 @@ public class QHVCPlayerPluginBak  extends ILiveCloudPluginEx {
         } else {
             // 10 is returned when there is nothing to remove. This is the system player here, or
             // an unknown type in removePlugin(String).
-            return 10;
+            return ERROR_PLUGIN_DELETE_FAILED;
         }
     }
 
@@ -370,7 +370,7 @@ public class QHVCPlayerPluginBak  extends ILiveCloudPluginEx {
         if (plugin != null) {
             return plugin.removePlugin();
         } else {
-            return 10;
+            return ERROR_PLUGIN_DELETE_FAILED;
         }
     }
 

@@ -59,7 +59,7 @@ public class QHVCPlayerPluginBak  extends ILiveCloudPluginEx {
                 // the map give a null plugin and are ignored.
                 if (!TextUtils.isEmpty(cloudPlayerPluginType) && cloudPlayerPluginType.compareTo(TYPE_SYSTEM) != 0
                         && cloudPlayerPluginType.compareTo(mPlayerPluginType) != 0) {
-                    ILiveCloudPlugin plugin = (ILiveCloudPlugin)mPlayerPluginTypes.get(cloudPlayerPluginType);
+                    ILiveCloudPlugin plugin = mPlayerPluginTypes.get(cloudPlayerPluginType);
                     if (plugin != null && !plugin.isPluginInstalled()) {
                         PlayerLogger.i("LiveCloudPlayer", "cloud control checkInstallPlugin plugin=" + plugin.getTag());
                         plugin.checkInstallPlugin(Stats.getContext(), getPluginDownloadListener(), null);

@@ -91,7 +91,7 @@ public class QHVCLentCodec {
                 int result = liveCloudPlugin.loadPlugin();
                 // A result of 0 means the plugin loaded; any other value is passed on as the
                 // failure code.
-                if (result == 0) {
+                if (result == ILiveCloudPlugin.ERROR_SUCCESS) {
                     MyLog.d(TAG, "%s plugin valid, version=%s", LENT_CODEC, liveCloudPlugin.getPluginVersion());
                     callback.onSuccess();
                 } else {
@@ -113,9 +113,9 @@ public class QHVCLentCodec {
                         MyLog.d(TAG, "%s plugin onComplete, background=%b, result=%d", LENT_CODEC, background, result);
                         // A download result other than 0 is reported as is, and loading is not
                         // attempted.
-                        if (result == 0) {
+                        if (result == ILiveCloudPlugin.ERROR_SUCCESS) {
                             int ret = liveCloudPlugin.loadPlugin();
-                            if (ret == 0) {
+                            if (ret == ILiveCloudPlugin.ERROR_SUCCESS) {
                                 MyLog.d(TAG, "%s plugin onComplete load success", LENT_CODEC);
                                 callback.onSuccess();
                             } else {
@@ -132,7 +132,7 @@ public class QHVCLentCodec {
                         MyLog.d(TAG, "%s plugin onCancel", LENT_CODEC);
                         // A cancel is reported as failure code 1 so the task flag is still
                         // cleared.
-                        callback.onFailed(1);
+                        callback.onFailed(ILiveCloudPlugin.ERROR_CANCEL);
                     }
                 });
             }

@@ -62,7 +62,7 @@ public class QHVCQyCodec {
             callback.onSuccess();
         } else if (liveCloudPlugin.isPluginInstalled()) { // load so
             int ret = liveCloudPlugin.loadPlugin();
-            if (ret == 0) {
+            if (ret == ILiveCloudPlugin.ERROR_SUCCESS) {
                 MyLog.d(TAG, "%s plugin valid, version=%s",
                         QY_CODEC, liveCloudPlugin.getPluginVersion());
                 callback.onSuccess();
@@ -85,9 +85,9 @@ public class QHVCQyCodec {
                 public void onComplete(Context context, boolean background, int result) {
                     MyLog.d(TAG, "%s plugin onComplete, background=%b, result=%d",
                             QY_CODEC, background, result);
-                    if (result == 0) {
+                    if (result == ILiveCloudPlugin.ERROR_SUCCESS) {
                         int ret = liveCloudPlugin.loadPlugin();
-                        if (ret == 0) {
+                        if (ret == ILiveCloudPlugin.ERROR_SUCCESS) {
                             MyLog.d(TAG, "%s plugin onComplete load success", QY_CODEC);
                             callback.onSuccess();
                         } else {
@@ -104,7 +104,7 @@ public class QHVCQyCodec {
                 public void onCancel(Context context) {
                     MyLog.d(TAG, "%s plugin onCancel", QY_CODEC);
                     // Cancellation is reported as error code 1.
-                    callback.onFailed(1);
+                    callback.onFailed(ILiveCloudPlugin.ERROR_CANCEL);
                 }
             });
         }

@@ -330,14 +330,14 @@ public class PlayerControl {
         this.mSid = mSid;
     }
 
-    public void setUseHwDecoderPriority(int hardwareType, int protocol, String codecList) {
+    public void setUseHwDecoderPriority(int flags, int hwDecodeType, String packageName) {
         if (mPlayer == null)
             return;
 
-        PlayerLogger.i(TAG, mPlayerId, "JPlayer.setUseHwDecoderPriority " + "flags=" + hardwareType
-                + " hwDecodeType=" + protocol + " packageNames=" + codecList);
+        PlayerLogger.i(TAG, mPlayerId, "JPlayer.setUseHwDecoderPriority " + "flags=" + flags
+                + " hwDecodeType=" + hwDecodeType + " packageNames=" + packageName);
         try {
-            mPlayer.setUseHwDecoderPriorityEx(mPlayerId, hardwareType, protocol, codecList);
+            mPlayer.setUseHwDecoderPriorityEx(mPlayerId, flags, hwDecodeType, packageName);
         } catch (Throwable th) {
             PlayerLogger.e(TAG, "JPlayer.setUseHwDecoderPriority. " + th.getMessage());
         }
@@ -434,9 +434,9 @@ public class PlayerControl {
      * No null or open check here, unlike most methods; the playerId argument is passed through as
      * given.
      */
-    public void setSurface(String time, long playerId, Surface surface) {
-        PlayerLogger.i(TAG, mPlayerId, "JPlayer.setSurface from=" + time + " playerId=" + playerId + " surface=" + surface);
-        mPlayer.setSurface(time, playerId, surface);
+    public void setSurface(String from, long playerId, Surface surface) {
+        PlayerLogger.i(TAG, mPlayerId, "JPlayer.setSurface from=" + from + " playerId=" + playerId + " surface=" + surface);
+        mPlayer.setSurface(from, playerId, surface);
     }
 
     /**
@@ -582,12 +582,12 @@ public class PlayerControl {
         }
     }
 
-    public int stopCache(long[] cacheCircle, int silence) {
+    public int stopCache(long[] timestamp, int forceStop) {
         if (mPlayer == null || mPlayerId == 0) {
             return -1;
         }
-        PlayerLogger.i(TAG, mPlayerId, "JPlayer.stopCache forceStop=" + silence);
-        return mPlayer.stopCache(mPlayerId, cacheCircle, silence);
+        PlayerLogger.i(TAG, mPlayerId, "JPlayer.stopCache forceStop=" + forceStop);
+        return mPlayer.stopCache(mPlayerId, timestamp, forceStop);
     }
 
     public int resumeCache() {
@@ -652,13 +652,13 @@ public class PlayerControl {
         return name;
     }
 
-    public void setTransport(int flags) {
+    public void setTransport(int protocol) {
         if (mPlayer == null || mPlayerId == 0) {
             return;
         }
         try {
-            PlayerLogger.i(TAG, mPlayerId, "JPlayer.setTransport protocol=" + flags);
-            mPlayer.setTransport(mPlayerId, flags);
+            PlayerLogger.i(TAG, mPlayerId, "JPlayer.setTransport protocol=" + protocol);
+            mPlayer.setTransport(mPlayerId, protocol);
         } catch (Throwable th) {
         }
     }

@@ -1136,7 +1136,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // duration can override the cloud configuration.
         initPlayerSetting(userSetCloudCtrolMode, userSetMaxAnalyzeDuration, userSetDecodeMode);
         setCurState(STATE_IDLE);
-        return 0;
+        return ERROR_OK;
     }
 
     //------------------------IQHVCPlayer interface---------------------------
@@ -1566,7 +1566,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 // This passes the field mPlayMode, not the argument; callers must set the field
                 // before calling.
                 mPlayerControl.setPlayMode(mPlayMode);
-                return 0;
+                return ERROR_OK;
             }
             PlayerLogger.w("QHVCPlayer", mObjTag,"player not init.");
         } finally {
@@ -1608,7 +1608,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             mPlayerLock.unlock();
         }
 
-        return 0;
+        return ERROR_OK;
     }
 
     private void setPreviewDurationMillis(int previewDurationMillis) {
@@ -1655,7 +1655,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 }
             }
 
-            return 0;
+            return ERROR_OK;
 
         } else if (mCurrentState <= STATE_IDLE) {
             return ERROR_STATE_INVALID;
@@ -1692,7 +1692,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         } finally {
             mPlayerLock.unlock();
         }
-        return 0;
+        return ERROR_OK;
     }
 
 
@@ -2513,7 +2513,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         if (isSuccess) {
             switchResolutionStopInternal(SWI_ERR_PAUSE);
         }
-        return 0;
+        return ERROR_OK;
     }
 
     @Override
@@ -2566,7 +2566,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             }
             switchResolutionStopInternal(SWI_ERR_SEEK);
         }
-        return isSuccess ? 0 : ERROR_STATE_INVALID;
+        return isSuccess ? ERROR_OK : ERROR_STATE_INVALID;
     }
 
     @Override
@@ -2603,7 +2603,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             }
             switchResolutionStopInternal(SWI_ERR_SEEK);
         }
-        return isSuccess ? 0 : ERROR_STATE_INVALID;
+        return isSuccess ? ERROR_OK : ERROR_STATE_INVALID;
     }
 
     @Override
@@ -2640,7 +2640,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             }
         }
 
-        return isSuccess ? 0 : ERROR_STATE_INVALID;
+        return isSuccess ? ERROR_OK : ERROR_STATE_INVALID;
     }
 
     @Override
@@ -2860,7 +2860,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         PlayerLogger.i("QHVCPlayer", mObjTag, "setMute mMute=" + mMute + " mute=" + mute);
         // 静音状态相同不处理
         if (mMute == mute) {
-            return 0;
+            return ERROR_OK;
         }
         mMute = mute;
         mPlayerLock.lock();
@@ -2873,7 +2873,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         } finally {
             mPlayerLock.unlock();
         }
-        return 0;
+        return ERROR_OK;
     }
 
     /**
@@ -4060,7 +4060,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 return ERROR_STATE_INVALID;
             }
             this.mPlayerControl.setVolume(volume);
-            return 0;
+            return ERROR_OK;
         } finally {
             this.mPlayerLock.unlock();
         }
@@ -4946,7 +4946,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         } finally {
             mHandlerLock.unlock();
         }
-        return 0;
+        return ERROR_OK;
     }
 
     @Override
@@ -4995,7 +4995,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             return ERROR_STATE_INVALID;
         }
         mPlayerControl.enableBufferingLogic(mPlayerId, enable == true ? 1 : 0);
-        return 0;
+        return ERROR_OK;
         } finally {
             mPlayerLock.unlock();
         }

@@ -252,7 +252,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
         } finally {
             mMediaPlayerLock.unlock();
         }
-        return 0;
+        return ERROR_OK;
     }
 
     private class NetHelper {
@@ -395,7 +395,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             }
         }
 
-        return 0;
+        return ERROR_OK;
     }
 
     @Override
@@ -463,7 +463,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 setPlayerState(STATE_PREPARING);
                 mPreparing = true;
                 initListener();
-                return 0;
+                return ERROR_OK;
             } catch (IllegalStateException e) {
                 PlayerLogger.w(TAG, e != null ? e.getMessage() : "");
             } finally {
@@ -492,7 +492,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 setPlayerState(STATE_STARTED);
                 mPlayedAtLeastOnce = true;
                 startTimer();
-                return 0;
+                return ERROR_OK;
             } catch (IllegalStateException e) {
                 PlayerLogger.w(TAG, e != null ? e.getMessage() : "");
             } finally {
@@ -540,7 +540,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 }
                 mMediaPlayer.pause();
                 setPlayerState(STATE_PAUSED);
-                return 0;
+                return ERROR_OK;
             } catch (IllegalStateException e) {
                 PlayerLogger.w(TAG, e != null ? e.getMessage() : "");
             } finally {
@@ -584,7 +584,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
                 if (getPlayerState() == STATE_PLAYBACK_COMPLETED) {
                     start();
                 }
-                return 0;
+                return ERROR_OK;
             } catch (IllegalStateException e) {
                 PlayerLogger.w(TAG, e != null ? e.getMessage() : "");
             } finally {
@@ -737,7 +737,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             } else {
                 mMediaPlayer.setVolume(mVolume, mVolume);
             }
-            return 0;
+            return ERROR_OK;
         } finally {
             mMediaPlayerLock.unlock();
         }
@@ -771,7 +771,7 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
             if (!mMute) {
                 mMediaPlayer.setVolume(volume, volume);
             }
-            return 0;
+            return ERROR_OK;
         } finally {
             mMediaPlayerLock.unlock();
         }

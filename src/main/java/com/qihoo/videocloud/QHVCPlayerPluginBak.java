@@ -223,12 +223,12 @@ public class QHVCPlayerPluginBak  extends ILiveCloudPluginEx {
         ILiveCloudPlugin plugin =  getPlayerPlugin();
         // The system player needs no plugin, so loading it succeeds at once with 0.
         if (plugin == null) {
-            return 0;
+            return ERROR_SUCCESS;
         }
 
         //优先加载当前指定或默认的播放内核，如果当前内核加载失败，或者内核无效，尝试其他可用的内核
         int ret = plugin.loadPlugin();
-        if (ret == 0) {
+        if (ret == ERROR_SUCCESS) {
             // Record the tag of the loaded kernel. getPlayerPlugin and getPlayerPluginType then
             // prefer it over the configured type. This assumes each plugin's tag matches its key
             // in mPlayerPluginTypes.
@@ -245,9 +245,9 @@ public class QHVCPlayerPluginBak  extends ILiveCloudPluginEx {
 
         // 遍历加载已安装播放器内核，全部失败时保留首次加载的错误码
         for (ILiveCloudPlugin pluginTemp : mPlayerPluginTypes.values()) {
-            if (pluginTemp.isPluginInstalled() && pluginTemp.loadPlugin() == 0) {
+            if (pluginTemp.isPluginInstalled() && pluginTemp.loadPlugin() == ERROR_SUCCESS) {
                 mLoadedPlayerPluginType = pluginTemp.getTag();
-                ret = 0;
+                ret = ERROR_SUCCESS;
                 break;
             }
         }
@@ -324,9 +324,9 @@ public class QHVCPlayerPluginBak  extends ILiveCloudPluginEx {
             // With no plugin to install, the callback is still completed with false and 0, so
             // callers waiting on it are not left hanging.
             if (callback != null) {
-                callback.onComplete(context, false, 0);
+                callback.onComplete(context, false, ERROR_SUCCESS);
             }
-            return 0;
+            return ERROR_SUCCESS;
         }
     }
 
@@ -336,7 +336,7 @@ public class QHVCPlayerPluginBak  extends ILiveCloudPluginEx {
         if (plugin != null) {
             return plugin.checkUpdatePlugin(context, listener);
         } else {
-            return 0;
+            return ERROR_SUCCESS;
         }
     }
     @Override

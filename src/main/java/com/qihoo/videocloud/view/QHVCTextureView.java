@@ -156,17 +156,15 @@ public class QHVCTextureView extends TextureView implements TextureView.SurfaceT
     }
 
     public void render_proc(long i_msgId, long i_msgVal) {
-        long type = i_msgId;
-
         // Message 1 re-sends the current texture when one exists. Message 2 only logs the packed
         // size; for example, 0x07800438 is read as width 1920 and height 1080.
-        if (type == 1) {
+        if (i_msgId == 1) {
             PlayerLogger.d(TAG, "suface DEVICE_RENDER_QUERY_SURFACE");
             SurfaceTexture dc = m_dis_ctrl.getSurfaceTexture();
             if (dc != null) {
                 setSurface("query", dc);
             }
-        } else if (type == 2) {
+        } else if (i_msgId == 2) {
             // width in bits 16..31, height in bits 0..15
             int nWidth = (int) ((i_msgVal >> 16) & 0xffff);
             int nHeight = (int) (i_msgVal & 0xffff);

@@ -160,9 +160,9 @@ public class QHVCTextureView extends TextureView implements TextureView.SurfaceT
         // size; for example, 0x07800438 is read as width 1920 and height 1080.
         if (i_msgId == 1) {
             PlayerLogger.d(TAG, "suface DEVICE_RENDER_QUERY_SURFACE");
-            SurfaceTexture dc = m_dis_ctrl.getSurfaceTexture();
-            if (dc != null) {
-                setSurface("query", dc);
+            SurfaceTexture surfaceTexture = m_dis_ctrl.getSurfaceTexture();
+            if (surfaceTexture != null) {
+                setSurface("query", surfaceTexture);
             }
         } else if (i_msgId == 2) {
             // width in bits 16..31, height in bits 0..15

@@ -516,8 +516,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             switch (msg.what) {
                 case MSG_PLAYER_NOTIFY:  // 和引擎通信用
                     if (msg.obj != null && msg.obj instanceof PlayerMsg) {
-                        PlayerMsg o = (PlayerMsg) msg.obj;
-                        onPlayerMsgHandle(o.playerId, o.command, o.para1, o.para2, o.user);
+                        PlayerMsg playerMsg = (PlayerMsg) msg.obj;
+                        onPlayerMsgHandle(playerMsg.playerId, playerMsg.command, playerMsg.para1, playerMsg.para2, playerMsg.user);
                     }
                     break;
 
@@ -1404,10 +1404,10 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                 vWidth = videoHeight;
                 vHeight = videoWidth;
             }
-            TextureView mTextureView = (TextureView) this.mCurrentDisplay;
+            TextureView textureView = (TextureView) this.mCurrentDisplay;
 
             long time = System.currentTimeMillis();
-            final Bitmap bitmap = mTextureView.getBitmap(vWidth, vHeight);
+            final Bitmap bitmap = textureView.getBitmap(vWidth, vHeight);
             if (bitmap != null) {
                 final Bitmap resizedBitmap = rotaingBitmap(rotate, bitmap);
                 PlayerLogger.i("QHVCPlayer", mObjTag, "snapshot texture_view bitmap="
@@ -4205,7 +4205,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
     @Override
     public Map<String, Object> getMediaInformation() {
-        Map<String, Object> Info = new HashMap<>();
+        Map<String, Object> info = new HashMap<>();
         MediaInformation mediaInformation = new MediaInformation();
         boolean usePlayerInfo = false;
         this.mPlayerLock.lock();
@@ -4220,35 +4220,35 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
         // The media fields are present only when a native player existed. "real_play_url" is
         // always present, and may be null.
         if (usePlayerInfo) {
-            Info.put("video_duration", Integer.valueOf(getDuration()));
-            Info.put("video_width", Integer.valueOf(mediaInformation.getVideoWidth()));
-            Info.put("video_height", Integer.valueOf(mediaInformation.getVideoHeight()));
-            Info.put("video_fps", Float.valueOf(mediaInformation.getVideoFps()));
-            Info.put("video_format", mediaInformation.getVideoDecodeName());
-            Info.put("video_decode_pix_format", mediaInformation.getVideoDecodePixFmt());
-            Info.put("audio_format", mediaInformation.getAudioDecodeName());
-            Info.put("audio_channel", Integer.valueOf(mediaInformation.getAudioChannel()));
-            Info.put("audio_sample_rate", Integer.valueOf(mediaInformation.getAudioSampleRate()));
-            Info.put("bitrate", mediaInformation.getBitrate());
-            Info.put("audio_bitrate", mediaInformation.getAudioBitrate());
+            info.put("video_duration", Integer.valueOf(getDuration()));
+            info.put("video_width", Integer.valueOf(mediaInformation.getVideoWidth()));
+            info.put("video_height", Integer.valueOf(mediaInformation.getVideoHeight()));
+            info.put("video_fps", Float.valueOf(mediaInformation.getVideoFps()));
+            info.put("video_format", mediaInformation.getVideoDecodeName());
+            info.put("video_decode_pix_format", mediaInformation.getVideoDecodePixFmt());
+            info.put("audio_format", mediaInformation.getAudioDecodeName());
+            info.put("audio_channel", Integer.valueOf(mediaInformation.getAudioChannel()));
+            info.put("audio_sample_rate", Integer.valueOf(mediaInformation.getAudioSampleRate()));
+            info.put("bitrate", mediaInformation.getBitrate());
+            info.put("audio_bitrate", mediaInformation.getAudioBitrate());
         }
-        Info.put("real_play_url", this.mPlayUrl);
+        info.put("real_play_url", this.mPlayUrl);
         // P2P statistics are added only for play type 1 with a NetHelper, and only when the task
         // lookup returns 0.
         if (this.mNetHelper != null && this.mPlayType == PLAYTYPE_VOD) {
             P2pTaskInfo p2pTaskInfo = new P2pTaskInfo();
             if (this.mNetHelper.getP2pTaskInfo(this.mSn, p2pTaskInfo) == 0) {
-                Info.put("p2ptask_download_speed", Long.valueOf(p2pTaskInfo.downSpeed));
-                Info.put("p2ptask_p2p_download_speed", Long.valueOf(p2pTaskInfo.p2pDownSpeed));
-                Info.put("p2ptask_cdn_download_speed", Long.valueOf(p2pTaskInfo.cdnDownSpeed));
-                Info.put("p2ptask_p2p_download_size", Long.valueOf(p2pTaskInfo.p2pDownSize));
-                Info.put("p2ptask_cnd_download_size", Long.valueOf(p2pTaskInfo.cdnDownSize));
-                Info.put("p2ptask_cache_size", Long.valueOf(p2pTaskInfo.cachedSize));
-                Info.put("p2ptask_total_size", Long.valueOf(p2pTaskInfo.totalSize));
-                Info.put("p2ptask_cache_finish", Boolean.valueOf(p2pTaskInfo.cacheFinish));
+                info.put("p2ptask_download_speed", Long.valueOf(p2pTaskInfo.downSpeed));
+                info.put("p2ptask_p2p_download_speed", Long.valueOf(p2pTaskInfo.p2pDownSpeed));
+                info.put("p2ptask_cdn_download_speed", Long.valueOf(p2pTaskInfo.cdnDownSpeed));
+                info.put("p2ptask_p2p_download_size", Long.valueOf(p2pTaskInfo.p2pDownSize));
+                info.put("p2ptask_cnd_download_size", Long.valueOf(p2pTaskInfo.cdnDownSize));
+                info.put("p2ptask_cache_size", Long.valueOf(p2pTaskInfo.cachedSize));
+                info.put("p2ptask_total_size", Long.valueOf(p2pTaskInfo.totalSize));
+                info.put("p2ptask_cache_finish", Boolean.valueOf(p2pTaskInfo.cacheFinish));
             }
         }
-        return Info;
+        return info;
     }
 
     @Override

@@ -233,10 +233,10 @@ public class QHVCSubtitleProducer implements Handler.Callback {
             String rotate = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
             // A missing rotation counts as 0; a missing width or height makes valueOf throw, which
             // is caught below and leaves the size 0.
-            int r = TextUtils.isEmpty(rotate) ? 0 : Integer.valueOf(rotate);
+            int rotation = TextUtils.isEmpty(rotate) ? 0 : Integer.valueOf(rotate);
             // For 90 or 270 degrees width and height are swapped so the size matches the upright
             // picture, e.g. 1920x1080 rotated 90 gives 1080x1920.
-            if (r == 90 || r == 270) {
+            if (rotation == 90 || rotation == 270) {
                 mWidth = Integer.valueOf(height);
                 mHeight = Integer.valueOf(width);
             } else {

@@ -999,21 +999,21 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
             obj = options.get("com.qihoo.videocloud.QHVCPlayer.renderMode");
             if (obj != null && obj instanceof Integer) {
-                int tmp = (Integer) obj;
+                int renderMode = (Integer) obj;
                 // Only render modes 0 to 2 are taken; values outside that range are silently
                 // dropped.
-                if( tmp >= 0 && tmp <= 2){
-                    mRenderMode = tmp;
+                if( renderMode >= 0 && renderMode <= 2){
+                    mRenderMode = renderMode;
                 }
             }
 
             obj = options.get("com.qihoo.videocloud.QHVCPlayer.playMode");
             if (obj != null && obj instanceof Integer) {
-                int tmp = (Integer) obj;
-                mPlayMode = tmp;
+                int playMode = (Integer) obj;
+                mPlayMode = playMode;
                 // The play mode is logged in binary because it is treated as a bit set, for
                 // example 5 logs as 0b101.
-                PlayerLogger.i("QHVCPlayer", mObjTag, "set play mode: 0b" + Integer.toBinaryString(tmp));
+                PlayerLogger.i("QHVCPlayer", mObjTag, "set play mode: 0b" + Integer.toBinaryString(playMode));
             }
 
             obj = options.get("com.qihoo.videocloud.QHVCPlayer.mute");

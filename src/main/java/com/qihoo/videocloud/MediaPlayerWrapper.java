@@ -186,10 +186,10 @@ final class MediaPlayerWrapper implements IQHVCPlayerAdvanced {
 
             obj = options.get("com.qihoo.videocloud.QHVCPlayer.renderMode");
             if (obj != null && obj instanceof Integer) {
-                int tmp = (int) obj;
+                int renderMode = (int) obj;
                 // renderMode accepts only 0..2. Values outside that range keep the previous mode.
-                if (tmp >= 0 && tmp <= 2) {
-                    mRenderMode = tmp;
+                if (renderMode >= 0 && renderMode <= 2) {
+                    mRenderMode = renderMode;
                 }
             }
 

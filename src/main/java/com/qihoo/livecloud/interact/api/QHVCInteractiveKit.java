@@ -158,24 +158,24 @@ public class QHVCInteractiveKit {
         }
 
         if (TextUtils.isEmpty(roomId)) {
-            onLoadEngineError(interactCallBack, -701, "Error! roomId is null...");
+            onLoadEngineError(interactCallBack, QHVCInteractiveConstant.ErrorCode.ERR_ROOMID_NULL, "Error! roomId is null...");
             return -1;
         }
 
         if (TextUtils.isEmpty(userId)) {
-            onLoadEngineError(interactCallBack, -702, "Error! userId is null...");
+            onLoadEngineError(interactCallBack, QHVCInteractiveConstant.ErrorCode.ERR_UID_NULL, "Error! userId is null...");
             return -1;
         }
 
         if (TextUtils.isEmpty(sessionId)) {
-            onLoadEngineError(interactCallBack, -703, "Error! sessionId is null...");
+            onLoadEngineError(interactCallBack, QHVCInteractiveConstant.ErrorCode.ERR_SESSIONID_NULL, "Error! sessionId is null...");
             return -1;
         }
 
         // The load flag lives in the shared config singleton, not in this instance, so a second
         // kit instance is also refused until destroy has run on the first.
         if (QHLiveCloudConfig.getInstance().getHasLoadEngine()) {
-            onLoadEngineError(interactCallBack, -705, "Error! repeat invoke loadEngine... ");
+            onLoadEngineError(interactCallBack, QHVCInteractiveConstant.ErrorCode.ERR_REPEAT_LOADENGINE, "Error! repeat invoke loadEngine... ");
             return -1;
         }
         // The load flag is set before the server request is made, so a second loadEngine call is
@@ -245,22 +245,22 @@ public class QHVCInteractiveKit {
                 // Option value to latency mode: 0 gives Normal, 1 Low, 2 Normal2, 3 Low2, 4 Low3
                 // and 5 Normal3.
                 switch (mode) {
-                    case 0:
+                    case QHVCInteractiveConstant.LATENCY_MODE.NORMAL:
                         QHLiveCloudConfig.getInstance().setZegoLatencyMode(ZegoAVKitCommon.ZegoLatencyMode.Normal);
                         break;
-                    case 1:
+                    case QHVCInteractiveConstant.LATENCY_MODE.LOW:
                         QHLiveCloudConfig.getInstance().setZegoLatencyMode(ZegoAVKitCommon.ZegoLatencyMode.Low);
                         break;
-                    case 2:
+                    case QHVCInteractiveConstant.LATENCY_MODE.NORMAL2:
                         QHLiveCloudConfig.getInstance().setZegoLatencyMode(ZegoAVKitCommon.ZegoLatencyMode.Normal2);
                         break;
-                    case 3:
+                    case QHVCInteractiveConstant.LATENCY_MODE.LOW2:
                         QHLiveCloudConfig.getInstance().setZegoLatencyMode(ZegoAVKitCommon.ZegoLatencyMode.Low2);
                         break;
-                    case 4:
+                    case QHVCInteractiveConstant.LATENCY_MODE.LOW3:
                         QHLiveCloudConfig.getInstance().setZegoLatencyMode(ZegoAVKitCommon.ZegoLatencyMode.Low3);
                         break;
-                    case 5:
+                    case QHVCInteractiveConstant.LATENCY_MODE.NORMAL3:
                         QHLiveCloudConfig.getInstance().setZegoLatencyMode(ZegoAVKitCommon.ZegoLatencyMode.Normal3);
                         break;
                 }
@@ -429,7 +429,7 @@ public class QHVCInteractiveKit {
         InteractLogger.e(TAG, TAG + ", onLoadEngineError, errCode: " + errCode + ", errMsg: " + errMsg);
         if (interactCallBack != null) {
             // The message is only written to the log and is not passed on to the handler.
-            interactCallBack.onError(3603,errCode);
+            interactCallBack.onError(QHVCInteractiveConstant.ErrorType.LOADENGINE_ERROR,errCode);
         }
     }
 
@@ -451,9 +451,9 @@ public class QHVCInteractiveKit {
     public int joinChannel() {
         InteractLogger.i(TAG, "QHVCInteractKit-----joinChannel()" + ", roomId: " + roomId + ", uerid:" + userId);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
-        int result=interactEngine.joinChannel(roomId, userId, 1);
+        int result=interactEngine.joinChannel(roomId, userId, QHVCInteractiveConstant.STREAM_MODE_SEPARATE);
         return result;
     }
 
@@ -463,7 +463,7 @@ public class QHVCInteractiveKit {
     public int leaveChannel() {
         InteractLogger.i(TAG, "QHVCInteractKit-----leaveChannel()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         if (mQosStats!=null){
             mQosStats.dotVDLeaveChannel(0);
@@ -480,7 +480,7 @@ public class QHVCInteractiveKit {
     public int setChannelProfile(int profile) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setChannelProfile()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setChannelProfile(profile);
     }
@@ -491,7 +491,7 @@ public class QHVCInteractiveKit {
     public int enableVideo() {
         InteractLogger.i(TAG, "QHVCInteractKit-----enableVideo()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.enableVideo();
     }
@@ -502,7 +502,7 @@ public class QHVCInteractiveKit {
     public int disableVideo() {
         InteractLogger.i(TAG, "QHVCInteractKit-----disableVideo()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.disableVideo();
     }
@@ -513,7 +513,7 @@ public class QHVCInteractiveKit {
     public int enableLocalVideo(boolean enabled) {
         InteractLogger.i(TAG, "QHVCInteractKit-----enableLocalVideo()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.enableLocalVideo(enabled);
     }
@@ -524,7 +524,7 @@ public class QHVCInteractiveKit {
     public int enableLocalAudio(boolean enabled) {
         InteractLogger.i(TAG, "QHVCInteractKit-----enableLocalAudio()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.enableLocalAudio(enabled);
     }
@@ -548,7 +548,7 @@ public class QHVCInteractiveKit {
     public int startPreview() {
         InteractLogger.i(TAG, "QHVCInteractKit-----startPreview()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.startPreview();
     }
@@ -563,7 +563,7 @@ public class QHVCInteractiveKit {
     public int stopPreview() {
         InteractLogger.i(TAG, "QHVCInteractKit-----stopPreview()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.stopPreview();
     }
@@ -579,7 +579,7 @@ public class QHVCInteractiveKit {
     public int enableAudio() {
         InteractLogger.i(TAG, "QHVCInteractKit-----enableAudio()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.enableAudio();
     }
@@ -594,7 +594,7 @@ public class QHVCInteractiveKit {
     public int disableAudio() {
         InteractLogger.i(TAG, "QHVCInteractKit-----disableAudio()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.disableAudio();
     }
@@ -610,7 +610,7 @@ public class QHVCInteractiveKit {
     public int setParameters(String options) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setParameters()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setParameters(options);
     }
@@ -625,7 +625,7 @@ public class QHVCInteractiveKit {
     public int setClientRole(int role) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setClientRole(), role : " + role);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setClientRole(role);
     }
@@ -638,7 +638,7 @@ public class QHVCInteractiveKit {
     public int setEnableSpeakerphone(boolean enabled) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setEnableSpeakerphone(), enabled: " + enabled);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setEnableSpeakerphone(enabled);
     }
@@ -669,7 +669,7 @@ public class QHVCInteractiveKit {
         }
         InteractLogger.i(TAG, "QHVCInteractKit-----setSpeakerphoneVolume(), volume: " + volume);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setSpeakerphoneVolume(volume);
     }
@@ -682,7 +682,7 @@ public class QHVCInteractiveKit {
     public int adjustRecordingSignalVolume(int volume) {
         InteractLogger.i(TAG, "QHVCInteractKit-----adjustRecordingSignalVolume(), volume=" + volume);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.adjustRecordingSignalVolume(volume);
     }
@@ -695,7 +695,7 @@ public class QHVCInteractiveKit {
     public int adjustPlaybackSignalVolume(int volume) {
         InteractLogger.i(TAG, "QHVCInteractKit-----adjustPlaybackSignalVolume(), volume=" + volume);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.adjustPlaybackSignalVolume(volume);
     }
@@ -712,7 +712,7 @@ public class QHVCInteractiveKit {
     public int enableAudioVolumeIndication(int interval, int smooth) {
         InteractLogger.i(TAG, "QHVCInteractKit-----enableAudioVolumeIndication()----- interval:" + interval + ", smooth:" + smooth);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.enableAudioVolumeIndication(interval, smooth);
     }
@@ -725,7 +725,7 @@ public class QHVCInteractiveKit {
     public int muteLocalAudioStream(boolean muted) {
         InteractLogger.i(TAG, "QHVCInteractKit-----muteLocalAudioStream()----- muted:" + muted);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         int result=interactEngine.muteLocalAudioStream(muted);
         HashMap<String,Object> kvList=new HashMap<>();
@@ -746,7 +746,7 @@ public class QHVCInteractiveKit {
     public int muteAllRemoteAudioStreams(boolean muted) {
         InteractLogger.i(TAG, "QHVCInteractKit-----muteAllRemoteAudioStreams()----- muted : " + muted);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         int result=interactEngine.muteAllRemoteAudioStreams(muted);
         HashMap<String,Object> kvList=new HashMap<>();
@@ -766,7 +766,7 @@ public class QHVCInteractiveKit {
     public int muteRemoteAudioStream(String uid, boolean muted) {
         InteractLogger.i(TAG, "QHVCInteractKit-----muteRemoteAudioStream()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         int result=interactEngine.muteRemoteAudioStream(uid, muted);
         HashMap<String,Object> kvList=new HashMap<>();
@@ -792,7 +792,7 @@ public class QHVCInteractiveKit {
     public int setupLocalVideo(View view, int renderMode, String uid) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setupLocalVideo(), renderMode :" + renderMode + ", uid: " + uid);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setupLocalVideo(view, renderMode, uid);
     }
@@ -810,7 +810,7 @@ public class QHVCInteractiveKit {
     public int setupRemoteVideo(Object view, int renderMode, String uid, String streamId) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setupRemoteVideo(), renderMode: " + renderMode + ", uid:" + uid);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         int result=interactEngine.setupRemoteVideo(view, renderMode, uid, streamId);
         HashMap<String,Object> kvList=new HashMap<>();
@@ -829,7 +829,7 @@ public class QHVCInteractiveKit {
     public int removeRemoteVideo(String streamId, String uid) {
         InteractLogger.i(TAG, "QHVCInteractKit-----removeRemoteVideo(), streamId: " + streamId + ", uid:" + uid);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         int result=interactEngine.removeRemoteVideo(streamId, uid);
         HashMap<String,Object> kvList=new HashMap<>();
@@ -849,7 +849,7 @@ public class QHVCInteractiveKit {
     public int setLocalRenderMode(int mode) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setLocalRenderMode(), mode: " + mode);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setLocalRenderMode(mode);
     }
@@ -866,7 +866,7 @@ public class QHVCInteractiveKit {
     public int setRemoteRenderMode(String uid, int mode) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setRemoteRenderMode()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setRemoteRenderMode(uid, mode);
     }
@@ -879,7 +879,7 @@ public class QHVCInteractiveKit {
     public int switchCamera() {
         InteractLogger.i(TAG, "QHVCInteractKit-----switchCamera()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.switchCamera();
     }
@@ -892,7 +892,7 @@ public class QHVCInteractiveKit {
     public int setVideoProfile(int profile, boolean swapWidthAndHeight) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setVideoProfile()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         // Once a profile is set by hand, setCloudControlRole no longer overwrites it. The flag is
         // only cleared after the engine check has passed, and nothing sets it back to true.
@@ -908,7 +908,7 @@ public class QHVCInteractiveKit {
     public int setVideoProfileEx(int width, int height, int frameRate, int bitrate) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setVideoProfileEx()-----" + "width：" + width + "---height：" + height + "---frameRate：" + frameRate + "----bitrate：" + bitrate);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         useCloudControl_video_profile=false;
         return interactEngine.setVideoProfileEx(width, height, frameRate, bitrate);
@@ -917,7 +917,7 @@ public class QHVCInteractiveKit {
     public int setCloudControlRole(String role){
         InteractLogger.i(TAG,"QHVCInteractKit-----setCloudControlRole()-----"+role);
         if (!checkInteractEngine()){
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         // The role model is read from cloud-control JSON. Every setting whose flag is still true
         // is applied through the public setters, and those setters clear the flags themselves.
@@ -958,7 +958,7 @@ public class QHVCInteractiveKit {
     public int enableDualStreamMode(boolean enabled) {
         InteractLogger.i(TAG, "QHVCInteractKit-----enableDualStreamMode(), enabled: " + enabled);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         // From now on, cloud control no longer changes the dual-stream mode.
         useCloudControl_edual_stream_mode=false;
@@ -977,7 +977,7 @@ public class QHVCInteractiveKit {
     public int setLowStreamVideoProfile(int width, int height, int fps, int bitrate) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setLowStreamVideoProfile(), w: " + width + ",h:" + height + ",fps:" + fps + ", bitrate:" + bitrate);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         // From now on, cloud control no longer changes the low-stream profile.
         useCloudControl_low_stream_video_profile=false;
@@ -992,7 +992,7 @@ public class QHVCInteractiveKit {
     public int setRemoteVideoStream(String uid, int streamType) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setRemoteVideoStream(), uid : " + uid + ",streamType: " + streamType);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setRemoteVideoStreamType(uid, streamType);
     }
@@ -1005,7 +1005,7 @@ public class QHVCInteractiveKit {
     public int muteLocalVideoStream(boolean muted) {
         InteractLogger.i(TAG, "QHVCInteractKit-----muteLocalVideoStream(), muted: " + muted);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         int result=interactEngine.muteLocalVideoStream(muted);
         HashMap<String,Object> kvList=new HashMap<>();
@@ -1024,7 +1024,7 @@ public class QHVCInteractiveKit {
     public int muteAllRemoteVideoStreams(boolean muted) {
         InteractLogger.i(TAG, "QHVCInteractKit-----muteAllRemoteVideoStreams(), muted : " + muted);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         int result=interactEngine.muteAllRemoteVideoStreams(muted);
         HashMap<String,Object> kvList=new HashMap<>();
@@ -1043,7 +1043,7 @@ public class QHVCInteractiveKit {
     public int muteRemoteVideoStream(String uid, boolean muted) {
         InteractLogger.i(TAG, "QHVCInteractKit-----muteRemoteVideoStream(), uid: " + uid + ", muted:" + muted);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         int result=interactEngine.muteRemoteVideoStream(uid, muted);
         HashMap<String,Object> kvList=new HashMap<>();
@@ -1066,7 +1066,7 @@ public class QHVCInteractiveKit {
             InteractLogger.i(TAG, "QHVCInteractKit-----setMixStreamInfo(), QHMixStreamConfig: " + mixStreamConfig.toString());
         }
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setMixStreamInfo(mixStreamConfig, lifeCycle);
     }
@@ -1074,7 +1074,7 @@ public class QHVCInteractiveKit {
     public int setVideoCompositingLayout(QHVCInteractiveMixStreamRegion[] mixStreamInfos){
         InteractLogger.i(TAG,"QHVCInteractKit-----updateMixStreamConfig()-----");
         if (!checkInteractEngine()){
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.updateMixStreamConfig(mixStreamInfos);
     }
@@ -1082,7 +1082,7 @@ public class QHVCInteractiveKit {
     public int clearVideoCompositingLayout(){
         InteractLogger.i(TAG,"QHVCInteractKit-----clearVideoCompositingLayout()-----");
         if (!checkInteractEngine()){
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.clearVideoCompositingLayout();
     }
@@ -1095,7 +1095,7 @@ public class QHVCInteractiveKit {
     public int setAudioFrameCallback(QHVCInteractiveAudioFrameCallback audioFrameCallback) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setAudioFrameCallback()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setAudioFrameCallback(audioFrameCallback);
     }
@@ -1108,7 +1108,7 @@ public class QHVCInteractiveKit {
     public int setLocalAudioFrameCallback(QHVCInteractiveLocalAudioCallback localAudioCallback) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setLocalAudioFrameCallback()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setLocalAudioFrameCallback(localAudioCallback);
     }
@@ -1121,7 +1121,7 @@ public class QHVCInteractiveKit {
     public int setRemoteVideoExternalRender(String uid, String streamId, QHVCInteractiveRemoteVideoRenderCallback externalRenderCallback) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setRemoteVideoExternalRender()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setRemoteVideoExternalRender(uid, streamId, externalRenderCallback);
     }
@@ -1134,7 +1134,7 @@ public class QHVCInteractiveKit {
     public int setLogFile(String filePath) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setLogFile()-----");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setLogFile(filePath);
     }
@@ -1147,7 +1147,7 @@ public class QHVCInteractiveKit {
     public int useHardwareEncoder(boolean hdEncode) {
         InteractLogger.i(TAG, "QHVCInteractKit-----useHardwareEncoder(), hdEncode: " + hdEncode);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         // From now on, cloud control no longer changes the encoder choice.
         useCloudcontrol_use_hardware_encoder=false;
@@ -1183,7 +1183,7 @@ public class QHVCInteractiveKit {
     public int setAudioProfile(int profile, int scenario) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setAudioProfile(), profile: " + profile + ", scenario: " + scenario);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setAudioProfile(profile, scenario);
     }
@@ -1196,7 +1196,7 @@ public class QHVCInteractiveKit {
     public int startAudioMixing(String filePath, boolean loopback, boolean replace, int cycle) {
         InteractLogger.i(TAG, "QHVCInteractKit-----startAudioMixing(), filePath: " + filePath + ", loopback: " + loopback + ", replace:" + replace + ",cycle: " + cycle);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.startAudioMixing(filePath, loopback, replace, cycle);
     }
@@ -1209,7 +1209,7 @@ public class QHVCInteractiveKit {
     public int stopAudioMixing() {
         InteractLogger.i(TAG, "QHVCInteractKit-----stopAudioMixing()");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.stopAudioMixing();
     }
@@ -1222,7 +1222,7 @@ public class QHVCInteractiveKit {
     public int pauseAudioMixing() {
         InteractLogger.i(TAG, "QHVCInteractKit-----pauseAudioMixing()");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.pauseAudioMixing();
     }
@@ -1236,7 +1236,7 @@ public class QHVCInteractiveKit {
     public int resumeAudioMixing() {
         InteractLogger.i(TAG, "QHVCInteractKit-----resumeAudioMixing()");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.resumeAudioMixing();
     }
@@ -1250,7 +1250,7 @@ public class QHVCInteractiveKit {
     public int adjustAudioMixingVolume(int volume) {
         InteractLogger.i(TAG, "QHVCInteractKit-----adjustAudioMixingVolume: " + volume);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.adjustAudioMixingVolume(volume);
     }
@@ -1261,7 +1261,7 @@ public class QHVCInteractiveKit {
     public int getAudioMixingDuration() {
         InteractLogger.i(TAG, "QHVCInteractKit-----getAudioMixingDuration()");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.getAudioMixingDuration();
     }
@@ -1272,7 +1272,7 @@ public class QHVCInteractiveKit {
     public int getAudioMixingCurrentPosition() {
         InteractLogger.i(TAG, "QHVCInteractKit-----getAudioMixingCurrentPosition()");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.getAudioMixingCurrentPosition();
     }
@@ -1285,7 +1285,7 @@ public class QHVCInteractiveKit {
     public int setAudioMixingPosition(int pos) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setAudioMixingPosition(), pos: " + pos);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setAudioMixingPosition(pos);
     }
@@ -1294,7 +1294,7 @@ public class QHVCInteractiveKit {
         InteractLogger.i(TAG, "QHVCInteractKit-----getEffectsVolume()  ");
         if (!checkInteractEngine()) {
             // The error code is returned as a double, so callers have to compare against -700.0.
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.getEffectsVolume();
     }
@@ -1307,7 +1307,7 @@ public class QHVCInteractiveKit {
     public int setEffectsVolume(double volume) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setEffectsVolume(), volome: " + volume);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setEffectsVolume(volume);
     }
@@ -1321,7 +1321,7 @@ public class QHVCInteractiveKit {
     public int setVolumeOfEffect(int soundId, double volume) {
         InteractLogger.i(TAG, "QHVCInteractKit-----setVolumeOfEffect(), soundId: " + soundId + ", volume: " + volume);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.setVolumeOfEffect(soundId, volume);
     }
@@ -1339,7 +1339,7 @@ public class QHVCInteractiveKit {
     public int playEffect(int soundId, String filePath, int loopCount, double pitch, double pan, double gain, boolean publish) {
         InteractLogger.i(TAG, "QHVCInteractKit-----playEffect(), soundId: " + soundId + ", filePath: " + filePath + ", loopCount: " + loopCount + ", pitch:" + pitch + ",pan:" + pan + ", gain:" + gain + ", publish: " + publish);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.playEffect(soundId, filePath, loopCount, pitch, pan, gain, publish);
     }
@@ -1352,7 +1352,7 @@ public class QHVCInteractiveKit {
     public int stopEffect(int soundId) {
         InteractLogger.i(TAG, "QHVCInteractKit-----stopEffect(), soundId: " + soundId);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.stopEffect(soundId);
     }
@@ -1363,7 +1363,7 @@ public class QHVCInteractiveKit {
     public int stopAllEffects() {
         InteractLogger.i(TAG, "QHVCInteractKit-----stopAllEffects()");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.stopAllEffects();
     }
@@ -1377,7 +1377,7 @@ public class QHVCInteractiveKit {
     public int preloadEffect(int soundId, String filePath) {
         InteractLogger.i(TAG, "QHVCInteractKit-----preloadEffect(), soundId: " + soundId + ", filePath:" + filePath);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.preloadEffect(soundId, filePath);
     }
@@ -1390,7 +1390,7 @@ public class QHVCInteractiveKit {
     public int unloadEffect(int soundId) {
         InteractLogger.i(TAG, "QHVCInteractKit-----unloadEffect(), soundId: " + soundId);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.unloadEffect(soundId);
     }
@@ -1403,7 +1403,7 @@ public class QHVCInteractiveKit {
     public int pauseEffect(int soundId) {
         InteractLogger.i(TAG, "QHVCInteractKit-----pauseEffect(), soundId: " + soundId);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.pauseEffect(soundId);
     }
@@ -1414,7 +1414,7 @@ public class QHVCInteractiveKit {
     public int pauseAllEffects() {
         InteractLogger.i(TAG, "QHVCInteractKit-----pauseAllEffects()");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.pauseAllEffects();
     }
@@ -1427,7 +1427,7 @@ public class QHVCInteractiveKit {
     public int resumeEffect(int soundId) {
         InteractLogger.i(TAG, "QHVCInteractKit-----resumeEffect(), soundId: " + soundId);
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.resumeEffect(soundId);
     }
@@ -1438,7 +1438,7 @@ public class QHVCInteractiveKit {
     public int resumeAllEffects() {
         InteractLogger.i(TAG, "QHVCInteractKit-----resumeAllEffects() ");
         if (!checkInteractEngine()) {
-            return -700;
+            return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
         return interactEngine.resumeAllEffects();
     }

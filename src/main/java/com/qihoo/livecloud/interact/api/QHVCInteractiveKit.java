@@ -453,8 +453,7 @@ public class QHVCInteractiveKit {
         if (!checkInteractEngine()) {
             return QHVCInteractiveConstant.ErrorCode.ERR_INTERACT_ENGINE_NULL;
         }
-        int result=interactEngine.joinChannel(roomId, userId, QHVCInteractiveConstant.STREAM_MODE_SEPARATE);
-        return result;
+        return interactEngine.joinChannel(roomId, userId, QHVCInteractiveConstant.STREAM_MODE_SEPARATE);
     }
 
     /**
@@ -468,8 +467,7 @@ public class QHVCInteractiveKit {
         if (mQosStats!=null){
             mQosStats.dotVDLeaveChannel(0);
         }
-        int result=interactEngine.leaveChannel();
-        return result;
+        return interactEngine.leaveChannel();
     }
 
     /**

@@ -353,7 +353,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                         InteractLogger.e(LT, "LiveCloudInteract,onError,  Join error, errorType: 3601" +
                                 ", retCode: " + reCode + ",channel:" + liveChannel);
                     }
-                    eventCallBack.onError(3601, reCode);
+                    eventCallBack.onError(QHVCInteractiveConstant.ErrorType.JOIN_ERR, reCode);
                 }
             } else {
 
@@ -362,7 +362,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                 }
                 mLoginSuc.set(true);
                 // anchors start publishing right after login
-                if (mCurrRoleMode == 1) {
+                if (mCurrRoleMode == QHVCInteractiveConstant.CLIENT_ROLE_BROADCASTER) {
                     startPublish();
                 }
 
@@ -371,7 +371,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                 int elapsed = (int) (System.currentTimeMillis() - startLoginTime);
                 // A client that entered as audience (firstInRole 2) hears of the join at login. An
                 // anchor hears of it in onPublishSucc instead.
-                if (eventCallBack != null && firstInRole == 2) {
+                if (eventCallBack != null && firstInRole == QHVCInteractiveConstant.CLIENT_ROLE_AUDIENCE) {
                     eventCallBack.onJoinChannelSuccess(liveChannel, userID, elapsed);
                 }
 
@@ -391,7 +391,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
             // Only the first publish of a client that entered as anchor counts as a channel join.
             // A publish caused by a role change is reported through onChangeClientRoleSuccess
             // instead.
-            if (eventCallBack != null && firstInRole == 1 && !mChangeRoleToPublish.get()) {
+            if (eventCallBack != null && firstInRole == QHVCInteractiveConstant.CLIENT_ROLE_BROADCASTER && !mChangeRoleToPublish.get()) {
                 eventCallBack.onJoinChannelSuccess(liveChannel, userID, elapsed);
             }
 
@@ -438,7 +438,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
             // Periodic feedback resumes for this publishing session and stops again at
             // onPublishStop or leave.
             mFeedBackOver.set(false);
-            if (mCurrRoleMode == 1 && !changeRole) {
+            if (mCurrRoleMode == QHVCInteractiveConstant.CLIENT_ROLE_BROADCASTER && !changeRole) {
 
                 String optionInfo = "";
                 if (mFeedBack != null) {
@@ -576,7 +576,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                     int returnErrCode = errCode;
                     // codes without a mapping are reported as a generic AV error
                     if (returnErrCode == retCode) {
-                        returnErrCode = -208;
+                        returnErrCode = QHVCInteractiveConstant.ErrorCode.ERR_UNKNOWN_ERROR;
                     }
                     eventCallBack.onConnectionLost(returnErrCode);
                 }
@@ -625,10 +625,10 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                 if (userStreamIdMap.containsKey(streamID)) {
                     strUid = userStreamIdMap.get(streamID);
                 }
-                int returnErrCode = 0;
+                int returnErrCode = QHVCInteractiveConstant.UserOfflineReason.USER_OFFLINE_QUIT;
                 // retCode 1 means a normal stop; anything else is reported as a dropped user
                 if (retCode != 1) {
-                    returnErrCode = 1;
+                    returnErrCode = QHVCInteractiveConstant.UserOfflineReason.USER_OFFLINE_DROPPED;
                 }
                 if (Logger.LOG_ENABLE) {
                     InteractLogger.i(LT, "LiveCloudInteract: callback onUserOffline, uid:" + strUid + ",steamID:" + streamID + ", errCode:" + returnErrCode);
@@ -1062,7 +1062,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
             if (!newList.contains(uidTmp)) {
                 tempList.add(uidTmp);
                 if (eventCallBack != null) {
-                    eventCallBack.onUserOffline(uidTmp, 1);
+                    eventCallBack.onUserOffline(uidTmp, QHVCInteractiveConstant.UserOfflineReason.USER_OFFLINE_DROPPED);
                     InteractLogger.e("Logger", "****QHLiveCloudUseZego----updateUserList:onUserOffline:" + uidTmp);
                 }
             }
@@ -1198,7 +1198,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
     public int leaveChannel() {
         mJoinChannelSuc.set(false);
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
 
         // Clears the Zego mix layout before the publish stops.
@@ -1208,7 +1208,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
 
         boolean result2 = mZegoAVKit.logoutChannel();
 
-        if (mCurrRoleMode == 1) {
+        if (mCurrRoleMode == QHVCInteractiveConstant.CLIENT_ROLE_BROADCASTER) {
             roomQuitToServer();
         }
 
@@ -1280,7 +1280,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
         }
 
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
         boolean result = mZegoAVKit.startPreview();
         return result ? 0 : -1;
@@ -1296,7 +1296,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
         }
 
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
         boolean result = mZegoAVKit.stopPreview();
 
@@ -1316,7 +1316,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                 messageType = jsonObject.getInt("message_type_key");
             }
             switch (messageType) {
-                case 101:
+                case QHVCInteractiveConstant.MessageType.DEVICE_TYPE:
                     deviceType = jsonObject.getString("device_type_key");
                     deviceWidth = jsonObject.getInt("device_width_key");
                     deviceHeight = jsonObject.getInt("device_height_key");
@@ -1356,7 +1356,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
         // to the recorder and returns -1 even then. External capture does nothing.
         if (!mUseVideoCapture && !mUseExternalRender) {
             if (mZegoAVKit == null) {
-                return -601;
+                return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
             }
 
             if (Logger.LOG_ENABLE) {
@@ -1392,10 +1392,10 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
     public int setRemoteVideoExternalRender(String uid, String streamId, QHVCInteractiveRemoteVideoRenderCallback externalRenderCallback) {
         if (mUseExternalRender) {
             if (externalRenderCallback == null) {
-                return -102;
+                return QHVCInteractiveConstant.ErrorCode.ERR_NO_SET_EXTERNAL_RENDER_CALLBACK;
             }
             if (mZegoAVKit == null) {
-                return -601;
+                return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
             }
             ZegoAVKitCommon.ZegoRemoteViewIndex index = caluViewIndex(uid);
             mZegoAVKit.setZegoExternalRenderCallback(new ZegoExternalRenderCallback() {
@@ -1434,7 +1434,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
             mQosStats.notifyStat(317, result2 ? 0 : -1, hashMap);
             return 0;
         }
-        return -101;
+        return QHVCInteractiveConstant.ErrorCode.ERR_NO_USE_EXTERNAL_RENDER;
     }
 
     @Override
@@ -1480,7 +1480,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
         }
 
         InteractLogger.e(LT, "LiveCloudInteract, setupRemoteVideo failed, ZegoAVKit is null!  uid: " + uid + ", streamId: " + streamId);
-        return -601;
+        return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
     }
 
     @Override
@@ -1519,13 +1519,13 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
         }
 
         InteractLogger.e(LT, "LiveCloudInteract, removeRemoteVideo failed, ZegoAVkit is null, uid: " + uid + ", streamId: " + streamId);
-        return -601;
+        return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
     }
 
     @Override
     public int setLocalRenderMode(int mode) {
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
         ZegoAVKitCommon.ZegoVideoViewMode viewMode = getRenderMode(mode);
         if (mZegoAVKit.setLocalViewMode(viewMode)) {
@@ -1537,7 +1537,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
     @Override
     public int setRemoteRenderMode(String uid, int mode) {
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
 
         ZegoAVKitCommon.ZegoRemoteViewIndex index = caluViewIndex(uid);
@@ -1565,7 +1565,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
         }
 
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
 
         frontCamera = !frontCamera;
@@ -1581,13 +1581,13 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
         // 400 kbps. The bitrate is given in bps, so 400 * 1000 equals 400 kbps.
         mZegoAvConfig = new ZegoAvConfig(ZegoAvConfig.Level.High);
         switch (profile) {
-            case 22:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_240P_3:
                 mZegoAvConfig.setVideoEncodeResolution(240, 240);
                 mZegoAvConfig.setVideoCaptureResolution(240, 240);
                 mZegoAvConfig.setVideoFPS(15);
                 mZegoAvConfig.setVideoBitrate(140 * 1000);
                 break;
-            case 23:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_240P_4:
                 if (swapWidthAndHeight) {
                     mZegoAvConfig.setVideoEncodeResolution(240, 424);
                     mZegoAvConfig.setVideoCaptureResolution(240, 424);
@@ -1598,7 +1598,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                 mZegoAvConfig.setVideoFPS(15);
                 mZegoAvConfig.setVideoBitrate(220 * 1000);
                 break;
-            case 30:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P:
                 if (swapWidthAndHeight) {
                     mZegoAvConfig.setVideoEncodeResolution(360, 640);
                     mZegoAvConfig.setVideoCaptureResolution(360, 640);
@@ -1609,13 +1609,13 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                 mZegoAvConfig.setVideoFPS(15);
                 mZegoAvConfig.setVideoBitrate(400 * 1000);
                 break;
-            case 32:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P_3:
                 mZegoAvConfig.setVideoEncodeResolution(360, 360);
                 mZegoAvConfig.setVideoCaptureResolution(360, 360);
                 mZegoAvConfig.setVideoFPS(15);
                 mZegoAvConfig.setVideoBitrate(260 * 1000);
                 break;
-            case 33:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P_4:
                 if (swapWidthAndHeight) {
                     mZegoAvConfig.setVideoEncodeResolution(360, 640);
                     mZegoAvConfig.setVideoCaptureResolution(360, 640);
@@ -1626,7 +1626,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                 mZegoAvConfig.setVideoFPS(15);
                 mZegoAvConfig.setVideoBitrate(600 * 1000);
                 break;
-            case 38:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P_9:
                 if (swapWidthAndHeight) {
                     mZegoAvConfig.setVideoEncodeResolution(360, 640);
                     mZegoAvConfig.setVideoCaptureResolution(360, 640);
@@ -1637,25 +1637,25 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                 mZegoAvConfig.setVideoFPS(15);
                 mZegoAvConfig.setVideoBitrate(800 * 1000);
                 break;
-            case 35:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P_6:
                 mZegoAvConfig.setVideoEncodeResolution(360, 360);
                 mZegoAvConfig.setVideoCaptureResolution(360, 360);
                 mZegoAvConfig.setVideoFPS(30);
                 mZegoAvConfig.setVideoBitrate(400 * 1000);
                 break;
-            case 42:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_480P_3:
                 mZegoAvConfig.setVideoCaptureResolution(480, 480);
                 mZegoAvConfig.setVideoEncodeResolution(480, 480);
                 mZegoAvConfig.setVideoFPS(15);
                 mZegoAvConfig.setVideoBitrate(400 * 1000);
                 break;
-            case 45:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_480P_6:
                 mZegoAvConfig.setVideoEncodeResolution(480, 480);
                 mZegoAvConfig.setVideoCaptureResolution(480, 480);
                 mZegoAvConfig.setVideoFPS(30);
                 mZegoAvConfig.setVideoBitrate(600 * 1000);
                 break;
-            case 47:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_480P_8:
                 if (swapWidthAndHeight) {
                     mZegoAvConfig.setVideoEncodeResolution(480, 848);
                     mZegoAvConfig.setVideoCaptureResolution(480, 848);
@@ -1666,7 +1666,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                 mZegoAvConfig.setVideoFPS(15);
                 mZegoAvConfig.setVideoBitrate(610 * 1000);
                 break;
-            case 48:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_480P_9:
                 if (swapWidthAndHeight) {
                     mZegoAvConfig.setVideoEncodeResolution(480, 848);
                     mZegoAvConfig.setVideoCaptureResolution(480, 848);
@@ -1677,7 +1677,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                 mZegoAvConfig.setVideoFPS(30);
                 mZegoAvConfig.setVideoBitrate(930 * 1000);
                 break;
-            case 50:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_720P:
                 if (swapWidthAndHeight) {
                     mZegoAvConfig.setVideoEncodeResolution(720, 1280);
                     mZegoAvConfig.setVideoCaptureResolution(720, 1280);
@@ -1688,7 +1688,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                 mZegoAvConfig.setVideoFPS(15);
                 mZegoAvConfig.setVideoBitrate(1130 * 1000);
                 break;
-            case 52:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_720P_3:
                 if (swapWidthAndHeight) {
                     mZegoAvConfig.setVideoEncodeResolution(720, 1280);
                     mZegoAvConfig.setVideoCaptureResolution(720, 1280);
@@ -1714,7 +1714,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
 
         if (mZegoAVKit == null) {
 
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
 
         // swap means portrait, so the app orientation is set to 0; landscape uses 1.
@@ -1733,7 +1733,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
     @Override
     public int setVideoProfileEx(int width, int height, int framerate, int bitrate) {
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
 
         if (mZegoAvConfig == null) {
@@ -1767,7 +1767,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
     @Override
     public int muteLocalVideoStream(boolean muted) {
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
         int result = mZegoAVKit.enableCamera(!muted) ? 0 : -1;
         return result;
@@ -1803,7 +1803,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
     public int setEnableSpeakerphone(boolean enabled) {
 
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
         enableSpeakerphone = enabled;
         boolean result = mZegoAVKit.setBuiltInSpeakerOn(enabled);
@@ -1820,7 +1820,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
     @Deprecated
     public int setSpeakerphoneVolume(int volume) {
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
         mZegoAVKit.setPlayVolume(volume);
         return 0;
@@ -1834,7 +1834,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
     @Override
     public int adjustPlaybackSignalVolume(int volume) {
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
         mZegoAVKit.setPlayVolume(volume);
         return 0;
@@ -1859,7 +1859,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
     @Override
     public int muteLocalAudioStream(boolean muted) {
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
         int result = mZegoAVKit.enableMic(!muted) ? 0 : -1;
         if (Logger.LOG_ENABLE) {
@@ -1875,7 +1875,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
     @Override
     public int muteAllRemoteAudioStreams(boolean muted) {
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
         int result = mZegoAVKit.enableSpeaker(!muted) ? 0 : -1;
         if (Logger.LOG_ENABLE) {
@@ -1887,7 +1887,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
     @Override
     public int muteRemoteAudioStream(String uid, boolean muted) {
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
         int result = -1;
         if (viewIndexMap.containsKey(uid)) {
@@ -1907,7 +1907,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
     public int muteRemoteVideoStream(String uid, boolean muted) {
 
         if (mZegoAVKit == null) {
-            return -601;
+            return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
 
         int result = -1;
@@ -2265,13 +2265,13 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
     private ZegoAVKitCommon.ZegoVideoViewMode getRenderMode(int rendermode) {
         ZegoAVKitCommon.ZegoVideoViewMode viewMode = ZegoAVKitCommon.ZegoVideoViewMode.ScaleAspectFill;
         switch (rendermode) {
-            case 1:
+            case QHVCInteractiveConstant.RenderMode.RENDER_MODE_HIDDEN:
                 viewMode = ZegoAVKitCommon.ZegoVideoViewMode.ScaleAspectFill;
                 break;
-            case 2:
+            case QHVCInteractiveConstant.RenderMode.RENDER_MODE_FIT:
                 viewMode = ZegoAVKitCommon.ZegoVideoViewMode.ScaleAspectFit;
                 break;
-            case 3:
+            case QHVCInteractiveConstant.RenderMode.RENDER_MODE_ADAPTIVE:
                 viewMode = ZegoAVKitCommon.ZegoVideoViewMode.ScaleAspectFit;
                 break;
             default:
@@ -2429,7 +2429,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
         mOldRoleMode = mCurrRoleMode;
         mCurrRoleMode = role;
         switch (role) {
-            case 1:
+            case QHVCInteractiveConstant.CLIENT_ROLE_BROADCASTER:
                 mActualRoleMode = "anchor";
                 // Before login, the role is only recorded. The login callback then publishes for
                 // role 1.
@@ -2438,7 +2438,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                     mChangeRoleToPublish.set(true);
                 }
                 break;
-            case 2:
+            case QHVCInteractiveConstant.CLIENT_ROLE_AUDIENCE:
                 mActualRoleMode = "audience";
                 if (mLoginSuc.get()) {
                     if (mZegoAVKit != null) {
@@ -2475,37 +2475,37 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
         int errCode = retCode;
         switch (retCode) {
             case 2:
-                errCode = -200;
+                errCode = QHVCInteractiveConstant.ErrorCode.ERR_TEMP_BROKEN;
                 break;
             case 3:
-                errCode = -201;
+                errCode = QHVCInteractiveConstant.ErrorCode.ERR_FATAL_ERR;
                 break;
             case 4:
-                errCode = -202;
+                errCode = QHVCInteractiveConstant.ErrorCode.ERR_CREATESTREAM_ERROR;
                 break;
             case 5:
-                errCode = -203;
+                errCode = QHVCInteractiveConstant.ErrorCode.ERR_FETCH_STREAM_ERROR;
                 break;
             case 6:
-                errCode = -204;
+                errCode = QHVCInteractiveConstant.ErrorCode.ERR_NOSTREAM_ERROR;
                 break;
             case 7:
-                errCode = 112;
+                errCode = QHVCInteractiveConstant.ErrorCode.ERR_CONNECTION_LOST;
                 break;
             case 8:
-                errCode = -206;
+                errCode = QHVCInteractiveConstant.ErrorCode.ERR_DNS_RESOLVE_ERROR;
                 break;
             case 9:
-                errCode = -207;
+                errCode = QHVCInteractiveConstant.ErrorCode.ERR_NOT_LONGIN_ERROR;
                 break;
             case 10:
-                errCode = -205;
+                errCode = QHVCInteractiveConstant.ErrorCode.ERR_LOGIC_SERVER_NETWORK_ERROR;
                 break;
             case 105:
-                errCode = -209;
+                errCode = QHVCInteractiveConstant.ErrorCode.ERR_PUBLISH_BAD_NAME_ERROR;
                 break;
             case 106:
-                errCode = -210;
+                errCode = QHVCInteractiveConstant.ErrorCode.ERR_HTTP_DNS_RESOLVE_ERROR;
                 break;
             default:
                 break;
@@ -2568,7 +2568,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
                 // A failed room join is shown to the app as a join error (3601), even though Zego
                 // publishing keeps running.
                 if (eventCallBack != null) {
-                    eventCallBack.onError(3601, errCode);
+                    eventCallBack.onError(QHVCInteractiveConstant.ErrorType.JOIN_ERR, errCode);
                 }
             }
         };

@@ -1769,8 +1769,7 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
         if (mZegoAVKit == null) {
             return QHVCInteractiveConstant.ErrorCode.ERROR_ZEGOAVKIT_IS_NULL;
         }
-        int result = mZegoAVKit.enableCamera(!muted) ? 0 : -1;
-        return result;
+        return mZegoAVKit.enableCamera(!muted) ? 0 : -1;
     }
 
     @Override

@@ -258,7 +258,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 				startFeedBackTime = System.currentTimeMillis();
 				// Only role 1 (anchor) publishes. It adds the push URL, then the transcoding
 				// layout, then the merge URL, and registers with the room server.
-				if (mCurrRoleMode == 1) {
+				if (mCurrRoleMode == QHVCInteractiveConstant.CLIENT_ROLE_BROADCASTER) {
 					addPublishStream();
 					setLiveTranscodingToAgora();
 					addMergeStreamToAgora();
@@ -311,23 +311,23 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
             }
             public void onError(int errCode) {
                 // 3602 is the default error type; join failures are reported as 3601 instead.
-                int errType = 3602;
+                int errType = QHVCInteractiveConstant.ErrorType.PUBLISH_ERR;
                 switch (errCode) {
                     // Codes 17, 101, 102, 109 and 110 are treated as a failed join; the join
                     // result is logged with elapsed -1.
-                    case 17:
-                    case 101:
-                    case 102:
-                    case 109:
-                    case 110:
+                    case QHVCInteractiveConstant.ErrorCode.ERR_JOIN_CHANNEL_REJECTED:
+                    case QHVCInteractiveConstant.ErrorCode.ERR_INVALID_APP_ID:
+                    case QHVCInteractiveConstant.ErrorCode.ERR_INVALID_CHANNEL_NAME:
+                    case QHVCInteractiveConstant.ErrorCode.ERR_CHANNEL_KEY_EXPIRED:
+                    case QHVCInteractiveConstant.ErrorCode.ERR_INVALID_CHANNEL_KEY:
 						mQosStats.dotVDJoinChannelResult(errCode, -1);
-                        errType = 3601;
+                        errType = QHVCInteractiveConstant.ErrorType.JOIN_ERR;
                         break;
                     // Code 18 is treated as having left the channel. The handler gets
                     // onLeaveChannel with the last cached stats, which is null if no stats arrived
                     // yet, and the engine is marked unloaded.
-                    case 18:
-                        errType = 3602;
+                    case QHVCInteractiveConstant.ErrorCode.ERR_LEAVE_CHANNEL_REJECTED:
+                        errType = QHVCInteractiveConstant.ErrorType.PUBLISH_ERR;
                         mQosStats.notifyStat(301, errCode, null);
 						if(handler != null) {
 							handler.onLeaveChannel(lastRtcStats);
@@ -335,7 +335,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 						QHLiveCloudConfig.getInstance().setHasLoadEngine(false);
                         break;
                     default:
-                        errType = 3602;
+                        errType = QHVCInteractiveConstant.ErrorType.PUBLISH_ERR;
                         mQosStats.notifyStat(301, errCode, null);
                         break;
                 }
@@ -730,7 +730,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 	 */
 	private void feedbackForRtcStats()
 	{
-		if (mCurrRoleMode != 1) {
+		if (mCurrRoleMode != QHVCInteractiveConstant.CLIENT_ROLE_BROADCASTER) {
 			return;
 		}
 		long fbTime = (System.currentTimeMillis() - lastFeedBackTime);
@@ -953,7 +953,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 		} catch (Exception e) {
 			e.printStackTrace();
 			InteractLogger.e("LiveCloudInteract", "LiveCloudInteract, joinChannel failed, uid transform to int failed, use Agora!");
-            return -101;
+            return QHVCInteractiveConstant.ERR_PARAM_TYPE_TRANSFORM_ERROR;
 		}
 		if (mJoinChannelSuc.get()) {
 			InteractLogger.i("LiveCloudInteract","LiveCloudInteract, call joinChannel, but mJoinChannelSuc is TRUE, return!!");
@@ -997,7 +997,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 
         cancelCallbackOnConnectionLost();
         InteractLogger.i("LiveCloudInteract", "LiveCloudInteract: do leaveChannel(), channel: " + mChannelName );
-		if (mCurrRoleMode == 1) {
+		if (mCurrRoleMode == QHVCInteractiveConstant.CLIENT_ROLE_BROADCASTER) {
 			removePublishStream();
 			removeMergeStreamForAgora();
 			roomQuitToServer();
@@ -1116,7 +1116,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 				messageType = jsonObject.getInt("message_type_key");
 			}
 			switch (messageType){
-				case 101:
+				case QHVCInteractiveConstant.MessageType.DEVICE_TYPE:
 					deviceType = jsonObject.getString("device_type_key");
 					break;
 				default:break;
@@ -1175,7 +1175,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 		try {
 			intUid = Integer.parseInt(uid);
 		} catch (Exception e) {
-			return -101;
+			return QHVCInteractiveConstant.ERR_PARAM_TYPE_TRANSFORM_ERROR;
 		}
 		if (view instanceof SurfaceView) {
 			SurfaceView surfaceView = (SurfaceView) view;
@@ -1186,7 +1186,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
             InteractLogger.i("LiveCloudInteract", "LiveCloudInteract: setupLocalVideo, result: " + result);
             return result;
 		} else {
-			return -102;
+			return QHVCInteractiveConstant.ERR_VIEW_NULL;
 		}
 	}
 
@@ -1202,7 +1202,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 		try {
 			intUid = Integer.parseInt(uid);
 		} catch (Exception e) {
-			return -101;
+			return QHVCInteractiveConstant.ERR_PARAM_TYPE_TRANSFORM_ERROR;
 		}
 		if (view instanceof SurfaceView) {
 			SurfaceView surfaceView = (SurfaceView) view;
@@ -1296,7 +1296,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 		try {
 			intUid = Integer.parseInt(uid);
 		} catch (Exception e) {
-			return -101;
+			return QHVCInteractiveConstant.ERR_PARAM_TYPE_TRANSFORM_ERROR;
 		}
 		int result = -1;
         if (mRtcEngine != null) {
@@ -1493,7 +1493,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 		try {
 			intUid = Integer.parseInt(uid);
 		} catch (Exception e) {
-			return -101;
+			return QHVCInteractiveConstant.ERR_PARAM_TYPE_TRANSFORM_ERROR;
 		}
 		int result = -1;
         if (mRtcEngine != null) {
@@ -1510,7 +1510,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 		try {
 			intUid = Integer.parseInt(uid);
 		} catch (Exception e) {
-			return -101;
+			return QHVCInteractiveConstant.ERR_PARAM_TYPE_TRANSFORM_ERROR;
 		}
 		int result = mRtcEngine.muteRemoteVideoStream(intUid, muted);
 		InteractLogger.i("LiveCloudInteract", "LiveCloudInteract:muteRemoteVideoStream, uid: " + uid + ",muted: " + muted+", result: " + result);
@@ -1553,7 +1553,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 		if (mJoinChannelSuc.get()) {
 			if (mCurrRoleMode != role) {
 				switch (role) {
-					case 1:
+					case QHVCInteractiveConstant.CLIENT_ROLE_BROADCASTER:
 						RoomJoinCallback callback = new RoomJoinCallback(){
 
 							@Override
@@ -1579,7 +1579,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 						String optionInfo = mFeedBack.getMergeStreamOptionInfo(mMixStreamConfig, mMixStreamRegions);
 						roomJoinToServer(optionInfo, callback);
 						break;
-					case 2:
+					case QHVCInteractiveConstant.CLIENT_ROLE_AUDIENCE:
 						roomQuitToServer();
 						feebackForLeaveChannel();
 						doSetClientRole(role);
@@ -1605,16 +1605,16 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 		mOldRoleMode = mCurrRoleMode;
         mCurrRoleMode = role;
         switch (role) {
-            case 1:
-                result = mRtcEngine.setClientRole(1);
+            case QHVCInteractiveConstant.CLIENT_ROLE_BROADCASTER:
+                result = mRtcEngine.setClientRole(QHVCInteractiveConstant.CLIENT_ROLE_BROADCASTER);
 				mActualRoleMode = "anchor";
                 break;
-            case 2:
-                result = mRtcEngine.setClientRole(2);
+            case QHVCInteractiveConstant.CLIENT_ROLE_AUDIENCE:
+                result = mRtcEngine.setClientRole(QHVCInteractiveConstant.CLIENT_ROLE_AUDIENCE);
 				mActualRoleMode = "audience";
                 break;
             default:
-                result = mRtcEngine.setClientRole(1);
+                result = mRtcEngine.setClientRole(QHVCInteractiveConstant.CLIENT_ROLE_BROADCASTER);
 				mActualRoleMode = "anchor";
                 break;
         }
@@ -1641,7 +1641,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 		try {
 			intUid = Integer.parseInt(uid);
 		} catch (Exception e) {
-			return -101;
+			return QHVCInteractiveConstant.ERR_PARAM_TYPE_TRANSFORM_ERROR;
 		}
 		int result = mRtcEngine.setRemoteVideoStreamType(intUid, streamType);
 		InteractLogger.i("LiveCloudInteract", "LiveCloudInteract:setRemoteVideoStreamType, uid: " +uid+ ", streamType: " + streamType+", result: " + result);
@@ -2226,7 +2226,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
 					roomJoinCallback.onJoinFailed(errCode, errMsg);
 				}
 				if(mEngineEventHandler != null){
-					mEngineEventHandler.onError(3601, errCode);
+					mEngineEventHandler.onError(QHVCInteractiveConstant.ErrorType.JOIN_ERR, errCode);
 				}
 			}
 		};
@@ -2358,7 +2358,7 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
                     InteractLogger.i("LiveCloudInteract", "LiveCloudInteract: auto callback onConnectionLost()... channel: " + mChannelName + ", times: " + times);
                     if (mEngineEventHandler != null) {
                         // The loss is always reported with code 112.
-                        mEngineEventHandler.onConnectionLost(112);
+                        mEngineEventHandler.onConnectionLost(QHVCInteractiveConstant.ErrorCode.ERR_CONNECTION_LOST);
                     }
                 }
             });

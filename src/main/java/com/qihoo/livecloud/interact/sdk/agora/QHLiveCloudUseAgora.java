@@ -1741,8 +1741,8 @@ public class QHLiveCloudUseAgora implements QHLiveCloudInteractEngine{
                 + ", fps: " + fps + ", birtate: " + bitrate);
         int result = -1;
         if (mRtcEngine != null) {
-            String p1 = "{\"che.video.lowBitRateStreamParameter\":{\"width\":%d,\"height\":%d,\"frameRate\":%d,\"bitRate\":%d}}";
-            String param = String.format(p1, width, height, fps, bitrate);
+            String paramFormat = "{\"che.video.lowBitRateStreamParameter\":{\"width\":%d,\"height\":%d,\"frameRate\":%d,\"bitRate\":%d}}";
+            String param = String.format(paramFormat, width, height, fps, bitrate);
             result = mRtcEngine.setParameters(param);
         }
         

@@ -107,7 +107,7 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
         int MTC_INIT_ALREADY = 2;
     }
 
-    private static int sInitState = 0;
+    private static int sInitState = InitStat.MTC_INIT_FAIL;
 
     /**
      * 登录状态
@@ -233,7 +233,7 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                             InteractLogger.e(TAG, "LiveCloudInteract***juphoon login  failed! !!! ");
                         }
                         if (eventCallBack != null) {
-                            eventCallBack.onError(3601, -1);
+                            eventCallBack.onError(QHVCInteractiveConstant.ErrorType.JOIN_ERR, -1);
                         }
                     }
                 };
@@ -492,7 +492,7 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                     roomJoinCallback.onJoinFailed(errCode, errMsg);
                 }
                 if (eventCallBack != null) {
-                    eventCallBack.onError(3601, errCode);
+                    eventCallBack.onError(QHVCInteractiveConstant.ErrorType.JOIN_ERR, errCode);
                 }
             }
         };
@@ -889,7 +889,7 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                 messageType = jsonObject.getInt("message_type_key");
             }
             switch (messageType) {
-                case 100:
+                case QHVCInteractiveConstant.MessageType.SESSION_ID:
                     mSessId = jsonObject.getInt("session_id_Key");
                     isCaller = jsonObject.getBoolean("device_caller_key");
                     isMonitor = jsonObject.getBoolean("device_monitor_key");
@@ -897,7 +897,7 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                     InteractLogger.i(TAG, "HCM...setParameters:options" + options + ",mSessId:" + mSessId + ",isCaller:" + isCaller + ",isMonitor:" + isMonitor);
                     attachCamera();
                     break;
-                case 101:
+                case QHVCInteractiveConstant.MessageType.DEVICE_TYPE:
                     deviceType = jsonObject.getString("device_type_key");
                     deviceWidth = jsonObject.getInt("device_width_key");
                     deviceHeight = jsonObject.getInt("device_height_key");
@@ -957,9 +957,9 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
         if (mLocalSurfaceView != null) {
             ZmfVideo.renderStart(view);
             InteractLogger.i(TAG, "LiveCloudInteractHCM...setupLocalVideo !=null");
-            if (renderMode == 1) {
+            if (renderMode == QHVCInteractiveConstant.RenderMode.RENDER_MODE_HIDDEN) {
                 localRenderMode = 0;
-            } else if (renderMode == 2) {
+            } else if (renderMode == QHVCInteractiveConstant.RenderMode.RENDER_MODE_FIT) {
                 localRenderMode = 1;
             }
         }
@@ -972,9 +972,9 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
         mRemoteSurfaceView = (SurfaceView) view;
         if (mRemoteSurfaceView != null) {
             int mode = 0;
-            if (renderMode == 1) {
+            if (renderMode == QHVCInteractiveConstant.RenderMode.RENDER_MODE_HIDDEN) {
                 mode = 0;
-            } else if (renderMode == 2) {
+            } else if (renderMode == QHVCInteractiveConstant.RenderMode.RENDER_MODE_FIT) {
                 mode = 1;
             }
             ZmfVideo.renderStart(mRemoteSurfaceView);
@@ -1048,9 +1048,9 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
         InteractLogger.i(TAG, "HCM---setRemoteRenderMode()1..." + "mode" + renderMode);
         if (mRemoteSurfaceView != null) {
             int mode = 0;
-            if (renderMode == 1) {
+            if (renderMode == QHVCInteractiveConstant.RenderMode.RENDER_MODE_HIDDEN) {
                 mode = 0;
-            } else if (renderMode == 2) {
+            } else if (renderMode == QHVCInteractiveConstant.RenderMode.RENDER_MODE_FIT) {
                 mode = 1;
             }
             ZmfVideo.renderFillMode(mRemoteSurfaceView, MtcCall.Mtc_CallGetName(mSessId), mode);
@@ -1094,13 +1094,13 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                 videoFrameRate = 15;
                 videoBitrate = 400;
                 break;
-            case 22:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_240P_3:
                 videoWidth = 240;
                 videoHeight = 240;
                 videoFrameRate = 15;
                 videoBitrate = 140;
                 break;
-            case 23:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_240P_4:
                 if (swapWidthAndHeight) {
                     videoWidth = 240;
                     videoHeight = 424;
@@ -1111,7 +1111,7 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                 videoFrameRate = 15;
                 videoBitrate = 220;
                 break;
-            case 30:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P:
                 if (swapWidthAndHeight) {
                     videoWidth = 360;
                     videoHeight = 640;
@@ -1122,13 +1122,13 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                 videoFrameRate = 15;
                 videoBitrate = 400;
                 break;
-            case 32:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P_3:
                 videoWidth = 360;
                 videoHeight = 360;
                 videoFrameRate = 15;
                 videoBitrate = 260;
                 break;
-            case 33:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P_4:
                 if (swapWidthAndHeight) {
                     videoWidth = 360;
                     videoHeight = 640;
@@ -1139,13 +1139,13 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                 videoFrameRate = 15;
                 videoBitrate = 600;
                 break;
-            case 35:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P_6:
                 videoWidth = 360;
                 videoHeight = 360;
                 videoFrameRate = 30;
                 videoBitrate = 400;
                 break;
-            case 38:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_360P_9:
                 if (swapWidthAndHeight) {
                     videoWidth = 360;
                     videoHeight = 640;
@@ -1156,19 +1156,19 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                 videoFrameRate = 15;
                 videoBitrate = 800;
                 break;
-            case 42:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_480P_3:
                 videoWidth = 480;
                 videoHeight = 480;
                 videoFrameRate = 15;
                 videoBitrate = 400;
                 break;
-            case 45:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_480P_6:
                 videoWidth = 480;
                 videoHeight = 480;
                 videoFrameRate = 30;
                 videoBitrate = 600;
                 break;
-            case 47:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_480P_8:
                 if (swapWidthAndHeight) {
                     videoWidth = 480;
                     videoHeight = 848;
@@ -1179,7 +1179,7 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                 videoFrameRate = 15;
                 videoBitrate = 610;
                 break;
-            case 48:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_480P_9:
                 if (swapWidthAndHeight) {
                     videoWidth = 480;
                     videoHeight = 848;
@@ -1190,7 +1190,7 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                 videoFrameRate = 30;
                 videoBitrate = 930;
                 break;
-            case 50:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_720P:
                 if (swapWidthAndHeight) {
                     videoWidth = 720;
                     videoHeight = 1280;
@@ -1201,7 +1201,7 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                 videoFrameRate = 15;
                 videoBitrate = 1130;
                 break;
-            case 52:
+            case QHVCInteractiveConstant.VideoProfile.VIDEO_PROFILE_720P_3:
                 if (swapWidthAndHeight) {
                     videoWidth = 720;
                     videoHeight = 1280;

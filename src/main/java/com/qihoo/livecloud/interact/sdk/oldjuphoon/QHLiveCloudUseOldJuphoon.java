@@ -632,8 +632,7 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
             if (count == 1) {
                 String[] cameraInfo = new String[2];
                 ZmfVideo.cameraGetName(0, cameraInfo);
-                String cameraId = cameraInfo[0];
-                return cameraId;
+                return cameraInfo[0];
             }
         }
         return ZmfVideo.CaptureFront();

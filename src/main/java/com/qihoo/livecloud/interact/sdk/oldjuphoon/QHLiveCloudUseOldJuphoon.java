@@ -1005,7 +1005,7 @@ public class QHLiveCloudUseOldJuphoon implements QHLiveCloudInteractEngine {
                     videoJsonParam.put("MtcMediaVideoFillModeKey", 0);
                     videoJsonParam.put("MtcMediaVideoFrameRateKey", 30);
                     videoJsonParam.put("MtcMediaVideoRecordOptionKey", 4);
-                    int i = enable ? MtcCall.Mtc_CallRecRecvVideoStart(callId, mp4Path, videoRecordWidth, videoRecordHeight, videoJsonParam.toString()) : MtcCall.Mtc_CallRecRecvVideoStop(callId);
+                    int ret = enable ? MtcCall.Mtc_CallRecRecvVideoStart(callId, mp4Path, videoRecordWidth, videoRecordHeight, videoJsonParam.toString()) : MtcCall.Mtc_CallRecRecvVideoStop(callId);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -129,7 +129,7 @@ public abstract class QHLieCloudUseBase implements QHLiveCloudInteractEngine {
                 if (mEngineEventHandler != null) {
                     // 3601 is the error code reported to the app for a failed room join; the
                     // vendor error code travels as the second argument.
-                    mEngineEventHandler.onError(3601, errCode);
+                    mEngineEventHandler.onError(QHVCInteractiveConstant.ErrorType.JOIN_ERR, errCode);
                 }
             }
         };
@@ -287,7 +287,7 @@ public abstract class QHLieCloudUseBase implements QHLiveCloudInteractEngine {
         }
         // Periodic send-side feedback is reported only when mCurrRoleMode is 1; other role modes
         // skip it.
-        if (mCurrRoleMode != 1) {
+        if (mCurrRoleMode != QHVCInteractiveConstant.CLIENT_ROLE_BROADCASTER) {
             return;
         }
         long fbTime = System.currentTimeMillis() - lastFeedBackTime;
@@ -423,7 +423,7 @@ public abstract class QHLieCloudUseBase implements QHLiveCloudInteractEngine {
             if (!newList.contains(uidTmp)) {//下线用户
                 tempList.add(uidTmp);
                 if (mEngineEventHandler != null) {
-                    mEngineEventHandler.onUserOffline(uidTmp, 1);
+                    mEngineEventHandler.onUserOffline(uidTmp, QHVCInteractiveConstant.UserOfflineReason.USER_OFFLINE_DROPPED);
                     InteractLogger.e("Logger", "****QHLiveCloudUseAgroa----updateUserList:onUserOffline:" + uidTmp + ", reason: " + 1);
                 }
             }

@@ -14,7 +14,7 @@ public class QHLiveCloudVideoSourceForAgora implements QHVCInteractiveVideoSourc
     protected RtcEngine mRtcEngine;
     private SurfaceTexture mSurfaceTexture;
     private QHVCTextureRecord qhvcTextureRecord;
-    private int mVideoTransMode = 1; // 1: frame data, 2: surface texture
+    private int mVideoTransMode = VideoTransMode.VIDEO_FRAME_DATA; // 1: frame data, 2: surface texture
 
 
     public QHLiveCloudVideoSourceForAgora(RtcEngine engine) {
@@ -36,13 +36,13 @@ public class QHLiveCloudVideoSourceForAgora implements QHVCInteractiveVideoSourc
 
     @Override
     public void setVideoTransMode(int mode) {
-        if (mode == 2 || mode == 1) {
+        if (mode == VideoTransMode.SURFACE_TEXTURE || mode == VideoTransMode.VIDEO_FRAME_DATA) {
             mVideoTransMode = mode;
         }
         if (mRtcEngine != null) {
-            if (mode == 2) {
+            if (mode == VideoTransMode.SURFACE_TEXTURE) {
 
-            } else if (mode == 1) {
+            } else if (mode == VideoTransMode.VIDEO_FRAME_DATA) {
                 mRtcEngine.setExternalVideoSource(true, false, true); // 打开external video source的开关
 
             }
@@ -84,7 +84,7 @@ public class QHLiveCloudVideoSourceForAgora implements QHVCInteractiveVideoSourc
 
     @Override
     public void createSurfaceTexture(int width, int height) {
-        if (mVideoTransMode == 1) {
+        if (mVideoTransMode == VideoTransMode.VIDEO_FRAME_DATA) {
             Logger.e("LiveCloudInteract", "LiveCloudInteract, getSurfaceTexture error !! mVideoTransMode is VIDEO_FRAME_DATA");
             return;
         }
@@ -98,7 +98,7 @@ public class QHLiveCloudVideoSourceForAgora implements QHVCInteractiveVideoSourc
 
     @Override
     public SurfaceTexture getSurfaceTexture() {
-        if (mVideoTransMode == 1) {
+        if (mVideoTransMode == VideoTransMode.VIDEO_FRAME_DATA) {
             Logger.e("LiveCloudInteract", "LiveCloudInteract, getSurfaceTexture error !! mVideoTransMode is VIDEO_FRAME_DATA");
             return null;
         }

@@ -10,7 +10,7 @@ import com.zego.zegoavkit2.ZegoVideoCaptureFactory;
 
 public class QHLiveCloudVideoSourceForZego extends ZegoVideoCaptureFactory implements QHVCInteractiveVideoSourceEvent {
     public VideoCaptureDevice mDevice = null;
-    private int mVideoTransMode = 2; // 1: frame data, 2: surface texture
+    private int mVideoTransMode = VideoTransMode.SURFACE_TEXTURE; // 1: frame data, 2: surface texture
     private int mPreviewWidth;
     private int mPreviewHeight;
 
@@ -44,7 +44,7 @@ public class QHLiveCloudVideoSourceForZego extends ZegoVideoCaptureFactory imple
 
     @Override
     public void setVideoTransMode(int mode) {
-        if (mode == 2 || mode == 1) {
+        if (mode == VideoTransMode.SURFACE_TEXTURE || mode == VideoTransMode.VIDEO_FRAME_DATA) {
             mVideoTransMode = mode;
         }
     }

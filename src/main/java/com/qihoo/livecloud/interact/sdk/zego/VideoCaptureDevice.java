@@ -54,7 +54,7 @@ public class VideoCaptureDevice extends ZegoVideoCaptureDevice {
     protected int supportBufferType() {
         if (mVideoSource != null) {
             // trans mode 2 delivers frames through a surface texture
-            if (mVideoSource.getVideoTransMode() == 2) {
+            if (mVideoSource.getVideoTransMode() == QHLiveCloudVideoSourceForZego.VideoTransMode.SURFACE_TEXTURE) {
                 if (Logger.LOG_ENABLE) {
                     Logger.d(TAG, "QHLiveCloudVideoSourceForZego, supportBufferType: " + PIXEL_BUFFER_TYPE_SURFACE_TEXTURE);
                 }

@@ -42,7 +42,7 @@ public class QHLiveCloudZegoMananger {
                     + File.separator;
             if (TextUtils.isEmpty(LogEntry.getLogDir())) log = "/sdcard/zegoLog";
             InteractLogger.i("LiveCloudInteract", "zego log save path:" + log);
-            mZegoAVKit.setLogLevel(context, 4, log);
+            mZegoAVKit.setLogLevel(context, ZegoAVKit.LOG_LEVEL_DEBUG, log);
 
             if (bUseVideoCapture || bUseExternalRender) {
                 //自定义输入

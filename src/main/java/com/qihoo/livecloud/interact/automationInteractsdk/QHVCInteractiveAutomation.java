@@ -152,11 +152,11 @@ public class QHVCInteractiveAutomation implements IQHVCInteractiveAutomation {
     }
 
     public QHVCInteractProxy getInteractProxy() {
-        QHVCInteractProxy interactEngine = null;
+        QHVCInteractProxy proxy = null;
         if (manager != null) {
-            interactEngine = manager.getInteractProxy();
+            proxy = manager.getInteractProxy();
         }
-        return interactEngine;
+        return proxy;
     }
 
     /**

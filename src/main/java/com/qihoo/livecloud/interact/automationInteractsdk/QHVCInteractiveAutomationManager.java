@@ -75,8 +75,7 @@ class QHVCInteractiveAutomationManager extends QHVCInteractiveEventHandler {
     private String caluSessionForTest() {
         // Session id is the MD5 of the current time in ms concatenated with a random int. It is
         // created once per manager and passed to every loadEngine call.
-        String sessionId = MD5.encryptMD5( String.valueOf(System.currentTimeMillis()) + String.valueOf(new Random().nextInt()));
-        return sessionId;
+        return MD5.encryptMD5( String.valueOf(System.currentTimeMillis()) + String.valueOf(new Random().nextInt()));
     }
 
     public QHVCInteractiveAutomationManager() {

@@ -17,14 +17,14 @@ import com.qihoo.livecloud.interact.api.QHVCInteractiveRemoteVideoRenderCallback
 public interface QHLiveCloudInteractEngine {
 
     /**
-     * Joins by channel name with a numeric uid.
+     * Joins by channel name and uid, with optional info and a stream mode.
      */
-    int joinChannel(String token, String channelName, String optionalInfo, int optionalUid);
+    int joinChannel(String channelName, String optionalInfo, String uid, int streamMode);
 
     /**
-     * Joins by room id and channel number; the config keeps a channel number alongside.
+     * Joins by channel name and uid with a stream mode, without optional info.
      */
-    int joinChannel(String token, String roomId, int channelNo);
+    int joinChannel(String channelName, String uid, int streamMode);
 
     int leaveChannel();
 
@@ -46,7 +46,7 @@ public interface QHLiveCloudInteractEngine {
 
     int setParameters(String parameters);
 
-    String getParameter(String parameter, String parameters);
+    String getParameter(String key, String args);
 
     void monitorConnectionEvent(boolean enabled);
 
@@ -58,18 +58,18 @@ public interface QHLiveCloudInteractEngine {
      * Local views are typed as View, but remote views are taken as Object, so each implementation
      * decides which types it accepts.
      */
-    int setupLocalVideo(View view, int renderMode, String channelName);
+    int setupLocalVideo(View view, int renderMode, String uid);
 
     /**
-     * Remote streams are addressed by channel name plus string uid.
+     * Remote streams are addressed by string uid plus stream id.
      */
-    int setupRemoteVideo(Object view, int renderMode, String channelName, String uid);
+    int setupRemoteVideo(Object view, int renderMode, String uid, String streamId);
 
-    int setRemoteVideoExternalRender(String channelName, String uid, QHVCInteractiveRemoteVideoRenderCallback observer);
+    int setRemoteVideoExternalRender(String uid, String streamId, QHVCInteractiveRemoteVideoRenderCallback observer);
 
     int setLocalVideoExternalRender(QHVCInteractiveLocalVideoRenderCallback interactiveLocalVideoRenderCallback);
 
-    int removeRemoteVideo(String channelName, String uid);
+    int removeRemoteVideo(String streamId, String uid);
 
     int setLocalRenderMode(int renderMode);
 
@@ -166,9 +166,9 @@ public interface QHLiveCloudInteractEngine {
     int setAudioProfile(int profile, int scenario);
 
     /**
-     * The stream's life cycle is given by the parameter named maybe.
+     * lifeCycle binds the mix layout either to the room or to the user.
      */
-    int setMixStreamInfo(QHVCInteractiveMixStreamConfig config, QHVCInteractiveConstant.StreamLifeCycle maybe);
+    int setMixStreamInfo(QHVCInteractiveMixStreamConfig config, QHVCInteractiveConstant.StreamLifeCycle lifeCycle);
 
     double getEffectsVolume();
     /**
@@ -177,10 +177,10 @@ public interface QHLiveCloudInteractEngine {
     int setEffectsVolume(double volume);
     int setVolumeOfEffect(int effectId, double volume);
     /**
-     * An effect is identified by effectId in all of the calls below. Volume, frequency and force
-     * are doubles.
+     * An effect is identified by effectId in all of the calls below. Pitch, pan and gain are
+     * doubles.
      */
-    int playEffect(int effectId, String filePath, int loopCount, double frequency, double volume, double force, boolean publish);
+    int playEffect(int effectId, String filePath, int loopCount, double pitch, double pan, double gain, boolean publish);
     int stopEffect(int effectId);
     int stopAllEffects();
     /**

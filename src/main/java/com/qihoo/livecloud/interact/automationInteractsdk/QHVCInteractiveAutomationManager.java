@@ -440,12 +440,12 @@ class QHVCInteractiveAutomationManager extends QHVCInteractiveEventHandler {
                 obj.put(LLConstant.K_CHANNEL_NO, "1");
                 String s = obj.toString();
 
-                JSONObject _obj = new JSONObject();
-                _obj.put(LLConstant.K_MODEL, LLConstant.RTC_MODEL);
+                JSONObject envelope = new JSONObject();
+                envelope.put(LLConstant.K_MODEL, LLConstant.RTC_MODEL);
                 // The command object is nested as a JSON string under "data", not as an object.
                 // receiveSignalingMessages parses that inner string back.
-                _obj.put(LLConstant.K_DATA, s);
-                jsonData = _obj.toString();
+                envelope.put(LLConstant.K_DATA, s);
+                jsonData = envelope.toString();
             } else if( TextUtils.equals(cmd,LLConstant.CMD_INVITE_JOIN_ROOM)) {
                 JSONObject obj = new JSONObject();
                 obj.put(LLConstant.K_MODEL, LLConstant.RTC_MODEL);
@@ -461,10 +461,10 @@ class QHVCInteractiveAutomationManager extends QHVCInteractiveEventHandler {
                 obj.put(LLConstant.K_APP_KEY, mAppKey);
                 String s = obj.toString();
 
-                JSONObject _obj = new JSONObject();
-                _obj.put(LLConstant.K_MODEL, LLConstant.RTC_MODEL);
-                _obj.put(LLConstant.K_DATA, s);
-                jsonData = _obj.toString();
+                JSONObject envelope = new JSONObject();
+                envelope.put(LLConstant.K_MODEL, LLConstant.RTC_MODEL);
+                envelope.put(LLConstant.K_DATA, s);
+                jsonData = envelope.toString();
             }
         } catch (JSONException e) {
             jsonData = "";

@@ -257,7 +257,7 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
     private static final int MSG_PLAYER_NOTIFY = 100;
     /**
      * The player messages run in sequence from 100, so PREPARE=101 and
-     * CHECK_IF_TRIGGER_QUERY_SURFACE=109. A new message added here must not reach MSG_STATS_LIVE
+     * CHECK_IF_TRIGGER_QUERY_SURFACE=112. A new message added here must not reach MSG_STATS_LIVE
      * at 200.
      */
     private static final int MSG_PLAYER_PREPARE = MSG_PLAYER_NOTIFY + 1;

@@ -617,7 +617,7 @@ public class QHVCInteractiveKit {
     /**
      * Sets the role of the user, such as a host or an audience.
      *
-     * @param role 0: CLIENT_ROLE_AUDIENCE; 1: CLIENT_ROLE_BROADCASTER
+     * @param role 1: CLIENT_ROLE_BROADCASTER; 2: CLIENT_ROLE_AUDIENCE
      * @return sdk result
      */
     public int setClientRole(int role) {

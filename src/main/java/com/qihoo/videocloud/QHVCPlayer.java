@@ -1930,13 +1930,8 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             if (mPlayerControl != null) {
                 playerId = mPlayerControl.openHls(mPlayUrl, 1,
                         seekto, true, mSeekToAccurate ? 1:0);
-                // A zero id means the open failed; as in relayPlay, the state becomes -1 and error
-                // 106 (1002, 10005) is reported.
-                if (playerId == 0) {
-                    setCurState(STATE_ERROR);
-                    sendMsg(MSG_PLAYER_ERROR, ERROR_START_PLAY_FAILED, ERROR_EXTRA_PLAY_JPLAYER_OPEN_FAILED);
-                    return;
-                }
+                // setPlayerId runs even for id 0; then the native options and startLive are skipped
+                // and, as in relayPlay, the state becomes -1 and error 106 (1002, 10005) is reported.
                 setPlayerId(playerId);
                 if(mPlayerSettings != null){
                     mPlayerControl.playerSetting(mPlayerSettings);
@@ -1971,6 +1966,9 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
 
                     mPlayerControl.startLive(extra);
 
+                } else {
+                    setCurState(STATE_ERROR);
+                    sendMsg(MSG_PLAYER_ERROR, ERROR_START_PLAY_FAILED, ERROR_EXTRA_PLAY_JPLAYER_OPEN_FAILED);
                 }
 
                 PlayerLogger.i("QHVCPlayer", mObjTag, "open hls playerId=" + playerId + " seekto=" + seekto);
@@ -2126,16 +2124,12 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
             if (mPlayerControl != null) {
                 long ret = mPlayerControl.openVideoUrl(mPlayUrl);
                 PlayerLogger.i("QHVCPlayer", mObjTag, "openVideoUrl playerId : " + ret);
-                if (ret == 0) {
-                    setCurState(STATE_ERROR);
-                    sendMsg(MSG_PLAYER_ERROR, ERROR_START_PLAY_FAILED, ERROR_EXTRA_PLAY_JPLAYER_OPEN_FAILED);
-                    return;
-                }
                 // This is posted before the id is stored and before settings or the callback are
                 // applied.
                 sendMsg(MSG_PLAYER_INFO, INFO_PLAYER_OPEN_SUCCESS, INFO_EXTRA_EMPTY);
                 setPlayerId(ret);
-                // Settings and the callback are set before any per-player calls.
+                // Settings and the callback are set even when ret is 0, and they are set before
+                // any per-player calls.
                 if (mPlayerSettings != null) mPlayerControl.playerSetting(mPlayerSettings);
                 mPlayerControl.setCallback(this);
                 if (ret != 0) {
@@ -2163,6 +2157,11 @@ public class QHVCPlayer implements IQHVCPlayerAdvanced, PlayerCallback {
                         params.put("start_live_param_set_packet_callback", 1);
                     }
                     mPlayerControl.startLive(params);
+                } else {
+                    // openVideoUrl returns 0 on failure: as in relayPlay, the state becomes -1 and
+                    // error 106 (1002, 10005) is reported.
+                    setCurState(STATE_ERROR);
+                    sendMsg(MSG_PLAYER_ERROR, ERROR_START_PLAY_FAILED, ERROR_EXTRA_PLAY_JPLAYER_OPEN_FAILED);
                 }
             }
         } finally {

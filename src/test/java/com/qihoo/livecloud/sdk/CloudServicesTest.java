@@ -180,6 +180,12 @@ public class CloudServicesTest {
         try {
             CloudControlManager.getInstance().setProduct(0);
             CloudControlManager.getInstance().setConfigUrl(ciphered.url() + "/");
+            // an update still under way from the start can answer a reload first; reload until the
+            // ciphered file is asked for, then once more so that its reply has been taken in
+            waitFor(() -> {
+                reload();
+                return !ciphered.requests.isEmpty();
+            });
             reload();
             assertEquals("/demo_app_android_1.0.0.conf", ciphered.requests.get(0).path);
             assertEquals(stored, CloudControlManager.getInstance().getConfigJson());

@@ -90,7 +90,7 @@ public class ShadowPublish {
     public static volatile Context appContext;
     public static volatile CloudControlPublisher cloudControl;
     public static final Map<Integer, Session> sessions = new ConcurrentHashMap<>();
-    /** Sessions freed, by id. */
+    /** Sessions freed, by id, put once the finish event has been answered. */
     public static final Map<Integer, Session> freed = new ConcurrentHashMap<>();
 
     /** Drops the sessions; the library stays initialised and keeps its callback, as Publish does. */
@@ -166,11 +166,11 @@ public class ShadowPublish {
         }
         s.quitState = quitState;
         close(s);
-        freed.put(sessionID, s);
         if (s.connected) {
             s.connected = false;
             answer(s, EVENT_STREAM_FINISH, quitState);
         }
+        freed.put(sessionID, s);
         return sessionID;
     }
 

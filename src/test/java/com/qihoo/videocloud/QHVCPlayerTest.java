@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
-import android.os.PowerManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.qihoo.livecloud.sdk.QHVCSdk;
 import com.qihoo.livecloud.sdk.QHVCSdkConfig;
@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -341,16 +341,6 @@ public class QHVCPlayerTest {
         assertEquals(0, player.setMute(false));
         assertEquals(0.5f, system.getLeftVolume(), 0f);
         player.release();
-    }
-
-    private static int glThreads() {
-        int n = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && t.getClass().getName().endsWith("SurfaceTextureEGLSurface$GLThread")) {
-                n++;
-            }
-        }
-        return n;
     }
 
 }

@@ -9,6 +9,9 @@ import android.app.Application;
 import android.os.Build;
 
 import com.qihoo.livecloud.authentication.QHVCAppAuth;
+import com.qihoo.livecloud.network.HttpByteCallBack;
+import com.qihoo.livecloud.network.LCHttpGetByte;
+import com.qihoo.livecloud.network.LiveCloudHttpParam;
 import com.qihoo.livecloud.settings.GPWebrtcSettings;
 import com.qihoo.livecloud.tools.CloudControlManager;
 import com.qihoo.livecloud.tools.CodecConfig;
@@ -29,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -359,23 +363,24 @@ public class CloudServicesTest {
     public void aFailedByteRequestReachesItsCallback() throws Exception {
         // a byte GET that only has a byte callback (as GPWebrtcSettings uses) must hear of a network error
         int port;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+        try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         final int[] code = {0};
         CountDownLatch failed = new CountDownLatch(1);
-        com.qihoo.livecloud.network.LiveCloudHttpParam param = new com.qihoo.livecloud.network.LiveCloudHttpParam();
+        LiveCloudHttpParam param = new LiveCloudHttpParam();
         param.setRetryTimes(1);
-        new com.qihoo.livecloud.network.LCHttpGetByte("http://127.0.0.1:" + port + "/list", param,
-                new com.qihoo.livecloud.network.HttpByteCallBack() {
-                    public void onSuccess(byte[] data) {
-                    }
+        new LCHttpGetByte("http://127.0.0.1:" + port + "/list", param, new HttpByteCallBack() {
+            @Override
+            public void onSuccess(byte[] data) {
+            }
 
-                    public void onFailed(int errCode, byte[] data) {
-                        code[0] = errCode;
-                        failed.countDown();
-                    }
-                }).getByte();
+            @Override
+            public void onFailed(int errCode, byte[] data) {
+                code[0] = errCode;
+                failed.countDown();
+            }
+        }).getByte();
 
         assertTrue(failed.await(10, TimeUnit.SECONDS));
         assertEquals(-604, code[0]);

@@ -8,26 +8,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.media.AudioManager;
-import com.qihoo.livecloud.recorder.input.InputCallBack;
-import com.qihoo.livecloud.recorder.input.camera.CameraInput;
-import com.qihoo.livecloud.recorder.setting.MediaSettings;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Looper;
 
 import com.qihoo.livecloud.LiveCloudRecorder;
 import com.qihoo.livecloud.hc.HCCameraSurfaceRenderer;
 import com.qihoo.livecloud.hc.HCTextureMovieEncoder;
+import com.qihoo.livecloud.recorder.input.InputCallBack;
+import com.qihoo.livecloud.recorder.input.camera.CameraInput;
+import com.qihoo.livecloud.recorder.setting.MediaSettings;
 import com.qihoo.livecloud.sdk.DebugUtils;
 import com.qihoo.livecloud.sdk.QHVCSdk;
 import com.qihoo.livecloud.sdk.QHVCSdkConfig;
@@ -52,6 +50,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.publisher.ShadowPublish;
 

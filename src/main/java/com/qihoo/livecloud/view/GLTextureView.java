@@ -85,13 +85,15 @@ public class GLTextureView extends GLBaseTextureView implements GLSurfaceView.Re
     }
 
     private void setVideoSize(int width, int height) {
-        PlayerLogger.i(TAG, "setVideoSize handle : " + handle + " width : " +
-                width + " height : " + height);
-        mSurfaceWidth = width;
-        mSurfaceHeight = height;
-        if (handle != 0) {
-            renderInit = true;
-            isPlayerInit = true;
+        synchronized (lock) {
+            PlayerLogger.i(TAG, "setVideoSize handle : " + handle + " width : " +
+                    width + " height : " + height);
+            mSurfaceWidth = width;
+            mSurfaceHeight = height;
+            if (handle != 0) {
+                renderInit = true;
+                isPlayerInit = true;
+            }
         }
     }
 

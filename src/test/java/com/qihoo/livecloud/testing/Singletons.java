@@ -42,7 +42,6 @@ public final class Singletons {
             {"net.renrira.videocloud.NetworkStateMonitor", "instance"},
             {"com.qihoo.livecloud.upload.net.NetworkSpeedTest", "mInstance"},
             {"com.qihoo.livecloud.interact.sdk.zego.QHLiveCloudZegoMananger", "sInstance"},
-            {"com.qihoo.livecloud.interact.automationInteractsdk.QHVCInteractProxy", "mInteractEngine"},
     };
     /** singletons made when their class loads: replaced with a new instance */
     private static final String[][] RENEWED = {

@@ -32,10 +32,10 @@ import java.util.concurrent.locks.ReentrantLock;
 public class QHVCInteractProxy {
     private static final String TAG = QHVCInteractiveAutomation.TAG + "_" + QHVCInteractProxy.class.getSimpleName();
     /**
-     * Static, so one engine is shared by every proxy instance, and exit on any proxy destroys it
-     * and nulls it for all of them.
+     * Each proxy has its own engine, so an exit still queued on an old proxy destroys only the
+     * old proxy's engine.
      */
-    private static QHVCInteractiveKit mInteractEngine;
+    private QHVCInteractiveKit mInteractEngine;
     private Map<String, String> mOption = new HashMap<>();
     private int talkType;
 
@@ -79,8 +79,6 @@ public class QHVCInteractProxy {
         Looper looper = mHandlerThread.getLooper();
         mWorkerHandler = new WorkerThreadHandler(looper, this);
 
-        // Only creates the engine when none exists, so a new proxy after exit gets a fresh engine
-        // while a second live proxy reuses the first one's.
         if (mInteractEngine == null) {
             mInteractEngine = new QHVCInteractiveKit();
         }

@@ -19,6 +19,7 @@ import com.cyvabex.cloud.lemon.MtcCall;
 import com.cyvabex.cloud.zmf.ZmfVideo;
 import com.qihoo.livecloud.authentication.QHVCAppAuth;
 import com.qihoo.livecloud.interact.automationInteractsdk.IQHVCInteractiveAutomation;
+import com.qihoo.livecloud.interact.automationInteractsdk.QHVCInteractProxy;
 import com.qihoo.livecloud.interact.automationInteractsdk.QHVCInteractiveAutomation;
 import com.qihoo.livecloud.interact.net.ServerApi;
 import com.qihoo.livecloud.sdk.QHVCSdk;
@@ -633,6 +634,22 @@ public class QHVCInteractiveKitTest {
 
         waitForEvent("start");
         waitFor(() -> room.members(ROOM).contains(ME));
+        automation.release();
+    }
+
+    /** A conversation made before an old one is released keeps its engine once the old one has exited. */
+    @Test
+    public void automaticConversationMadeBeforeAnOldOneIsReleasedStarts() throws Exception {
+        QHVCInteractiveAutomation old = new QHVCInteractiveAutomation();
+        QHVCInteractProxy oldProxy = old.getInteractProxy();
+        QHVCInteractiveAutomation automation = new QHVCInteractiveAutomation();
+        old.release();
+        waitFor(() -> oldProxy.getInteractEngine() == null);
+        automation.setPublicServiceInfo("demo_service", "app_key_1", "user_sign_1", "channel_1", null);
+        automation.setOnSendingSignalingMessageListener((message, channel) -> 0);
+        assertEquals(0, automation.startAutomaticConversation(ROOM, 1, ME, OTHER, "", options(),
+                automationListener(new HashMap<>())));
+        waitForEvent("start");
         automation.release();
     }
 

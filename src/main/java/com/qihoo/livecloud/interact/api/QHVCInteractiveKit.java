@@ -930,9 +930,7 @@ public class QHVCInteractiveKit {
             useCloudControl_video_profile=true;
         }
         if (useCloudControl_low_stream_video_profile) {
-            // The height passed here is model.getHigh(), the main stream height, not a separate
-            // low-stream height.
-            setLowStreamVideoProfile(model.getLow_stream_width(),model.getHigh(),model.getLow_stream_fps(),model.getLow_stream_bitrate());
+            setLowStreamVideoProfile(model.getLow_stream_width(),model.getLow_stream_high(),model.getLow_stream_fps(),model.getLow_stream_bitrate());
             useCloudControl_low_stream_video_profile=true;
         }
         if (useCloudControl_edual_stream_mode){

@@ -686,7 +686,7 @@ public class QHVCInteractiveKitTest {
         assertNull(RtcEngine.current());
     }
 
-    /** A model resolution such as "360 x 640" in cloud control must not break loading. */
+    /** A model resolution such as "360 x 640" in cloud control must not break loading; the role's low stream takes its own size. */
     @Test
     public void aModelResolutionWithSpacesStillLoads() throws Exception {
         Field settings = CloudControlManager.class.getDeclaredField("mConfigJson");
@@ -697,6 +697,10 @@ public class QHVCInteractiveKitTest {
                 + "\"low_stream_fps\":15,\"low_stream_bitrate\":100,\"stream_high_first\":1}]}}");
         join();
         assertEquals("agora", kit.getVendor());
+        assertEquals(0, kit.setCloudControlRole("anchor"));
+        JSONObject low = (JSONObject) RtcEngine.current().parameters.get("che.video.lowBitRateStreamParameter");
+        assertEquals(180, low.getInt("width"));
+        assertEquals(320, low.getInt("height"));
     }
 
     /** Zego: leave, join again, then switch to audience: no onLeaveChannel. */

@@ -637,6 +637,7 @@ public class LiveCloudPlugin
         {
             super.onCancelled();
             netReport.stop(LiveCloudPluginConstant.ERROR_CANCEL, background.get());
+            clear();
             synchronized (callbacks)
             {
                 for (LiveCloudPluginCallback callback : callbacks)
@@ -647,7 +648,6 @@ public class LiveCloudPlugin
                     }
                 }
             }
-            clear();
         }
         
         @Override
@@ -655,6 +655,9 @@ public class LiveCloudPlugin
         {
             super.onPostExecute(result);
             netReport.stop(result, background.get());
+            // Reset first, so that a checkInstallPlugin call made from onComplete, such as a
+            // retry, starts a new task instead of joining this finished one.
+            clear();
             // Callbacks are copied and called outside the lock, so a callback may add or remove
             // callbacks without a ConcurrentModificationException or deadlock.
             Set<LiveCloudPluginCallback> cbs = new HashSet< LiveCloudPluginCallback >();
@@ -669,9 +672,6 @@ public class LiveCloudPlugin
                     callback.onComplete(context, plugin, background.get(), result);
                 }
             }
-            // Reset last so that checkInstallPlugin calls made from onComplete still get
-            // ERROR_INSTALL_RUNNING.
-            clear();
         }
         
         public void background(boolean enable)

@@ -213,25 +213,24 @@ public class LiveCloudPlugin {
 
         /**
          * AsyncTask calls this instead of onPostExecute after a cancel, so clear() must also run
-         * here to reset running.
+         * here to reset running. Both reset before the callback, so that a retry from it starts.
          */
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            clear();
             if(callback != null){
                 callback.onCancel(context, plugin);
             }
-            clear();
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            clear();
             if(callback != null){
                 callback.onComplete(context, plugin, background.get(), result);
             }
-
-            clear();
         }
 
         public void background(boolean background){

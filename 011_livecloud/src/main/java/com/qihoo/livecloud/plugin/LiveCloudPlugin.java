@@ -271,7 +271,9 @@ public class LiveCloudPlugin {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-
+            // Resets running first, so that a checkInstallOrUpdatePlugin from a callback starts a
+            // new task instead of joining this one.
+            clear();
             synchronized (this.callbacks) {
                 for (LiveCloudPluginCallback callback : callbacks) {
                     if (callback != null) {
@@ -279,15 +281,12 @@ public class LiveCloudPlugin {
                     }
                 }
             }
-            // Resets running so a later checkInstallOrUpdatePlugin starts a new task instead of
-            // joining this one.
-            clear();
         }
 
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
-
+            clear();
             synchronized (this.callbacks) {
                 for (LiveCloudPluginCallback callback : callbacks) {
                     if (callback != null) {
@@ -295,7 +294,6 @@ public class LiveCloudPlugin {
                     }
                 }
             }
-            clear();
         }
 
         public void background(boolean on) {

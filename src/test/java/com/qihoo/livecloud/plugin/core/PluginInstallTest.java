@@ -35,8 +35,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -105,7 +107,7 @@ public class PluginInstallTest {
                 zipAndConfig("tools.zip", 4096).toString().getBytes("UTF-8"));
         QHVCToolsPlugin tools = QHVCToolsPlugin.getInstance();
         tools.setDefaultPluginInstalled(false);
-        final int[] result = {-100};
+        final List<Integer> results = new ArrayList<>();
 
         assertEquals(0, tools.checkInstallPlugin(app, new ILiveCloudPlugin.PluginCallback() {
             public void onStart(Context context) {
@@ -115,7 +117,11 @@ public class PluginInstallTest {
             }
 
             public void onComplete(Context context, boolean background, int ret) {
-                result[0] = ret;
+                results.add(ret);
+                if (results.size() == 1) {
+                    // the app retries once from the completion: a new install starts
+                    results.add(tools.checkInstallPlugin(app, this));
+                }
             }
 
             public void onCancel(Context context) {
@@ -123,9 +129,10 @@ public class PluginInstallTest {
         }));
         ShadowLooper.idleMainLooper();
 
-        assertEquals(LiveCloudPluginConstant.ERROR_CONFIG_DOWNLOAD_FAILED, result[0]);
+        int failed = LiveCloudPluginConstant.ERROR_CONFIG_DOWNLOAD_FAILED;
+        assertEquals(Arrays.asList(failed, 0, failed), results);
         // each try fetched the config, none went on to the zip
-        assertEquals(Arrays.asList(cfg, cfg, cfg), server.requests);
+        assertEquals(Arrays.asList(cfg, cfg, cfg, cfg, cfg, cfg), server.requests);
         assertFalse(tools.isPluginInstalled());
     }
 

@@ -123,11 +123,10 @@ public class QHVCSdkConfig {
         }
 
         private void initEmptyFieldsWithDefaultValues() {
-            // businessId is the only required field: build() throws IllegalArgumentException when
-            // it is null or empty, so createDefault() always throws unless a subclass or caller
-            // sets it first.
+            // A missing businessId is only logged, as a missing appVersion is, so createDefault()
+            // still yields a config.
             if (TextUtils.isEmpty(businessId)) {
-                throw new IllegalArgumentException("need business id!");
+                Log.e("LiveCloud", "need business id!");
             }
 
             // An empty or null userId is stored as "", so getUserId of a built config never

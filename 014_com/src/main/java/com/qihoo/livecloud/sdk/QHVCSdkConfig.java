@@ -3,7 +3,9 @@ package com.qihoo.livecloud.sdk;
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
+import android.util.Log;
 
+import com.qihoo.livecloud.tools.DeviceIDUtils;
 import com.qihoo.livecloud.tools.NetUtil;
 
 public class QHVCSdkConfig {
@@ -21,8 +23,8 @@ public class QHVCSdkConfig {
     private DebugUtils debugUtils;
 
     /**
-     * Fails with IllegalArgumentException, because build() requires business id, app version and
-     * machine id and this path sets none of them.
+     * Has the device's machine id and no business id or app version, which build() only logs;
+     * QHVCSdk.init still requires both.
      */
     public static QHVCSdkConfig createDefault(Context context) {
         return new Builder(context).build();
@@ -61,10 +63,12 @@ public class QHVCSdkConfig {
         private DebugUtils debugUtils;
 
         public Builder(Context context) {
-            // Keeps the application context rather than the one passed in; a null context is
-            // accepted and leaves the field null.
-            if (context != null)
+            // Keeps the application context rather than the one passed in, and takes the machine
+            // id from the device; a null context is accepted and leaves both null.
+            if (context != null) {
                 this.context = context.getApplicationContext();
+                this.machineId = DeviceIDUtils.getIMEI2(context);
+            }
         }
 
         public Builder setBusinessId(String businessId) {
@@ -118,15 +122,16 @@ public class QHVCSdkConfig {
         }
 
         /**
-         * Runs once per build(). Missing business id, app version or machine id throws; missing
-         * user id, network type and server address get defaults. Empty strings count as missing.
+         * Runs once per build(). Missing business id or app version is logged, a missing machine
+         * id throws; missing user id, network type and server address get defaults. Empty strings
+         * count as missing.
          */
         private void initEmptyFieldsWithDefaultValues() {
             if (TextUtils.isEmpty(businessId))
-                throw new IllegalArgumentException("need business id!");
+                Log.e("LiveCloud", "need business id!");
 
             if (TextUtils.isEmpty(appVersion))
-                throw new IllegalArgumentException("need app version!");
+                Log.e("LiveCloud", "need app version!");
 
             // Normalises a null user id to an empty string so getUserId() never returns null
             // straight after build().

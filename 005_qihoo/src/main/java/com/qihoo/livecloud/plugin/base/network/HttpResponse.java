@@ -24,7 +24,8 @@ public class HttpResponse {
         } catch (IOException e) {
             PlayerLogger.d("LiveCloudPlayer", "LiveCloudPlayer" + e.getMessage());
         }
-        return null;
+        // an unread body is empty, which the config parser refuses
+        return "";
     }
 
     public InputStream getByteStream() {

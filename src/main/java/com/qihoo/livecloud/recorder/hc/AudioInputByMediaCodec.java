@@ -12,6 +12,7 @@ import com.qihoo.livecloud.tools.Logger;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -98,10 +99,18 @@ public class AudioInputByMediaCodec {
 	public void pauseTansport(){
 		isEncoding = false;
 	}
+	private long pauseStartTime = 0;
+	private long pausedTime = 0;
 	public void pauseRecord(){
+		pauseStartTime = System.nanoTime();
 		pauseTansport();
 	}
 	public void resumeRecrod(){
+		// Paused time is left out of the audio timestamps, as the video frames leave it out.
+		if (pauseStartTime != 0) {
+			pausedTime += System.nanoTime() - pauseStartTime;
+			pauseStartTime = 0;
+		}
 		start();
 	}
 	public void stop() {
@@ -195,7 +204,7 @@ public class AudioInputByMediaCodec {
 										// Feed queued PCM data to the encoder
 										if(mOutputQueue != null && isRecording.get()){
 												if(isEncoding && data != null){
-													_offerAudioEncoder(data,System.nanoTime());
+													_offerAudioEncoder(data,System.nanoTime() - pausedTime);
 												}
 										}
 									}
@@ -261,8 +270,15 @@ public class AudioInputByMediaCodec {
 				}
 		}
 		// Takes the output format before any output has been drained, so the track gets whatever
-		// format the encoder reports at that time.
+		// format the encoder reports at that time; its AAC-LC config, which comes only with the
+		// first output, is made from the sample rate and channel count.
 		MediaFormat newaudioFormat = mAudioEncoder.getOutputFormat();
+		if (!newaudioFormat.containsKey("csd-0")) {
+			int rateIndex = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350)
+					.indexOf(newaudioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE));
+			int channels = newaudioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+			newaudioFormat.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{(byte) (0x10 | rateIndex >> 1), (byte) ((rateIndex & 1) << 7 | channels << 3)}));
+		}
 		mAudioTrackIndex = mMuxer.addTrack(newaudioFormat);
 		if(Logger.LOG_ENABLE) Logger.e(TAG , "-----addTrack------mAudioTrackIndex:"+mAudioTrackIndex);
 	}

@@ -1411,7 +1411,16 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
 
                 @Override
                 public void queueInputBuffer(int bufferIndex, int channelIndex, int width, int height, int stride) {
-                    externalRenderCallback.queueInputBuffer(bufferIndex, uid, width, height, stride);
+                    // the frame is of the user whose stream plays on this channel
+                    String frameUid = uid;
+                    synchronized (viewIndexMapLock) {
+                        for (Map.Entry<String, ZegoAVKitCommon.ZegoRemoteViewIndex> entry : viewIndexMap.entrySet()) {
+                            if (entry.getValue().code == channelIndex) {
+                                frameUid = entry.getKey();
+                            }
+                        }
+                    }
+                    externalRenderCallback.queueInputBuffer(bufferIndex, frameUid, width, height, stride);
                 }
             });
             synchronized (viewIndexMapLock) {
@@ -1421,8 +1430,8 @@ public class QHLiveCloudUseZego implements QHLiveCloudInteractEngine {
             }
 
             // The external render callback is set for the whole kit, so the last call wins for
-            // every stream, and frames are tagged with this uid only. The slot is taken before the
-            // stream starts playing.
+            // every stream; each frame is tagged with the uid of its channel. The slot is taken
+            // before the stream starts playing.
             boolean result2 = mZegoAVKit.startPlayStream(streamId, index);
             userStreamIdMap.put(streamId, uid);
             HashMap<String, Object> hashMap = new HashMap<>();

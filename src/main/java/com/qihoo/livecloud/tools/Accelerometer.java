@@ -42,6 +42,10 @@ public class Accelerometer {
         }
     }
 
+    public void stop() {
+        sensorManager.unregisterListener(listener);
+    }
+
     public static int getDirection() {
         return direction;
     }

@@ -562,6 +562,10 @@ public class QHVCLiveKit {
         RecorderLogger.i(TAG,"LiveCloud-----release()----------");
         releaseCamere();
         unInitTimer();
+        if (acc != null) {
+            acc.stop();
+            acc = null;
+        }
         mCameraHelper = null;
         // shutdownNow drops any queued detection frames. After release, face detection cannot run
         // again on this instance, because the executor is nulled and never recreated.
